@@ -1,0 +1,236 @@
+public final class GameTimer
+implements Runnable
+{
+
+	public GameFrame frame;
+	public static boolean allowReset;
+	public boolean resetPending;
+	public long startTime;
+	public long nowTime;
+	public boolean stepSent;
+	public long cycleLength;
+	public long timeScale;
+	public long count;
+	public boolean phaseDone;
+	public boolean phaseStarted;
+
+	public GameTimer(GameFrame gameframe)
+	{
+		resetPending = false;
+		startTime = -1L;
+		nowTime = -1L;
+		stepSent = false;
+		phaseDone = false;
+		phaseStarted = false;
+		frame = gameframe;
+	}
+
+	public final void updateClock()
+	{
+		// Sets nowTime to the end of the cycle measured from startTime.
+		nowTime = cycleLength + startTime;
+	}
+
+	public final void initTiming()
+	{
+		// Does nothing without timing data or while frozen, and leaves the previous values in
+		// place.
+		if(!SoundManager.hasTiming || GameFrame.frozen)
+		{
+			return;
+		}
+		cycleLength = GameFrame.timing.cycleMs;
+		timeScale = GameFrame.timing.scale;
+		// startOffset moves the origin back, so elapsed time begins at that offset rather than at
+		// zero.
+		startTime = System.currentTimeMillis() - GameFrame.timing.startOffset;
+		GameFrame.elapsed = 0L;
+		resetPending = true;
+		stepSent = false;
+		count = 1L;
+	}
+
+	public final void run()
+	{
+		do
+		{
+			if(SoundManager.isPlaying())
+			{
+				try
+				{
+					nowTime = System.currentTimeMillis();
+					GameFrame.elapsed = nowTime - startTime;
+					// Once a full cycle has elapsed, playback state is cleared, so the next pass
+					// takes the idle branch.
+					if(nowTime - startTime >= GameFrame.timing.cycleMs)
+					{
+						SoundManager.hasTiming = false;
+						SoundManager.playState = 0;
+						SoundManager.playing = false;
+					}
+					
+					// While an ad is showing and not done, only the 300 ms warning before
+					// warningTimes[1] can fire. All step and hint branches below are skipped.
+					if(GameFrame.adShowing && !GameFrame.adDone){
+						if(!GameFrame.warningShown && nowTime - startTime < SoundManager.warningTimes[1] && nowTime - startTime >= SoundManager.warningTimes[1] - 300L) {
+							GameFrame.warningShown = true;
+							GameFrame.warnLevel = 2;
+							GameFrame.warnTime = 300;
+						}
+					} else if(nowTime - startTime >= SoundManager.warningTimes[5] && stepSent) {
+						stepSent = false;
+						frame.setMode(20);
+					}
+					
+					else if(!GameFrame.warningShown && nowTime - startTime < SoundManager.warningTimes[5] && nowTime - startTime >= SoundManager.warningTimes[5] - 300L)
+					{
+						GameFrame.warningShown = true;
+						GameFrame.warnLevel = 2;
+						GameFrame.warnTime = 300;
+					} else
+					if(nowTime - startTime >= SoundManager.warningTimes[4] && !stepSent && nowTime - startTime < SoundManager.warningTimes[5])
+					{
+						GameFrame.hintText = null;
+						stepSent = true;
+						// The index is 3 * trackIndex + 2, the third of three sound ids per track.
+						// The branches for warningTimes[2] and [0] use +1 and +0.
+						frame.playTrack(GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]] + 2]);
+					} else
+					if(nowTime - startTime >= SoundManager.warningTimes[4] - 1000L && nowTime - startTime < SoundManager.warningTimes[4])
+					{
+						GameFrame.hintText = GameCanvasBase.stringTable[50];
+					} else
+					if(nowTime - startTime >= SoundManager.warningTimes[4] - 2000L && nowTime - startTime < SoundManager.warningTimes[4])
+					{
+						GameFrame.hintText = GameCanvasBase.stringTable[49];
+					} else
+					if(nowTime - startTime >= SoundManager.warningTimes[4] - 4000L && nowTime - startTime < SoundManager.warningTimes[4])
+					{
+						GameFrame.hintText = GameCanvasBase.stringTable[20 + GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]] + 2]];
+					} else
+					
+					if(nowTime - startTime >= SoundManager.warningTimes[3] && stepSent && nowTime - startTime < SoundManager.warningTimes[4]) {
+						stepSent = false;
+						frame.setMode(20);
+					}
+					else if(!GameFrame.warningShown && nowTime - startTime < SoundManager.warningTimes[3] && nowTime - startTime >= SoundManager.warningTimes[3] - 300L)
+					{
+						GameFrame.warningShown = true;
+						GameFrame.warnLevel = 2;
+						GameFrame.warnTime = 300;
+					} else
+					if(nowTime - startTime >= SoundManager.warningTimes[2] && !stepSent && nowTime - startTime < SoundManager.warningTimes[3])
+					{
+						GameFrame.hintText = null;
+						stepSent = true;
+						frame.playTrack(GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]] + 1]);
+					} else
+					if(nowTime - startTime >= SoundManager.warningTimes[2] - 1000L && nowTime - startTime < SoundManager.warningTimes[2])
+					{
+						GameFrame.hintText = GameCanvasBase.stringTable[50];
+					} else
+					if(nowTime - startTime >= SoundManager.warningTimes[2] - 2000L && nowTime - startTime < SoundManager.warningTimes[2])
+					{
+						GameFrame.hintText = GameCanvasBase.stringTable[49];
+					} else
+					if(nowTime - startTime >= SoundManager.warningTimes[2] - 4000L && nowTime - startTime < SoundManager.warningTimes[2])
+					{
+						GameFrame.hintText = GameCanvasBase.stringTable[20 + GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]] + 1]];
+					} else if(nowTime - startTime >= SoundManager.warningTimes[1] && stepSent && nowTime - startTime < SoundManager.warningTimes[2]) {
+						stepSent = false;
+						frame.setMode(20);
+					} 
+					else if(!GameFrame.warningShown && nowTime - startTime < SoundManager.warningTimes[1] && nowTime - startTime >= SoundManager.warningTimes[1] - 300L)
+					{
+						GameFrame.warningShown = true;
+						GameFrame.warnLevel = 2;
+						GameFrame.warnTime = 300;
+					} else
+					if(nowTime - startTime >= SoundManager.warningTimes[0] && !stepSent && nowTime - startTime < SoundManager.warningTimes[1])
+					{
+						GameFrame.hintText = null;
+						stepSent = true;
+						frame.playTrack(GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]]]);
+					} else
+					if(nowTime - startTime <= SoundManager.warningTimes[0] - 4000L)
+					{
+						GameFrame.hintText = GameCanvasBase.stringTable[20 + GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]]]];
+					} else
+					if(nowTime - startTime <= SoundManager.warningTimes[0] - 2000L)
+					{
+						GameFrame.hintText = GameCanvasBase.stringTable[49];
+					} else
+					if(nowTime - startTime <= SoundManager.warningTimes[0] - 1000L)
+					{
+						GameFrame.hintText = GameCanvasBase.stringTable[50];
+					}
+					
+						
+						// Sets phaseDone about a quarter cycle before the next boundary, with 100
+						// ms lead. Example: cycleLength 500, timeScale 1000, count 1 gives 500 -
+						// 125 = 375 ms.
+						if(nowTime - startTime + 100L >= (cycleLength * count * 1000L) / timeScale - (cycleLength * 1000L) / timeScale / 4L && !phaseDone)
+					{
+						phaseDone = true;
+					}
+					// Boundary check with 100 ms lead. count steps by 2, so with cycleLength 500
+					// and timeScale 1000 the boundaries fall at 500, 1500, 2500 ms.
+					if(nowTime - startTime + 100L >= (cycleLength * count * 1000L) / timeScale)
+					{
+						count += 2L;
+						phaseStarted = true;
+						// A life is lost on each boundary unless stage is 20 or a warning has been
+						// shown.
+						if(GameFrame.stage != 20 && !GameFrame.warningShown)
+						{
+							GameFrame.lives--;
+						}
+						GameFrame.needUpdate = true;
+						frame.updateHud(true);
+						frame.advance();
+					}
+					// Half a cycle past the boundary just crossed, as (count - 2) undoes the +2
+					// above. This clears both phase flags so the next boundary can fire again.
+					if(nowTime - startTime >= (cycleLength * (count - 2L) * 1000L) / timeScale + (cycleLength * 1000L) / timeScale / 2L && phaseStarted)
+					{
+						phaseDone = false;
+						phaseStarted = false;
+					}
+					
+					
+					GameFrame.refreshFrame();
+					frame.updateHud(true);
+				}
+				catch(Exception exception)
+				{
+					// Any failure in a pass is stored as text and the loop goes on.
+					GameFrame.errorText = " " + exception.toString();
+				}
+			} else
+			{
+				try
+				{
+					if(resetPending)
+					{
+						resetPending = false;
+						// The reset runs once per initTiming and only when allowReset is off or
+						// the frame is restartable.
+						if(!allowReset || frame.restartable)
+						{
+							frame.reset();
+						}
+					}
+					if(startTime != -1L)
+					{
+						startTime = -1L;
+					}
+					// The idle branch polls every 100 ms. The playing branch never sleeps.
+					Thread.sleep(100L);
+				}
+				catch(Exception exception2) { }
+			}
+		} while(true);
+	}
+
+    
+}
