@@ -1,9 +1,19 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameFrame extends GameCanvasBase {
+    // ---- from GameFrame.java ----
+
     public static SoundManager soundManager;
     public static boolean paused = false;
     public static boolean closing = false;
@@ -45,8 +55,6 @@ public final class GameFrame extends GameCanvasBase {
     public static int lastSelectedItem = -1;
     public static int counter;
     private static long gameStartTime;
-    private static int offsetX = 0;
-    private static int offsetY = 0;
     private static int halfScreenWidth = 0;
     private static int centerY;
     public static String leftSoftKeyText;
@@ -105,7 +113,6 @@ public final class GameFrame extends GameCanvasBase {
     public static int[] stageParams;
     public static int[] options2;
     public static int[] counters = new int[6];
-    private static int[][] grid = new int[4][3];
     private static int gridIndex;
     private static int[] fourColumnX = {6, 34, 61, 95};
     private static int[] threeColumnX = {6, 38, 95};
@@ -573,5 +580,8160 @@ public final class GameFrame extends GameCanvasBase {
             lastTickTime = System.currentTimeMillis(); // reinicia tempo base
         }
     }
+    // ---- from GameFrame.2.java ----
 
+
+    public static SoundManager options;
+    public static boolean paused2 = false;
+    public static boolean ready = false;
+    public static int frameCount;
+    public static long currentTime, timeStep;
+    public static boolean splashShown = false;
+    public static boolean isLoaded = false;
+    private static int baseY2;
+    public static int lastX = 0;
+    public static int lastY = 0;
+    public static int currentScreen = -1;
+    public static int initState;
+    public static String leftLabel, rightLabel;
+    public static int posA = -2;
+    public static int posB = -2;
+    public static int posC = -2;
+    private boolean firstFrame = false;
+    private boolean assetsQueued = false;
+
+    // Font point size.
+    private int fontPad;
+
+    // Per-row text advance used by the drawing helpers.
+    private int itemHeight;
+
+    private static Image titleImage = null;
+
+    public static final byte[] columnMap = {0, 4, 0, 3, 0, 3, 1, 2, 1, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+
+    // Number of nodes in each column of the tournament tree.
+    private static int[] branchCounts;
+
+    private static Image[][] sprites = new Image[2][1];
+
+    public static int levelIndex;
+    private static int frameA, difficulty2, scrollLimit, animValue;
+    public static boolean exitRequested = false;
+    private static boolean[] buttonPressed = new boolean[2];
+
+    /**
+     * Indexed [getBaseState()][difficulty2]; entry [0] selects the label drawn on the main screen.
+     */
+    private static final int[][][] levelTable = {
+    {{1,0}, {0,56}, {2,115}, {3,160}},
+    {{0,0}, {1,40}, {2,110}, {3,160}}
+    };
+    public static int[] bubbleQueue;
+    public static int viewportX;
+
+    // Tree cursor: current column/row, target column/row and movement mode.
+    private static int currentCol, currentRow, selectedCache, cellRow, cellMode;
+    private static long moveElapsed;
+
+    private static int boxWidth, boxHeight;
+    public static int qualityLevel = 0;
+    private static int textOffset = 0;
+    private static int charWidth = 0;
+    private static int buttonMask;
+    private static boolean needsReset;
+    private static int pressedKey;
+
+    private static final int[][][] startMenuLayout;
+    private static final int[][][] errorLayout2;
+    private static final int[][][] mainMenuLayout;
+    private static final int[][][] bonusMenuLayout;
+
+    private static boolean hasSaved;
+    public static boolean exitRequested2;
+    public static final String[] loadingFrames;
+    public static int baseY;
+    public static int boardY;
+
+    // Boot sequence: runs one step per call and advances initState.
+    private void advanceState ()
+    {
+        boolean titleReady = false;
+        try
+        {
+            switch (initState)
+            {
+                case 0:
+                    // Any failure here is ignored and the step still advances.
+                    try {
+                        ((MIDlet) HostGame.hInstance).getAppProperty ("MIDlet-Version");
+                    } catch (Exception ex) {
+                    }
+                    break;
+                case 1:
+                    introDone = true;
+                    // Example: baseY 200 and fontPad 12 give 200 - 16 = 184.
+                    boardY = baseY - (fontPad * 4) / 3;
+                    break;
+
+                case 2:
+                    {
+                        boolean hasRecords = loadRecords();
+                        if (!firstFrame && !hasRecords) {
+                            changeState(3);                     // fresh install
+                            // Marks a fresh install so step 3 writes the default options2 values
+                            // and saves them.
+                            assetsQueued = true;
+                        }
+                        break;
+                    }
+
+                case 3:
+                    // Only on a fresh install; existing records keep their loaded values.
+                    if (assetsQueued) {
+                        options2[0] = 0; options2[7] = 1; options2[2] = 2; options2[5] = 2;
+
+                        options2[1] = 5; options2[3] = 1; options2[4] = 0; options2[6] = 4;
+                        saveRecords();
+                    }
+                    setSoftKeys(-1, -1);
+                    break;
+
+                case 4:
+                    setScreen(0);
+                    splashShown = true;
+                    break;
+                case 5:
+                    // Holds for 2800 ms after lastTickTime without advancing, leaving the screen
+                    // set by the previous step up.
+                    if (System.currentTimeMillis() - lastTickTime < 2800L) {
+                        return;
+                    }
+                    break;
+                case 6:
+                    setScreen(1);
+                    break;
+                case 7:
+                    if (System.currentTimeMillis() - lastTickTime < 2800L) {
+                        return;
+                    }
+                    break;
+                case 8:
+                    setScreen(2);
+                    break;
+                case 9:
+                    if (System.currentTimeMillis() - lastTickTime < 2800L) {
+                        return;
+                    }
+                    setScreen(4);
+                    break;
+                case 10:
+                    {
+                        int columns = 0;
+                        charWidth = GameCanvasBase.measureText("W");
+                        while (textOffset < GameCanvasBase.scrollOffsetX) {
+                            columns++;
+                            textOffset += charWidth;
+                        }
+                        // textOffset first accumulates pixels, then is overwritten with a column
+                        // count: a 176 px width and a 10 px "W" give 18 columns, so textOffset
+                        // becomes 20. Relies on textOffset starting at 0.
+                        textOffset = columns + 2;
+                        break;
+                    }
+
+                case 12:
+                    // Must exist before step 13, which plays sound through it.
+                    options = new SoundManager();
+                    break;
+
+                case 13:
+                    exitRequested2 = false;
+                    titleReady = true;
+                    break;
+
+                default:
+                    break;
+            }
+            // Reached only when a step finishes; the waiting steps and any exception return before
+            // this, so that step runs again on the next call.
+            initState++;
+
+            if (!titleReady)
+                return;
+            // A sound failure is ignored so the state change and menu load still happen.
+            try {
+                options.playSound(8, true);
+            } catch (Exception e_temp) {}
+
+            changeState(16);
+
+            if (playerName != "") {
+                loadGrid(errorLayout2);
+                return;
+            }
+            loadGrid(startMenuLayout);
+        }
+        catch (Exception e) {}
+    }
+
+    private static void drawTitleBar(final Graphics p_cannonic){
+
+        GameCanvasBase.resetTranslation(p_cannonic);
+
+        int height2 = GameCanvasBase.viewHeight / 2;
+
+        p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+
+        p_cannonic.drawImage(titleImage, 0, baseY2, 20);
+
+        if (leftLabel != null) {
+            // Labels sit 11 px in from each side at baseY2 + viewHeight/2.
+            GameCanvasBase.drawText(p_cannonic, leftLabel, 11, baseY2 + height2, 6);
+        }
+        if (rightLabel != null) {
+            GameCanvasBase.drawText(p_cannonic, rightLabel, GameCanvasBase.scrollOffsetX - 11, baseY2 + height2, 10);
+        }
+    }
+
+    // Height of a framed box holding n text lines.
+    private static int selectGlyph(final int n) {
+        // n lines plus n-1 gaps plus 8 px padding; with charHeight 12 and lineSpacing 2, one line
+        // is 20 and two lines 34.
+        return (n * GameCanvasBase.charHeight + (n - 1) * GameCanvasBase.lineSpacing) + 8;
+    }
+
+    private void drawBanner(final Graphics cannonic, final String s) {
+        if (s == null) {
+            return;
+        }
+        final int measureText = GameCanvasBase.measureText(s);
+        final int n = measureText + 8;
+        final int selectGlyph = selectGlyph(1);
+        // Subtraction binds before the shift, so this centres the box: a 176 px view and a 108 px
+        // box give x = 34.
+        final int n2 = GameCanvasBase.scrollOffsetX - n >> 1;
+        final int menuTop2 = GameFrame.menuTop;
+        drawNodeFrame(cannonic, n2, menuTop2, n, selectGlyph, 12058631);
+        GameCanvasBase.drawText(cannonic, s, GameCanvasBase.scrollOffsetX >> 1, menuTop2 + (selectGlyph >> 1), 3);
+    }
+
+    private void drawTwoLineBanner(final Graphics p_cannonic, final String p_km, final String p_ku) {
+        drawSizedTwoLineBanner(p_cannonic, p_km, p_ku, true);
+    }
+
+    private void drawSizedTwoLineBanner(final Graphics p_cannonic, final String p_km, final String p_ku, final boolean autoWidth) {
+        final int p_cannonic2 = GameCanvasBase.measureText(p_km);
+        final int sizeoff = GameCanvasBase.measureText(p_ku);
+        final int p_km2 = selectGlyph(2);
+        final int p_ku2 = GameFrame.menuTop;
+        int menuTop;
+        if (autoWidth) {
+            menuTop = ((p_cannonic2 > sizeoff) ? p_cannonic2 : sizeoff);
+            menuTop += 8;
+        } else {
+            // The fixed width leaves 1 px on each side of the view.
+            menuTop = GameCanvasBase.scrollOffsetX - 2;
+        }
+        final int scrollOffsetX = GameCanvasBase.scrollOffsetX;
+        drawNodeFrame(p_cannonic, scrollOffsetX - menuTop >> 1, p_ku2, menuTop, p_km2, 12058631);
+        // Both lines start 4 px inside the top edge, the second one line advance below the first.
+        final int n = p_ku2 + 4;
+        GameCanvasBase.drawText(p_cannonic, p_km, GameCanvasBase.scrollOffsetX >> 1, n, (1 | 16));
+        GameCanvasBase.drawText(p_cannonic, p_ku, GameCanvasBase.scrollOffsetX >> 1, n + (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing), (1 | 16));
+    }
+
+    private static void drawBackdrop(final Graphics cannonic, final int n, final int n2) {
+        if (GameFrame.bgImage == null) {
+            cannonic.setColor(1968750);
+            cannonic.setClip(n, n2, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            cannonic.fillRect(n, n2, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            return;
+        }
+        cannonic.drawImage(GameFrame.bgImage, n, n2, 20);
+    }
+
+    private static void clearLowerScreen(final Graphics p_cannonic) {
+        p_cannonic.setColor(0);
+        p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+        p_cannonic.fillRect(0, 128, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth - 128);
+    }
+
+    private static void drawFullBackground(final Graphics cannonic) {
+        // Without bgImage the whole view is filled with a flat colour.
+        if (GameFrame.bgImage == null) {
+            cannonic.setColor(1968750);
+            cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            return;
+        }
+        cannonic.drawImage(GameFrame.bgImage, 0, 0, 20);
+    }
+
+    private void drawPanel(final Graphics cannonic, final String s, final boolean b) {
+
+        // The first clip leaves out the bottom viewHeight strip so the background does not cover
+        // it; the banner then gets the full area.
+        cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight);
+        drawFullBackground(cannonic);
+
+        if (b) {
+            cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            drawBanner(cannonic, s);
+        }
+    }
+
+    private void drawMenuPanel(final Graphics cannonic, final int n) {
+        drawPanel(cannonic, GameCanvasBase.stringTable[n], true);
+    }
+
+    private static String loadingFrame(final int startLine) {
+        // Cycles through four entries; animStep advances once per loading paint.
+        return loadingFrames[startLine % 4];
+    }
+
+    private void drawLoadingScreen(final Graphics p_cannonic) {
+        final int p_km = GameCanvasBase.scrollOffsetX;
+        final int p1qb = GameCanvasBase.viewWidth;
+        p_cannonic.setClip(0, 0, p_km, p1qb);
+        p_cannonic.setColor(0);
+        p_cannonic.fillRect(0, 0, p_km, p1qb);
+        p_cannonic.setColor(16777215);
+        final String kq = new StringBuffer().append(GameCanvasBase.stringTable[14]).append(loadingFrame(GameFrame.animStep)).toString();
+        GameFrame.animStep++;
+        // Nothing is drawn until scrollOffsetX is known.
+        if (GameCanvasBase.scrollOffsetX != 0) {
+            // The width is measured with a fixed ".." suffix instead of the current frame, so the
+            // text's left edge stays put as the frames change.
+            final int sizeoff = GameCanvasBase.scrollOffsetX - GameCanvasBase.measureText(new StringBuffer().append(GameCanvasBase.stringTable[14]).append("..").toString());
+            final int startLine2 = (sizeoff - 0) / 2;
+            GameCanvasBase.drawText(p_cannonic, kq, startLine2 + 0, GameCanvasBase.viewWidth / 2 + 0, 6);
+        }
+    }
+
+    private synchronized void drawGame(final Graphics cannonic) {
+        renderState(cannonic);
+    }
+
+    public final void paint(final Graphics p_cannonic) {
+        // paused2 marks that the font has been set, so setFont runs only on the first paint;
+        // getFont(64, 0, 8) is the small plain proportional font.
+        if (!paused2) {
+            p_cannonic.setFont(Font.getFont(64, 0, 8));
+            paused2 = true;
+        }
+        GameCanvasBase.resetTranslation(p_cannonic);
+
+        if (isActionState(currentScreen) && !isMenuState(currentScreen)) {
+            p_cannonic.setColor(0);
+            p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight);
+            p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight);
+        }
+
+        if (currentScreen == 14) {
+            // The tree screen draws in tree coordinates, with cursorX and score as the view
+            // origin.
+            GameCanvasBase.setTranslation(p_cannonic, -cursorX, -score);
+        }
+
+        try {
+            // isLoaded true shows the loading screen instead of the game.
+            if (isLoaded) {
+                drawLoadingScreen(p_cannonic);
+            } else {
+                drawGame(p_cannonic);
+            }
+        } catch (final Exception ex) {
+        }
+    }
+
+    private void drawCursor(final Graphics p_cannonic, final int n, final int n2, final int n3) {
+        // Steps through 8 frames, one each time cursorTimer passes 100, then wraps to 0.
+        if (cursorTimer > 100) {
+            cursorTimer = 0;
+            cursorFrame++;
+            if (cursorFrame >= 8) {
+                cursorFrame = 0;
+            }
+        }
+        int n4 = 0;
+        int n5 = 0;
+        // Bit 0 shifts left by half fontPad, bit 1 up by half itemHeight; the tree passes 6, so
+        // only the upward shift applies.
+        if ((n3 & 0x1) != 0x0) {
+            n4 = -fontPad / 2;
+        }
+        if ((n3 & 0x2) != 0x0) {
+            n5 = -itemHeight / 2;
+        }
+        GameCanvasBase.drawTile(p_cannonic, n + n4, n2 + n5, 1, 8, 0, cursorFrame, cursorImage);
+    }
+
+    private void drawTransition(final Graphics p_cannonic) {
+        if (selectedIndex == -1) {
+            return;
+        }
+        // Cases 0 to 2 draw the same; any other value, 3 included, fills with the current colour
+        // and top-centres bgImage.
+        switch (selectedIndex) {
+            case 0: {
+                p_cannonic.setColor(255, 255, 255);
+                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.scrollOffsetX / 2, GameCanvasBase.viewWidth / 2, 3);
+                break;
+            }
+            case 1: {
+                p_cannonic.setColor(255, 255, 255);
+                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.scrollOffsetX / 2, GameCanvasBase.viewWidth / 2, 3);
+                break;
+            }
+            case 2: {
+                p_cannonic.setColor(255, 255, 255);
+                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.scrollOffsetX / 2, GameCanvasBase.viewWidth / 2, 3);
+                break;
+            }
+            case 4: {
+                p_cannonic.setColor(255, 255, 255);
+                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                break;
+            }
+            default: {
+                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.scrollOffsetX / 2, 0, 17);
+                break;
+            }
+        }
+        setScreen(-1);
+    }
+
+    // Fills a box and draws its border from the corner/edge strips of tileImage.
+    private static void drawNodeFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        // The clip is left narrowed on return, so callers set their own clip before drawing more.
+        graphics.setClip(n, n2, n3, n4);
+        graphics.setColor(n5);
+        // The fill is inset 1 px so the border pieces cover the edge.
+        graphics.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        graphics.setClip(n, n2, n3 >> 1, tileHeight);
+        // tileImage holds six tileHeight-high pieces stacked vertically: top-left, top-right,
+        // bottom-left, bottom-right, left edge, right edge; each draw is shifted up so only the
+        // wanted piece falls inside the clip.
+        graphics.drawImage(tileImage, n, n2, 20);
+        graphics.setClip(n + (n3 >> 1), n2, n3 >> 1, tileHeight);
+        // The right half is shifted so the piece's right edge meets the box's right edge.
+        graphics.drawImage(tileImage, n + (n3 >> 1) - (tileWidth - (n3 >> 1)), n2 - tileHeight, 20);
+        graphics.setClip(n, n2 + n4 - tileHeight, n3 >> 1, tileHeight);
+        graphics.drawImage(tileImage, n, n2 + n4 - tileHeight - 2 * tileHeight, 20);
+        graphics.setClip(n + (n3 >> 1), n2 + n4 - tileHeight, n3 >> 1, tileHeight);
+        graphics.drawImage(tileImage, n + (n3 >> 1) - (tileWidth - (n3 >> 1)), n2 + n4 - tileHeight - 3 * tileHeight, 20);
+        // Middle rows are ceil(n4/tileHeight) minus the top and bottom rows: height 34 with 8 px
+        // pieces gives 5 - 2 = 3.
+        int numTiles = n4 / tileHeight;
+        if (n4 % tileHeight != 0) {
+            numTiles++;
+        }
+        numTiles -= 2;
+        for (int i = 0; i < numTiles; ++i) {
+            graphics.setClip(n, n2 + tileHeight + i * tileHeight, n3 >> 1, tileHeight);
+            graphics.drawImage(tileImage, n, n2 + tileHeight + i * tileHeight - 4 * tileHeight, 20);
+            graphics.setClip(n + (n3 >> 1), n2 + tileHeight + i * tileHeight, n3 >> 1, tileHeight);
+            graphics.drawImage(tileImage, n + (n3 >> 1) - (tileWidth - (n3 >> 1)), n2 + tileHeight + i * tileHeight - 5 * tileHeight, 20);
+        }
+    }
+
+    private static String levelLabel(final int n) {
+        if (n == 5) {
+            return GameCanvasBase.stringTable[59];
+        }
+        if (n == 4) {
+            return GameCanvasBase.stringTable[58];
+        }
+        if (n == 3) {
+            return GameCanvasBase.stringTable[57];
+        }
+        // Levels 3 to 5 have their own names; others show the prefix and n+1, so level 0 reads as
+        // number 1.
+        return new StringBuffer().append(GameCanvasBase.stringTable[56]).append(" ").append(n + 1).toString();
+    }
+
+    private static String nodeName(final int n) {
+        if (n == levelIndex) {
+            return playerName;
+        }
+        // Even and odd indexes read from the two rows of firstNames.
+        return firstNames[n % 2][n / 2];
+    }
+
+    private static String nodeTextAt(final int n, final int n2, final int n3) {
+        int n4 = 0;
+        // Only entries whose bubbleQueue value is at least n count, in index order; slot n2*4+n3
+        // picks one of four rows per box, so box 1 row 2 is the qualifying entry at count 6.
+        // Returns "" when fewer qualify.
+        final int n5 = n2 * 4 + n3;
+        for (int i = 0; i < GameFrame.cellCount; ++i) {
+            if (bubbleQueue[i] >= n) {
+                if (n4 == n5) {
+                    return (i == levelIndex) ? playerName : firstNames[i % 2][i / 2];
+                }
+                ++n4;
+            }
+        }
+        return "";
+    }
+
+    private static int nodeIndexAt(final int n, final int n2, final int n3) {
+        int n4 = 0;
+        // Same walk as nodeTextAt, so the cursor lands beside the text this slot shows; returns -1
+        // when the slot is empty.
+        final int n5 = n2 * 4 + n3;
+        for (int i = 0; i < GameFrame.cellCount; ++i) {
+            if (bubbleQueue[i] >= n) {
+                if (n4 == n5) {
+                    return i;
+                }
+                ++n4;
+            }
+        }
+        return -1;
+    }
+
+    private static int parentSlot(final int n, final int n2) {
+        // The box index is the row / 4, halved once per column: n=2, n2=13 gives 3, then 1, then
+        // 0.
+        int n3 = n2 / 4;
+        for (int i = 0; i < n; ++i) {
+            n3 /= 2;
+        }
+        return n3;
+    }
+
+    private void drawNodeColumn(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        drawNodeFrame(graphics, n3, n4, GameFrame.boxWidth, GameFrame.boxHeight, 12058631);
+        // The box number n2+1 is drawn just left of the box.
+        GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(n2 + 1).toString(), n3 - 2, n4 + 4, (16 | 8));
+        for (int i = 0; i < 4; ++i) {
+            final int n5 = n3 + 4;
+            // Rows are charHeight+1 apart, four per box, matching nodeTextAt's four slots.
+            final int n6 = n4 + 4 + (GameCanvasBase.charHeight + 1) * i;
+            final String nodeText = nodeTextAt(n, n2, i);
+            GameCanvasBase.drawText(graphics, nodeText, n5, n6, (4 | 16));
+            if (nodeIndexAt(n, n2, i) == levelIndex) {
+                drawCursor(graphics, n5 + GameCanvasBase.measureText(nodeText) + 2, n6 + GameCanvasBase.charHeight / 2, 6);
+            }
+        }
+    }
+
+    private static int columnX(final int n) {
+        // Leaves a 60 px gap between columns for the connectors.
+        return n * (GameFrame.boxWidth + 60);
+    }
+
+    // Y of a node: the midpoint of the first-column rows it spans.
+    private static int rowY(final int n, final int n2) {
+        // Column k spans 2^k first-column slots of pitch boxHeight+20, and a node sits at the
+        // midpoint; with boxHeight 40 (pitch 60), column 1 row 0 gives (0+60)/2 = 30 and column 2
+        // row 1 gives (240+420)/2 = 330.
+        if (n == 1) {
+            return ((n2 * 2 + 0) * (GameFrame.boxHeight + 20) + (n2 * 2 + 1) * (GameFrame.boxHeight + 20)) / 2;
+        }
+        if (n == 2) {
+            return ((n2 * 4 + 0) * (GameFrame.boxHeight + 20) + (n2 * 4 + 3) * (GameFrame.boxHeight + 20)) / 2;
+        }
+        if (n == 3) {
+            return ((n2 * 8 + 0) * (GameFrame.boxHeight + 20) + (n2 * 8 + 7) * (GameFrame.boxHeight + 20)) / 2;
+        }
+        // Columns 4 and 5 share the 16-slot span, so their nodes sit at the same heights.
+        if (n == 4 || n == 5) {
+            return ((n2 * 16 + 0) * (GameFrame.boxHeight + 20) + (n2 * 16 + 15) * (GameFrame.boxHeight + 20)) / 2;
+        }
+        return (n2 * 1 + 0) * (GameFrame.boxHeight + 20);
+    }
+
+    private void updateCursor() {
+        switch (cellMode) {
+            case 0: {
+                GameFrame.cursorX = columnX(currentCol);
+                GameFrame.score = rowY(currentCol, currentRow);
+                // Moving to a lower column doubles the row (first of the two children), moving to
+                // a higher one halves it (the parent): column 2 row 3 goes to column 1 row 6 and
+                // back.
+                if (GameCanvasBase.keyTriggered[3] && selectedCache > 0) {
+                    --selectedCache;
+                    cellRow *= 2;
+                }
+                if (GameCanvasBase.keyTriggered[1] && selectedCache < 5) {
+                    ++selectedCache;
+                    cellRow /= 2;
+                }
+                if (GameCanvasBase.keyTriggered[0] && cellRow > 0) {
+                    --cellRow;
+                }
+                if (GameCanvasBase.keyTriggered[2] && cellRow < GameFrame.branchCounts[selectedCache] - 1) {
+                    ++cellRow;
+                }
+                // Bits: 4 lower column, 8 higher column, 1 lower row, 2 higher row, each set when
+                // that move exists from the current node.
+                buttonMask = 0;
+                if (currentCol > 0) {
+                    buttonMask |= 4;
+                }
+                if (currentCol < 5) {
+                    buttonMask |= 8;
+                }
+                if (currentRow > 0) {
+                    buttonMask |= 1;
+                }
+                if (currentRow < GameFrame.branchCounts[selectedCache] - 1) {
+                    buttonMask |= 2;
+                }
+                // A changed target starts the slide in mode 1; currentCol and currentRow change
+                // only when it finishes.
+                if (currentRow != cellRow || currentCol != selectedCache) {
+                    cellMode = 1;
+                }
+                if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5]) {
+                    changeState(17);
+                    if (GameFrame.bubbleQueue[GameFrame.levelIndex] == 5) {
+                        loadGrid(bonusMenuLayout);
+                    } else {
+                        loadGrid(mainMenuLayout);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                GameFrame.moveElapsed += GameFrame.timeStep;
+                // At 500 ms the move completes and snaps exactly onto the target, so rounding in
+                // the slide never accumulates.
+                if (GameFrame.moveElapsed >= 500L) {
+                    GameFrame.moveElapsed = 0L;
+                    cellMode = 0;
+                    currentRow = cellRow;
+                    currentCol = selectedCache;
+                    GameFrame.cursorX = columnX(currentCol);
+                    GameFrame.score = rowY(currentCol, currentRow);
+                } else {
+                    GameFrame.cursorX = columnX(currentCol);
+                    GameFrame.score = rowY(currentCol, currentRow);
+                    // The distance is multiplied by elapsed ms before dividing by 500, in long
+                    // arithmetic, so the slide is linear: 240 px with 250 ms elapsed moves 120 px.
+                    GameFrame.cursorX += (int)((columnX(selectedCache) - columnX(currentCol)) * GameFrame.moveElapsed / 500L);
+                    GameFrame.score += (int)((rowY(selectedCache, cellRow) - rowY(currentCol, currentRow)) * GameFrame.moveElapsed / 500L);
+                }
+                buttonMask = 0;
+                break;
+            }
+            case 2: {
+                if (GameCanvasBase.keyHeld[4] || GameCanvasBase.keyHeld[5]) {
+                    // Holding key 4 or 5 triples the scroll speed.
+                    GameFrame.moveElapsed += GameFrame.timeStep * 3L;
+                } else {
+                    GameFrame.moveElapsed += GameFrame.timeStep;
+                }
+                GameFrame.cursorX = columnX(currentCol);
+                // Mode 2 only scrolls downward, one pixel per 12 ms, and ends by snapping once the
+                // target row's y is reached.
+                GameFrame.score = rowY(currentCol, currentRow) + (int)GameFrame.moveElapsed / 12;
+                if (GameFrame.score >= rowY(selectedCache, cellRow)) {
+                    GameFrame.moveElapsed = 0L;
+                    cellMode = 0;
+                    currentRow = cellRow;
+                    currentCol = selectedCache;
+                    GameFrame.cursorX = columnX(currentCol);
+                    GameFrame.score = rowY(currentCol, currentRow);
+                }
+                buttonMask = 0;
+                break;
+            }
+            default:
+                break;
+        }
+        // Shifts the view so the cursor box is centred: a 176 px wide view with 60 px boxes lowers
+        // cursorX by 58.
+        GameFrame.cursorX -= (GameCanvasBase.scrollOffsetX - GameFrame.boxWidth) / 2;
+        GameFrame.score -= (GameCanvasBase.viewWidth - GameFrame.boxHeight) / 2;
+    }
+
+    private void drawTree(final Graphics cannonic) {
+        drawBackdrop(cannonic, GameFrame.cursorX, GameFrame.score);
+        for (int i = 0; i < 6; ++i) {
+            for (int j = 0; j < GameFrame.branchCounts[i]; ++j) {
+                final int columnX = columnX(i);
+                final int rowY = rowY(i, j);
+                if (i < 5) {
+                    final int columnX2 = columnX(i + 1);
+                    final int rowY2 = rowY(i + 1, j / 2);
+                    // The clip is the visible area in tree coordinates, since paint translated by
+                    // -cursorX, -score.
+                    cannonic.setClip(GameFrame.cursorX, GameFrame.score, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                    cannonic.setColor(0, 0, 0);
+                    // The connector runs to the parent j/2 in the next column; a dark line above
+                    // and below a lighter one make it 3 px thick, and it is drawn before the boxes
+                    // so they cover its ends.
+                    cannonic.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2 - 1, columnX2, rowY2 + GameFrame.boxHeight / 2 - 1);
+                    cannonic.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2 + 1, columnX2, rowY2 + GameFrame.boxHeight / 2 + 1);
+                    cannonic.setColor(16764244);
+                    cannonic.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2, columnX2, rowY2 + GameFrame.boxHeight / 2);
+                }
+                // Boxes outside that view are skipped.
+                if (columnX + GameFrame.boxWidth > GameFrame.cursorX && columnX < GameFrame.cursorX + GameCanvasBase.scrollOffsetX && rowY + GameFrame.boxHeight > GameFrame.score && rowY < GameFrame.score + GameCanvasBase.viewWidth) {
+                    this.drawNodeColumn(cannonic, i, j, columnX, rowY);
+                }
+            }
+        }
+        // Banners and the counter below are drawn in screen coordinates.
+        GameCanvasBase.resetTranslation(cannonic);
+        if (cellMode == 0) {
+            drawFlash(cannonic);
+            drawBanner(cannonic, levelLabel(currentCol));
+        } else if (cellMode == 2) {
+            drawBanner(cannonic, GameCanvasBase.stringTable[60]);
+        }
+        drawCoinCounter(cannonic);
+    }
+
+    private void drawCoinCounter(final Graphics cannonic) {
+        String s = new StringBuffer().append(GameCanvasBase.stringTable[72]).append(" ").append(GameFrame.options2[13]).toString();
+        // The "k" suffix is added only for positive counts; zero shows plainly.
+        if (GameFrame.options2[13] > 0) {
+            s = new StringBuffer().append(s).append("k").toString();
+        }
+        final int measureText = GameCanvasBase.measureText(s);
+        final int n = measureText + 8;
+        final int selectGlyph = selectGlyph(1);
+        final int n2 = (GameCanvasBase.scrollOffsetX - n) / 2;
+        // Places the counter just above the bottom strip, menuTop px higher.
+        final int n3 = GameCanvasBase.viewWidth - selectGlyph - GameCanvasBase.viewHeight - menuTop;
+        drawNodeFrame(cannonic, n2, n3, n, selectGlyph, 12058631);
+        GameCanvasBase.drawText(cannonic, s, n2 + n / 2, n3 + selectGlyph / 2, 3);
+    }
+
+    private static String menuLabel(final int n) {
+        switch (n) {
+            case 0: {
+                return GameCanvasBase.stringTable[77];
+            }
+            case 1: {
+                return GameCanvasBase.stringTable[76];
+            }
+            case 2: {
+                return GameCanvasBase.stringTable[78];
+            }
+            case 3: {
+                return GameCanvasBase.stringTable[80];
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+
+    private void drawMainScreen(final Graphics cannonic) {
+        cannonic.setColor(206, 189, 156);
+        cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+        cannonic.drawImage(GameFrame.bgImage, -GameFrame.animValue, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight, 36);
+        // The sprite moves 1.5 times as fast as the backdrop's offset, giving a parallax effect.
+        cannonic.drawImage(GameFrame.sprites[0][GameFrame.options2[14]], (GameFrame.scrollLimit - GameFrame.animValue) * 3 / 2, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - GameFrame.sprites[0][GameFrame.options2[14]].getHeight(), 20);
+        if (GameFrame.frameA == 2) {
+            final int baseState = getBaseState();
+            // getBaseState must give 0 or 1 and difficulty2 0 to 3 to stay inside levelTable;
+            // entry [0] picks the menuLabel case.
+            final int n = GameFrame.levelTable[baseState][GameFrame.difficulty2][0];
+            final String menuLabel = menuLabel(n);
+            switch (n) {
+                case 0:
+                case 1: {
+                    if (GameFrame.buttonPressed[n]) {
+                        this.drawTwoLineBanner(cannonic, menuLabel, GameCanvasBase.stringTable[74]);
+                        if (pressedKey != 0) {
+                            if (!GameFrame.buttonPressed[1] || !GameFrame.buttonPressed[0]) {
+                                setSoftKeys(1, 0);
+                            }
+                        }
+                        else {
+                            setSoftKeys(-1, 0);
+                        }
+                        break;
+                    }
+                    this.drawTwoLineBanner(cannonic, menuLabel, GameCanvasBase.stringTable[75]);
+                    if (pressedKey == 0 && currentScreen == 15 && !exitRequested) {
+                        setSoftKeys(1, 0);
+                    }
+                    break;
+                }
+                case 2: {
+                    setSoftKeys(1, 0);
+                    drawBanner(cannonic, menuLabel);
+                    break;
+                }
+                case 3: {
+                    drawBanner(cannonic, menuLabel);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        // The dialog replaces the hints, so the mask is cleared.
+        if (exitRequested) {
+            buttonMask = 0;
+            paintDialog(cannonic);
+            return;
+        }
+        buttonMask = 0;
+        // Left and right hints follow the four difficulty2 entries, 0 to 3.
+        if (GameFrame.frameA == 2) {
+            if (GameFrame.difficulty2 > 0) {
+                buttonMask |= 4;
+            }
+            if (GameFrame.difficulty2 < 3) {
+                buttonMask |= 8;
+            }
+        }
+    }
+    // ---- from GameFrame.3.java ----
+
+    public static int stateValue = 0;
+    public static int previousScreen = -1;
+    public static int screenParam;
+    public static int pendingOption = -2;
+    private static boolean hardMode = false;
+    public static int levelCount;
+    private static int targetScroll;
+    public static int[] picks = new int[5];
+    public static boolean autoFire2 = false;
+    public static boolean hintShown = false;
+    public static boolean flagL = false;
+    public static boolean[] selected = new boolean[5];
+    public static int aimTarget = 0;
+    public static int aimRow = 0;
+    public static int comboCount3 = 0;
+    public static long blinkTimer = 0L;
+    /**
+     * Rows are picked by aimRow (0..4) and columns by cardTypeMap (0..2), so both indices must
+     * stay inside those ranges.
+     */
+    public static final int[][] aimTable = { { 18, 30, 44 }, { 8, 15, 23 }, { 20, 29, 38 }, { 18, 34, 42 }, { 25, 40, 41 } };
+    private static int[][] cardGrid = new int[4][3];
+
+    private static int menuCursor;
+    public static int animPhase = 0;
+    public static int animLimit;
+    public static int animationFrame = 0;
+    /**
+     * Maps a bubbleQueue value 0..5 to an aimTable column, so queue values above 5 would overrun
+     * this array.
+     */
+    public static int[] cardTypeMap = { 0, 0, 0, 1, 1, 2 };
+
+    private static int menuFocus;
+    private static boolean descending;
+
+    /**
+     * Entries 0..4 mark aim rows already used; entry 6 marks the one-time message.
+     */
+    private static boolean[] occupied;
+
+    private static boolean loaded;
+    private static int eventCount;
+    private static boolean autoSave;
+    private static int bonusIndex;
+    private static int lastBonus;
+
+    private static int cursorIndex;
+
+    private static boolean confirmed;
+
+    public boolean drawPending = false;
+
+    private static boolean layoutReady;
+
+    // State Paint method
+    private void paintMenu(final Graphics graphics) {
+        this.drawBackground(graphics);
+        // When confirmed, the panels replace the meter and title.
+        if (GameFrame.confirmed) {
+            GameFrame.drawPanels(graphics);
+        }
+        else {
+            this.drawMeter(graphics);
+            this.drawTitle(graphics);
+            if (GameFrame.menuFocus == 11 || GameFrame.menuFocus == 12) {
+                this.drawScorePanel(graphics);
+            }
+        }
+        GameFrame.drawFlash(graphics);
+        // Focus values without a case leave string null for drawBanner.
+        String string = null;
+        switch (GameFrame.menuFocus) {
+            case 1: {
+                string = GameFrame.stringTable[106];
+                break;
+            }
+            case 2: {
+                string = GameFrame.stringTable[107];
+                break;
+            }
+            case 3:
+            case 4: {
+                string = GameFrame.stringTable[108];
+                break;
+            }
+            case 8: {
+                string = GameFrame.stringTable[112];
+                break;
+            }
+            case 9: {
+                string = GameFrame.stringTable[113];
+                break;
+            }
+            case 11:
+            case 12: {
+                string = GameFrame.stringTable[114];
+                break;
+            }
+            case 13: {
+                string = GameFrame.stringTable[115];
+                break;
+            }
+        }
+        this.drawBanner(graphics, string);
+        // Focus 12 and 3 also show the message log on top of the banner.
+        if (GameFrame.menuFocus == 12 || GameFrame.menuFocus == 3) {
+            this.paintMessageLog(graphics);
+        }
+    }
+
+    // update Menu Items method
+    private void updateInput2() {
+        switch (GameFrame.eventCount) {
+            case 1: {
+                // Two entries, so the cursor is kept within 0..1; index 2 moves forward and index
+                // 0 moves back.
+                if (GameFrame.keyDownLatched[2] && GameFrame.menuCursor < 1) {
+                    ++GameFrame.menuCursor;
+                }
+                if (GameFrame.keyDownLatched[0] && GameFrame.menuCursor > 0) {
+                    --GameFrame.menuCursor;
+                }
+                // Only on screen 15 and only while flagL is clear, key 6 closes this menu without
+                // acting.
+                if (GameFrame.currentScreen == 15 && !GameFrame.flagL && GameFrame.keyDownLatched[6]) {
+                    this.setSoftKeys(1, 0);
+                    GameFrame.eventCount = 0;
+                }
+                if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
+                    GameFrame.eventCount = 0;
+                    switch (GameFrame.menuCursor) {
+                        case 0: {
+                            if (GameFrame.currentScreen == 15) {
+                                // picks is copied into options2[8..12] before saveRecords, so
+                                // options2 needs at least 13 entries.
+                                for (int index = 0; index < 5; ++index) {
+                                    GameFrame.options2[8 + index] = GameFrame.picks[index];
+                                }
+                                // hardMode is set before saveRecords is called here and in the
+                                // other branch.
+                                GameFrame.hardMode = true;
+                                this.saveRecords();
+                                GameFrame.autoFire2 = false;
+                                GameFrame.hintShown = false;
+                                this.changeState(14);
+                            }
+                            else {
+                                GameFrame.addRoundEarnings();
+                                this.rotateColors();
+                                GameFrame.hardMode = false;
+                                this.saveRecords();
+                                this.changeState(15);
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (GameFrame.currentScreen == 15) {
+                                this.resetRound();
+                            }
+                            else {
+                                this.changeState(17);
+                            }
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                // Three entries here, so the cursor is kept within 0..2.
+                if (GameFrame.keyDownLatched[2] && GameFrame.menuCursor < 2) {
+                    ++GameFrame.menuCursor;
+                }
+                if (GameFrame.keyDownLatched[0] && GameFrame.menuCursor > 0) {
+                    --GameFrame.menuCursor;
+                }
+                if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
+                    GameFrame.eventCount = 0;
+                    switch (GameFrame.menuCursor) {
+                        case 0: {
+                            this.changeState(0);
+                            this.changeState(17);
+                            // Column 1 of every cardGrid row is cleared before a layout is loaded.
+                            // A queue value of 5 selects the bonus layout.
+                            for (int i = 0; i < GameFrame.cardGrid.length; ++i) {
+                                GameFrame.cardGrid[i][1] = 0;
+                            }
+                            if (GameFrame.bubbleQueue[GameFrame.levelIndex] == 5) {
+                                this.loadGrid(GameFrame.bonusMenuLayout);
+                                break;
+                            }
+                            this.loadGrid(GameFrame.mainMenuLayout);
+                            break;
+                        }
+                        case 1: {
+                            this.changeState(5);
+                            break;
+                        }
+                        case 2: {
+                            this.changeState(1014);
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
+                    // Resets the cursor so the reopened two-entry menu starts on its first entry.
+                    GameFrame.menuCursor = 0;
+                    GameFrame.eventCount = 0;
+                    this.setSoftKeys(1, 2);
+                    GameFrame.eventCount = 1;
+                }
+                break;
+            }
+            case 4: {
+                if (GameFrame.flagL) {
+                    this.setSoftKeys(1, -1);
+                    GameFrame.blinkTimer -= GameFrame.timeStep;
+                    if (!GameFrame.keyDownLatched[4] && !GameFrame.keyDownLatched[5]) {
+                        // Without a confirm key this returns early, so the cursor keys below are
+                        // ignored while flagL is set, but blinkTimer still counts down each
+                        // update.
+                        return;
+                    }
+                    GameFrame.flagL = false;
+                    GameFrame.eventCount = 0;
+                    // The threshold comes from the aim row and the card type of the current level.
+                    // For example, aimRow 1 with a queue value of 3 gives cardTypeMap[3] = 1, so
+                    // aimTable[1][1] = 15, and an aimTarget of 15 or more adds one to picks[1].
+                    if (GameFrame.aimTarget >= GameFrame.aimTable[GameFrame.aimRow][GameFrame.cardTypeMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]]) {
+                        ++GameFrame.picks[GameFrame.aimRow];
+                    }
+                    // Slot 6 of occupied is a one-time flag for message 88, separate from the five
+                    // aim rows, so occupied needs at least seven entries.
+                    if (!GameFrame.occupied[6] && GameFrame.buttonPressed[1] && GameFrame.buttonPressed[0]) {
+                        GameFrame.occupied[6] = true;
+                        this.layoutMessage(-1, -1, -1, 88);
+                        GameFrame.eventCount = 5;
+                    }
+                    this.setSoftKeys(1, 0);
+                    return;
+                }
+                else {
+                    this.setSoftKeys(1, 2);
+                    if (GameFrame.keyDownLatched[6]) {
+                        GameFrame.eventCount = 0;
+                        this.setSoftKeys(1, 0);
+                    }
+                }
+                if (GameFrame.keyDownLatched[0]) {
+                    do {
+                        --GameFrame.cursorIndex;
+                        if (GameFrame.cursorIndex < 0) {
+                            GameFrame.cursorIndex = 4;
+                        }
+                    } while (!GameFrame.selected[GameFrame.cursorIndex]);
+                }
+                if (GameFrame.keyDownLatched[2]) {
+                    do {
+                        ++GameFrame.cursorIndex;
+                        if (GameFrame.cursorIndex > 4) {
+                            GameFrame.cursorIndex = 0;
+                        }
+                    } while (!GameFrame.selected[GameFrame.cursorIndex]);
+                }
+                if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
+                    GameFrame.aimRow = GameFrame.cursorIndex;
+                    GameFrame.comboCount3 = 1;
+                    // Choosing an already used row restarts the level; otherwise the row is marked
+                    // and its message (0..4) starts under event 5.
+                    if (GameFrame.occupied[GameFrame.aimRow]) {
+                        this.restartLevel();
+                        GameFrame.eventCount = 0;
+                    }
+                    else {
+                        GameFrame.occupied[GameFrame.aimRow] = true;
+                        this.layoutMessage(-1, -1, -1, 0 + GameFrame.aimRow);
+                        GameFrame.eventCount = 5;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                this.setSoftKeys(1, -1);
+                if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
+                    // Each confirm advances one message. Once lastBonus reaches bonusIndex the
+                    // sequence closes and element 0 of the levelTable entry picks what follows.
+                    ++GameFrame.lastBonus;
+                    if (GameFrame.lastBonus >= GameFrame.bonusIndex) {
+                        GameFrame.autoSave = false;
+                        GameFrame.currentMessage = null;
+                        GameFrame.bonusIndex = 0;
+                        GameFrame.eventCount = 0;
+                        final int row = GameFrame.levelTableRow();
+                        // levelTable has two rows and four columns, so levelTableRow() must return
+                        // 0..1 and difficulty2 must be 0..3.
+                        switch (GameFrame.levelTable[row][GameFrame.difficulty2][0]) {
+                            case 0:
+                            case 1: {
+                                if (GameFrame.buttonPressed[1] && GameFrame.buttonPressed[0]) {
+                                    this.setSoftKeys(1, 0);
+                                    break;
+                                }
+                                this.restartLevel();
+                                break;
+                            }
+                            case 2: {
+                                // The scroll jumps straight to the target before beginScroll runs.
+                                GameFrame.scrollX = GameFrame.targetScroll;
+                                GameFrame.hintShown = true;
+                                this.drawPending = true;
+                                this.beginScroll();
+                                break;
+                            }
+                            case 3: {
+                                this.setSoftKeys(1, 2);
+                                GameFrame.menuCursor = 0;
+                                GameFrame.eventCount = 0;
+                                GameFrame.eventCount = 1;
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 6: {
+                this.setSoftKeys(1, -1);
+                if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
+                    GameFrame.advanceMessage();
+                }
+                // While autoSave is set the message sequence is still running, so occupying the
+                // row waits for a later update.
+                if (GameFrame.autoSave) {
+                    break;
+                }
+                if (GameFrame.occupied[GameFrame.aimRow]) {
+                    this.restartLevel();
+                    break;
+                }
+                GameFrame.occupied[GameFrame.aimRow] = true;
+                this.layoutMessage(-1, -1, -1, 0 + GameFrame.aimRow);
+                GameFrame.eventCount = 5;
+                break;
+            }
+        }
+    }
+
+    // paint Menu Items method
+    private void paintMenuItems(final Graphics graphics) {
+        // This holds the widest measured label, starting at zero.
+        int string = 0;
+        switch (GameFrame.eventCount) {
+            case 1: {
+                for (int i = 0; i < 2; ++i) {
+                    final int j = this.measureText(GameFrame.stringTable[51 + i]);
+                    if (j > string) {
+                        string = j;
+                    }
+                }
+                // Width is the widest label plus one and a half fontPad plus 8 of border. For
+                // example, a label of 60 with fontPad 8 gives 60 + 12 + 8 = 80; 3 * fontPad / 2
+                // uses integer division.
+                final int fitWidth = string + 3 * this.fontPad / 2 + 8;
+                final int stringIndex = this.selectGlyph(2);
+                // Centred horizontally; the box bottom sits on top of the bottom bar.
+                final int delta1 = (GameFrame.viewWidth - fitWidth) / 2;
+                final int atY1 = GameFrame.viewHeight - GameFrame.bottomBarHeight - stringIndex;
+                this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
+                for (int j = 0; j < 2; ++j) {
+                    if (j == GameFrame.menuCursor) {
+                        // Rows are charHeight + 1 apart after a 4-pixel inset, and the cursor sits
+                        // at the row's vertical middle. For example, charHeight 10 with j = 1
+                        // gives atY1 + 4 + 11 + 5.
+                        this.drawCursor(graphics, delta1 + 4, atY1 + 4 + j * (1 + this.charHeight) + this.charHeight / 2, 6);
+                    }
+                    this.drawText(graphics, GameFrame.stringTable[51 + j], delta1 + 4 + this.fontPad * 3 / 2, atY1 + 4 + j * (1 + this.charHeight), 20);
+                }
+                break;
+            }
+            case 2: {
+                for (int i = 0; i < 3; ++i) {
+                    final int j = this.measureText(GameFrame.stringTable[53 + i]);
+                    if (j > string) {
+                        string = j;
+                    }
+                }
+                final int fitWidth = string + 3 * this.fontPad / 2 + 8;
+                final int stringIndex = this.selectGlyph(3);
+                final int delta1 = (GameFrame.viewWidth - fitWidth) / 2;
+                final int atY1 = GameFrame.viewHeight - GameFrame.bottomBarHeight - stringIndex;
+                this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
+                for (int j = 0; j < 3; ++j) {
+                    if (j == GameFrame.menuCursor) {
+                        this.drawCursor(graphics, delta1 + 4, atY1 + 4 + j * (1 + this.charHeight) + this.charHeight / 2, 6);
+                    }
+                    this.drawText(graphics, GameFrame.stringTable[53 + j], delta1 + 4 + this.fontPad * 3 / 2, atY1 + 4 + j * (1 + this.charHeight), 20);
+                }
+                break;
+            }
+            case 3: {
+                final int fitWidth = this.measureText(GameFrame.stringTable[61]) + 8;
+                final int stringIndex = this.selectGlyph(1);
+                final int delta1 = (GameFrame.viewWidth - fitWidth) / 2;
+                // Unlike the list boxes, this box is centred vertically in the area above the
+                // bottom bar.
+                final int atY1 = (GameFrame.viewHeight - GameFrame.bottomBarHeight - stringIndex) / 2;
+                this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
+                this.drawText(graphics, GameFrame.stringTable[61], delta1 + fitWidth / 2, atY1 + stringIndex / 2, 3);
+                break;
+            }
+            case 4: {
+                this.drawScorePanel(graphics);
+                break;
+            }
+            case 5: {
+                this.paintMessageLog(graphics);
+                break;
+            }
+        }
+    }
+    // ---- from GameFrame.4.java ----
+
+  public static boolean showHelp = false;
+  public static int yPos = 0;
+  public static int ySelect = -1;
+  public static long lastTick = 0L;
+  public static long curTime;
+  public static long diffTime;
+  public static boolean resourcesLoaded = false;
+  private static int iconColWidth;
+  private static int dialogColWidth;
+  public static int animTick = 0;
+  public static int subDir = 0;
+  public static int curFrame = -1;
+  public static int previousFrame = -1;
+  public static int drumHit;
+  private static int offX = 0;
+  private static int offY = 0;
+  public static int pressX = -2;
+  public static int pressY = -2;
+  public static int releaseX = -2;
+  public static int releaseY = -2;
+  public static int selectIndex = -1;
+  public static int hint = -1;
+  public static int menuScroll;
+  public static boolean confirmMode = false;
+  public static boolean resumeAvailable = true;
+  private boolean repaintQueued = false;
+  private boolean painting = false;
+  public static final byte[] diffTable = new byte[]{(byte) 0, (byte) 4, (byte) 0, (byte) 3, (byte) 0, (byte) 3, (byte) 1, (byte) 2, (byte) 1, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4};
+  public static final byte[][] diffTable2 = new byte[][]{{(byte) 1, (byte) 1, (byte) 1}, {(byte) 1, (byte) 2, (byte) 1}, {(byte) 2, (byte) 2, (byte) 2}, {(byte) 2, (byte) 3, (byte) 2}, {(byte) 3, (byte) 2, (byte) 3}, {(byte) 3, (byte) 3, (byte) 3}};
+  private static boolean introShown = false;
+  private static Image[][] levelImages = new Image[2][1];
+  public static int levelSlot;
+  public static int stageIndex;
+  private static int walkOffset;
+  private static int startIndex;
+  private static int starCount;
+  private static int progress;
+  public static boolean handActive = false;
+  public static boolean resultShown = false;
+  public static boolean hitFlag = false;
+  public static boolean missFlag = false;
+  private static boolean[] inputState = new boolean[2];
+  public static int trackIndex = 0;
+  /**
+   * Rows follow trackIndex and columns follow the tier. Each value is the hit target shown as
+   * remaining.
+   */
+  public static final int[][] wpm = new int[][]{{18, 30, 44}, {8, 15, 23}, {20, 29, 38}, {18, 34, 42}, {25, 40, 41}};
+  /**
+   * Indexed [slot][i] = {flag, x}. The entry whose flag is 0 gives the round's start position.
+   */
+  private static final int[][][] startPositions = new int[][][]{{{1, 0}, {0, 56}, {2, 115}, {3, 160}}, {{0, 0}, {1, 40}, {2, 110}, {3, 160}}};
+  public static int[] cat;
+  public static int[] linePos;
+  public static int lineupCount = 0;
+  public static int lineupIndex;
+  private static int[][][] slots = (int[][][]) null;
+  public static boolean forceOverlay = false;
+  public static boolean hideOverlay = false;
+  public static int tickCount = 0;
+  public static int delayCount = 0;
+  public static boolean pulseActive = true;
+  public static boolean pulseFalling = false;
+  public static int pulseLevel = 0;
+  /**
+   * Maps linePos 0 to 5 to tiers 0 to 2. The tier is the column of wpm and the row of
+   * spawnPatterns.
+   */
+  public static int[] tierForLevel = {0, 0, 0, 1, 1, 2};
+  public static int roundIndex = 0;
+  public static int patternRow = 0;
+  /**
+   * Rows run from sparse to dense: 7, 10 and 14 spawn steps out of 16.
+   */
+  public static final boolean[][] spawnPatterns = {{true, false, true, false, true, false, false, false, true, true, false,
+      false, true, false, false, true},
+      {true, false, true, false, true, true, false, true, false, true, true, true, false, true, true, false},
+      {true, true, true, true, true, true, true, false, true, true, true, true, true, false, true, true}};
+  public static boolean resumeBlocked = false;
+  public static long timerStart = 0L;
+  private static boolean menuDirty = false;
+  private static boolean redrawAll = true;
+  private static String saveData;
+  private static boolean showEffects;
+  private static boolean introMode;
+  private static int[] playerX;
+  private static int[] playerYOffset;
+  private static boolean playerVisible;
+  private static boolean sceneReady;
+  private static int dictEntries;
+  private static boolean showOverlayPanel;
+  private static boolean showSummary;
+  public static boolean menuMusicPending;
+  public static int leftX;
+  public static int topY;
+
+  /**
+   * The pause menu wins over the confirm menu, which wins over per-frame drawing. Both menus
+   * return early, so the message, overlay, lineup and log layers at the end are skipped for them.
+   * An exception anywhere ends this frame's drawing without reaching the caller.
+   */
+  private void renderState(Graphics g) {
+    try {
+      clearMenu();
+      if (paused) {
+        GameCanvasBase.resetTranslation(g);
+        drawMenuPanel(g, (int) 48);
+        addMenuItem(999, GameCanvasBase.stringTable[43]);
+        // resumeAvailable stays false until a gameplay frame (16 to 18) sets it back. Until then
+        // the confirm menu offers item 51 instead of 50.
+        if (resumeBlocked) {
+          resumeAvailable = false;
+        }
+        drawMenuItems(g);
+        // The cursor is drawn only on screens wider than 101 pixels. Frame 40 draws it regardless.
+        if (GameCanvasBase.scrollOffsetX > 101) {
+          drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+        }
+        drawTitleBar(g);
+        return;
+      } else if (confirmMode && !isShopState(curFrame)) {
+        drawMenuPanel(g, (int) 11);
+        if (resumeAvailable) {
+          addMenuItem(50, GameCanvasBase.stringTable[43]);
+          if (handActive) {
+            addMenuItem(53, GameCanvasBase.stringTable[36]);
+          }
+        } else {
+          addMenuItem(51, GameCanvasBase.stringTable[35]);
+        }
+        if (SoundManager.isEnabled()) {
+          addMenuItem(11, GameCanvasBase.stringTable[40]);
+        } else {
+          addMenuItem(11, GameCanvasBase.stringTable[41]);
+        }
+        addMenuItem(4, GameCanvasBase.stringTable[18]);
+        addMenuItem(52, GameCanvasBase.stringTable[13]);
+        drawMenuItems(g);
+        if (GameCanvasBase.scrollOffsetX > 101) {
+          drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+        }
+        drawTitleBar(g);
+        return;
+      } else {
+        switch (curFrame) {
+          case 0:
+            g.setColor(0);
+            g.fillRect(0, 0, this.getWidth(), this.getHeight());
+            break;
+          case 1:
+          case 4:
+            if (!resourcesLoaded) {
+                drawLoadingScreen(g);
+                break;
+            }
+            int yEdge = 0;
+            drawTransition(g);
+            // Frame 1 ends after the progress bar without a title bar. Frame 4 goes on to draw it.
+            if (curFrame == 1) {
+                // Multiplying before dividing keeps small drumHit values from truncating to 0.
+                // With width 176 and drumHit 6 the bar is 88 wide and starts at 44, centred.
+                int barW = GameCanvasBase.scrollOffsetX * drumHit / 12;
+                // scrollOffsetX is the horizontal extent and viewWidth the vertical one, here and
+                // throughout this class.
+                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                g.setColor(12058631);
+                g.fillRect((GameCanvasBase.scrollOffsetX - barW) / 2, GameCanvasBase.viewWidth - (GameCanvasBase.charHeight + 4), barW, GameCanvasBase.charHeight + 4);
+                break;
+            }
+            drawTitleBar(g);
+            break;
+          case 3:
+            drawMenuPanel(g, (int) 37);
+            addMenuItem(110, GameCanvasBase.stringTable[40]);
+            addMenuItem(111, GameCanvasBase.stringTable[41]);
+            drawMenuItems(g);
+            if (GameCanvasBase.scrollOffsetX > 101) {
+                drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+            }
+            drawTitleBar(g);
+            break;
+          case 5:
+            // The flag is set on every paint of frame 13, so menu music restarts once each time
+            // frame 5 follows it.
+            if (menuMusicPending) {
+                GameFrame.startSound(8, true);
+                menuMusicPending = false;
+            }
+            drawPanel(g, null, false);
+            if (saveData != "") {
+                addMenuItem(0, GameCanvasBase.stringTable[43]);
+            }
+            addMenuItem(1, GameCanvasBase.stringTable[73]);
+            addMenuItem(2, GameCanvasBase.stringTable[70]);
+            addMenuItem(3, GameCanvasBase.stringTable[28]);
+            addMenuItem(4, GameCanvasBase.stringTable[18]);
+            addMenuItem(5, GameCanvasBase.stringTable[27]);
+            if (HostGame.isGetMoreGamesEnabled) {
+                addMenuItem(6, GameCanvasBase.stringTable[79]);
+            }
+            addMenuItem(7, GameCanvasBase.stringTable[13]);
+            drawMenuItems(g);
+            if (GameCanvasBase.scrollOffsetX > 101) {
+                drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+            }
+            setSoftKeys(1, 2);
+            drawTitleBar(g);
+            break;
+          case 9:
+            drawMenuPanel(g, (int) 28);
+            if (SoundManager.isEnabled()) {
+                addMenuItem(11, GameCanvasBase.stringTable[40]);
+            } else {
+                addMenuItem(11, GameCanvasBase.stringTable[41]);
+            }
+            drawMenuItems(g);
+            if (GameCanvasBase.scrollOffsetX > 101) {
+                drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+            }
+            drawTitleBar(g);
+            break;
+          case 11:
+          case 1013:
+            if (curFrame == 1013) {
+                clearLowerScreen(g);
+                drawBackdrop(g, -offX, 0);
+            } else {
+                drawFullBackground(g);
+            }
+            drawScrollingText(g);
+            drawBanner(g, GameCanvasBase.stringTable[27]);
+            drawTitleBar(g);
+            break;
+          case 12:
+            drawMenuPanel(g, (int) 29);
+            addMenuItem(90, GameCanvasBase.stringTable[15]);
+            addMenuItem(91, GameCanvasBase.stringTable[16]);
+            drawMenuItems(g);
+            if (GameCanvasBase.scrollOffsetX > 101) {
+                drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+            }
+            drawTitleBar(g);
+            break;
+          case 13:
+            menuMusicPending = true;
+            paintMenu(g);
+            drawTitleBar(g);
+            break;
+          case 14:
+            drawTree(g);
+            drawTitleBar(g);
+            break;
+          case 15:
+            drawResults(g);
+            // The prompt is drawn only when the message log is empty, since the log is drawn on
+            // top afterwards.
+            if (dictEntries == 0) {
+                drawResultsPrompt(g);
+            }
+            drawTitleBar(g);
+            break;
+          case 16:
+          case 17:
+          case 18:
+            // Entering a gameplay frame makes resume available again after a resumeBlocked pause.
+            resumeAvailable = true;
+            if (sceneReady) {
+                try {
+                    drawBackground(g);
+                    g.setClip(offX, offY, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                    if (introMode) {
+                        for (int i = 0; i < 1; i++) {
+                            if (offX >= 0 * GameCanvasBase.scrollOffsetX && offX + GameCanvasBase.scrollOffsetX >= 1 * GameCanvasBase.scrollOffsetX || offX <= 0 * GameCanvasBase.scrollOffsetX && offX + GameCanvasBase.scrollOffsetX * 2 >= 1 * GameCanvasBase.scrollOffsetX) {
+                                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                                // Anchor 20 is Graphics.TOP | Graphics.LEFT. The image is centred
+                                // horizontally and its bottom edge sits on top of the bottom bar.
+                                g.drawImage(levelImages[0][0],
+                                        (GameCanvasBase.scrollOffsetX >> 1) + 0 * GameCanvasBase.scrollOffsetX - (levelImages[0][0].getWidth() >> 1) - offX,
+                                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][0].getHeight(), 20);
+                            }
+                        }
+                    } else if (playerVisible) {
+                        drawMeter(g);
+                        if (showEffects) {
+                            drawPlayerEffects(g);
+                        }
+                        g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                        // The player image is chosen by cat[14], centred on its converted x and
+                        // bottom-aligned above the bar, plus a per-player vertical offset.
+                        g.drawImage(levelImages[0][cat[14]],
+                                toScreenX(playerX[cat[14]]) - (levelImages[0][cat[14]].getWidth() >> 1),
+                                GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight() + playerYOffset[cat[14]], 20);
+                    } else {
+                        // Separate try blocks let effects still draw when the meter throws.
+                        try {
+                            drawMeter(g);
+                        } catch (Exception e) {}
+                        try {
+                            drawPlayerEffects(g);
+                        } catch (Exception e) {}
+                    }
+                } catch (Exception e) {}
+            } else {
+                // Until the scene is ready the view is filled black.
+                g.setColor(0);
+                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                g.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            }
+            drawTitleBar(g);
+            break;
+          case 19:
+            if (sceneReady) {
+                drawBackground(g);
+                g.setClip(offX, offY, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                drawMeter(g);
+                drawPlayerEffects(g);
+                if (showSummary) {
+                    drawSummary(g);
+                }
+            } else {
+                g.setColor(0);
+                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                g.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            }
+            drawTitleBar(g);
+            break;
+          case 20:
+            drawBackground(g);
+            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            if (handActive) {
+                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                // The player x scales the distance from offX by 3/2. With starCount 124 and offX
+                // 20 it is 156.
+                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+            }
+            if (!handActive) {
+                drawMeter(g);
+            }
+            drawIntroRound(g);
+            drawTitleBar(g);
+            break;
+          case 21:
+            drawBackground(g);
+            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            if (handActive) {
+                if (!resultShown) {
+                    int remaining;
+                    // Hits still needed are the target in wpm for this track and tier, minus hits
+                    // so far, floored at 0. With trackIndex 0 and linePos 3, the tier is 1, so the
+                    // target is 30; after 12 hits it shows 18.
+                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                        remaining = 0;
+                    }
+                    // The zero pad is chosen before the floor, so 7 seconds shows "07" and a clock
+                    // still before timerStart shows "00".
+                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    String pad = "";
+                    if (seconds < 10L) {
+                        pad = "0";
+                    }
+                    if (seconds <= 0L) {
+                        seconds = 0L;
+                    }
+                    String timeText = new StringBuffer().append(pad).append(seconds).toString();
+                    drawInfoBar(g, replaceToken(GameCanvasBase.stringTable[65], "$time$", new StringBuffer().append("").append(timeText).toString()),
+                            replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
+                            false);
+                }
+                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+            } else {
+                drawMeter(g);
+            }
+            drawFallingItems(g);
+            if (!hideOverlay) {
+                drawFallingHud(g);
+            }
+            drawTitleBar(g);
+            break;
+          case 22:
+            drawBackground(g);
+            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            if (handActive) {
+                if (!resultShown) {
+                    int remaining;
+                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                        remaining = 0;
+                    }
+                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    String pad = "";
+                    if (seconds < 10L) {
+                        pad = "0";
+                    }
+                    if (seconds <= 0L) {
+                        seconds = 0L;
+                    }
+                    String timeText = new StringBuffer().append(pad).append(seconds).toString();
+                    drawInfoBar(g, replaceToken(GameCanvasBase.stringTable[65], "$time$", new StringBuffer().append("").append(timeText).toString()),
+                            replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
+                            false);
+                }
+                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+            } else {
+                drawMeter(g);
+            }
+            if (!hideOverlay) {
+                drawSortingHud(g);
+            }
+            drawSortingItems(g);
+            drawTitleBar(g);
+            break;
+          case 23:
+            drawBackground(g);
+            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            if (handActive) {
+                if (!resultShown) {
+                    int remaining;
+                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                        remaining = 0;
+                    }
+                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    String pad = "";
+                    if (seconds < 10L) {
+                        pad = "0";
+                    }
+                    if (seconds <= 0L) {
+                        seconds = 0L;
+                    }
+                    String timeText = new StringBuffer().append(pad).append(seconds).toString();
+                    drawInfoBar(g, replaceToken(GameCanvasBase.stringTable[65], "$time$", new StringBuffer().append("").append(timeText).toString()),
+                            replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
+                            false);
+                }
+                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+            } else {
+                drawMeter(g);
+            }
+            drawSlotRound(g);
+            // forceOverlay shows the slot HUD even while hideOverlay is set.
+            if (!hideOverlay || forceOverlay) {
+                drawSlotHud(g);
+            }
+            drawTitleBar(g);
+            break;
+          case 24:
+            drawBackground(g);
+            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            if (handActive) {
+                if (!resultShown) {
+                    int remaining;
+                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                        remaining = 0;
+                    }
+                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    String pad = "";
+                    if (seconds < 10L) {
+                        pad = "0";
+                    }
+                    if (seconds <= 0L) {
+                        seconds = 0L;
+                    }
+                    String timeText = new StringBuffer().append(pad).append(seconds).toString();
+                    drawInfoBar(g, replaceToken(GameCanvasBase.stringTable[65], "$time$", new StringBuffer().append("").append(timeText).toString()),
+                            replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
+                            false);
+                }
+                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+            } else {
+                drawMeter(g);
+            }
+            drawCatchRound(g);
+            drawTitleBar(g);
+            break;
+          case 25:
+            drawBackground(g);
+            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            if (handActive) {
+                if (!resultShown) {
+                    int remaining;
+                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                        remaining = 0;
+                    }
+                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    String pad = "";
+                    if (seconds < 10L) {
+                        pad = "0";
+                    }
+                    if (seconds <= 0L) {
+                        seconds = 0L;
+                    }
+                    String timeText = new StringBuffer().append(pad).append(seconds).toString();
+                    drawInfoBar(g, replaceToken(GameCanvasBase.stringTable[65], "$time$", new StringBuffer().append("").append(timeText).toString()),
+                            replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
+                            false);
+                }
+                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+            } else {
+                drawMeter(g);
+            }
+            drawFinalRound(g);
+            drawTitleBar(g);
+            break;
+          case 27:
+            drawHighScores(g);
+            drawTitleBar(g);
+            break;
+          case 28:
+            drawStats(g);
+            drawTitleBar(g);
+            break;
+          case 40:
+            drawPanel(g, GameCanvasBase.stringTable[18], true);
+            addMenuItem(20, GameCanvasBase.stringTable[19]);
+            addMenuItem(21, GameCanvasBase.stringTable[20]);
+            addMenuItem(22, GameCanvasBase.stringTable[21]);
+            addMenuItem(23, GameCanvasBase.stringTable[22]);
+            addMenuItem(24, GameCanvasBase.stringTable[23]);
+            addMenuItem(25, GameCanvasBase.stringTable[24]);
+            drawMenuItems(g);
+            drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+            drawTitleBar(g);
+            break;
+          case 41:
+          case 42:
+          case 43:
+          case 44:
+          case 45:
+          case 46:
+            drawFullBackground(g);
+            drawScrollingText(g);
+            // Frames 41 to 46 use entries 19 to 24, the same labels as menu items 20 to 25 of
+            // frame 40.
+            drawBanner(g, GameCanvasBase.stringTable[19 + curFrame - 41]);
+            drawTitleBar(g);
+            break;
+          case 1014:
+            drawBackground(g);
+            drawMeter(g);
+            drawBanner(g, GameCanvasBase.stringTable[69]);
+            drawCoinCounter(g);
+            drawTitleBar(g);
+            break;
+          default: {
+            break;
+          }
+        }
+      }
+      // Frame 4 and menu frames get no message layer.
+      if (!isMenuState(curFrame) && curFrame != 4) {
+        drawMessage(g);
+      }
+      if (showOverlayPanel && !isMenuState(curFrame)) {
+        drawOverlayPanel(g);
+      }
+      // The lineup is drawn only in action states and only while lineupCount is non-zero.
+      if (lineupCount != 0 && isActionState(curFrame)) {
+        drawLineup(g);
+      }
+      if (dictEntries != 0 && !isMenuState(curFrame)) {
+        drawMessageLog(g);
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  // Raises the pulse level to 2, then lowers it back to 0 and stops.
+  public static void updatePulse() {
+    // Per call the level goes 1, 2, 2, 1, 0 and then stops with pulseActive false. It stays
+    // stopped until pulseActive is set again, and the stop leaves pulseLevel 0 and pulseFalling
+    // false, ready for a new rise.
+    if (pulseActive) {
+      if (pulseFalling) {
+        pulseLevel--;
+        if (pulseLevel <= 0) {
+          pulseFalling = false;
+          pulseActive = false;
+          pulseLevel = 0;
+          return;
+        }
+      } else {
+        pulseLevel++;
+        if (pulseLevel > 2) {
+          pulseFalling = true;
+          pulseLevel = 2;
+        }
+      }
+    }
+  }
+
+  /**
+   * Advances one step of the current pattern row and spawns where the row says so. The row is read
+   * at index patternStep, which wraps to 0 after the last entry.
+   */
+  public final void updateSpawnPattern() {
+    if (curFrame == 23) {
+      // Each of the 8 slots spawns only while empty. Slots below patternStep - 1 read every second
+      // flag, so the index reaches at most 14 of 16.
+      for (int i = 0; i < 8; i++) {
+        int step = 1;
+        if (patternStep - 1 > i) {
+          step = 2;
+        }
+        if (slots[i][0][0] == 0 && spawnPatterns[patternRow][i * step]) {
+          spawnInSlot(i);
+        }
+      }
+    } else if (spawnPatterns[patternRow][patternStep]) {
+      switch (curFrame) {
+        case 21: {
+          spawnItem();
+          break;
+        }
+        case 22: {
+          spawnItemOfType(GameCanvasBase.randomInt(3));
+          break;
+        }
+        case 24: {
+          spawnBonusItem();
+          break;
+        }
+        default:
+          break;
+      }
+    }
+    patternStep++;
+    // All three rows hold 16 entries, so patternRow can change mid-cycle without pushing
+    // patternStep out of range.
+    if (patternStep == spawnPatterns[patternRow].length) {
+      patternStep = 0;
+    }
+  }
+
+  /**
+   * Picks the spawn pattern row. During a hand, before its result, the row follows the level's
+   * tier. Otherwise a stat above its target gives the sparsest row 0, one below gives the densest
+   * row 2, and an equal one gives row 1. With stat 3 and target 2 this yields row 0.
+   */
+  private static void updateDifficulty() {
+    int z = 0;
+    int w = 0;
+    int x = 0;
+    if (handActive && !resultShown) {
+      patternRow = tierForLevel[linePos[levelSlot]];
+      return;
+    }
+    // diffTable is read only at multiples of 3, so its 24 entries cover getCurrentSound() values 0
+    // to 7. Its values 0 to 4 keep picks[] and cat[8..12] in range.
+    byte statIndex = diffTable[SoundManager.getCurrentSound() * 3];
+    int stat;
+    // Once the result is shown, the stat comes from the picks snapshot taken in resetRound, not
+    // the live cat value.
+    if (resultShown) {
+      stat = picks[statIndex];
+    } else {
+      stat = cat[statIndex + 8];
+    }
+    // diffTable2 is indexed [linePos][roundIndex]: 6 rows for linePos 0 to 5, 3 columns for
+    // roundIndex 0 to 2.
+    byte target = diffTable2[linePos[levelSlot]][roundIndex];
+    if (stat > target) {
+      patternRow = 0;
+      return;
+    }
+    if (stat < target) {
+      patternRow = 2;
+      return;
+    }
+    patternRow = 1;
+  }
+
+  /**
+   * repaint() only queues a paint. With flush, serviceRepaints() waits until pending paints have
+   * run.
+   */
+  public final void refresh(boolean flush) {
+    ((Canvas) this).repaint();
+    if (flush) {
+      ((Canvas) this).serviceRepaints();
+    }
+  }
+
+  /**
+   * Mode 0 sets every input flag. Mode 1 sets this slot and the next to linePos 5, the top tier,
+   * and sets all five stats to 3. It needs levelSlot + 1 to be a valid index into linePos.
+   */
+  private static void applyUnlock(int mode) {
+    switch (mode) {
+      case 0:
+        for (int i = 0; i < inputState.length; i++) {
+          inputState[i] = true;
+        }
+        return;
+      case 1:
+        cat[13] = 15714;
+        linePos[levelSlot] = 5;
+        linePos[levelSlot + 1] = 5;
+        for (int i = 0; i < 5; i++) {
+          cat[8 + i] = 3;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Reduces a magnitude to a step from 1 to 8 and keeps the sign. 25 gives 4 and -7 gives -2. Zero
+   * gives 1, never 0. Integer.MIN_VALUE stays negative when negated, so it gives -1.
+   */
+  private static int quantizeSigned(int value) {
+    byte negative = 0;
+    if (value < 0) {
+      negative = 1;
+      value = -value;
+    }
+    byte step;
+    if (value < 4) {
+      step = 1;
+    } else if (value < 10) {
+      step = 2;
+    } else if (value < 20) {
+      step = 3;
+    } else if (value < 30) {
+      step = 4;
+    } else if (value < 40) {
+      step = 5;
+    } else if (value < 50) {
+      step = 6;
+    } else if (value < 60) {
+      step = 7;
+    } else {
+      step = 8;
+    }
+    if (negative != 0) {
+      return -step;
+    } else {
+      return step;
+    }
+  }
+
+  private void resetRound() {
+    hitFlag = false;
+    missFlag = false;
+    resultShown = false;
+    for (int i = 0; i < 5; i++) {
+      // Snapshot of cat[8..12]. updateDifficulty reads it once resultShown is set.
+      picks[i] = cat[8 + i];
+    }
+    int slot = getBaseState();
+    // Both startPositions rows have 4 entries, so the length of row 0 also bounds row 1.
+    // getBaseState() must return 0 or 1.
+    for (int i = 0; i < startPositions[0].length; i++) {
+      if (startPositions[slot][i][0] == 0) {
+        startIndex = i;
+        level = startPositions[slot][i][1];
+        // The start x is centred for the player image. With x 56, a width of 176 and an image 40
+        // wide, starCount = 56 + 68 = 124. If several entries had flag 0, the last would win.
+        starCount = startPositions[slot][i][1] + (GameCanvasBase.scrollOffsetX - levelImages[0][cat[14]].getWidth()) / 2;
+        progress = 0;
+        walkOffset = 0;
+      }
+    }
+    // Clears both input flags after positions are set, so input applies only to the new round.
+    for (int i = 0; i <= 1; i++) {
+      inputState[i] = false;
+    }
+  }
+
+  private static void resetFlags() {
+    hitFlag = false;
+    missFlag = false;
+  }
+    // ---- from GameFrame.5.java ----
+
+	/**
+	 * Frame length in milliseconds for the sleep at the end of runFrame. runFrame sets it to 50
+	 * while paused or while a dialog is open.
+	 */
+	private static int bubbleSize = 70;
+	public static long lastTime, nextRepaintTime;
+	private static int menuIndex;
+	public static int bgWidth;
+	public static int lastMenuId = -1;
+	private static int anchorY;
+
+	public static int lastMenuKey = -2;
+	public static int lastCol = -2;
+	public static int menuSel = -2;
+
+	public static int cursor = -1;
+	public static boolean dialogOpen;
+	public static boolean canInput = true;
+	private static int hoverIndex = -1;
+	public static int bonus;
+	private static int frameB;
+	public static int[] bubbleColors = new int[6];
+	private static int rank;
+	public static int bonus2;
+	public static int animTimer;
+	public static Image logoImage;
+	private static int pendingLevel = -1;
+	public static int comboCount;
+	public static int countC;
+	public static int bonusPoints;
+	private static int prevNameState;
+	private static boolean completed;
+	private static int alignedX;
+	private static int bonusPoints2;
+	private static boolean entryFlag;
+	private static boolean resultFlag;
+	private static boolean busy;
+	private static final int[][][] defaultLayout;
+	private static final int[][][] specialLayout;
+	private static boolean layoutFlag;
+	private static int[] itemIds;
+	public static boolean resetRequested;
+
+	/**
+	 * Choices 0 and 1 do nothing once their buttonPressed flag is set; choice 3 checks both flags.
+	 */
+	private void processChoice(int param1)
+	{
+		switch (param1)
+		{
+			case 0:
+				if (!buttonPressed[0])
+				{
+					int queueEntry = bubbleQueue[levelIndex];
+					int color = bubbleColors[queueEntry];
+					// With three entries per colour, color must be at most 7 to stay within the 24
+					// entries of columnMap.
+					int first = columnMap[color * 3 + 0];
+					int second = columnMap[color * 3 + 1];
+					// Prefer the first column of the pair if free, else the second if free. If
+					// both are taken, use the one with fewer picks, ties going to the second.
+					if (!occupied[first])
+					{
+						aimRow = first;
+					}
+					else if (occupied[second])
+					{
+						int firstPicks = picks[first];
+						int secondPicks = picks[second];
+						// Both columns are full at 3 picks, so fall back to the column whose
+						// options2[8 + column] is lowest and below 3. If none is below 3, aimRow
+						// keeps its previous value.
+						if (firstPicks == 3 && secondPicks == 3)
+						{
+							int lowest = 3;
+							int column = 0;
+							while (column < 5)
+							{
+								if (options2[8 + column] < lowest)
+								{
+									aimRow = column;
+									lowest = options2[8 + column];
+								}
+								column++;
+							}
+						}
+						else if (firstPicks < secondPicks)
+						{
+							aimRow = first;
+						}
+						else
+						{
+							aimRow = second;
+						}
+					}
+					else
+					{
+						aimRow = second;
+					}
+					clearMessage();
+					comboCount3 = 0;
+					showText(144);
+					eventCount = 6;
+				}
+				break;
+			case 1:
+				if (buttonPressed[1])
+				{
+					break;
+				}
+				int entry = bubbleQueue[levelIndex];
+				int pairColor = bubbleColors[entry];
+				int firstColumn = columnMap[pairColor * 3 + 0];
+				int secondColumn = columnMap[pairColor * 3 + 1];
+				int index = 0;
+				while (index < 5)
+				{
+					selected[index] = false;
+					index++;
+				}
+				// Both free: offer both. Otherwise, if choice 0 was used, offer whichever of the
+				// pair is free. Failing that, offer every occupied column with fewer than 3 picks.
+				if (!occupied[firstColumn] && !occupied[secondColumn])
+				{
+					selected[firstColumn] = true;
+					selected[secondColumn] = true;
+				}
+				else if (buttonPressed[0] && !occupied[firstColumn])
+				{
+					selected[firstColumn] = true;
+				}
+				else if (buttonPressed[0] && !occupied[secondColumn])
+				{
+					selected[secondColumn] = true;
+				}
+				else
+				{
+					index = 0;
+					while (index < 5)
+					{
+						if (occupied[index] && picks[index] < 3)
+						{
+							selected[index] = true;
+						}
+						index++;
+					}
+				}
+				// The scan has no bound, so at least one column must have been selected above.
+				cursorIndex = 0;
+				while (!selected[cursorIndex])
+				{
+					cursorIndex++;
+				}
+				clearMessage();
+				eventCount = 4;
+				setSoftKeys(1, 2);
+				break;
+			case 2:
+				clearMessage();
+				// occupied[5] records that this choice was taken once; the second time, the level
+				// restarts.
+				if (!occupied[5])
+				{
+					occupied[5] = true;
+					layoutMessage(-1, -1, -1, 0x5);
+					eventCount = 5;
+				}
+				else
+				{
+					scrollX = animValue;
+					hintShown = true;
+					drawPending = true;
+					restartLevel();
+				}
+				break;
+			case 3:
+				clearMessage();
+				if (buttonPressed[0] && buttonPressed[1])
+				{
+					menuCursor = 0;
+					setSoftKeys(1, 2);
+					eventCount = 1;
+					return;
+				}
+				setSoftKeys(1, -1);
+				layoutMessage(-1, -1, -1, 0x59);
+				eventCount = 5;
+				break;
+			default:
+				return;
+		}
+	}
+
+	/**
+	 * Text id for intro slot 0..2, or -1 when the slot has nothing to show. Slot 0 is used only
+	 * for non-zero queue entries and slot 1 only for zero ones. Slot 0 picks from a block of ids
+	 * starting at 0x91 + rank * 3.
+	 */
+	private static int choiceIdFor(int slot)
+	{
+		int choiceId;
+		switch (slot)
+		{
+			case 0:
+				if (bubbleQueue[levelIndex] != 0)
+				{
+					choiceId = 0x91 + rank * 3 + GameCanvasBase.randomInt(3);
+				}
+				else
+				{
+					return -1;
+				}
+				break;
+			case 1:
+				if (bubbleQueue[levelIndex] == 0)
+				{
+					choiceId = 0x8D;
+				}
+				else
+				{
+					return -1;
+				}
+				break;
+			case 2:
+				return 0x8F;
+			default:
+				return -1;
+		}
+		return choiceId;
+	}
+
+	/**
+	 * frameA 0 shows one intro text per frame for slots 0..2, then moves to 2. Step 2 waits for
+	 * input, and step 1 moves animValue to the chosen row's target before returning to 2.
+	 */
+	private void updateMenu()
+	{
+		int state = getBaseState();
+		if (exitRequested)
+		{
+			if (updateRoundTimer())
+			{
+				// comboCount3 must be 0 or 1 to index buttonPressed.
+				buttonPressed[comboCount3] = true;
+			}
+		}
+		else if (frameA == 0)
+		{
+			if (!autoSave)
+			{
+				if (frameB < 3)
+				{
+					// An exception is ignored so that frameB still advances and the intro cannot
+					// stall.
+					try
+					{
+						// Called twice. Slot 0 may return a different id the second time because
+						// of randomInt, but whether it is -1 depends only on bubbleQueue.
+						if (choiceIdFor(frameB) != -1)
+						{
+							showText(choiceIdFor(frameB));
+						}
+					}
+					catch (Exception ignored)
+					{
+					}
+					frameB++;
+				}
+				else
+				{
+					frameA = 2;
+				}
+			}
+			else if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
+			{
+				advanceMessage();
+			}
+		}
+		else if (frameA == 2)
+		{
+			drawPending = false;
+			canInput = true;
+			if (GameCanvasBase.keyDownLatched[3] && difficulty2 > 0)
+			{
+				difficulty2 -= 1;
+				frameA = 1;
+			}
+			if (GameCanvasBase.keyDownLatched[1] && difficulty2 < 3)
+			{
+				difficulty2 += 1;
+				frameA = 1;
+			}
+			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
+			{
+				// The levelTable row comes from getBaseState(), which must be 0 or 1; the checks
+				// above keep difficulty2 within 0..3.
+				processChoice(levelTable[state][difficulty2][0]);
+			}
+		}
+		else if (frameA == 1)
+		{
+			animValue -= magnitudeBucket(animValue - levelTable[state][difficulty2][1]);
+			if (animValue == levelTable[state][difficulty2][1])
+			{
+				frameA = 2;
+				switch (levelTable[state][difficulty2][0])
+				{
+				case 0:
+					showMessage(GameCanvasBase.stringTable[0x52], true, false, 2);
+					return;
+				case 1:
+					showMessage(GameCanvasBase.stringTable[0x51], true, false, 2);
+					return;
+				case 2:
+					showMessage(GameCanvasBase.stringTable[0x53], true, false, 2);
+					return;
+				case 3:
+					showMessage(GameCanvasBase.stringTable[0x54], true, false, 2);
+					return;
+				default:
+					return;
+				}
+			}
+			else
+			{
+				return;
+			}
+		}
+	}
+
+	private void updateNameEntry()
+	{
+		// completed is true only on the first frame after menuFocus changes, so each step's setup
+		// runs once. descending records that the change went to a higher step.
+		if (menuFocus > prevNameState)
+		{
+			descending = true;
+			completed = true;
+		}
+		else if (menuFocus < prevNameState)
+		{
+			descending = false;
+			completed = true;
+		}
+		else
+		{
+			completed = false;
+		}
+		prevNameState = menuFocus;
+		switch (menuFocus)
+		{
+		case 0:
+			if (playerName != "")
+			{
+				buttonMask = 0;
+				menuFocus = 1;
+				return;
+			}
+			else
+			{
+				confirmed = true;
+				menuFocus = 2;
+				break;
+			}
+		case 1:
+			if (completed)
+			{
+				showMessage(GameCanvasBase.stringTable[0x5A], true, false, 2);
+				setSoftKeys(1, 4);
+			}
+			if (GameCanvasBase.keyDownLatched[5])
+			{
+				confirmed = true;
+				resetSelection();
+				saveRecords();
+				menuFocus = 2;
+				clearMessage();
+			}
+			if (GameCanvasBase.keyDownLatched[6])
+			{
+				changeState(5);
+				clearMessage();
+				break;
+			}
+			else
+			{
+				break;
+			}
+		case 2:
+			if (completed)
+			{
+				confirmed = true;
+				showMessage(GameCanvasBase.stringTable[0x5B], true, false, 2);
+				buttonMask = 0;
+				levelIndex = 0;
+				setSoftKeys(1, 2);
+			}
+			if (GameCanvasBase.keyDownLatched[6])
+			{
+				clearMessage();
+				playerName = "";
+				changeState(5);
+			}
+			if (GameCanvasBase.keyDownLatched[3] || GameCanvasBase.keyDownLatched[1])
+			{
+				if (options2[0] == 1)
+				{
+					options2[0] = 0;
+				}
+				else
+				{
+					options2[0] = 1;
+				}
+			}
+			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
+			{
+				loadMenuImages();
+				// The parity of levelIndex follows options2[0]: even when 0, odd when 1.
+				levelIndex = 2 * GameCanvasBase.randomInt(cellCount / 2);
+				if (options2[0] == 1)
+				{
+					levelIndex++;
+				}
+				// Three points to spend in step 11 across options2[8..12], which start at 0.
+				bonusPoints2 = 3;
+				for (int i1 = 0; i1 < 5; i1++)
+				{
+					options2[8 + i1] = 0;
+				}
+				rollDice();
+				layoutMessage(-1,-1,-1, 0x56);
+				menuFocus = 3;
+				confirmed = false;
+				break;
+			}
+			else
+			{
+				break;
+			}
+		case 3:
+			if (completed)
+			{
+				clearMessage();
+				setSoftKeys(1, -1);
+			}
+			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
+			{
+				// Pages through the text until bonusIndex reaches lastBonus, then clears it and
+				// moves on.
+				bonusIndex++;
+				if (bonusIndex >= lastBonus)
+				{
+					lastBonus = 0;
+					autoSave = false;
+					GameCanvasBase.textLines = null;
+					menuFocus = 4;
+					break;
+				}
+				break;
+			}
+			else
+			{
+				break;
+			}
+		case 4:
+			if (completed)
+			{
+				showMessage(GameCanvasBase.stringTable[0x5D], true, false, 2);
+				buttonMask = 12;
+				setSoftKeys(1, 2);
+			}
+			if (GameCanvasBase.keyDownLatched[6])
+			{
+				menuFocus = 2;
+			}
+			if (GameCanvasBase.keyDownLatched[3])
+			{
+				// options2[2] wraps within 0..5 here, and options2[7] within 0..4 in step 8.
+				options2[2]--;
+				if (options2[2] < 0)
+				{
+					options2[2] = 5;
+				}
+				loadMenuImages();
+			}
+			if (GameCanvasBase.keyDownLatched[1])
+			{
+				options2[2]++;
+				if (options2[2] >= 6)
+				{
+					options2[2] = 0;
+				}
+				loadMenuImages();
+			}
+			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
+			{
+				menuFocus = 8;
+				break;
+			}
+			else
+			{
+				break;
+			}
+		case 8:
+			if (completed)
+			{
+				showMessage(GameCanvasBase.stringTable[0x62], true, false, 2);
+				buttonMask = 12;
+			}
+			if (GameCanvasBase.keyDownLatched[6])
+			{
+				menuFocus = 4;
+			}
+			if (GameCanvasBase.keyDownLatched[3])
+			{
+				options2[7]--;
+				if (options2[7] < 0)
+				{
+					options2[7] = 4;
+				}
+				applySelectedOption();
+				refreshOptionPreview();
+			}
+			if (GameCanvasBase.keyDownLatched[1])
+			{
+				options2[7]++;
+				if (options2[7] > 4)
+				{
+					options2[7] = 0;
+				}
+				applySelectedOption();
+				refreshOptionPreview();
+			}
+			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
+			{
+				menuFocus = 9;
+				break;
+			}
+			else
+			{
+				break;
+			}
+		case 9:
+			setSoftKeys(1, 2);
+			if (completed)
+			{
+				showMessage(GameCanvasBase.stringTable[0x63], true, false, 2);
+				buttonMask = 0;
+			}
+			if (GameCanvasBase.keyDownLatched[6])
+			{
+				clearMessage();
+				GameCanvasBase.compactMode = false;
+				menuFocus = 8;
+				return;
+			}
+			if (!completed)
+			{
+				alignedX = 0;
+			}
+			GameCanvasBase.compactMode = true;
+			// New taps are accepted only while the name has 7 characters or fewer.
+			if (playerName.length() <= 7)
+			{
+				// Key 16 feeds tap group 0, and keys 7 to 15 feed groups 1 to 9.
+				if (GameCanvasBase.keyDownLatched[16])
+				{
+					cycleTapText(0);
+				}
+				if (GameCanvasBase.keyDownLatched[7])
+				{
+					cycleTapText(1);
+				}
+				if (GameCanvasBase.keyDownLatched[8])
+				{
+					cycleTapText(2);
+				}
+				if (GameCanvasBase.keyDownLatched[9])
+				{
+					cycleTapText(3);
+				}
+				if (GameCanvasBase.keyDownLatched[10])
+				{
+					cycleTapText(4);
+				}
+				if (GameCanvasBase.keyDownLatched[11])
+				{
+					cycleTapText(5);
+				}
+				if (GameCanvasBase.keyDownLatched[12])
+				{
+					cycleTapText(6);
+				}
+				if (GameCanvasBase.keyDownLatched[13])
+				{
+					cycleTapText(7);
+				}
+				if (GameCanvasBase.keyDownLatched[14])
+				{
+					cycleTapText(8);
+				}
+				if (GameCanvasBase.keyDownLatched[15])
+				{
+					cycleTapText(9);
+				}
+			}
+			if ((GameCanvasBase.keyDownLatched[18] || GameCanvasBase.keyDownLatched[3]) && playerName.length() > 0)
+			{
+				playerName = playerName.substring(0, playerName.length() - 1);
+			}
+			// A name needs at least one character to go on. compactMode is cleared on both ways
+			// out of this step.
+			if (playerName.length() >= 1 && (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5]))
+			{
+				GameCanvasBase.compactMode = false;
+				menuFocus = 10;
+				anchorY += 23;
+			}
+			break;
+		case 10:
+			scrollX += magnitudeBucket(anchorY - scrollX);
+			// Arriving from step 9 (descending) continues to 11; arriving back from 11 returns to
+			// 9.
+			if (scrollX == anchorY)
+			{
+				if (descending)
+				{
+					menuFocus = 11;
+				}
+				else
+				{
+					menuFocus = 9;
+				}
+			}
+			break;
+		case 11:
+			if (completed)
+			{
+				showMessage(GameCanvasBase.stringTable[0x64], true, false, 2);
+				setSoftKeys(1, 2);
+			}
+			if (GameCanvasBase.keyDownLatched[6])
+			{
+				anchorY = bgWidth / 2 - (GameCanvasBase.scrollOffsetX >> 1);
+				menuFocus = 10;
+			}
+			if (GameCanvasBase.keyDownLatched[0])
+			{
+				cursorIndex--;
+				if (cursorIndex < 0)
+				{
+					cursorIndex = 4;
+				}
+			}
+			if (GameCanvasBase.keyDownLatched[2])
+			{
+				cursorIndex++;
+				if (cursorIndex > 4)
+				{
+					cursorIndex = 0;
+				}
+			}
+			if (GameCanvasBase.keyDownLatched[3] && options2[8 + cursorIndex] > 0)
+			{
+				options2[8 + cursorIndex]--;
+				bonusPoints2++;
+			}
+			// Each of the five values can rise only to 1, and points move one for one, so
+			// bonusPoints2 plus options2[8..12] stays 3.
+			if (GameCanvasBase.keyDownLatched[1] && options2[8 + cursorIndex] < 1 && bonusPoints2 > 0)
+			{
+				options2[8 + cursorIndex]++;
+				bonusPoints2--;
+			}
+			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
+			{
+				// Unspent points show a notice in step 12 and then return to 11. Confirmation in
+				// step 13 follows only when none are left.
+				if (bonusPoints2 > 0)
+				{
+					layoutMessage(-1,-1,-1, 0x57);
+					menuFocus = 12;
+					break;
+				}
+				else
+				{
+					menuFocus = 13;
+					break;
+				}
+			}
+			else
+			{
+				break;
+			}
+		case 12:
+			if (completed)
+			{
+				clearMessage();
+				setSoftKeys(1, -1);
+			}
+			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
+			{
+				bonusIndex++;
+				if (bonusIndex >= lastBonus)
+				{
+					lastBonus = 0;
+					autoSave = false;
+					GameCanvasBase.textLines = null;
+					menuFocus = 11;
+					break;
+				} else {
+					break;
+				}
+			}
+			else
+			{
+				break;
+			}
+		case 13:
+			if (completed)
+			{
+				showMessage(GameCanvasBase.stringTable[0x65], true, false, 2);
+			}
+			if (GameCanvasBase.keyDownLatched[6])
+			{
+				menuFocus = 11;
+			}
+			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
+			{
+				hardMode = false;
+				options2[14] = GameCanvasBase.randomInt(1);
+				resetCells();
+				saveRecords();
+				clearMessage();
+				options.stopSound(-1);
+				changeState(15);
+			}
+			else
+			{
+				break;
+			}
+			break;
+		}
+		// Limited to steps 3..8 because in step 9 key 16 is a tap key for the name.
+		if (GameCanvasBase.keyDownLatched[16] && menuFocus < 9 && menuFocus > 2)
+		{
+			rollDice();
+		}
+	}
+
+	private void runFrame()
+	{
+		if (resetRequested)
+		{
+			resetRequested = false;
+			startGame();
+		}
+		int screen = currentScreen;
+		try
+		{
+			lastTime = currentTime;
+			currentTime = System.currentTimeMillis();
+			timeStep = currentTime - lastTime;
+			// Keep the frame step between 16 and 200 ms
+			if (timeStep > 200L)
+			{
+				timeStep = 200L;
+			}
+			if (timeStep < 16L)
+			{
+				timeStep = 16L;
+			}
+			// Because of the clamp above, a long stall advances nextRepaintTime and cursorTimer by
+			// at most 200 ms.
+			nextRepaintTime += timeStep;
+			frameCount++;
+			updateAllKeys();
+			matchKeySequence();
+			cursorTimer = (int) (cursorTimer + timeStep);
+			if (paused)
+			{
+				bubbleSize = 50;
+				updateMenuInput();
+			}
+			else if (dialogOpen && !isShopState(currentScreen))
+			{
+				bubbleSize = 50;
+				
+				// Left or right on the item with id 11 toggles sound, playing a sample when it
+				// turns on.
+				if (itemIds[menuIndex] == 11 && (keyDownLatched[3] || keyDownLatched[1]))
+				{
+					SoundManager.toggleEnabled();
+					if (SoundManager.isEnabled())
+					{
+						options.playSound(9, false);
+					}
+					else
+					{
+						options.stopSound(-1);
+					}
+				}
+				updateMenuInput();
+		     } else {
+				updateMessage();
+				switch (currentScreen)
+				{
+		         case 1:
+					advanceState();
+		          
+		            break;
+		          
+		         case 3:
+		    		if (keyDownLatched[0])
+		      	     {
+		      	        menuIndex--;
+		      	        // menuIndex wraps between 0 (sound on) and 1 (sound off).
+		      	        if (menuIndex < 0)
+		      	        {
+		      	           menuIndex = 1;
+		      	        }
+		      	     }
+		      	     else if (keyDownLatched[2])
+		      	     {
+		      	        menuIndex++;
+		      	        if (menuIndex > 1)
+		      	        {
+		      	           menuIndex = 0;
+		      	        }
+		      	     }
+		    		
+					if ((keyDownLatched[5]) || (keyDownLatched[4]))
+					{
+						switch (menuIndex)
+						{
+					        case 0:
+					        	SoundManager.setEnabled( true );
+					        	break;
+					        case 1:
+					        	SoundManager.setEnabled( false );
+					        	break;
+						}
+						
+						firstFrame = true;
+
+						changeState(1);
+					}
+					break;
+					
+		         case 4:
+		        	 if ((keyDownLatched[4]) || (keyDownLatched[5]))
+		             {
+		               changeState(5);
+		             }
+		            
+		            break;
+		            
+		         case 5:
+		        	 if (keyDownLatched[6])
+			         {
+		               changeState(4);
+		             }
+			         updateMenuInput();
+		            
+		            break;
+				case 9:
+					if (keyDownLatched[6])
+					{
+				    	saveRecords();
+						changeState(5);
+					}
+					
+			        if (itemIds[menuIndex] == 11 && (keyDownLatched[3] || keyDownLatched[1]))
+			        {
+			        	 SoundManager.toggleEnabled();
+			           
+			           if (currentScreen == 9)
+			           {
+			              if (SoundManager.isEnabled())
+			              {
+			                 options.playSound(8, true);
+			              }
+			              else {
+			                 options.stopSound(-1);
+			              }
+			           }
+			        }
+			        
+					updateMenuInput();
+
+					break;
+				case 11:
+					if (keyDownLatched[6] || keyDownLatched[4])
+					{
+						changeState(5);
+					}
+					
+					/** Scrolling from button presses */
+					
+					if ((keyDownLatched[2] || keyHeld[2]) && lineOffset < textHeight)
+					{
+						lineOffset += charHeight + lineSpacing;
+						if (lineOffset > textHeight)
+						{
+							lineOffset = textHeight;
+						}
+					}
+					
+					if ((keyDownLatched[0] || keyHeld[0]) && lineOffset > 0)
+					{
+						lineOffset -= charHeight + lineSpacing;
+					}
+					break;
+				case 12:
+					if (keyDownLatched[6])
+					{
+						changeState(5);
+					}
+					updateMenuInput();
+					break;
+				case 13:
+					updateNameEntry();
+					break;
+				case 14:
+					updateCursor();
+					break;
+				case 15:
+					hintShown = false;
+		            if (eventCount != 0)
+		            {
+		            	updateInput2();
+		            }
+		            else
+		            {
+						if (keyDownLatched[6])
+						{
+							startGame();
+						}
+		               updateMenu();
+		            }
+		            break;
+				case 16:
+		            if (busy)
+		            {
+		            	runScript();
+		            }
+		            else
+		            {
+		               changeState(4);
+		            }
+		            if (keyDownLatched[6])
+		            {
+		            	resetState();
+		               changeState(4);
+		            } 
+		            break;
+		        case 17:
+		            if (busy)
+		            {
+		            	runScript();
+		            }
+		            else if (closing)
+		            {
+		               if (alignedX > 23)
+		               {
+		                  // Fixed point with 8 fraction bits, moving 0.08 px per ms. timeStep 200
+		                  // gives 16 px and timeStep 16 gives 1 px. The cast to int happens before
+		                  // the final shift.
+		                  alignedX -= (int) ((timeStep << 8) * 0x400L / 0x3200L) >> 8;
+		               }
+		               else
+		               {
+		                  pendingLevel = 21;
+		                  startLevel(pendingLevel);
+		                  closing = false;
+		               }
+		            }
+		            else{
+		            	restartLevel();
+		            }
+		            if (keyDownLatched[6])
+		            	startGame();
+		            
+		            
+		            break; 
+		         case 18:
+		            if (busy)
+		            {
+		            	runScript();
+		            }
+		            else
+		            {
+		               changeState(19);
+		               if (bubbleQueue[levelIndex] == 5)
+		               {
+		                  loadGrid(specialLayout);
+		               }
+		               else{
+		                  loadGrid(defaultLayout);
+		               }
+		            }
+		            if (keyDownLatched[6])
+		            	startGame();
+		            
+		            
+		            break;
+		        case 19:
+		            if (busy)
+		            {
+		            	runScript();
+		            }
+		            else if (eventCount != 0)
+		            {
+		            	updateInput2();
+		            }
+		            else if (bubbleQueue[levelIndex] < 5)
+		            {
+		               // eventCount is 1 when levelIndex matches cardGrid[0][0] or cardGrid[1][0],
+		               // otherwise 2.
+		               if (cardGrid[0][0] == levelIndex || cardGrid[1][0] == levelIndex)
+		               {
+		                  eventCount = 1;
+		               }
+		               else{
+		                  eventCount = 2;
+		               }
+		               menuCursor = 0;
+		            }
+		            else if (cardGrid[0][0] == levelIndex)
+		            {
+		            	changeState(28);
+		            }
+		            else{
+		            	changeState(1014);
+		            }
+		            if (keyDownLatched[6])
+		            	startGame();
+		            
+		            
+		            break; 
+		            
+		         case 20:
+					updateTimers();
+					updateAngle();
+					break;
+		         case 21:
+					updateTimers();
+					handleKeyShots();
+					handleBonusKey();
+					break;
+		         case 22:
+					updateTimers();
+					handleInput();
+					handleBonusKey();
+					break;
+		         case 23:
+					updateTimers();
+					processKeys();
+					handleBonusKey();
+					break;
+		         case 24:
+					updateTimers();
+					handleAimKeys();
+					handleBonusKey();
+					break;
+		         case 25:
+					updateTimers();
+					updateInput();
+					handleBonusKey();
+					break;
+		         case 27:
+		            if (lastMenuId == 5)
+		            {
+		                if (keyDownLatched[6])
+		                {
+		                	changeState(5);
+		                }
+		            }
+		            else if ((keyDownLatched[4]) || (keyDownLatched[5]))
+		            {
+		               changeState(5);
+		            }
+		            break;
+		         case 28:
+		            if ((keyDownLatched[4]) || (keyDownLatched[5]))
+		            {
+		               changeState(1014);
+		            }
+		            break;
+		            
+		         case 40:
+					if (keyDownLatched[6])
+					{
+						if (dialogOpen)
+						{
+							setSoftKeys(1, -1);
+						}
+						changeState(cursor);
+					}
+					updateMenuInput();
+					break;
+		         case 41:
+		         case 42:
+		         case 43:
+		         case 44:
+		         case 45:
+		         case 46:
+					
+					/** Pressing the soft key returns to screen 40 */
+					
+					if (keyDownLatched[6] || keyDownLatched[4])
+					{
+						changeState(40);
+						setSoftKeys(1, 2);
+					}
+					// Moving down clamps at textHeight. Moving up stops once the offset reaches 0
+					// or below.
+					if ((keyDownLatched[2] || keyHeld[2]) && lineOffset < textHeight)
+					{
+						lineOffset += charHeight + lineSpacing;
+						if (lineOffset > textHeight)
+						{
+							lineOffset = textHeight;
+						}
+					}
+					if ((keyDownLatched[0] || keyHeld[0]) && lineOffset > 0)
+					{
+						lineOffset -= charHeight + lineSpacing;
+					}
+				    break;
+		         case 1013:
+					if (keyHeld[0])
+					{
+						if (lineOffset > 0)
+						{
+							lineOffset -= 4;
+						}
+					}
+					else
+					{
+						// Scrolls 2 per frame, or 6 while key 2 or 4 is held, so the speed follows
+						// the frame rate rather than timeStep.
+						lineOffset += 2;
+						if (keyHeld[2] || keyHeld[4])
+						{
+							lineOffset += 4;
+						}
+					}
+					// Leaves once the offset passes the full height of all text lines.
+					if (lineOffset >= textLines.size() * (charHeight + lineSpacing))
+					{
+						changeState(27);
+					}
+					if (keyDownLatched[6])
+					{
+						changeState(27);
+					}
+				    break;
+		         case 1014:
+					if (scrollX == anchorY)
+					{
+						if ((keyDownLatched[4]) || (keyDownLatched[5]))
+						{
+							anchorY = bgWidth - scrollOffsetX;
+						}
+					}
+					else
+					{
+						scrollX += magnitudeBucket(anchorY - scrollX);
+						// The score is inserted only on the frame the scroll arrives, and the
+						// state then leaves 1014, so it happens once.
+						if (scrollX == anchorY)
+						{
+							insertHighScore(options2[13], playerName);
+							resetSelection();
+							saveRecords();
+							changeState(1013);
+						}
+					}
+					break;
+		         default:
+						break;
+		        }
+
+				if (animPhase != 0)
+				{
+					advanceAnim();
+				}
+		   }
+		   
+		   // Only when the screen did not change this frame; a state switch skips both the sleep
+		   // and the repaint.
+		   if (screen == currentScreen)
+		   {
+				long time;
+				 
+				// Sleep out the rest of the frame interval
+				if ((time = System.currentTimeMillis()) > startTime + bubbleSize) {
+					      startTime = time;
+				} else {
+					   Thread.sleep((int) (bubbleSize - (time - startTime)));
+					   startTime = System.currentTimeMillis();
+				}
+				
+				if ( !SoundManager.isPlaying() ) {
+					repaintNow(true);
+				}
+		   }
+		}
+		catch (Exception ignored)
+		{
+		}
+	}
+
+	/**
+	 * Starts the title sequence: phase 1 slides in, 2 holds, 3 slides out, then 0 stops runFrame
+	 * from calling advanceAnim.
+	 */
+	private static void resetAnim()
+	{
+		animPhase = 1;
+		animTimer = 0;
+	}
+
+	private static void advanceAnim()
+	{
+		animTimer = (int) (animTimer + timeStep);
+		// Each phase lasts just over 800 ms. The timer is reset rather than reduced, so any
+		// overshoot is dropped. The switch happens here, so paintTitle sees animTimer at most 800
+		// and its ratios stay within 0..1.
+		switch (animPhase)
+		{
+		case 1:
+			if (animTimer > 800)
+			{
+				animTimer = 0;
+				animPhase = 2;
+			}
+			return;
+			
+		case 2:
+			if (animTimer > 800)
+			{
+				animTimer = 0;
+				animPhase = 3;
+			}
+			return;
+			
+		case 3:
+			if (animTimer > 800)
+			{
+				animTimer = 0;
+				animPhase = 0;
+			}
+		}
+	}
+
+	private static void paintTitle(Graphics grx)
+	{
+		int frame = 0;
+		int width = logoImage.getWidth();
+		int height = logoImage.getHeight() / 1;
+		// The subtraction binds before the shift, so this centres the logo. With scrollOffsetX 176
+		// and width 100, left is 38 and travel is 138.
+		int left = GameCanvasBase.scrollOffsetX - width >> 1;
+		int travel = GameCanvasBase.scrollOffsetX - left;
+		int top = GameCanvasBase.viewHeight - height >> 1;
+		switch (animPhase)
+		{
+		case 1:
+			// Slides in from the left over 800 ms. x runs from left - travel to left: -100 at t=0
+			// and 38 at t=800 with the numbers above.
+			bonus2 = left + travel * animTimer / 800 - travel;
+			break;
+		case 2:
+			bonus2 = left;
+			frame = 0;
+			break;
+		case 3:
+			// Slides out to the right. At t=800, x reaches left + travel, which equals
+			// scrollOffsetX.
+			bonus2 = left + travel * animTimer / 800;
+			for (frame = 0 + 1 * animTimer / 800; frame >= 1; frame--);
+			break;
+		default:
+			break;
+		}
+		GameCanvasBase.drawTile(grx, bonus2, top, 1, 1, 0, frame, logoImage);
+	}
+    // ---- from GameFrame.6.java ----
+
+       private static int GUTTER = 70;
+       private static int ballCount;
+       private static Image backImage;
+       public static int hintState = -1;
+       public static int messageId;
+       private boolean flagF = false;
+       private boolean flagG = false;
+       public static boolean drawEnabled = false;
+       private static Image bannerImage;
+       private static int[][][] bubbleGrid = (int[][][]) null;
+       private static Image bgImage2 = null;
+       private static Image ballImage = null;
+       private static Image[] cellImages = new Image[2];
+       private static Image borderImage = null;
+       public static int comboCount2 = 0;
+       public static boolean fadeOut = false;
+       private static long[][][] bestTimes = (long[][][]) null;
+       private static long[][][] fallTimes = (long[][][]) null;
+       private static long[][][] bubbleTimes = (long[][][]) null;
+       private static boolean isReady = true;
+
+       private boolean flagL2 = false;
+       private static int tapIndex;
+       private static long lastTapTime;
+       private static int lastTapKey;
+
+       // multi-tap text entry: repeated presses of the same key within a second cycle its letters
+       private static void cycleTapText(int tapKey)
+       {
+
+           // A press counts as a repeat only if it is on the same key within 1000 ms of the
+           // previous press. Each repeat refreshes the timer, so a quick run of presses keeps
+           // cycling.
+           if ((System.currentTimeMillis() - 1000L) < lastTapTime && lastTapKey == tapKey)
+           {
+               lastTapTime = System.currentTimeMillis();
+               // Drops the letter added by the previous press so the next letter replaces it; the
+               // name length does not change while cycling.
+               playerName = playerName.substring(0, playerName.length() - 1);
+               tapIndex++;
+               // Wraps round, e.g. on a key with three letters the index runs 0, 1, 2, 0.
+               if (tapIndex >= keypadLetters[tapKey].length)
+               {
+                   tapIndex = 0;
+               }
+               playerName = playerName + keypadLetters[tapKey][tapIndex];
+           }
+           else if (playerName.length() < 7)
+           {
+               // A new key, or a pause over a second, appends that key's first letter, but only
+               // while the name is shorter than 7. At 7 the press is ignored and lastTapKey keeps
+               // its old value.
+               lastTapKey = tapKey;
+               lastTapTime = System.currentTimeMillis();
+               tapIndex = 0;
+               playerName = playerName + keypadLetters[tapKey][tapIndex];
+           }
+       }
+       private static int iconWidth;
+       private static int iconHeight;
+       private static Image menuBg;
+       private static Image leftArrowImage;
+       private static Image meterNeedle;
+       private static Image cursorImage2;
+       private static Image barImage;
+       private static Image cursorImage3;
+       private static Image logoImage2;
+       private static int actorX;
+       private static int actorY;
+       private static int bannerX;
+       private static boolean autoPlay;
+       private static boolean flagR;
+
+       private int[][][] grid = (int[][][]) null;
+
+       private static int currentLayer;
+       private static boolean isActive;
+
+       private static long gridTimer;
+       private static boolean backgroundDrawn;
+       private static int listStep;
+
+       private static int listGrowth;
+       private static String[] itemLabels;
+       public static int boardX;
+
+       public boolean gameStarted = false;
+       public int highlightIndex = 0;
+
+       /**
+        * options2[0] == 1 selects the second image set. Every load here passes options2[2] and
+        * options2[7] as the last two arguments.
+        */
+       private void loadCursorImage()
+       {
+           cursorImage2 = null;
+           // The old image is dropped and FreeMemory is called before loading, so the old and new
+           // images are never both held.
+           HostGame.FreeMemory();
+           if (options2[0] == 1)
+           {
+               cursorImage2 = loadClippedImage(14, options2[2], options2[7]);
+           }
+           else
+           {
+               cursorImage2 = loadClippedImage(12, options2[2], options2[7]);
+           }
+       }
+
+       private void loadLeftArrowImage()
+       {
+           leftArrowImage = null;
+           HostGame.FreeMemory();
+           if (options2[0] == 1)
+           {
+               leftArrowImage = loadClippedImage(9, options2[2], options2[7]);
+           }
+           else
+           {
+               leftArrowImage = loadClippedImage(7, options2[2], options2[7]);
+           }
+       }
+
+       /**
+        * Drops all four menu images and frees memory before loadMenuImages reloads them, so no two
+        * copies are held at once.
+        */
+       private void releaseImages()
+       {
+           menuBg = null;
+           cursorImage2 = null;
+           leftArrowImage = null;
+           meterNeedle = null;
+           HostGame.FreeMemory();
+           loadMenuImages();
+       }
+
+       /**
+        * hoverIndex is the index of the last item, so -1 means an empty list. itemIds and
+        * itemLabels must already hold listStep * listGrowth slots.
+        */
+       private static void addMenuItem(int id, String label)
+       {
+           hoverIndex++;
+
+           // grow the item arrays by one step when full
+           if (hoverIndex >= listGrowth * listStep)
+           {
+               // Capacity is always listStep * listGrowth. With listStep 4, the arrays grow 4, 8,
+               // 12 as item 4, then item 8, is added.
+               listGrowth++;
+
+               int[] newItemIds = new int[listStep * listGrowth];
+               String[] newItemLabels = new String[listStep * listGrowth];
+
+               // The old arrays are copied at their full length, so they must never be longer than
+               // the new capacity.
+               System.arraycopy(itemIds, 0, newItemIds, 0, itemIds.length);
+               System.arraycopy(itemLabels, 0, newItemLabels, 0, itemLabels.length);
+
+               itemIds = newItemIds;
+               itemLabels = newItemLabels;
+           }
+
+           itemIds[hoverIndex] = id;
+           itemLabels[hoverIndex] = label;
+       }
+
+       /**
+        * Empties the list by resetting the count only; the arrays keep their size for the next
+        * fill.
+        */
+       private static void clearMenu()
+       {
+           hoverIndex = -1;
+       }
+
+       private static void drawMenuItems(Graphics graphics)
+       {
+           if (hoverIndex != -1)
+           {
+               for (int index = 0; index <= hoverIndex; index++)
+               {
+                   // Items are laid out one lastX apart from boardX, e.g. item 2 at boardX +
+                   // 2*lastX.
+                   GameCanvasBase.drawText(graphics, itemLabels[index], baseY, boardX + lastX * index, 20);
+               }
+           }
+       }
+
+       /**
+        * Eases a value toward zero with a step that shrinks as it nears zero and keeps the sign.
+        * The step never exceeds the value, so it never overshoots. For example, 30 goes 19, 12, 7,
+        * 4, 2, 1, 0.
+        */
+       private static int getScrollStep(int value)
+       {
+           int step = 0;
+           boolean negative = false;
+
+           if (value < 0)
+           {
+               negative = true;
+               value = -value;
+           }
+
+           if (value == 0)
+           {
+               step = 0;
+           }
+           else if (value < 3)
+           {
+               step = 1;
+           }
+           else if (value < 6)
+           {
+               step = 2;
+           }
+           else if (value < 8)
+           {
+               step = 3;
+           }
+           else if (value < 15)
+           {
+               step = 5;
+           }
+           else if (value < 20)
+           {
+               step = 7;
+           }
+           else if (value < 25)
+           {
+               step = 9;
+           }
+           else if (value < 35)
+           {
+               step = 11;
+           }
+           else
+           {
+               step = 15;
+           }
+
+           if (negative)
+           {
+               return -step;
+           }
+           return step;
+       }
+
+       private void updateMenuInput()
+       {
+           // ballCount is a slide offset that eases back to 0 every call; moving the selection
+           // adds or subtracts lastX so the list slides over from its old place.
+           ballCount -= getScrollStep(ballCount);
+
+           if (GameCanvasBase.keyTriggered[0])
+           {
+               // Moving back from the first item wraps to the last one (hoverIndex) without adding
+               // any slide offset.
+               if (menuIndex > 0)
+               {
+                   menuIndex--;
+                   ballCount += lastX;
+               }
+               else
+               {
+                   menuIndex = hoverIndex;
+               }
+           }
+
+           if (GameCanvasBase.keyTriggered[2])
+           {
+               // Moving forward from the last item wraps to item 0, also without offset.
+               if (menuIndex < hoverIndex)
+               {
+                   menuIndex++;
+                   ballCount -= lastX;
+               }
+               else
+               {
+                   menuIndex = 0;
+               }
+           }
+
+           if (GameCanvasBase.keyDownLatched[5] || GameCanvasBase.keyDownLatched[4])
+           {
+               // Items are chosen by the id given to addMenuItem, not by position; ids with no
+               // case here do nothing.
+               switch (itemIds[menuIndex])
+               {
+               case 0:
+                   soundManager.stopSound(-1);
+                   if (hardMode)
+                   {
+                       changeState(14);
+                   }
+                   else
+                   {
+                       changeState(15);
+                   }
+                   break;
+               case 1:
+                   soundManager.stopSound(-1);
+                   changeState(13);
+                   break;
+               case 2:
+                   changeState(27);
+                   break;
+               case 3:
+                   changeState(9);
+                   break;
+               case 4:
+                   cursor = currentScreen;
+                   changeState(40);
+                   setSoftKeys(1, 2);
+                   break;
+               case 5:
+                   changeState(11);
+                   break;
+               case 6:
+                   HostGame.startGetMoreGames();
+                   break;
+               case 7:
+                   changeState(12);
+                   break;
+               case 10:
+                   break;
+               case 11:
+                   SoundManager.toggleEnabled();
+                   // On screen 9 the looping track 8 follows the toggle; on other screens a
+                   // one-shot sound 9 plays only when sound is switched on.
+                   if (currentScreen == 9)
+                   {
+                       if (SoundManager.isEnabled())
+                       {
+                           soundManager.playSound(8, true);
+                       }
+                       else
+                       {
+                           soundManager.stopSound(-1);
+                       }
+                   }
+                   else if (SoundManager.isEnabled())
+                   {
+                       soundManager.playSound(9, false);
+                   }
+                   break;
+               case 20:
+                   changeState(41);
+                   break;
+               case 21:
+                   changeState(42);
+                   break;
+               case 22:
+                   changeState(43);
+                   break;
+               case 23:
+                   changeState(44);
+                   break;
+               case 24:
+                   changeState(45);
+                   break;
+               case 25:
+                   changeState(46);
+                   break;
+               case 50:
+                   saveRecords();
+                   endGame();
+                   break;
+               case 51:
+
+                   // A pending draw is turned into hintShown before resetState, because resetState
+                   // does not touch drawPending.
+                   if (drawPending)
+                   {
+                       hintShown = true;
+                   }
+                   resetState();
+                   resetFlags();
+                   // A running round is restarted on screen 15: a round that showed the hint
+                   // restores scrollX from animValue, while any other round clears this player's
+                   // button and starts afresh.
+                   if (autoFire2)
+                   {
+                       if (hintShown)
+                       {
+                           releaseImages2();
+                           changeState(15);
+                           scrollX = animValue;
+                           flagL = false;
+                           exitRequested = false;
+                           hintShown = true;
+                           restartLevel();
+                       }
+                       else
+                       {
+                           releaseImages2();
+                           changeState(15);
+                           buttonPressed[comboCount3] = false;
+                           hintShown = false;
+                           flagL = false;
+                           exitRequested = false;
+                           beginRound();
+                       }
+                       loadBackground(23 + getBaseState());
+                   }
+                   else
+                   {
+                       // With no round running, the images are released and column 1 of every card
+                       // row is zeroed before the level restarts.
+                       releaseImages2();
+                       releaseMenuImages();
+                       for (int row = 0; row < cardGrid.length; row++)
+                       {
+                           cardGrid[row][1] = 0;
+                       }
+                       restartLevel();
+                   }
+
+                   saveRecords();
+                   endGame();
+                   break;
+               case 53:
+
+                   autoSave = false;
+                   textLines = null;
+                   eventCount = 0;
+                   resetRound();
+                   endGame();
+                   break;
+               case 52:
+
+                   // A running round is reset before all state is cleared, and autoFire2 is
+                   // cleared again further down.
+                   if (autoFire2)
+                   {
+                       resetRound();
+                       autoFire2 = false;
+                   }
+                   eventCount = 0;
+                   resetState();
+                   resetFlags();
+                   releaseAllImages();
+                   HostGame.FreeMemory();
+                   // Passing through screen 0 first means the next change runs the screen-0
+                   // release branch, which drops logos, backgrounds, menu images, sprites and
+                   // cells before menu 5 is set up.
+                   changeState(0);
+                   changeState(5);
+                   dialogOpen = false;
+                   if (isMenuState(currentScreen) || currentScreen == 4)
+                   {
+                       soundManager.playSound(8, true);
+                   }
+                   autoFire2 = false;
+                   hintShown = false;
+                   fadeOut = false;
+                   canInput = true;
+                   introShown = false;
+                   comboCount2 = 0;
+                   autoPlay = false;
+                   flagR = false;
+                   scrollX = 0;
+                   actorX = 0;
+                   actorY = 0;
+                   HostGame.FreeMemory();
+
+                   break;
+
+               case 90:
+                   destroyGame(true);
+                   break;
+               case 91:
+                   changeState(5);
+                   break;
+               case 110:
+                   SoundManager.setEnabled(true);
+                   break;
+               case 111:
+                   break;
+               case 999:
+
+                   // Resuming only replays the menu music outside screen 1013. Soft keys are
+                   // restored only when no dialog is left open.
+                   paused = false;
+                   if (currentScreen == 4)
+                   {
+                       changeState(4);
+                   }
+                   if (currentScreen != 1013 && (isMenuState(currentScreen) || currentScreen == 4))
+                   {
+                       soundManager.playSound(8, true);
+                   }
+                   if (!dialogOpen)
+                   {
+                       restoreSoftKeys();
+                   }
+
+                   break;
+               }
+           }
+
+       }
+
+       /**
+        * Clears round and grid data only; no images are touched. highlightIndex -1 means nothing
+        * is highlighted.
+        */
+       private void resetState()
+       {
+           busy = false;
+           grid = (int[][][]) null;
+           currentLayer = 0;
+           clearMessage();
+           autoSave = false;
+           textLines = null;
+           bonusIndex = 0;
+           highlightIndex = -1;
+           gridTimer = 0L;
+           autoPlay = false;
+           flagR = false;
+           fadeOut = false;
+       }
+
+       /**
+        * Any id without a case, including -1, gives a null label.
+        */
+       private static String getLabel(int index)
+       {
+           switch (index)
+           {
+           case 0:
+               return stringTable[11];
+           case 1:
+               return stringTable[7];
+           case 2:
+               return stringTable[6];
+           case 3:
+               return stringTable[9];
+           case 4:
+               return stringTable[10];
+           case 5:
+               return stringTable[44];
+
+           case 10:
+               return stringTable[12];
+           default:
+               return null;
+           }
+       }
+
+       private void setSoftKeys(int leftKey, int rightKey)
+       {
+           // Relabels only when the pair differs from the last one shown, but always relabels
+           // while paused or while a dialog is open.
+           if (paused || dialogOpen || (lastMenuKey != leftKey || lastCol != rightKey))
+           {
+               leftLabel = getLabel(leftKey);
+               rightLabel = getLabel(rightKey);
+
+               lastMenuKey = leftKey;
+               lastCol = rightKey;
+           }
+       }
+
+       /**
+        * Stores the current pair for restoreSoftKeys, which reapplies it through the same change
+        * check.
+        */
+       private static void saveSoftKeys()
+       {
+           posC = lastMenuKey;
+           menuSel = lastCol;
+       }
+
+       private void restoreSoftKeys()
+       {
+           setSoftKeys(posC, menuSel);
+       }
+
+       private static boolean isMenuState(int id)
+       {
+           if (id == 5 || id == 11 || id == 1013 || id == 40 || id == 41 || id == 42 || id == 43 || id == 44 || id == 45 || id == 46 || id == 27 || id == 3 || id == 12 || id == 9)
+           {
+               return true;
+           }
+           return false;
+       }
+
+       private static boolean isShopState(int id)
+       {
+           if (id == 40 || id == 41 || id == 42 || id == 43 || id == 44 || id == 45 || id == 46)
+           {
+               return true;
+           }
+           return false;
+       }
+
+       private static boolean isActionState(int id)
+       {
+           if (id == 13 || id == 15 || id == 16 || id == 17 || id == 18 || id == 19 || id == 20 || id == 21 || id == 22 || id == 23 || id == 24 || id == 25)
+           {
+               return true;
+           }
+           return false;
+       }
+
+       /**
+        * Always 0, so 23 + getBaseState() is 23.
+        */
+       private static int getBaseState()
+       {
+           return 0;
+       }
+
+       /**
+        * Fills cardGrid rows in random order: mode 5 uses 2 slots and every other mode uses 4.
+        * Rows that are not used keep -1 in column 0.
+        */
+       private void assignCards(int mode, int extra)
+       {
+
+           for (int k = 0; k < 4; k++)
+           {
+               cardGrid[k][0] = -1;
+               cardGrid[k][1] = 0;
+           }
+
+           int used = 0;
+           int slotCount;
+           if (mode == 5)
+           {
+               slotCount = 2;
+           }
+           else
+           {
+               slotCount = 4;
+           }
+           // place each card in a random free slot
+           for (int card = 0; card < slotCount; card++)
+           {
+               int slot;
+               do
+               {
+                   // Redraws until a free slot comes up; this needs randomInt(slotCount) to return
+                   // values below slotCount, and it always ends because there are exactly
+                   // slotCount cards for slotCount slots.
+                   slot = randomInt(slotCount);
+               }
+               while (cardGrid[slot][0] != -1);
+               cardGrid[slot][0] = nodeIndexAt(mode, extra, card);
+               // bonus records the slot that ended up holding levelIndex. If no card matches,
+               // bonus keeps its previous value.
+               if (cardGrid[slot][0] == levelIndex)
+               {
+                   bonus = slot;
+               }
+           }
+       }
+
+       private void loadMenuImages()
+       {
+           // Reloading releases the current set first.
+           if (menuBg != null)
+           {
+               releaseMenuImages();
+           }
+           if (options2[0] == 1)
+           {
+               menuBg = loadClippedImage(13, options2[2], options2[7]);
+               iconWidth = menuBg.getWidth();
+               iconHeight = menuBg.getHeight() / 1;
+
+               leftArrowImage = loadClippedImage(9, options2[2], options2[7]);
+
+               meterNeedle = loadClippedImage(10, options2[2], options2[7]);
+
+               cursorImage2 = loadClippedImage(14, options2[2], options2[7]);
+           }
+           else
+           {
+               menuBg = loadClippedImage(11, options2[2], options2[7]);
+               iconWidth = menuBg.getWidth();
+               iconHeight = menuBg.getHeight() / 1;
+
+               leftArrowImage = loadClippedImage(7, options2[2], options2[7]);
+
+               meterNeedle = loadClippedImage(8, options2[2], options2[7]);
+
+               cursorImage2 = loadClippedImage(12, options2[2], options2[7]);
+           }
+       }
+
+       private static void releaseMenuImages()
+       {
+           menuBg = null;
+
+           leftArrowImage = null;
+
+           meterNeedle = null;
+
+           cursorImage2 = null;
+       }
+
+       private void loadBackground()
+       {
+           loadBackground(24);
+           bgWidth = bgImage.getWidth();
+           bgWidth = bgWidth;
+       }
+
+       public final synchronized void changeState(int newScreen)
+       {
+           try
+           {
+               menuIndex = 0;
+
+               // Screen 1 only records the id, skipping the save, release, setup and key reset
+               // below.
+               if (newScreen == 1)
+               {
+                   currentScreen = newScreen;
+                   return;
+               }
+
+               GUTTER = 0;
+               // Screens 13, 40 and 11 save the game before anything is released.
+               if (newScreen == 13 || newScreen == 40 || newScreen == 11)
+               {
+                   saveGame();
+                   drawEnabled = true;
+               }
+
+               lastMenuId = currentScreen;
+               // The screen reads 0 for the whole switch, so the repaints below and every setup
+               // case see 0, not the old or new id; the new id is stored only at the end.
+               currentScreen = 0;
+               tickAndRepaint();
+
+               // release resources of the screen being left
+               if (!dialogOpen)
+               {
+                   switch (lastMenuId)
+                   {
+                   case 15: {
+                           // Game images are kept while a round is running (autoFire2 set), so
+                           // leaving 15 mid-round and coming back does not reload them.
+                           if (!autoFire2)
+                           {
+                               bgImage = null;
+                               bannerImage = null;
+                               barImage = null;
+
+                               for (int ri = 0; ri < 1; ri++)
+                               {
+                                   sprites[0][ri] = null;
+                                   sprites[1][ri] = null;
+                               }
+                               bgImage2 = null;
+                               ballImage = null;
+                               cellImages[0] = null;
+                               cellImages[1] = null;
+                               borderImage = null;
+                           }
+                           break;
+                       }
+                   case 0:
+
+                       logoImage = null;
+                       bgImage = null;
+                       releaseMenuImages();
+                       barImage = null;
+
+                       for (int ri = 0; ri < 1; ri++)
+                       {
+                           sprites[0][ri] = null;
+                           sprites[1][ri] = null;
+                       }
+                       arrowImages[0] = null;
+                       arrowImages[1] = null;
+                       bgImage2 = null;
+                       ballImage = null;
+                       cellImages[0] = null;
+                       cellImages[1] = null;
+                       borderImage = null;
+                       bannerImage = null;
+                       logoImage2 = null;
+                       break;
+                   case 13:
+                       bgImage = null;
+                       releaseMenuImages();
+                       barImage = null;
+                       bannerImage = null;
+                       logoImage2 = null;
+                       barImage = null;
+                       break;
+                   case 19:
+                   case 16:
+
+                       logoImage = null;
+                       bgImage = null;
+                       releaseMenuImages();
+                       barImage = null;
+
+                       for (int ri = 0; ri < 1; ri++)
+                       {
+                           sprites[0][ri] = null;
+                           sprites[1][ri] = null;
+                       }
+                       arrowImages[0] = null;
+                       arrowImages[1] = null;
+                       bgImage2 = null;
+                       ballImage = null;
+                       cellImages[0] = null;
+                       cellImages[1] = null;
+                       borderImage = null;
+                       resetState();
+                       break;
+                   case 3:
+                       bgImage = null;
+                       break;
+                   case 14:
+                       bgImage = null;
+                       bannerImage = null;
+                       break;
+                   case 22:
+                       bubbleGrid = (int[][][]) null;
+                       fallTimes = (long[][][]) null;
+                       // Each board screen (21 to 25) uses up gameStarted when it is left: if it
+                       // was never set, input is turned off; if it was set, it is cleared for the
+                       // next board.
+                       if (!gameStarted)
+                       {
+                           canInput = false;
+                       }
+                       else
+                       {
+                           gameStarted = false;
+                       }
+                       break;
+                   case 28:
+
+                       backImage = null;
+                       break;
+                   case 1013:
+                       bgImage = null;
+                       break;
+                   case 24:
+                       bubbleGrid = (int[][][]) null;
+                       bubbleTimes = (long[][][]) null;
+                       if (!gameStarted)
+                       {
+                           canInput = false;
+                       }
+                       else
+                       {
+                           gameStarted = false;
+                       }
+                       break;
+                   case 21:
+                       bubbleGrid = (int[][][]) null;
+                       bestTimes = (long[][][]) null;
+                       if (!gameStarted)
+                       {
+                           canInput = false;
+                       }
+                       else
+                       {
+                           gameStarted = false;
+                       }
+                       break;
+                   case 23:
+                       bubbleGrid = (int[][][]) null;
+                       if (!gameStarted)
+                       {
+                           canInput = false;
+                       }
+                       else
+                       {
+                           gameStarted = false;
+                       }
+                       break;
+                   case 25:
+                       bubbleGrid = (int[][][]) null;
+                       if (!gameStarted)
+                       {
+                           canInput = false;
+                       }
+                       else
+                       {
+                           gameStarted = false;
+                       }
+                       break;
+                   case 27:
+                       if (hasSaved)
+                       {
+                           hasSaved = false;
+                           soundManager.playSound(8, true);
+                       }
+                       backImage = null;
+                       break;
+                   case 4:
+
+                       HostGame.FreeMemory();
+                       break;
+                   }
+               }
+
+               tickAndRepaint();
+               HostGame.FreeMemory();
+
+               // GUTTER is zeroed on every change and becomes 50 only when moving from a non-menu
+               // screen into a menu screen.
+               if (!isMenuState(currentScreen) && isMenuState(newScreen))
+               {
+                   GUTTER = 50;
+               }
+
+               HostGame.FreeMemory();
+               tickAndRepaint();
+
+               // set up the screen being entered; only 16 and 17 go on to the shared game setup below
+               enterScreen:
+               if (!dialogOpen || isShopState(newScreen))
+               {
+                   switch (newScreen)
+                   {
+                   case 14:
+                       currentCol = bubbleQueue[levelIndex];
+                       selectedCache = bubbleQueue[levelIndex];
+                       if (bubbleQueue[levelIndex] == 0)
+                       {
+                           cellMode = 2;
+                           currentRow = 0;
+                           // Four entries per row, e.g. levelIndex 9 gives cellRow 2.
+                           cellRow = levelIndex / 4;
+                           cursorX = columnX(currentCol);
+                           score = rowY(currentCol, currentRow);
+                       }
+                       else
+                       {
+                           cellMode = 0;
+                           cellRow = currentRow = parentSlot(bubbleQueue[levelIndex], levelIndex);
+                       }
+
+                       // Wide enough for 7 characters, the name limit in cycleTapText, plus
+                       // padding. For example, charWidth 5 and fontPad 2 give 7*6 + 4 + 8 = 54.
+                       // The height fits 4 text lines plus 8.
+                       boxWidth = 7 * (charWidth + 1) + fontPad * 2 + 8;
+                       boxHeight = (charHeight + 1) * 4 + 8;
+                       loadBackground(4);
+                       bannerImage = loadImage(19);
+                       setSoftKeys(1, -1);
+                       break enterScreen;
+                   case 13: {
+                           scrollX = 0;
+                           loadBackground(23);
+                           // Centres the view on the background: bgWidth 480 and scrollOffsetX 240
+                           // give 240 - 120 = 120.
+                           int startX = bgWidth / 2 - (scrollOffsetX >> 1);
+                           actorX = startX;
+                           scrollX = startX;
+                           anchorY = startX;
+                           alignedX = toScreenX(scrollX);
+                           loadMenuImages();
+                           bannerImage = loadImage(19);
+                           logoImage2 = loadImage(15);
+                           barImage = loadImage(16);
+                           menuFocus = 0;
+                           cursorIndex = 0;
+                           if (playerName != "")
+                           {
+                               confirmed = false;
+                           }
+                           else
+                           {
+                               confirmed = true;
+                           }
+
+                           setSoftKeys(-1, 2);
+                           break enterScreen;
+                       }
+                   case 4: {
+                           if (currentScreen != 1)
+                           {
+                               setScreen(3);
+                           }
+                           setSoftKeys(1, -1);
+
+                           break enterScreen;
+                       }
+                   case 15: {
+                           // Loads only when no round is running, then marks one as running;
+                           // re-entering 15 mid-round reuses the images and the round already in
+                           // place.
+                           if (!autoFire2)
+                           {
+                               loadBackground(23 + getBaseState());
+                               bannerImage = loadImage(19);
+                               barImage = loadImage(16);
+                               cursorImage3 = loadImage(17);
+
+                               for (int ri = 0; ri < 1; ri++)
+                               {
+                                   sprites[0][0] = loadImage(31);
+                               }
+
+                               highlightIndex = -1;
+                               autoFire2 = true;
+                               resetRound();
+                           }
+
+                           if (!hintShown)
+                           {
+                               setSoftKeys(1, 0);
+                           }
+
+                           break enterScreen;
+                       }
+                   case 17:
+                       break;
+                   case 16:
+                       autoPlay = false;
+                       loadMenuImages();
+                       setSoftKeys(-1, 5);
+                       break;
+                   case 19:
+                       // Standings are sorted and earnings added only when the current level's
+                       // queue entry is 5.
+                       if (bubbleQueue[levelIndex] == 5)
+                       {
+                           sortStandings();
+                           addRoundEarnings();
+                       }
+
+                       setSoftKeys(-1, 0);
+                       backgroundDrawn = false;
+                       break enterScreen;
+                   case 3:
+                       loadBackground(4);
+                       setSoftKeys(1, -1);
+                       break enterScreen;
+                   case 25:
+                       isReady = true;
+                       break enterScreen;
+                   case 5:
+                       drawPending = false;
+                       loadBackground(4);
+                       setSoftKeys(1, 2);
+                       break enterScreen;
+                   case 27:
+                       scrollX = 0;
+                       resetState();
+                       backImage = loadImage(20);
+                       if (lastMenuId == 5)
+                       {
+                           setSoftKeys(-1, 2);
+                       }
+                       else
+                       {
+                           setSoftKeys(1, -1);
+                       }
+
+                       break enterScreen;
+                   case 28:
+                       loadBackground(4);
+                       backImage = loadImage(21);
+                       prepareResults();
+                       setSoftKeys(1, -1);
+                       break enterScreen;
+                   case 12:
+                       // Overrides the reset to 0 at the top, so this menu opens on its second
+                       // item.
+                       menuIndex = 1;
+
+                       setSoftKeys(1, 2);
+                       break enterScreen;
+                   case 42:
+                   case 43:
+                   case 44:
+                   case 45:
+                   case 46:
+                       // Screens 42 to 46 map to stringTable[0] to [4], e.g. 44 gives
+                       // stringTable[2]. The text is wrapped 8 pixels narrower than scrollOffsetX.
+                       wrapText(stringTable[0 + newScreen - 42], scrollOffsetX - 8);
+                       setSoftKeys(-1, 2);
+                       break enterScreen;
+                   case 41:
+                       showText(45, scrollOffsetX - 8);
+                       setSoftKeys(-1, 2);
+                       break enterScreen;
+                   case 9:
+                       setSoftKeys(1, 2);
+                       break enterScreen;
+                   case 11:
+                       scrollX = 0;
+                       showText(44, scrollOffsetX - 8);
+                       // getAppProperty reads the MIDlet-Version attribute of the suite.
+                       addLine("\nVersion " + ((MIDlet) HostGame.hInstance).getAppProperty("MIDlet-Version"));
+
+                       setSoftKeys(-1, 2);
+                       break enterScreen;
+                   case 1013:
+                       showText(44, scrollOffsetX - 8);
+                       // The text offset starts one view width back.
+                       lineOffset = -viewWidth;
+                       hasSaved = true;
+                       soundManager.playSound(8, true);
+                       setSoftKeys(-1, 5);
+                       break enterScreen;
+                   case 1014: {
+                           loadMenuImages();
+                           loadBackground();
+                           int startX = bgWidth / 2 - (scrollOffsetX >> 1);
+                           actorX = startX;
+                           scrollX = startX;
+                           anchorY = startX;
+                           alignedX = toScreenX(scrollX);
+                           setSoftKeys(1, -1);
+                           break enterScreen;
+                       }
+                   default:
+                       break enterScreen;
+                   }
+
+                   if (newScreen == 17)
+                   {
+                       setSoftKeys(-1, 0);
+                   }
+
+                   logoImage = loadImage(32);
+                   loadBackground();
+                   alignedX = 0;
+
+                   for (int ri = 0; ri < 1; ri++)
+                   {
+                       sprites[0][0] = loadImage(31);
+                   }
+
+                   arrowImages[0] = loadImage(30);
+
+                   int mode;
+                   // The mode is the queue entry for the current level; parentSlot turns it into
+                   // the extra value that assignCards passes to nodeIndexAt.
+                   int slotValue = parentSlot(mode = bubbleQueue[levelIndex], levelIndex);
+
+                   assignCards(mode, slotValue);
+
+                   isActive = true;
+
+                   scrollX = 0;
+                   actorX = 0;
+                   bannerX = 0;
+               }
+
+               tickAndRepaint();
+               introDone = true;
+               // The screen id, frame count and start time are set only after setup, so the first
+               // frame of the new screen counts from here.
+               currentScreen = newScreen;
+               frameCount = 0;
+               startTime = System.currentTimeMillis();
+               // Clears key state so input from the old screen is not carried into the new one.
+               resetAllKeys();
+           }
+           catch (Exception ex)
+           {
+           }
+
+           // Reached whether or not setup threw, so these two flags are always cleared. A throw
+           // before the assignment above leaves currentScreen at 0.
+           drawEnabled = false;
+           isLoaded = false;
+       }
+    // ---- from GameFrame.7.java ----
+
+    public static int textY;
+
+    public static boolean ready2 = false;
+    public static int bgIndex = 0;
+    public static int prevBgIndex = 0;
+
+    public static final byte[][] levelRules = {{1, 1, 1}, {1, 2, 1}, {2, 2, 2}, {2, 3, 2}, {3, 2, 3}, {3, 3, 3}};
+    public static int hintCount = 0;
+    public static int skillIndex=0;
+
+    private static int[] columnsA = {6, 34, 61, 95};
+    private static int[] columnsB = {6, 38, 95};
+
+    private static String[] contestantNames = {"Alex", "Robin", "Casey", "Jordan", "Morgan", "Taylor", "Sam"};
+    private static int placement;
+    private static int pairIndex;
+    private static String[][] lyricPairs = {{"Your", "Love"}, {"Take Me", "Out"}, {"See My", "Tears"}, {"All I", "Need"},
+            {"Like", "A Breeze"}};
+    private static String[][] contestantInfo = {{"Mylie", "Promises", ""}, {"Leone M", "Beat", "Attack"},
+            {"Janette", "Ruby", "True"}, {"Lollo", "Trouble", "Time"}, {"D10", "Heart", "Control"}};
+
+    private static int[] scoreThresholds = {18000, 16000, 14000, 12000, 0};
+    private static int[] roundScores = new int[3];
+    /**
+     * Rows are selected through columnMap, and columns by difficulty 0..2.
+     */
+    private static final int[][] judgeWeights = {{154, 274, 414}, {100, 210, 300}, {260, 320, 480}, {134, 264, 414}, {414, 414, 414}};
+    public static int difficulty=0;
+    private static boolean firstLaunch = true;
+    private boolean inputLocked = false;
+    private static boolean nameSet;
+    private static boolean pendingReset;
+    private static boolean resultsShown;
+    public static long playTime;
+    public static int subState;
+
+public final void tickAndRepaint() {
+        // Animation advances only once ready2 is set.
+        if (ready2) {
+            animStep++;
+
+            repaint();
+        }
+
+    }
+
+    /**
+     * Thresholds are descending, so the first one met decides. For example, 15000 gives 3. Because
+     * the last threshold is 0, -1 comes back only for negative scores.
+     */
+    private static int levelForScore(int score) {
+        for (int i = 0; i < scoreThresholds.length; i++) {
+            if (score >= scoreThresholds[i]) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps highScores sorted from high to low, with contestantNames as a parallel array. Strict >
+     * places a tied score below the existing entries. Inserting shifts the rows down and drops the
+     * last one. Returns -1 when the score does not beat any entry, and nothing changes in that
+     * case.
+     */
+    private static int insertHighScore(int score, String name) {
+        int insertPos = -1;
+        for (int i = 0; i < highScores.length; i++) {
+            if (score > highScores[i][0]) {
+                insertPos = i;
+                break;
+            }
+        }
+        if (insertPos != -1) {
+            for (int i = highScores.length - 1; i > insertPos; i--) {
+                highScores[i][0] = highScores[i - 1][0];
+                highScores[i][1] = highScores[i - 1][1];
+                contestantNames[i] = contestantNames[i - 1];
+            }
+            highScores[insertPos][0] = score;
+            // A placement outside 1..contestantInfo.length is stored as -1, and the table draws
+            // that as "-".
+            if (placement > 0 && placement <= contestantInfo.length) {
+                highScores[insertPos][1] = placement;
+            } else {
+                highScores[insertPos][1] = -1;
+            }
+            contestantNames[insertPos] = name;
+        }
+        return insertPos;
+    }
+
+    private void drawHighScores(Graphics graphics) {
+        int panelW = backImage.getWidth();
+        // The back image holds a 15 px header, one 10 px row band and a footer. The row band is
+        // drawn once per entry, so seven entries add 60 px to the image height.
+        int panelH = backImage.getHeight() + 10 * (highScores.length - 1);
+        int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
+        // Centers the panel vertically between the title area below menuTop and the top of the
+        // soft key bar.
+        int panelY = (menuTop + GameCanvasBase.fontHeight + 8 + GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight - panelH) / 2;
+        drawPanel(graphics, GameCanvasBase.texts[70], true);
+        graphics.setClip(panelX, panelY, panelW, 15);
+        graphics.drawImage(backImage, panelX, panelY, 20);
+        panelY += 15;
+        for (int i = 0; i < highScores.length; i++) {
+            graphics.setClip(panelX, panelY, panelW, 10);
+            // Shifting the image up by 15 keeps each row showing the same band just below the
+            // header.
+            graphics.drawImage(backImage, panelX, panelY - 15, 20);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(i + 1).append("").toString(), panelX + columnsA[0], panelY + 5 + 1, 3);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(highScores[i][0]).append("").append("k").append("").toString(), panelX + columnsA[1], panelY + 5 + 1, 3);
+            String rankStr;
+            int rankVal = highScores[i][1];
+            if (rankVal == -1) {
+                rankStr = "-";
+            } else {
+                rankStr = new StringBuffer().append("").append(rankVal).append("").toString();
+            }
+            GameCanvasBase.drawText(graphics, rankStr, panelX + columnsA[2], panelY + 5 + 1, 3);
+
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(contestantNames[i]).append("").toString(), panelX + columnsA[3], panelY + 5 + 1, 3);
+            panelY += 10;
+        }
+        graphics.setClip(panelX, panelY, panelW, backImage.getHeight() - 10 - 15);
+        graphics.drawImage(backImage, panelX, panelY - 15 - 10, 20);
+    }
+
+    /**
+     * Uses strict > against the descending thresholds, unlike levelForScore. A total of exactly
+     * 16000 is not above 16000, so it gets 3. Any total of zero or less gives -1.
+     */
+    private static int rankForScore() {
+        for (int i = 0; i < contestantInfo.length; i++) {
+            if (options2[13] > scoreThresholds[i]) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    private void prepareResults() {
+        placement = rankForScore();
+        pairIndex = GameCanvasBase.randomInt(lyricPairs.length);
+    }
+
+    private void drawStandings(Graphics graphics) {
+        int panelW = backImage.getWidth();
+        // Same slicing as the high score table, but with a 21 px header and 13 px rows.
+        int panelH = backImage.getHeight() + 13 * (contestantInfo.length - 1);
+        int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
+        int panelY = (menuTop + GameCanvasBase.fontHeight + 8 + GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight - panelH) / 2;
+        // placement is 1-based, and the player's name and lyric pair appear on that row.
+        int playerRow = placement - 1;
+        drawPanel(graphics, GameCanvasBase.texts[71], true);
+        graphics.setClip(panelX, panelY, panelW, 21);
+        graphics.drawImage(backImage, panelX, panelY, 20);
+        panelY += 21;
+        for (int i = 0; i < contestantInfo.length; i++) {
+            graphics.setClip(panelX, panelY, panelW, 13);
+            graphics.drawImage(backImage, panelX, panelY - 21, 20);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(i + 1).append("").toString(), panelX + columnsB[0], panelY + 6 + 1, 3);
+
+            // Rows above the player's place come from the table as-is, rows below are shifted down by one
+            String nameA;
+            if (playerRow > i) {
+                nameA = contestantInfo[i][0];
+            } else if (playerRow < i) {
+                nameA = contestantInfo[i - 1][0];
+            } else {
+                nameA = playerName;
+            }
+            GameCanvasBase.drawText(graphics, nameA, panelX + columnsB[1], panelY + 6 + 1, 3);
+            String nameB;
+            if (playerRow > i) {
+                nameB = contestantInfo[i][1];
+            } else if (playerRow < i) {
+                nameB = contestantInfo[i - 1][1];
+            } else {
+                nameB = lyricPairs[pairIndex][0];
+            }
+            GameCanvasBase.drawText(graphics, nameB, panelX + columnsB[2], panelY + 6, 3);
+
+            String nameC;
+            if (playerRow > i) {
+                nameC = contestantInfo[i][2];
+            } else if (playerRow < i) {
+                nameC = contestantInfo[i - 1][2];
+            } else {
+                nameC = lyricPairs[pairIndex][1];
+            }
+            GameCanvasBase.drawText(graphics, nameC, panelX + columnsB[2], panelY + 6 + GameCanvasBase.fontHeight + 1, 17);
+            panelY += 13;
+        }
+        graphics.setClip(panelX, panelY, panelW, backImage.getHeight() - 13 - 21);
+        graphics.drawImage(backImage, panelX, panelY - 21 - 13, 20);
+    }
+
+    private void drawContestantPanel(Graphics graphics) {
+        int panelW = 12 * (GameCanvasBase.charWidth + 1) + 8;
+        int panelH = selectGlyph(4);
+        // Wide enough for 12 characters, with 4 px padding on each side.
+        int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
+        int panelY = GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight - panelH;
+        drawNodeFrame(graphics, panelX, panelY, panelW, panelH, 12058631);
+        for (int i = 0; i < 4; i++) {
+            GameCanvasBase.drawText(graphics, nodeName(cardGrid[i][0]), panelX + 4, panelY + 4 + i * (GameCanvasBase.fontHeight + 1), 20);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(cardGrid[i][1]).append("").append("k").append("").toString(), -4 + panelX + panelW, panelY + 4 + i * (GameCanvasBase.fontHeight + 1), 24);
+        }
+    }
+
+    private void simulateRound() {
+        for (int i = 0; i < 4; i++) {
+            if (cardGrid[i][0] == levelIndex) {
+                cardGrid[i][1] = 0;
+                // The player's entry is the sum of three hits. comboCount2 is set to the hit index
+                // before updateJudgement(), and roundScores[hit] is read only after that call.
+                for (int hit = 0; hit < 3; hit++) {
+                    int colorIndex = bubbleColors[bubbleQueue[levelIndex]];
+                    comboCount2 = hit; 
+                    updateJudgement();
+                    // Each hit's score is roundScores[hit] scaled by 1000 over a judge weight
+                    // picked by the color's columnMap row and the difficulty column. For example,
+                    // 207 * 1000 / 414 = 500 before the toTicks conversion. Integer division
+                    // truncates.
+                    int time = roundScores[hit] * 1000 / judgeWeights[columnMap[colorIndex * 3 + hit]][difficulty] ;
+                    time = SoundManager.toTicks(time, colorIndex, hit);
+                    cardGrid[i][1] += time;
+                }
+            } else {
+                // Computer-controlled contestants get a random score for the stage
+                switch (bubbleQueue[levelIndex]) {
+                    case 0:
+                        cardGrid[i][1] = 750 + GameCanvasBase.randomInt(600);
+                        break;
+                    case 1:
+                        cardGrid[i][1] = 1200 + GameCanvasBase.randomInt(600);
+                        break;
+                    case 2:
+                        cardGrid[i][1] = 1650 + GameCanvasBase.randomInt(600) + 0;
+                        break;
+                    case 3:
+                        cardGrid[i][1] = 2100 + GameCanvasBase.randomInt(600) + 0;
+                        break;
+                    case 4:
+                        cardGrid[i][1] = 2350 + GameCanvasBase.randomInt(300) + 0;
+                        break;
+                    case 5:
+                        cardGrid[i][1] = 2940 + GameCanvasBase.randomInt(120) + 0;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Selection sort of cardGrid rows by score, highest first. Only two contestants take part when
+     * the queue entry is 5, so only those rows are ordered. Starting maxVal at -1 means any score
+     * of zero or more gets picked. On a tie, the earlier row stays ahead. bonus ends up as the
+     * player's position after sorting.
+     */
+    private static void sortStandings() {
+        int count;
+        int maxIndex;
+        int maxVal;
+        int[] tmpRow = new int[2];
+        if (bubbleQueue[levelIndex] == 5) {
+            count = 2;
+        } else {
+            count = 4;
+        }
+        for (int i = 0; i < count - 1; i++) {
+            maxVal = -1;
+            maxIndex = -1;
+            for (int j = i; j < count; j++) {
+                if (cardGrid[j][1] > maxVal) {
+                    maxVal = cardGrid[j][1];
+                    maxIndex = j;
+                }
+            }
+            tmpRow[0] = cardGrid[i][0];
+            tmpRow[1] = cardGrid[i][1];
+            cardGrid[i][0] = cardGrid[maxIndex][0];
+            cardGrid[i][1] = cardGrid[maxIndex][1];
+            cardGrid[maxIndex][0] = tmpRow[0];
+            cardGrid[maxIndex][1] = tmpRow[1];
+        }
+        for (int i = 0; i < count; i++) {
+            if (cardGrid[i][0] == levelIndex) {
+                bonus = i;
+            }
+        }
+    }
+
+    /**
+     * If the player won, a margin under 10% of the winning score gives rank 2, a margin over 20%
+     * gives 0, and anything else gives 1. For example, 2000 against 1850 is a margin of 150, under
+     * 200, so rank 2. If the player is second, a gap to third under 10% gives 5, otherwise a gap
+     * to the leader under 10% gives 3, otherwise 4. From third place down, rank keeps its previous
+     * value.
+     */
+    private static void decideResultType() {
+        if (bonus == 0) {
+            if (cardGrid[0][1] - cardGrid[1][1] < cardGrid[0][1] / 10) {
+                rank = 2;
+            } else if (cardGrid[0][1] - cardGrid[1][1] > cardGrid[0][1] / 5) {
+                rank = 0;
+            } else {
+                rank = 1;
+            }
+        } else if (bonus == 1) {
+            if (cardGrid[1][1] - cardGrid[2][1] < cardGrid[1][1] / 10) {
+                rank = 5;
+            } else if (cardGrid[0][1] - cardGrid[1][1] < cardGrid[0][1] / 10) {
+                rank = 3;
+            } else {
+                rank = 4;
+            }
+        }
+    }
+
+    private static void addRoundEarnings() {
+        // Running total that rankForScore later compares against scoreThresholds.
+        options2[13] += cardGrid[bonus][1];
+    }    
+    
+    private void saveGame() {
+        isLoaded = true;
+        try {
+            setSoftKeys(-1, -1);
+            repaintNow(false);
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+       
+    
+    // Enters the paused state: stops sound and shows the pause soft keys
+    public final void startGame2(){
+        // Shop screens never pause. Outside them, startTime is reset even when the game is already
+        // paused, and the paused flag stops a second call from repeating the rest.
+        if (isShopState(currentScreen)) {
+            return;
+        }
+        
+        startTime = System.currentTimeMillis();
+        if (paused) {
+            return;
+        }
+        paused = true;
+                menuIndex = 0;
+
+ 
+        // Soft keys are saved only when no dialog is open, so the dialog's keys do not overwrite
+        // the stored ones.
+        if (!dialogOpen) {
+            saveSoftKeys();
+        }
+        if (isActionState(currentScreen) && !dialogOpen) {
+            startGame();
+        }
+        if (currentScreen == 4) 
+        {
+            // prevBgIndex records the background in use before the screen-4 image replaces
+            // bgImage.
+            prevBgIndex=bgIndex;
+            bgImage=loadImage(4);
+        }
+         soundManager.stopSound(-1);
+        setSoftKeys(1, -1);
+        GameCanvasBase.beginKeyFrame();
+
+
+    }
+    
+    private static void destroyGame(boolean destroy) {
+        HostGame.hInstance.destroyApp(destroy);
+        // soundManager is null after this, so nothing may use it afterwards.
+        soundManager = null;
+    }
+
+    public boolean autoFire = false;
+        
+        
+        public final synchronized void showNotify()
+
+
+    {
+        // After the getMoreActive return, quitPending is set, so every later show or hide
+        // notification does nothing.
+        if (exitRequested2 || quitPending){}
+        else if (HostGame.getMoreActive)
+        {   
+            HostGame.getMoreActive = false;
+            ready = true;
+            quitPending=true;
+        }
+    
+        else
+        {
+            autoFire = false;
+           
+            if(ready)startGame2();
+           
+            
+        }
+    }
+
+    public final synchronized void hideNotify()
+
+    {
+         if (exitRequested2 ||quitPending){}
+        else
+        {   
+           autoFire = true;
+                if(ready)startGame2();
+            }
+        
+        }
+    
+    private boolean loadRecords() {
+        
+        // Opens without creating, so this returns false when no store exists yet.
+        openRecordStore(false);
+        if (recordStore != null) {
+            loadFirstRecord();
+            closeStore();
+            return true;
+        }
+        return false;
+    }
+
+    private synchronized void saveRecords() 
+    {
+        openRecordStore(true);
+        if(recordStore!=null){
+           saveFirstRecord();
+        closeStore();
+        }
+        
+    }        
+    
+    private boolean openRecordStore(boolean create) {
+        try {
+            recordStore = RecordStore.openRecordStore(getStoreName(), create);
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static void closeStore() {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }    
+    
+    private static void deleteRecords() {
+        // In-memory data is cleared even if deleting the store fails.
+        resetData();
+        try {
+            RecordStore.deleteRecordStore("TXF_Data");
+        } catch (Exception ex) {
+        }
+    }
+    public static boolean quitPending=false;
+    /**
+     * Clears only the first cellCount queue entries and the first 15 options, so options2 must
+     * hold at least 15.
+     */
+    private static void resetData() {
+        playTime = 0L;
+        playerName = "";
+        for (int i = 0; i < cellCount; i++) {
+            bubbleQueue[i] = 0;
+        }
+        for (int i = 0; i < 15; i++) {
+            options2[i] = 0;
+        }
+        for (int i = 0; i < occupied.length; i++) {
+            occupied[i] = false;
+        }
+    }
+    public static long frameDelta;
+    public static boolean visible;
+    public static void runGameLoop() {
+        long then = System.currentTimeMillis();
+        while (true) {
+            try {
+                visible = HostGame.mainFrame.isShown();
+
+                // While paused or hidden, the loop polls every 150 ms instead of running frames.
+                // The paused flag clears only once the frame is shown again.
+                if (HostGame.boIsPaused) {
+                    Thread.sleep(150L);
+                    if ((HostGame.mainFrame).isShown()) {
+                        HostGame.boIsPaused = false;
+                    }                    
+                }
+                   else 
+                {
+                if (!(HostGame.mainFrame).isShown()) {
+                    // Sound is left alone while getMoreActive is set.
+                    if (!HostGame.getMoreActive) {
+                        soundManager.stopSound(-1);
+                    }
+                    Thread.sleep(150L);
+
+                } 
+                else 
+                {
+                    long currentTime = System.currentTimeMillis();
+                    // then is updated before the stall check, so one long gap triggers only one
+                    // hide/show cycle.
+                    frameDelta = currentTime - then;
+                    then = currentTime;                    
+                    // A long stall on these screens is treated as an interruption: pause via hide/show
+                       switch (currentScreen) 
+                   {
+                       case 5:
+                       case 21:
+                       case 22:
+                       case 23:
+                       case 24:
+                       case 25:
+                          if (frameDelta > 2000L)
+                           {
+                             HostGame.mainFrame.hideNotify();
+                                   HostGame.mainFrame.showNotify();
+                           } 
+                        break;
+                }
+                    HostGame.mainFrame.runFrame();
+                }
+            }}catch (Exception ex) {}}} 
+
+    /**
+     * Replaces only the first occurrence of the token. The text is returned unchanged if the token
+     * is absent.
+     */
+    private static String replaceToken(String text, String token2, String replace) {
+        String result;
+        int index = text.indexOf(token2);
+        if (index != -1) {
+            result = new StringBuffer().append(text.substring(0, index)).append(replace).append(text.substring(index + token2.length())).toString();
+        } else {
+            result = text;
+        }
+        return result;
+    }
+
+    /**
+     * Each substitution has its own try, so one that fails, such as an out-of-range index, leaves
+     * its token in place and the rest still run. $name$ is replaced twice to cover up to two
+     * occurrences. $song$ is replaced again further down for a second occurrence.
+     */
+    private String buildMessage(int pageStartMessage) {
+        String message = GameCanvasBase.texts[pageStartMessage];
+        try {
+            for (int i = 0; i < 2; i++) {
+                message = replaceToken(message, "$name$", playerName);
+            }
+        } catch (Exception ex) {
+        }
+        try {
+            String message2 = GameCanvasBase.texts[163 + options2[14]];
+            message = replaceToken(message, "$judge$", message2);
+        } catch (Exception ex) {
+        }
+        try {
+            message = replaceToken(message, "$contestant1$", nodeName(cardGrid[0][0]));
+        } catch (Exception ex) {
+        }
+        try {
+            message = replaceToken(message, "$contestant2$", nodeName(cardGrid[1][0]));
+        } catch (Exception ex) {
+        }
+        try {
+            message = replaceToken(message, "$cscore1$", new StringBuffer().append("").append(cardGrid[0][1]).append("").append("k").append("").toString());
+        } catch (Exception ex) {
+        }
+        try {
+            message = replaceToken(message, "$cscore2$", new StringBuffer().append("").append(cardGrid[1][1]).append("").append("k").append("").toString());
+        } catch (Exception ex) {
+        }
+        // Stage 5 has only two contestants, so the third and fourth tokens are left alone there.
+        if (bubbleQueue[levelIndex] != 5) {
+            try {
+                message = replaceToken(message, "$contestant3$", nodeName(cardGrid[2][0]));
+            } catch (Exception ex) {
+            }
+            try {
+                message = replaceToken(message, "$contestant4$", nodeName(cardGrid[3][0]));
+            } catch (Exception ex) {
+            }
+            try {
+                message = replaceToken(message, "$cscore3$", new StringBuffer().append("").append(cardGrid[2][1]).append("").append("k").append("").toString());
+            } catch (Exception ex) {
+            }
+            try {
+                message = replaceToken(message, "$cscore4$", new StringBuffer().append("").append(cardGrid[3][1]).append("").append("k").append("").toString());
+            } catch (Exception ex) {
+            }
+        }
+        if (bubbleColors != null) {
+            try {
+                message = replaceToken(message, "$song$", SoundManager.soundNames[bubbleColors[bubbleQueue[levelIndex]]]);
+            } catch (Exception ex) {
+            }
+        }
+        try {
+            message = replaceToken(message, "$skill$", GameCanvasBase.texts[20 + skillIndex]);
+        } catch (Exception ex) {
+        }
+        try {
+            int cardId = bubbleColors[bubbleQueue[levelIndex]];
+            message = replaceToken(message, "$song$", SoundManager.soundNames[cardId]);
+            message = replaceToken(message, "$skill1$", GameCanvasBase.texts[20 + columnMap[cardId * 3]]);
+            message = replaceToken(message, "$skill2$", GameCanvasBase.texts[20 + columnMap[cardId * 3 + 1]]);
+        } catch (Exception ex) {
+        }
+        return message;
+    }
+
+    private static void addLine(String line) {
+        GameCanvasBase.textLines.addElement(line);
+        GameCanvasBase.textLines.addElement(" ");
+        // Every line is followed by a blank spacer line. For short text the scroll limit can come
+        // out negative.
+        GameCanvasBase.maxScrollY = (GameCanvasBase.textLines.size() + 3) * (GameCanvasBase.fontHeight + GameCanvasBase.lineSpacing) - (GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight);
+    }
+
+    /**
+     * Only the lines visible at the current scroll offset are drawn, clamped to the start of the
+     * list. One extra line covers a partly shown row.
+     */
+    private static void drawScrollingText(Graphics graphics) {
+        int viewH = baseY2 - 1;
+        int lineH = GameCanvasBase.fontHeight + GameCanvasBase.lineSpacing;
+        int linesPerView = viewH / lineH;
+        int offset = GameCanvasBase.scrollY - textY;
+        int firstIdx = 0;
+        int firstLine = offset / lineH;
+        if (0 > firstLine) {
+            firstIdx = 0;
+        } else {
+            firstIdx = firstLine;
+        }
+        int lastLine = firstIdx + linesPerView + 1;
+        if (GameCanvasBase.textLines.size() < lastLine) {
+            lastLine = GameCanvasBase.textLines.size();
+        }        
+            graphics.setColor(255, 255, 255);
+                int clipH = GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight;
+        graphics.setClip(0, 0, GameCanvasBase.screenWidth, clipH);    
+        for (int i = firstIdx; i < lastLine; i++) {
+            GameCanvasBase.drawText(graphics, GameCanvasBase.textLines.elementAt(i).toString(), GameCanvasBase.screenWidth / 2, textY + lineH * i - GameCanvasBase.scrollY, 17);
+        }
+        graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        // Scroll bar track and thumb
+        graphics.setColor(0);
+        int sbH = GameCanvasBase.screenHeight - 2 - GameCanvasBase.softBarHeight;
+        graphics.fillRect(GameCanvasBase.screenWidth - 4, 1, 3, sbH);
+        // Thumb height is proportional to the share of lines visible. Its position follows scrollY
+        // over maxScrollY.
+        int thumbH = sbH * (linesPerView + 1) / GameCanvasBase.textLines.size();
+        int thumbY = (sbH - thumbH) * GameCanvasBase.scrollY / GameCanvasBase.maxScrollY;
+        graphics.setColor(16777215);
+        graphics.fillRect(GameCanvasBase.screenWidth - 4, 1 + thumbY, 3, thumbH);
+    }
+
+    private void loadFirstRecord() {
+        RecordEnumeration enumeration;
+        try {
+            if (recordStore.getNumRecords() > 0) {
+                // readOffset is reset before loadState reads recordBuffer. A failure leaves the
+                // in-memory state unchanged.
+                GameCanvasBase.readOffset = -1;
+                enumeration = recordStore.enumerateRecords(null, null, false);
+                if (enumeration.hasNextElement()) {
+                    int id = enumeration.nextRecordId();
+                    recordStore.getRecord(id, GameCanvasBase.recordBuffer, 0);
+                    loadState(GameCanvasBase.recordBuffer);
+                }
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * The store keeps a single record. The first enumerated record is overwritten, or a record is
+     * added when the store is empty. Any RMS error is ignored.
+     */
+    private void saveFirstRecord() {
+        byte[] data = saveState();
+        RecordEnumeration enumeration;
+        try {
+            if (recordStore.getNumRecords() > 0) {
+                enumeration = recordStore.enumerateRecords(null, null, false);
+                if (enumeration.hasNextElement()) {
+                    int id = enumeration.nextRecordId();
+                    recordStore.setRecord(id, data, 0, data.length);
+                }
+            } else {
+                recordStore.addRecord(data, 0, data.length);
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    // ---- from GameFrame.8.java ----
+
+	/**
+	 * Version tag written first by saveState and compared byte by byte in loadState. A save with
+	 * any other tag is rejected, so change it whenever the field layout changes.
+	 */
+	private static final byte[]   header             =
+	{
+	        'V', '1', '2'
+	                };
+	public static int             extraBonus;
+	private String                message;
+	private boolean               dirty              = false;
+	private int                   msgX               = 0;
+	private int                   msgY               = 0;
+	private int                   msgMinX            = 0;
+	private int                   msgSpeed           = 0;
+	private static long           pulseTimer;
+	private static int            bannerY;
+	private static boolean        mirrored;
+	private static boolean[]      cellDone;
+	private static int[]          cellTimes;
+	private static long[]         cellStamps;
+	private static int[]          cellCounts;
+	private static boolean[]      cellFlags;
+
+	/**
+	 * Serializes the game data into a byte array. Returns null if some error
+	 * occurs while writing.
+	 * 
+	 */
+	private static byte[] saveState()
+	{
+		// The field order here is the file format. loadState reads the same fields in the same
+		// order, and array lengths are not stored, so every array must have the same size when
+		// saving and when loading.
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream( baos );
+			// Program version data code
+			dos.write( header, 0, header.length );
+
+			// General data items
+			dos.writeBoolean( SoundManager.isEnabled() );
+			dos.writeLong( nextRepaintTime );
+			dos.writeBoolean( hardMode );
+
+			// Player name, padded with spaces to 7 characters
+			char[] name = playerName.toCharArray();
+			// Always exactly 7 chars (14 bytes): longer names are cut to 7 and shorter ones
+			// padded. loadState drops every space, so spaces inside a name are lost too.
+			for( int i = 0; i < 7; i++ )
+			{
+				if( i >= name.length )
+				{
+					dos.writeChar( ' ' );
+				}
+				else
+				{
+					dos.writeChar( name[i] );
+				}
+			}
+
+			// Level data
+			dos.writeInt( levelIndex );
+
+			for( int i = 0; i < options2.length; i++ )
+			{
+				dos.writeInt( options2[i] );
+			}
+			for( int i = 0; i < bubbleQueue.length; i++ )
+			{
+				dos.writeInt( bubbleQueue[i] );
+			}
+
+			for( int i = 0; i < bubbleColors.length; i++ )
+			{
+				dos.writeInt( bubbleColors[i] );
+			}
+
+			for( int i = 0; i < occupied.length; i++ )
+			{
+				dos.writeBoolean( occupied[i] );
+			}
+
+			// Store high scores and contestant names
+			for( int i = 0; i < highScores.length; i++ )
+			{
+				dos.writeInt( highScores[i][0] );
+				dos.writeInt( highScores[i][1] );
+			}
+			// Indexed by highScores.length, so contestantNames needs at least as many entries;
+			// each name takes 7 chars like the player name.
+			for( int i = 0; i < highScores.length; i++ )
+			{
+				char[] cName = contestantNames[i].toCharArray();
+				for( int j = 0; j < 7; j++ )
+				{
+					if( j >= cName.length )
+					{
+						dos.writeChar( ' ' );
+					}
+					else
+					{
+						dos.writeChar( cName[j] );
+					}
+				}
+			}
+
+			// The current ranking
+			dos.writeInt( rank );
+
+			byte[] ret = baos.toByteArray();
+			return ret;
+		}
+		catch( Exception e )
+		{
+			// Any exception, such as a null playerName or an unset array, gives null rather than
+			// part of the data.
+			return null;
+		}
+	}
+
+	/**
+	 * Loads the game state from the byte[] buffer.
+	 * 
+	 * @param data
+	 *            byte array
+	 * 
+	 * @return true if data were loaded successfully, false otherwise
+	 */
+	private static synchronized boolean loadState(byte[] data)
+	{
+		try
+		{
+			ByteArrayInputStream bais = new ByteArrayInputStream(
+					data );
+			DataInputStream dis = new DataInputStream( bais );
+			byte[] hdr = new byte[header.length];
+			// check the header
+			dis.read( hdr, 0, header.length );
+			for( int i = 0; i < header.length; i++ )
+			{
+				if( header[i] != hdr[i] )
+				{
+					return false;
+				}
+			}
+
+			// General data items
+			SoundManager.setEnabled( dis.readBoolean() );
+			nextRepaintTime = dis.readLong();
+			hardMode = dis.readBoolean();
+
+			// Player name
+			playerName = "";
+			char currentChar;
+			for( int i = 0; i < 7; i++ )
+			{
+				currentChar = dis.readChar();
+				if( currentChar != ' ' )
+				{
+					playerName += currentChar;
+				}
+			}
+
+			// Level data
+			levelIndex = dis.readInt();
+
+			for( int i = 0; i < options2.length; i++ )
+			{
+				options2[i] = dis.readInt();
+			}
+			for( int i = 0; i < bubbleQueue.length; i++ )
+			{
+				bubbleQueue[i] = dis.readInt();
+			}
+
+			for( int i = 0; i < bubbleColors.length; i++ )
+			{
+				bubbleColors[i] = dis.readInt();
+			}
+
+			for( int i = 0; i < occupied.length; i++ )
+			{
+				occupied[i] = dis.readBoolean();
+			}
+
+			// High scores and contestant names
+			for( int i = 0; i < highScores.length; i++ )
+			{
+				highScores[i][0] = dis.readInt();
+				highScores[i][1] = dis.readInt();
+			}
+			for( int i = 0; i < highScores.length; i++ )
+			{
+				contestantNames[i] = "";
+				for( int j = 0; j < 7; j++ )
+				{
+					currentChar = dis.readChar();
+					if( currentChar != ' ' )
+					{
+						contestantNames[i] += currentChar;
+					}
+				}
+			}
+
+			// The current ranking
+			rank = dis.readInt();
+
+			return true;
+		}
+		catch( Exception e )
+		{
+		}
+		return false;
+	}
+
+	// Name of the persistent data store
+	private static String getStoreName()
+	{
+		return "TXF_Data";
+	}
+
+	private void showMessage( String msg, boolean repeat, boolean top,
+			int speed )
+	{
+		message = msg;
+		dirty = repeat;
+		msgSpeed = speed;
+		// msgX is fixed point with 8 fraction bits; the text starts 10 px past the right edge.
+		msgX = ( screenWidth + 10 ) << 8;
+		if( top )
+		{
+			msgY = 0;
+		}
+		else
+		{
+			msgY = ( screenHeight - bottomBarHeight ) - 1;
+		}
+		// Left limit in whole pixels: the negated text width plus 10. With charWidth 6 and 5
+		// characters it is -40.
+		msgMinX = ( ( ( charWidth * message.length() ) + 10 ) * -1 );
+	}
+
+	private void updateMessage()
+	{
+		// msgMinX is in whole pixels, so it is shifted to match msgX.
+		if( msgX > ( msgMinX << 8 ) )
+		{
+			// Step in 1/256 px is timeStep * msgSpeed * 65536 / 12800, i.e. msgSpeed pixels per 50
+			// ms. With timeStep 50 and msgSpeed 2 that is 512, or 2 px. The int product stays in
+			// range only while timeStep * msgSpeed is below 32768.
+			msgX -= ( ( ( (int) ( timeStep << 8 ) * ( msgSpeed << 8 ) ) / 12800 ) );
+		}
+		else if( dirty )
+		{
+			// A repeating message wraps back to the right edge instead of being cleared.
+			msgX = ( screenWidth + 10 ) << 8;
+		}
+		else
+		{
+			clearMessage();
+		}
+	}
+
+	private void clearMessage()
+	{
+		message = null;
+	}
+
+	private void drawMessage( Graphics g )
+	{
+		if( message != null )
+		{
+			g.setClip( 0, 0, screenWidth, screenHeight );
+			// Converts back to whole pixels; the added 512 moves the text 2 px right.
+			GameCanvasBase.drawText( g, message, ( msgX + 512 ) >> 8, msgY,
+					Graphics.BOTTOM | Graphics.LEFT );
+		}
+	}
+
+	private void loadBackground( int n )
+	{
+		bgImage = loadImage( n );
+		bgIndex = n;
+		bgWidth = bgImage.getWidth();
+		bgImage.getHeight();
+	}
+
+	private static void drawBackground( Graphics g )
+	{
+		if( bgImage == null )
+		{
+			return;
+		}
+		int to;
+		g.setClip( 0, 0, screenWidth, screenHeight );
+		g.setColor( 0xCE, 0xBD, 0x9C );
+		// The solid fill shows wherever the image does not reach.
+		g.fillRect( 0, 0, screenWidth, screenHeight );
+		// tile the background image horizontally
+		if( autoPlay )
+		{
+			// Java % keeps the sign of scrollX. A positive remainder is moved one width left so
+			// the first tile starts at or before x = 0. With bgWidth 100 and scrollX 30, tiles go
+			// at -70, 30, 130 and so on.
+			to = scrollX % bgWidth;
+			if( to > 0 )
+			{
+				to -= bgWidth;
+			}
+			for( int offset = to; offset < screenWidth; offset += bgWidth )
+			{
+				g.drawImage( bgImage, offset, scrollY, Graphics.TOP
+						| Graphics.LEFT );
+			}
+			return;
+		}
+		int startX;
+		if( ( currentScreen == 17 )
+				|| ( currentScreen == 16 )
+				|| ( currentScreen == 18 )
+				|| ( currentScreen == 19 ) )
+		{
+			// Screens 16 to 19 add hitCount to the offset, as toScreenX does.
+			startX = -scrollX + hitCount;
+		}
+		else
+		{
+			startX = -scrollX;
+		}
+		if( autoFire2 || ( currentScreen == 13 ) || mirrored )
+		{
+			// These cases anchor the image bottom to the top of the bottom bar instead of its top
+			// to the screen top.
+			g.drawImage( bgImage, startX, ( screenHeight - bottomBarHeight ) - scrollY,
+					Graphics.BOTTOM | Graphics.LEFT );
+			return;
+		}
+		g.drawImage( bgImage, startX, -scrollY, Graphics.TOP | Graphics.LEFT );
+	}
+
+	private void startGame()
+	{
+		menuIndex = 0;
+		// Soft keys are saved only when not paused, so a set saved earlier is kept; endGame
+		// restores them.
+		if( !paused )
+		{
+			saveSoftKeys();
+		}
+		if( fadeOut )
+		{
+			canInput = false;
+		}
+		cursor = currentScreen;
+		hintState = lastBonus;
+		if( bgImage == null )
+		{
+			prevBgIndex = -1;
+		}
+		else
+		{
+			// The old image is dropped and memory freed before image 4 is loaded, so the two are
+			// not held together. prevBgIndex -1 tells endGame there is nothing to restore.
+			bgImage = null;
+			HostGame.FreeMemory();
+			prevBgIndex = bgIndex;
+		}
+		bgImage = loadImage( 4 );
+		dialogOpen = true;
+		soundManager.stopSound( -1 );
+		setSoftKeys( 1, -1 );
+	}
+
+	private void endGame()
+	{
+		bubbleSize = 0;
+		if( autoSave )
+		{
+			bonusIndex = 0;
+			showText( messageId );
+			lastBonus = hintState;
+		}
+		restoreSoftKeys();
+		if( !fadeOut )
+		{
+			// Reloads the background noted by startGame; skipped while fadeOut is set.
+			if( prevBgIndex != -1 )
+			{
+				// Restore the original background image
+				bgImage = null;
+				HostGame.FreeMemory();
+				bgImage = loadImage( prevBgIndex );
+			}
+		}
+		dialogOpen = false;
+		canInput = true;
+		if( ( currentScreen == 13 )
+				|| ( currentScreen == 16 ) )
+		{
+			soundManager.playSound( 8, true );
+		}
+	}
+
+	private void drawMeter( Graphics g )
+	{
+		int x;
+		if( introShown )
+		{
+			x = ( toScreenX( actorX ) - ( iconWidth >> 1 ) ) - screenWidth;
+		}
+		else
+		{
+			x = toScreenX( actorX ) - ( iconWidth >> 1 );
+		}
+		// Skips drawing when the meter is fully off screen. introShown moves it one screen width
+		// left.
+		if( ( x < ( 0 - iconWidth ) ) || ( x > screenWidth ) )
+		{
+			return;
+		}
+		int y = ( ( ( baseY2 - iconHeight ) - scrollY ) + actorY ) + 2;
+		int bgIndex = options2[1];
+		int needleIndex = options2[3];
+		int arrowIndex = options2[4];
+		int bgIndex2 = options2[6];
+		GameCanvasBase.drawTile( g, x + 6, ( ( y - 14 ) + 21 )
+				, 1, 2, bgIndex2, 1, cursorImage2 );
+		GameCanvasBase.drawTile( g, x, y, 1, 1, 0, bgIndex, menuBg );
+		// With no pulse running, each frame has a 1 in 200 chance of starting a 500 ms pulse that
+		// shows the odd needle frame.
+		if( pulseTimer <= 0 )
+		{
+			if( GameCanvasBase.randomInt( 200 ) == 0 )
+			{
+				pulseTimer = 500;
+			}
+		}
+		if( pulseTimer > 0 )
+		{
+			pulseTimer -= timeStep;
+			GameCanvasBase.drawTile( g, x + 31, y + 15, 1, 2, 0,
+					( needleIndex * 2 ) + 1, leftArrowImage );
+		}
+		else
+		{
+			GameCanvasBase.drawTile( g, x + 31, y + 15, 1, 2, 0,
+					needleIndex * 2, leftArrowImage );
+		}
+		GameCanvasBase.drawTile( g, x + 37, y + 24, 1, 1, 0, arrowIndex,
+				meterNeedle );
+		// Drawn last so row 0 of cursorImage2 lies over the pieces above. Row 1 was drawn first,
+		// behind them.
+		GameCanvasBase
+				.drawTile( g, x + 6, y - 14, 1, 2, bgIndex2, 0, cursorImage2 );
+	}
+
+	private void drawBanner( Graphics g )
+	{
+		int x = toScreenX( bannerX );
+		if( ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) > ( 0 - arrowImages[0]
+				.getWidth() ) )
+				&& ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) <= screenWidth ) )
+		{
+			g.setClip( 0, 0, screenWidth, screenHeight );
+			g.drawImage( arrowImages[0], x - ( arrowImages[0].getWidth() >> 1 ),
+					( ( baseY2 - arrowImages[0].getHeight() ) - bannerY ) + 2,
+					Graphics.TOP | Graphics.LEFT );
+		}
+	}
+
+	private static int toScreenX( int localX )
+	{
+		// Equals 2 * (localX - scrollX) + hitCount. With localX 100, scrollX 30 and hitCount 0 it
+		// gives 140.
+		return localX + ( ( localX - scrollX ) - scrollX ) + hitCount;
+	}
+
+	private void drawTitle( Graphics g )
+	{
+		// Names over 7 chars would overflow the box, which is sized for 7 glyphs.
+		if( !( playerName.length() <= 7 ) )
+		{
+			return;
+		}
+		// Drawn only when menuFocus is 1 or at least 9.
+		if( ( menuFocus < 9 ) && ( menuFocus != 1 ) )
+		{
+			return;
+		}
+		String enterTxt = new String( playerName );
+		// Box width is 7 glyphs with 1 px spacing each, plus an 8 px margin.
+		int w = ( 7 ) * ( glyphWidth + 1 ) + 8;
+		int h = selectGlyph( 1 );
+		int x = ( screenWidth - w ) >> 1;
+		int y = menuTop + selectGlyph( 1 ) + 0;
+		drawNodeFrame( g, x, y, w, h, 12058631 );
+		if( menuFocus == 9 )
+		{
+			// The cursor takes the slot after the name, so only names shorter than 7 get one. The
+			// space keeps the text width steady while the cursor blinks every 600 ms.
+			if( enterTxt.length() < 7 )
+			{
+				// blinking input cursor
+				if( ( ( currentTime / 600 ) % 2 ) == 1 )
+				{
+					enterTxt = enterTxt.concat( "_" );
+				}
+				else
+				{
+					enterTxt = enterTxt.concat( " " );
+				}
+			}
+		}
+		GameCanvasBase.drawText( g, enterTxt, screenWidth >> 1, y + ( h >> 1 ),
+				Graphics.HCENTER | Graphics.VCENTER );
+	}
+
+	private void drawScorePanel( Graphics g )
+	{
+		int width = screenWidth;
+		int x = width >> 4;
+		int x2 = ( width >> 3 ) * 5;
+		// barImage holds 2 rows of tiles, so one row is half its height.
+		int rowH = barImage.getHeight() >> 1;
+		// Leaves room for 6 rows (the heading plus 5 bars) above one text line and the bottom bar.
+		int y = ( ( ( screenHeight - bottomBarHeight ) - charHeight ) - 2 )
+				- ( rowH * 6 );
+		g.setClip( 0, 0, screenWidth, screenHeight );
+		if( currentScreen == 13 )
+		{
+			GameCanvasBase
+					.drawText(
+							g,
+							stringTable[103] + ": "
+									+ bonusPoints2,
+							x2 + barImage.getWidth(),
+							y + ( rowH / 2 ),
+							Graphics.RIGHT | Graphics.VCENTER );
+		}
+		else if( flagL )
+		{
+			canInput = true;
+			String scoreText;
+			// "$score$" is a placeholder replaced by the points earned in the
+			// current level
+			if( aimTarget >= aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] )
+			{
+				scoreText = replaceToken( stringTable[66],
+						"$score$", "" + aimTarget );
+			}
+			else
+			{
+				scoreText = replaceToken( stringTable[67],
+						"$score$", "" + aimTarget );
+			}
+			GameCanvasBase.drawText( g, scoreText, screenWidth >> 1,
+					y + ( rowH / 2 ),
+					Graphics.HCENTER | Graphics.VCENTER );
+		}
+		else
+		{
+			GameCanvasBase.drawText( g, stringTable[68],
+					screenWidth >> 1,
+					y + ( rowH / 2 ), Graphics.HCENTER | Graphics.VCENTER );
+		}
+		y += rowH;
+		// options2 needs at least 13 entries for the five bar values read at 8 + i.
+		for( int i = 0; i < 5; i++ )
+		{
+			GameCanvasBase.drawText( g, stringTable[20 + i], x,
+					y + ( rowH / 2 ),
+					Graphics.LEFT | Graphics.VCENTER );
+			GameCanvasBase.drawTile( g, x2, y, 1, 2, 0, 0, barImage );
+			// Each bar has 3 segments; segment j is lit once the value reaches j, so values run
+			// 0..3.
+			for( int j = 1; j <= 3; j++ )
+			{
+				if( autoFire2 )
+				{
+					if( picks[i] >= j )
+					{
+						GameCanvasBase.drawTile( g, x2
+								+ ( ( ( j - 1 ) * barImage.getWidth() ) / 3 ), y,
+								3, 2, j - 1, 1, barImage );
+					}
+				}
+				else if( options2[8 + i] >= j )
+				{
+					GameCanvasBase.drawTile( g, x2
+							+ ( ( ( j - 1 ) * barImage.getWidth() ) / 3 ), y, 3,
+							2, j - 1, 1, barImage );
+				}
+			}
+			if( flagL && ( i == aimRow ) )
+			{
+				// picks[aimRow] selects the next segment. It blinks while blinkTimer is positive
+				// and is drawn steadily once the timer runs out. It must be 0..2 to stay inside
+				// the 3 tile columns.
+				if( aimTarget >= aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] )
+				{
+					if( blinkTimer > 0 )
+					{
+						if( ( ( currentTime / 600 ) % 2 ) == 1 )
+						{
+							GameCanvasBase
+									.drawTile(
+											g,
+											x2
+													+ ( ( picks[i] * barImage
+															.getWidth() ) / 3 ),
+											y, 3, 2, picks[i], 1, barImage );
+						}
+					}
+					else
+					{
+						blinkTimer = 0;
+						GameCanvasBase
+								.drawTile(
+										g,
+										x2
+												+ ( ( picks[i] * barImage
+														.getWidth() ) / 3 ), y,
+										3, 2, picks[i], 1, barImage );
+					}
+				}
+			}
+			if( ( currentScreen == 15 ) && !flagL && !selected[i] )
+			{
+				g.setClip( 0, 0, screenWidth, screenHeight );
+				g.drawImage( cursorImage3, ( x2 + 10 ) - ( fontPad + 2 ), y
+						+ ( rowH / 2 ), Graphics.LEFT | Graphics.VCENTER );
+			}
+			if( i == cursorIndex && !flagL )
+			{
+				drawCursor( g, x2 - ( fontPad + 2 ), y + ( rowH / 2 ),
+						Graphics.LEFT | Graphics.VCENTER );
+			}
+			y += rowH;
+		}
+	}
+
+	private static void drawFlash( Graphics g )
+	{
+		if( buttonMask != 0 )
+		{
+			if( ( ( currentTime / 600 ) % 2 ) == 1 )
+			{
+				int panelHeight = ( screenHeight - bannerImage.getHeight() ) - bottomBarHeight;
+				// Bits 1, 2, 4 and 8 light the top, bottom, left and right arrows. bannerImage
+				// holds 4 frames side by side, so one arrow is a quarter of its width.
+				if( ( buttonMask & 1 ) != 0 )
+				{
+					GameCanvasBase.drawTile( g, ( screenWidth >> 1 )
+							- ( bannerImage.getWidth() >> 3 ), 0, 4, 1, 2, 0,
+							bannerImage );
+				}
+				if( ( buttonMask & 2 ) != 0 )
+				{
+					GameCanvasBase.drawTile( g, ( screenWidth >> 1 )
+							- ( bannerImage.getWidth() >> 3 ), panelHeight, 4,
+							1, 3, 0, bannerImage );
+				}
+				if( ( buttonMask & 4 ) != 0 )
+				{
+					GameCanvasBase.drawTile( g, 0, panelHeight >> 1, 4, 1, 0, 0,
+							bannerImage );
+				}
+				if( ( buttonMask & 8 ) != 0 )
+				{
+					GameCanvasBase.drawTile( g, screenWidth
+							- ( bannerImage.getWidth() / 4 ), panelHeight >> 1,
+							4, 1, 1, 0, bannerImage );
+				}
+			}
+		}
+	}
+
+	private static void drawPanels( Graphics g )
+	{
+		g.setClip( 0, 0, screenWidth, screenHeight );
+		int quarter = screenWidth >> 2;
+		int layoutTop = ( ( screenHeight - logoImage2.getHeight() ) - bottomBarHeight ) >> 1;
+		GameCanvasBase.drawTile( g, quarter - ( logoImage2.getWidth() >> 2 ),
+				layoutTop, 2, 1, 0, 0, logoImage2 );
+		GameCanvasBase.drawTile( g, ( quarter * 3 )
+				- ( logoImage2.getWidth() >> 2 ),
+				layoutTop, 2, 1, 1, 0, logoImage2 );
+		// options2[0] == 1 highlights the right panel; any other value highlights the left one.
+		if( options2[0] == 1 )
+		{
+			GameCanvasBase.drawTile( g, ( quarter * 3 )
+					- ( bannerImage.getWidth() >> 3 ),
+					layoutTop + logoImage2.getHeight(), 4, 1, 2, 0, bannerImage );
+			return;
+		}
+		GameCanvasBase.drawTile( g, quarter - ( bannerImage.getWidth() >> 3 ),
+				layoutTop + logoImage2.getHeight(), 4, 1, 2, 0, bannerImage );
+	}
+
+	private void rollDice()
+	{
+		int old;
+		GameCanvasBase.seedRandom( System.currentTimeMillis() );
+		// The four tile indexes used by drawMeter restart at frame 0.
+		options2[1] = ( options2[6] = ( options2[3] = ( options2[4] = 0 ) ) );
+		// pick new values that differ from the previous ones
+		old = options2[2];
+		// Rerolled until it differs from the previous value. This ends because the range holds
+		// more than one value.
+		do
+		{
+			options2[2] = GameCanvasBase.randomInt( 6 );
+		}
+		while( old == options2[2] );
+		old = options2[7];
+		do
+		{
+			options2[7] = GameCanvasBase.randomInt( 5 );
+		}
+		while( old == options2[7] );
+		loadMenuImages();
+	}
+
+	private static void resetCells()
+	{
+		// Only the first cellCount entries are cleared, so cellCount must not exceed
+		// bubbleQueue.length.
+		for( int i = 0; i < cellCount; i++ )
+		{
+			bubbleQueue[i] = 0;
+		}
+		for( int i = 0; i < 6; i++ )
+		{
+			// Colours repeat as 0, 1, 2, 0, 1, 2.
+			bubbleColors[i] = i % 3;
+		}
+	}
+
+	private void loadGrid( int[][][] grid )
+	{
+		scrollX = 0;
+		actorX = 0;
+		bannerX = 0;
+		System.currentTimeMillis();
+		busy = true;
+		// Keeps the caller's array, not a copy. The per-cell arrays are all sized from layer 0, so
+		// grid needs at least one layer.
+		this.grid = grid;
+		currentLayer = 0;
+		loaded = false;
+		cellDone = new boolean[this.grid[currentLayer].length];
+		cellTimes = new int[this.grid[currentLayer].length];
+		cellStamps = new long[this.grid[currentLayer].length];
+		cellCounts = new int[this.grid[currentLayer].length];
+		cellFlags = new boolean[this.grid[currentLayer].length];
+		for( int i = 0; i < this.grid[currentLayer].length; i++ )
+		{
+			cellFlags[i] = false;
+		}
+		gridTimer = 0;
+		for( int i = 0; i < this.grid[currentLayer].length; i++ )
+		{
+			cellDone[i] = false;
+		}
+	}
+    // ---- from GameFrame.9.java ----
+
+
+    //////////////////////////////////////////////////////////////////
+
+    private static Image pauseImage;
+
+    public static long elapsed = 0L;
+
+    private static long angle = 0L;
+
+    private static int playerHp = 0;
+
+    private static int angleDeg = 0;
+
+    private static int defaultWidth;
+
+    private static int[] offsetX;
+
+    private static int[] offsetY;
+
+    private static int stepDelta;
+
+    private static int panelWidth;
+
+    private static int panelHeight;
+
+    private static int panelY;
+
+    private static int panelX;
+
+    public static int stageNumber;
+
+    public static int selection = -1;
+
+    public static int messageIndex = 0;
+
+    public static int bgHeight = 0;
+
+    public static String dialogText;
+
+    public static int cardRow;
+
+    public static boolean countdownActive = false;
+
+    public static int aimColumn = 0;
+
+    public static int activeCount;
+
+    public static boolean aiming = false;
+
+    public static boolean keepCombo = false;
+
+    private static int totalPenalty = 0;
+
+    private static int comboBonus = 0;
+
+    public static int roundStage = 0;
+
+    private static int roundBonus;
+
+    private static boolean messageVisible;
+
+    public int[][] movePatterns = {{2, -360}, {3, 360}, {2, -240}, {3, 240}, {2, -120}, {3, 120}};
+
+    /**
+     * 函数：runScript() 函数作用：执行一组动作脚本（action grid），控制动画、文字显示等流程
+     * 每帧调用，根据不同的动作类型驱动精灵移动、背景滚动、文字显示等运行时表现
+     */
+    private void runScript() {
+        // Runs one frame of the action script. Each cell of grid[currentLayer] holds action,
+        // subtype, argument, value and extra, in that order. The script stays inactive until busy
+        // is set.
+        if (!busy) {
+            return;
+        }
+        // Cells in a layer run in parallel and finish on their own. The next layer starts only
+        // after every cellDone entry in this one is true.
+        for (int i = 0; i < grid[currentLayer].length; i++) {
+            if (cellDone[i])
+                continue;
+            int action = grid[currentLayer][i][0];
+            int argument = grid[currentLayer][i][2];
+            int subtype = grid[currentLayer][i][1];
+            int value = grid[currentLayer][i][3];
+            int extra = grid[currentLayer][i][4];
+            switch (action) {
+                case 0:
+                    if (subtype != 4) {
+                        // Only the scroll subtype (4) understands these control codes. For other
+                        // subtypes they become -1.
+                        if (argument == -10 || argument == -100 || argument == -11 || argument == -99
+                                || argument == -98) {
+                            argument = -1;
+                        }
+                    }
+                    // 特殊坐标：-102 左边界，-103 右边界，-104 中点
+                    if (argument == -102) {
+                        argument = hitCount;
+                        // The flag marks the argument as already absolute, so the scroll branch
+                        // below does not shift it by hitCount a second time.
+                        cellFlags[i] = true;
+                    } else if (argument == -103) {
+                        argument = bgWidth - hitCount;
+                        cellFlags[i] = true;
+                    } else if (argument == -104) {
+                        argument = bgWidth >> 1;
+                        cellFlags[i] = true;
+                    }
+                    switch (subtype) {
+                        case 0:
+                            actorX = argument;
+                            actorY = value;
+                            break;
+                        case 1:
+                            bannerX = argument;
+                            bannerY = value;
+                            loaded = true;
+                            break;
+                        case 3:
+                            offsetX[options2[14]] = argument;
+                            offsetY[options2[14]] = value;
+                            break;
+                        case 4:
+                            if (argument == -10) {
+                                scrollX = GameCanvasBase.scrollOffsetX * 0;
+                                loadSceneImage(22);
+                                autoPlay = true;
+                                quitPending = false;
+                                HostGame.FreeMemory();
+                            } else if (argument == -100) {
+                                loadBackground();
+                                autoPlay = false;
+                                quitPending = false;
+                                HostGame.FreeMemory();
+                            } else if (argument == -11) {
+                                scrollX = 0;
+                                loadSceneImage(23);
+                                quitPending = true;
+                                loaded = false;
+                                HostGame.FreeMemory();
+                            } else if (argument == -99) {
+                                loaded = false;
+                                isActive = false;
+                            } else if (argument == -98) {
+                                loaded = true;
+                                isActive = true;
+                            } else {
+                                // Plain scroll targets are relative and get shifted by hitCount.
+                                // For example, an argument of 100 with a hitCount of 20 gives a
+                                // scrollX of 80.
+                                if (!cellFlags[i]) {
+                                    argument -= hitCount;
+                                }
+                                scrollX = argument;
+                            }
+                            break;
+                        default:
+                            // Unhandled subtypes leave cellDone false, so the cell is visited
+                            // again on every frame.
+                            continue;
+                    }
+                    cellDone[i] = true;
+                    break;
+
+                // Calls resetAnim exactly once, then waits until animPhase is back to 0.
+                case 9:
+                    if (!cellFlags[i]) {
+                        cellFlags[i] = true;
+                        resetAnim();
+                    }
+                    if (animPhase == 0) {
+                        cellDone[i] = true;
+                    }
+                    break;
+
+                case 10:
+                    if (grid[currentLayer][i][1] == 4) {
+                        break;
+                    }
+                    if (!cellFlags[i]) {
+                        // Moves 167 on by the queue entry mod 4. A queue entry of 6 gives message
+                        // 169.
+                        if (argument == 167) {
+                            argument += (bubbleQueue[levelIndex] % 4);
+                        }
+                        // Message 178 picks from a block of 15 per level. The base is 178, 193 or
+                        // 208, chosen by the thresholds 1200 and 2400 on cardGrid[cardRow][1]. For
+                        // example, level 1, j = 4 and a value of 1500 give 193 + 15 + 4 = 212.
+                        if (argument == 178) {
+                            int level = extra - 0;
+                            int j;
+                            if (level == 0) {
+                                j = GameCanvasBase.randomInt(15 - 15 * level);
+                            } else {
+                                j = GameCanvasBase.randomInt(15);
+                            }
+                            if (cardGrid[cardRow][1] >= 2400) {
+                                argument = 208 + 15 * level + j;
+                            } else if (cardGrid[cardRow][1] >= 1200) {
+                                argument = 193 + 15 * level + j;
+                            } else {
+                                argument = 178 + 15 * level + j;
+                            }
+                        }
+                        if (argument == 176) {
+                            switch (bubbleQueue[levelIndex]) {
+                                case 0:
+                                    argument = 175;
+                                    break;
+                            }
+                        }
+                        showText(argument);
+                        cellFlags[i] = true;
+                    } else {
+                        // Once the message is shown, screen 16 turns pages on its own whenever
+                        // gridTimer (6000 ms per page) runs out.
+                        switch (grid[currentLayer][i][1]) {
+                            case 0:
+                                if (currentScreen == 16) {
+                                    gridTimer -= timeStep;
+                                    if (gridTimer <= 0) {
+                                        advanceMessage();
+                                    }
+                                }
+                                break;
+                            case 1:
+                                loaded = true;
+                                if (currentScreen == 16) {
+                                    gridTimer -= timeStep;
+                                    if (gridTimer <= 0) {
+                                        advanceMessage();
+                                    }
+                                }
+                                break;
+                            case 3:
+                                if (extra == 4) {
+                                    extra = options2[14];
+                                }
+                                // autoPlay pulls the view back to 0. Otherwise, unless quitPending
+                                // is set, the view snaps to page extra of width scrollOffsetX. An
+                                // extra of 4 means page options2[14].
+                                if (autoPlay && scrollX != GameCanvasBase.scrollOffsetX * extra) {
+                                    scrollX = GameCanvasBase.scrollOffsetX * 0;
+                                } else if (!quitPending && scrollX != GameCanvasBase.scrollOffsetX * extra) {
+                                    scrollX = GameCanvasBase.scrollOffsetX * extra;
+                                }
+                                if (currentScreen == 16) {
+                                    gridTimer -= timeStep;
+                                    if (gridTimer <= 0) {
+                                        advanceMessage();
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                    // On screens other than 16, pressing key 4 or 5 turns the page.
+                    if (currentScreen != 16) {
+                        if (keyDownLatched[4] || keyDownLatched[5]) {
+                            advanceMessage();
+                        }
+                    }
+                    // The cell ends only after advanceMessage has hidden the last page.
+                    if (!messageVisible) {
+                        cellDone[i] = true;
+                    }
+                    break;
+
+                // For subtype 0 the first frame only sets the flag. Later frames add timeStep
+                // until argument ms have passed, then fall through to case 3 to finish. Subtype 3
+                // finishes at once. Any other subtype never finishes.
+                case 11:
+                    switch (grid[currentLayer][i][1]) {
+                        case 0:
+                            if (!cellFlags[i]) {
+                                cellFlags[i] = true;
+                                break;
+                            } else {
+                                cellStamps[i] += timeStep;
+                                if (cellStamps[i] < argument)
+                                    break;
+                            }
+                        case 3:
+                            cellDone[i] = true;
+                            break;
+                    }
+                    break;
+
+                // Standings and the result type are computed once. The cell then waits for key 4
+                // or 5.
+                case 16:
+                    if (!cellFlags[i]) {
+                        sortStandings();
+                        decideResultType();
+                        backgroundDrawn = true;
+                        cellFlags[i] = true;
+                    }
+                    if (keyDownLatched[5] || keyDownLatched[4]) {
+                        backgroundDrawn = false;
+                        cellDone[i] = true;
+                    }
+                    break;
+                case 15:
+                    switch (subtype) {
+                        case 0:
+                            cellDone[i] = true;
+                            break;
+                        // Clears loaded, then falls through to finish like subtype 3.
+                        case 1:
+                            loaded = false;
+                        case 3:
+                            cellDone[i] = true;
+                            break;
+                    }
+                    break;
+                // Plain wait of argument ms. With an argument of 500 and a timeStep of 50 it lasts
+                // 10 frames.
+                case 1:
+                    if (!cellFlags[i]) {
+                        cellStamps[i] = argument;
+                        cellFlags[i] = true;
+                    }
+                    cellStamps[i] = cellStamps[i] - timeStep;
+                    if (cellStamps[i] <= 0 && cellFlags[i]) {
+                        cellDone[i] = true;
+                    }
+                    break;
+
+                // The scroll subtype slides scrollX left toward the target, stepping by
+                // magnitudeBucket of the remaining distance. -105 means one scrollOffsetX to the
+                // left of where the slide began. Any other negative target finishes the cell, but
+                // this frame's step still applies.
+                case 2:
+                    if (grid[currentLayer][i][1] == 4) {
+                        if (!cellFlags[i]) {
+                            cellTimes[i] = scrollX;
+                            cellFlags[i] = true;
+                        }
+                        if (argument == -102) {
+                            argument = hitCount;
+                        } else if (argument == -104) {
+                            argument = bgWidth >> 1;
+                        } else if (argument == -105) {
+                            argument = cellTimes[i] - GameCanvasBase.scrollOffsetX;
+                        } else if (argument < 0) {
+                            cellDone[i] = true;
+                        }
+                        scrollX -= magnitudeBucket(scrollX - argument);
+                        if (scrollX <= argument) {
+                            cellDone[i] = true;
+                        }
+                        break;
+                    }
+                    if (!cellFlags[i]) {
+                        switch (grid[currentLayer][i][1]) {
+                            case 0:
+                                cellTimes[i] = actorX;
+                                break;
+                            case 1:
+                                cellTimes[i] = bannerX;
+                                break;
+                        }
+                        cellFlags[i] = true;
+                    }
+                    if (argument == -102) {
+                        argument = hitCount;
+                    } else if (argument == -104) {
+                        argument = bgWidth >> 1;
+                    } else if (argument < 0) {
+                        cellDone[i] = true;
+                    }
+                    // Moves at 70 px per second, truncated per frame. A timeStep of 50 gives 3 px.
+                    // Frames shorter than 15 ms give 0 px.
+                    stepDelta = (int) (GameFrame.timeStep * 70L / 1000L);
+                    cellTimes[i] -= stepDelta;
+                    if (cellTimes[i] <= argument) {
+                        stepDelta = argument - cellTimes[i];
+                        cellDone[i] = true;
+                    }
+                    // The sway phase advances 180 per second and wraps at 180. A timeStep of 50
+                    // adds 9.
+                    cellCounts[i] += (int) (GameFrame.timeStep * 180L / 1000L);
+                    if (cellCounts[i] >= 180) {
+                        cellCounts[i] -= 180;
+                    }
+                    switch (grid[currentLayer][i][1]) {
+                        case 0:
+                            actorX -= stepDelta;
+                            actorY = getSwayOffset(cellCounts[i]);
+                            break;
+                        case 1:
+                            bannerX -= stepDelta;
+                            bannerY = getSwayOffset(cellCounts[i]);
+                            break;
+                    }
+                    break;
+                case 3:
+                    // Mirror of case 2, moving right. Targets -103, -104 and -105 resolve the same
+                    // way, with -105 lying one scrollOffsetX to the right.
+                    if (grid[currentLayer][i][1] == 4) {
+                        if (!cellFlags[i]) {
+                            cellTimes[i] = scrollX;
+                            cellFlags[i] = true;
+                        }
+                        if (argument == -103) {
+                            argument = bgWidth - hitCount;
+                        } else if (argument == -104) {
+                            argument = bgWidth >> 1;
+                        } else if (argument == -105) {
+                            argument = cellTimes[i] + GameCanvasBase.scrollOffsetX;
+                        } else if (argument < 0) {
+                            cellDone[i] = true;
+                        }
+                        scrollX += magnitudeBucket(argument - scrollX);
+                        if (scrollX >= argument) {
+                            cellDone[i] = true;
+                        }
+                        break;
+                    }
+                    if (!cellFlags[i]) {
+                        switch (grid[currentLayer][i][1]) {
+                            case 0:
+                                cellTimes[i] = actorX;
+                                break;
+                            case 1:
+                                cellTimes[i] = bannerX;
+                                break;
+                        }
+                        cellFlags[i] = true;
+                    }
+                    if (argument == -103) {
+                        argument = bgWidth - hitCount;
+                    } else if (argument == -104) {
+                        argument = bgWidth >> 1;
+                    }
+                    stepDelta = (int) (GameFrame.timeStep * 70L / 1000L);
+                    cellTimes[i] += stepDelta;
+                    if (cellTimes[i] >= argument) {
+                        stepDelta = cellTimes[i] - argument;
+                        cellDone[i] = true;
+                    }
+                    cellCounts[i] += (int) (GameFrame.timeStep * 180L / 1000L);
+                    if (cellCounts[i] >= 180) {
+                        cellCounts[i] -= 180;
+                    }
+                    switch (grid[currentLayer][i][1]) {
+                        case 0:
+                            actorX += stepDelta;
+                            actorY = getSwayOffset(cellCounts[i]);
+                            break;
+                        case 1:
+                            bannerX += stepDelta;
+                            bannerY = getSwayOffset(cellCounts[i]);
+                            break;
+                    }
+                    break;
+            }
+        }
+        for (int i = 0; i < grid[currentLayer].length; i++) {
+            if (!cellDone[i]) {
+                return;
+            }
+        }
+
+        // Every per-cell array is rebuilt at the new layer's length, so all flags, timers and
+        // counters start at zero or false.
+        if (currentLayer < grid.length - 1) {
+            currentLayer++;
+            cellDone = new boolean[grid[currentLayer].length];
+            cellTimes = new int[grid[currentLayer].length];
+            cellStamps = new long[grid[currentLayer].length];
+            cellCounts = new int[grid[currentLayer].length];
+            cellFlags = new boolean[grid[currentLayer].length];
+            for (int j = 0; j < grid[currentLayer].length; j++) {
+                cellFlags[j] = false;
+            }
+            gridTimer = 0;
+        } else {
+            // After the last layer the script ends and the grid is released. A new script needs a
+            // new grid and busy set to true.
+            busy = false;
+            grid = null;
+            currentLayer = 0;
+        }
+    }
+
+    /**
+     * 函数：getSwayOffset()
+     * 计算摆动动画的偏移量。
+     */
+    private int getSwayOffset(int angle) {
+        // Integer division truncates toward zero, so small sine values give an offset of 0. The
+        // sign is flipped so the result can be used directly as a y offset.
+        return -(sinDegrees(angle) * 2) / 0x7f;
+    }
+
+    // 函数：showText()
+    private void showText(int textId) {
+        patchPalette(-1, -1, -1, textId);
+    }
+
+    /**
+     * 函数：patchPalette()
+     * 函数作用：转交给 layoutMessage() 构建对话框内容及布局尺寸。
+     */
+    private void patchPalette(int x, int y, int width, int msgId) {
+        layoutMessage(x, y, width, msgId);
+    }
+
+    /**
+     * 函数：layoutMessage()
+     * 函数作用：构建游戏对话框内容及布局尺寸。
+     */
+    private void layoutMessage(int x, int y, int width, int msgId) {
+        // Room for four text lines and three gaps, plus 4 px padding on each side. The +4 offsets
+        // in paintMessageLog rely on this padding.
+        panelHeight = 4 * GameCanvasBase.charHeight
+                + 3 * GameCanvasBase.lineSpacing + 8;
+        if (width == -1) {
+            panelWidth = defaultWidth;
+        } else {
+            panelWidth = width;
+        }
+        if (x == -1) {
+            // Centres the panel within scrollOffsetX.
+            panelX = (GameCanvasBase.scrollOffsetX - panelWidth) >> 1;
+        } else {
+            panelX = x;
+        }
+        if (y == -1) {
+            // The panel's bottom edge sits on baseY2.
+            panelY = baseY2 - panelHeight;
+        } else {
+            panelY = y;
+        }
+        lastBonus = 0;
+        // Wraps to the inner width, leaving 4 px padding per side.
+        GameCanvasBase.wrapText(buildMessage(msgId), panelWidth - 8);
+        messageId = msgId;
+
+        // 每页 4 行，统计页数
+        while (GameCanvasBase.textLines.size() - bonusIndex * 4 > 0) {
+            bonusIndex += 1;
+        }
+        messageVisible = true;
+        gridTimer = 6 * 1000;
+        if (currentScreen != 16) {
+            setSoftKeys(1, 0);
+        }
+    }
+
+    /**
+     * 函数：paintMessageLog()
+     * 函数作用：绘制游戏消息提示框。
+     */
+    private void paintMessageLog(Graphics g) {
+        drawNodeFrame(g, panelX, panelY, panelWidth, panelHeight, 12058631);
+        for (int i = 0; i < 4; i++) {
+            // Page lastBonus shows lines lastBonus*4 to lastBonus*4+3. Missing lines on a short
+            // last page are skipped. Anchor 20 is TOP|LEFT.
+            int startIndex = lastBonus * 4 + i;
+            if (startIndex >= GameCanvasBase.textLines.size()) {
+                continue;
+            }
+
+            GameCanvasBase.drawText(g, GameCanvasBase.textLines.elementAt(startIndex)
+                            .toString(), panelX + 4, panelY + 4
+                            + i * (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing),
+                    20);
+        }
+    }
+
+    // 函数：advanceMessage()
+    private static void advanceMessage() {
+        lastBonus++;
+        gridTimer = 6 * 1000;
+        // After the last page the panel is hidden and textLines is dropped. paintMessageLog must
+        // not run while messageVisible is false.
+        if (lastBonus >= bonusIndex) {
+            messageVisible = false;
+
+            GameCanvasBase.textLines = null;
+            bonusIndex = 0;
+            gridTimer = 0;
+        }
+    }
+
+    /**
+     * 函数：startEffect()
+     * 函数作用：启动游戏音效播放。
+     */
+    private static void startEffect(int noteId) {
+        int soundId = noteId + 0;
+        GameFrame.options.playSound(soundId, false);
+        GameCanvasBase.updateKeyState(GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]
+                + GameFrame.bubbleQueue[GameFrame.levelIndex]);
+
+    }
+
+    /**
+     * 函数：paintDialog()
+     * 函数作用：绘制游戏系统消息。
+     */
+    private void paintDialog(Graphics g) {
+        if (dialogText == null) {
+            return;
+        }
+        int dialogWidth = GameCanvasBase.measureText(dialogText) + 8;
+        int boxHeight = selectGlyph(1);
+        int dialogX = (GameCanvasBase.scrollOffsetX - dialogWidth) >> 1;
+        // The box's top is placed so that its height sits above the computed line.
+        int dialogY = ((2 * GameCanvasBase.viewWidth) / 3) - GameCanvasBase.viewHeight - boxHeight;
+        boolean singleLine = true;
+        int newlineIndex;
+        // Only the first newline splits the text. The box width follows whichever line has more
+        // characters, not whichever measures wider. Both lines are centred on scrollOffsetX / 2
+        // with anchor 17 (TOP|HCENTER).
+        if ((newlineIndex = dialogText.indexOf("\n")) != -1) {
+            singleLine = false;
+            boxHeight = selectGlyph(2);
+            String firstLine = dialogText.substring(0, newlineIndex);
+            String secondLine = dialogText.substring(newlineIndex + 1, dialogText.length());
+            int lineWidth = dialogWidth;
+            int lineX = dialogX;
+            if (firstLine.length() > secondLine.length()) {
+                lineWidth = GameCanvasBase.measureText(firstLine) + 8;
+                lineX = (GameCanvasBase.scrollOffsetX - lineWidth) >> 1;
+            } else {
+                lineWidth = GameCanvasBase.measureText(secondLine) + 8;
+                lineX = (GameCanvasBase.scrollOffsetX - lineWidth) >> 1;
+            }
+            drawNodeFrame(g, lineX, dialogY, lineWidth, boxHeight, 12058631);
+            int lineY = dialogY + 4;
+            GameCanvasBase.drawText(g, firstLine, (GameCanvasBase.scrollOffsetX >> 1), lineY, 17);
+            lineY += GameCanvasBase.charHeight + GameCanvasBase.lineSpacing;
+            GameCanvasBase.drawText(g, secondLine, (GameCanvasBase.scrollOffsetX >> 1), lineY, 17);
+        }
+
+        if (singleLine) {
+            drawNodeFrame(g, dialogX, dialogY, dialogWidth, boxHeight, 12058631);
+            // Anchor 3 (HCENTER|VCENTER) centres the single line inside the box.
+            GameCanvasBase.drawText(g, dialogText, (GameCanvasBase.scrollOffsetX >> 1),
+                    dialogY + (boxHeight >> 1), 3);
+        }
+
+    }
+
+    // 函数：pickRandomSlot()
+    private static int pickRandomSlot() {
+        int value = -1;
+        int range = 9;
+        // Returns 1 to range. On screen 25 the range is 3, 6 or 9 by difficulty; elsewhere it is
+        // always 9. Any draw outside 0 to 8 returns -1.
+        if (GameFrame.currentScreen == 25) {
+            if (GameFrame.difficulty == 0) {
+                range = 3;
+            } else if (GameFrame.difficulty == 1) {
+                range = 6;
+            } else {
+                range = 9;
+            }
+        }
+        switch (GameCanvasBase.randomInt(range)) {
+            case 0:
+                value = 1;
+                break;
+            case 1:
+                value = 2;
+                break;
+            case 2:
+                value = 3;
+                break;
+            case 3:
+                value = 4;
+                break;
+            case 4:
+                value = 5;
+                break;
+            case 5:
+                value = 6;
+                break;
+            case 6:
+                value = 7;
+                break;
+            case 7:
+                value = 8;
+                break;
+            case 8:
+                value = 9;
+                break;
+        }
+        return value;
+    }
+
+    // 函数：toZeroBased()
+    private static int toZeroBased(int slotId) {
+        // Maps slots 1 to 9 onto 0 to 8. Any other value gives -1.
+        int id = -1;
+        switch (slotId) {
+            case 1:
+                id = 0;
+                break;
+            case 2:
+                id = 1;
+                break;
+            case 3:
+                id = 2;
+                break;
+            case 4:
+                id = 3;
+                break;
+            case 5:
+                id = 4;
+                break;
+            case 6:
+                id = 5;
+                break;
+            case 7:
+                id = 6;
+                break;
+            case 8:
+                id = 7;
+                break;
+            case 9:
+                id = 8;
+                break;
+        }
+        return id;
+    }
+
+    // 函数：handleHit()
+    private static void handleHit(int row, int col) {
+        // A hit puts the cell in state 0 with 350 ms left. updateTimers then walks it through
+        // states 1 to 3 and clears it.
+        GameFrame.bubbleGrid[row][col][1] = 0;
+        GameFrame.bubbleGrid[row][col][2] = 350;
+        if (GameFrame.autoFire2) {
+            GameFrame.comboCount3 += 1;
+            return;
+        }
+        // The combo bonus is capped at 10, so each hit scores from 10 (first hit) up to 19 (tenth
+        // hit and later). comboCount2 must be between 1 and 3 to index roundScores.
+        if (GameFrame.comboBonus < 10) {
+            GameFrame.comboBonus += 1;
+        }
+        GameFrame.totalPenalty += GameFrame.comboBonus - 1;
+        GameFrame.roundScores[GameFrame.comboCount2 - 1] += 10 + GameFrame.comboBonus
+                - 1;
+    }
+
+    // 函数：markCellMissed()
+    private static void markCellMissed(int row, int col) {
+        // A miss puts the cell in state 4 for 700 ms. It then passes through state 5 and is
+        // cleared.
+        GameFrame.bubbleGrid[row][col][1] = 4;
+        GameFrame.bubbleGrid[row][col][2] = 700;
+        if (!GameFrame.keepCombo) {
+            GameFrame.comboBonus = 0;
+        }
+    }
+
+    public long moveCooldown = 0L;
+
+    public int swayPhase = 0;
+
+    public boolean moveReady = true;
+
+    public int moveOriginX = 0;
+
+    public int moveRange = 0;
+
+    public int moveDelayMs = 5000;
+
+    public int moveSpeed = 30;
+
+    public int typeColumn = 0;
+
+    public int rangeColumn = 1;
+
+    public int roundsWon = 0;
+
+    // 函数：updateTimers()
+    private void updateTimers() {
+        // A skip request returns before any timer below advances for this frame.
+        if (keyDownLatched[6]) {
+            startGame();
+        }
+        if (hintShown && keyDownLatched[17]) {
+            GameFrame.options.stopSound(-1);
+            releaseImages2();
+            scrollX = animValue;
+            canInput = true;
+            gameStarted = true;
+            drawPending = false;
+            return;
+        }
+        if (!autoFire2) {
+            if (animPhase != 0) {
+                advanceAnim();
+            }
+        }
+        // A state of -1 marks an empty cell. When a cell's timer expires, states 3 and 5 clear it;
+        // other states step up, getting 350 ms below state 4 and 700 ms from state 4 on. A hit
+        // therefore stays visible for 4 × 350 = 1400 ms, and a miss for 2 × 700 = 1400 ms.
+        if (bubbleGrid != null) {
+            for (int i = 0; i < bubbleGrid.length; i++) {
+                for (int j = 0; j < bubbleGrid[i].length; j++) {
+                    if (bubbleGrid[i][j][1] == -1) {
+                        continue;
+                    }
+                    bubbleGrid[i][j][2] -= GameFrame.timeStep;
+                    if (bubbleGrid[i][j][2] <= 0) {
+                        if (bubbleGrid[i][j][1] == 3 || bubbleGrid[i][j][1] == 5) {
+                            bubbleGrid[i][j][0] = 0;
+                            bubbleGrid[i][j][1] = -1;
+                        } else {
+                            bubbleGrid[i][j][1] += 1;
+                            if (bubbleGrid[i][j][1] < 4) {
+                                bubbleGrid[i][j][2] = 350;
+                            } else {
+                                bubbleGrid[i][j][2] = 700;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (!autoFire2) {
+            // 0xb4 is 180, the same phase range used for sway in runScript.
+            swayPhase += (int) (GameFrame.timeStep * 0xb4 / 1000);
+            if (swayPhase >= 0xb4) {
+                swayPhase -= 0xb4;
+            }
+            // Pattern 2 walks the actor and the view left at moveSpeed px per second. It stops
+            // past moveOriginX + moveRange (a negative range) or at the hitCount edge. A speed of
+            // 30 and a timeStep of 50 give 1 px per frame.
+            if (highlightIndex == 2) {
+                if (moveReady) {
+                    if (actorX >= moveOriginX + moveRange && actorX > hitCount) {
+                        actorX -= (int) (GameFrame.timeStep * moveSpeed) / 1000;
+                        scrollX -= (int) (GameFrame.timeStep * moveSpeed) / 1000;
+                        actorY = getSwayOffset(swayPhase);
+                    } else {
+                        moveCooldown = moveDelayMs;
+                        moveReady = false;
+                    }
+                }
+            }
+            // Pattern 3 walks right, up to moveOriginX + moveRange or to bgWidth - hitCount.
+            if (highlightIndex == 3) {
+                if (moveReady) {
+                    if (actorX <= bgWidth - hitCount && actorX <= moveOriginX + moveRange) {
+                        actorX += (int) (GameFrame.timeStep * moveSpeed) / 1000;
+                        scrollX += (int) (GameFrame.timeStep * moveSpeed) / 1000;
+                        actorY = getSwayOffset(swayPhase);
+                    } else {
+                        moveCooldown = moveDelayMs;
+                        moveReady = false;
+                    }
+                }
+            }
+            // After moveDelayMs of cooldown, a random row of movePatterns sets the next direction
+            // and range, measured from the current actorX.
+            if (moveCooldown <= 0 && !moveReady) {
+                moveReady = true;
+                int moveIndex = GameCanvasBase.randomInt(movePatterns.length);
+                highlightIndex = movePatterns[moveIndex][typeColumn];
+                moveRange = movePatterns[moveIndex][rangeColumn];
+                moveOriginX = actorX;
+            }
+            if (moveCooldown > 0) {
+                moveCooldown -= GameFrame.timeStep;
+            }
+        }
+        animationFrame -= (int) GameFrame.timeStep;
+        if (animationFrame <= 0) {
+            // While aiming, the counter steps every 300 ms and aiming ends after three steps.
+            if (aiming) {
+                comboCount += 1;
+                if (comboCount >= 3) {
+                    GameFrame.aiming = false;
+                    animationFrame = 0;
+                    GameFrame.comboCount = 0;
+                    return;
+                }
+                animationFrame = 300;
+            } else {
+                GameFrame.comboCount -= 1;
+                animationFrame = 300;
+            }
+        }
+    }
+
+    private void beginRound() {
+        // Hands out an 8 s countdown. updateRoundTimer swaps the text at 2 s and at 1 s and starts
+        // the level at 0.
+        fadeOut = true;
+        GameFrame.comboBonus = 0;
+        roundBonus = 0;
+        loadImages();
+        elapsed = 0L;
+        angle = 0L;
+        playerHp = 0;
+        angleDeg = 0;
+        comboCount3 = 0;
+        countdownActive = true;
+        blinkTimer = 8 * 1000L;
+        // The "\n" makes paintDialog draw a two-line box. The number comes from aimTable[aimRow],
+        // with the column chosen through cardTypeMap.
+        dialogText = GameCanvasBase.stringTable[20 + aimRow] + "\n" + GameCanvasBase.stringTable[62] + " " + aimTable[aimRow][GameFrame.cardTypeMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]] + " " + GameCanvasBase.stringTable[63];
+        scrollX = animValue;
+        setSoftKeys(-1, 10);
+        setupRound();
+    }
+
+    // 函数：updateRoundTimer()
+    private boolean updateRoundTimer() {
+        // Returns true only on the frame the countdown runs out, and clears countdownActive then.
+        blinkTimer -= timeStep;
+        if (blinkTimer <= 0) {
+            startLevel(aimRow);
+            roundsWon++;
+            options.playSound(aimRow + 3, false);
+            blinkTimer = 0;
+            countdownActive = false;
+            return true;
+        } else if (blinkTimer <= 1000) {
+            dialogText = GameCanvasBase.stringTable[50];
+        } else if (blinkTimer <= 2 * 1000) {
+            dialogText = GameCanvasBase.stringTable[49];
+        }
+        return false;
+    }
+
+    /**
+     * 函数：restartLevel()
+     * 函数作用：重新开始游戏关卡，重置画面状态和所有实体状态。
+     */
+    private void restartLevel() {
+        roundBonus = 0;
+        GameFrame.fadeOut = true;
+        GameFrame.comboBonus = 0;
+        if (!GameFrame.autoFire2) {
+            releaseImages();
+            introShown = true;
+        }
+        GameFrame.comboCount2 = 0;
+        // Reseeds on every restart, so sequences differ between runs.
+        GameCanvasBase.seedRandom(System.currentTimeMillis());
+        autoPlay = false;
+        quitPending = false;
+        loadImages();
+        changeState(20);
+        if (!GameFrame.autoFire2) {
+            // Centres the view on the actor using the same hitCount-relative convention runScript
+            // uses for scroll targets.
+            scrollX = (bgWidth >> 1) - hitCount;
+        }
+        actorX = bgWidth >> 1;
+        actorY = 0;
+        elapsed = 0L;
+        angle = 0L;
+        playerHp = 0;
+        angleDeg = 0;
+        for (int i = 0; i < 3; i++) {
+            GameFrame.roundScores[i] = 0;
+
+        }
+        // roundScores is cleared before startEffect runs.
+        startEffect(GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]);
+        if (!GameFrame.autoFire2 && !GameFrame.hintShown) {
+            highlightIndex = 3;
+        }
+        setSoftKeys(-1, 10);
+    }
+    // ---- from GameFrame.10.java ----
+
+	public static boolean dropping = false;
+	private static int headerHeight = 0;
+	private static int cellSize = 0;
+	private static int cellOffset = 0;
+	private static int borderWidth = 0;
+
+	public static boolean shakeActive = true;
+	public static int frameIndex = 0;
+	/**
+	 * One row per difficulty, 16 entries each.
+	 */
+	public static final boolean[][] layoutMask = { { true, false, true, false, true, false, false, false, true, true,
+			false, false, true, false, false, true }, { true, false, true, false, true, true, false, true, false, true,
+					true, true, false, true, true, false }, { true, true, true, true, true, true, true, false, true,
+							true, true, true, true, false, true, true } };
+
+	private static int boardX2 = 0;
+	private static int boardY2 = 0;
+	private static int centerX = 0;
+	private static int bottomY = 0;
+
+	private static int boardX3 = 0;
+	private static int boardY3 = 0;
+	private static int angleStep = 0;
+	private static int boardScale = 0;
+	private static int colStep = 0;
+	private static int columnSpacing = 0;
+	private static int boardBottom = 0;
+
+	private static int radius = 0;
+	private static int colorCount = 0;
+	private static int offsetRem = 0;
+	private static int centerOffsetX = 0;
+	private static int centerOffsetY = 0;
+	private static boolean canTap = true;
+	private boolean inputHeld = false;
+	private static boolean redrawPending;
+
+	public final void startLevel(int mode) {
+		keepCombo = false;
+		aiming = false;
+		comboBonus = 0;
+		updateJudgement();
+		updateKeyState(difficulty + bubbleColors[bubbleQueue[levelIndex]] + mode);
+		switch (mode) {
+		case 0:
+			alignedX = 23;
+			compactMode = true;
+			centerX = scrollOffsetX >> 1;
+			bubbleGrid = new int[3][3][4];
+			bestTimes = new long[3][3][3];
+			boardX2 = scrollOffsetX - 3 * cellSize - cellSize;
+			// The shift applies to the whole difference, which centres the three rows vertically.
+			boardY2 = viewWidth - 3 * cellSize - viewHeight >> 1;
+			// Each mode enters its own state, 21 to 25.
+			changeState(21 + mode);
+			break;
+		case 1:
+			compactMode = true;
+			bottomY = viewWidth - (cellSize << 1);
+			bubbleGrid = new int[3][8][6];
+			fallTimes = new long[3][8][3];
+			changeState(21 + mode);
+			break;
+		case 2:
+			borderImage = loadImage(29);
+			borderWidth = borderImage.getWidth();
+			compactMode = true;
+			bubbleGrid = new int[8][1][5];
+			boardScale = (scrollOffsetX >> 1) - cellSize;
+			boardScale -= 15;
+			boardX3 = boardScale + (scrollOffsetX - (boardScale << 1) >> 2);
+			boardY3 = (viewWidth >> 1) - viewHeight;
+			// 8 rows give 45 degrees between neighbours.
+			angleStep = 360 / bubbleGrid.length;
+			if (mode == 23) {
+				for (int i = 0; i < bubbleGrid.length; i++)
+					if (layoutMask[difficulty][i])
+						initRow(i);
+			}
+			aiming = true;
+			dropping = true;
+			comboCount = 0;
+			animationFrame = 300;
+			changeState(21 + mode);
+			break;
+		case 3:
+			compactMode = true;
+			// colStep is always half of columnSpacing.
+			colStep = (scrollOffsetX - cellSize) / 9 >> 1;
+			columnSpacing = (scrollOffsetX - cellSize) / 9;
+			boardBottom = viewWidth;
+			bubbleGrid = new int[9][1][6];
+			bubbleTimes = new long[9][1][3];
+			changeState(21 + mode);
+			break;
+		case 4:
+			compactMode = true;
+			radius = scrollOffsetX - cellSize - viewHeight >> 1;
+			bubbleGrid = new int[8][1][6];
+			colorCount = radius * 2 / cellSize;
+			// Half the space left after whole cells centres them in the circle, e.g. radius 100
+			// and cellSize 30 give 6 cells and an offset of 10.
+			offsetRem = radius * 2 % cellSize >> 1;
+			centerOffsetX = (scrollOffsetX >> 1) - radius + offsetRem;
+			centerOffsetY = (viewWidth >> 1) - radius + offsetRem;
+			isReady = true;
+			changeState(21 + mode);
+			aiming = true;
+			comboCount = 0;
+			animationFrame = 300;
+			break;
+		}
+		frameIndex = 0;
+		comboCount2++;
+	}
+
+	public final void update(){
+		compactMode = false;
+		if (autoFire2) {
+			if (hintShown && !dialogOpen) {
+				if (!autoFire)
+					hintShown = false;
+				setSoftKeys(1, 0);
+			} else {
+				flagL = true;
+				eventCount = 4;
+				blinkTimer = 3000L;
+			}
+			resetState();
+			releaseImages2();
+			HostGame.FreeMemory();
+			changeState(15);
+		} else {
+			if (SoundManager.getPlayState() == 0 && introShown && !dialogOpen) {
+				simulateRound();
+				changeState(18);
+				loadGrid(transitions);
+			}
+		}
+		releaseImages2();
+		compactMode = false;
+		introShown = false;
+		fadeOut = false;
+	}
+
+	private void loadImages() {
+		if (!autoFire2) {
+			bgImage = null;
+			HostGame.FreeMemory();
+			loadBackground();
+			loadMenuImages();
+			loaded = false;
+		}
+		ballImage = loadImage(25);
+		// The ball sheet has three frames across, so one frame width sets the cell size.
+		cellSize = ballImage.getWidth() / 3;
+		cellImages[0] = loadImage(26);
+		cellImages[1] = loadImage(27);
+		// Centres the larger result image over a cell, e.g. height 40 and cellSize 30 give 5.
+		cellOffset = cellImages[0].getHeight() - cellSize >> 1;
+		borderImage = loadImage(29);
+		borderWidth = borderImage.getWidth();
+		bgImage2 = loadImage(28);
+		headerHeight = bgImage2.getHeight();
+	}
+
+	private static void releaseImages2() {
+		bgImage2 = null;
+		ballImage = null;
+		cellImages[0] = null;
+		cellImages[1] = null;
+		borderImage = null;
+		// References are cleared before FreeMemory so the images can be reclaimed.
+		HostGame.FreeMemory();
+	}
+
+	private static void releaseAllImages() {
+		backImage = null;
+		for (int i = 0; i < sprites.length; i++)
+			for (int j = 0; j < sprites[i].length; j++)
+				sprites[i][j] = null;
+		bannerImage = null;
+		arrowImages[0] = null;
+		arrowImages[1] = null;
+		bgImage2 = null;
+		ballImage = null;
+		for (int i = 0; i < cellImages.length; i++)
+			cellImages[i] = null;
+		borderImage = null;
+		menuBg = null;
+		barImage = null;
+		cursorImage3 = null;
+		logoImage2 = null;
+		HostGame.FreeMemory();
+	}
+
+	private void rotateColors() {
+		int i = bubbleQueue[levelIndex];
+		bubbleQueue[cardGrid[0][0]]++;
+		bubbleQueue[cardGrid[1][0]]++;
+		for (int j = 0; j < branchCounts[i]; j++)
+			if (j != parentSlot(i, levelIndex)) {
+				assignCards(i, j);
+				sortStandings();
+				addRoundEarnings();
+				bubbleQueue[cardGrid[0][0]]++;
+				bubbleQueue[cardGrid[1][0]]++;
+			}
+	}
+
+	private void handleKeyShots() {
+		// Keys 7 to 15 map row by row onto the 3x3 grid: index k gives column (k-7)%3 and row
+		// (k-7)/3.
+		if (keyDownLatched[7])
+			dropCell(0, 0);
+		if (keyDownLatched[8])
+			dropCell(1, 0);
+		if (keyDownLatched[9])
+			dropCell(2, 0);
+		if (keyDownLatched[10])
+			dropCell(0, 1);
+		if (keyDownLatched[11])
+			dropCell(1, 1);
+		if (keyDownLatched[12])
+			dropCell(2, 1);
+		if (keyDownLatched[13])
+			dropCell(0, 2);
+		if (keyDownLatched[14])
+			dropCell(1, 2);
+		if (keyDownLatched[15])
+			dropCell(2, 2);
+		updateFalling();
+	}
+
+	private static void spawnBubble() {
+		int cx = randomInt(3);
+		int cy = randomInt(3);
+		// walk forward to the next free cell
+		while (bubbleGrid[cx][cy][0] == 1) {
+			// Steps across columns first and moves to the next row only when the column index
+			// wraps to 0.
+			cx = (cx + 1) % bubbleGrid.length;
+			if (cx == 0)
+				cy = (cy + 1) % bubbleGrid[cx].length;
+		}
+		bubbleGrid[cx][cy][0] = 1;
+		bubbleGrid[cx][cy][1] = -1;
+		bubbleGrid[cx][cy][3] = centerX;
+		bestTimes[cx][cy][0] = elapsed;
+		// Span in ms from now until the moment of beat+4, so a ring takes four beats to close to
+		// nothing.
+		bestTimes[cx][cy][1] = HostGame.mp.beatTicks * (HostGame.mp.beat + 4L) * 1000L / HostGame.mp.tickRate - elapsed;
+	}
+
+	private void updateFalling() {
+		for (int i = 0; i < bubbleGrid.length; i++)
+			for (int j = 0; j < bubbleGrid[i].length; j++) {
+				if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
+					if (bubbleGrid[i][j][3] <= cellSize - 15
+							&& bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1)
+						markCellMissed(i, j);
+					if (bubbleGrid[i][j][3] > cellSize - 15) {
+						// Fixed-point progress with 8 fractional bits, e.g. 1000 of a 2000 ms span
+						// gives (1000<<8)/2000 = 128, and with centerX 120 it gives 128*120>>8 =
+						// 60, so the ring shrinks to 60. The span in bestTimes[..][1] must not be
+						// zero or the division throws.
+						bestTimes[i][j][2] = (elapsed - bestTimes[i][j][0] << 8) / bestTimes[i][j][1] * centerX >> 8;
+						bubbleGrid[i][j][3] = centerX - (int) bestTimes[i][j][2];
+					}
+				}
+			}
+	}
+
+	private static void paintShots(Graphics g) {
+		g.setClip(0, 0, scrollOffsetX, viewWidth);
+		// Columns are painted from last to first, so column 0 ends up on top.
+		for (int i = bubbleGrid.length - 1; i >= 0; i--)
+			for (int j = 0; j < bubbleGrid[i].length; j++)
+				if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
+					int k;
+					// Rings are never drawn smaller than one cell, even though judging continues
+					// down to cellSize - 15.
+					if (bubbleGrid[i][j][3] <= cellSize)
+						k = cellSize;
+					else
+						k = bubbleGrid[i][j][3];
+					g.setColor(0);
+					// Two black arcs, 1 pixel out and 1 pixel in, outline the coloured ring drawn
+					// last.
+					g.drawArc(
+							boardX2 + i * cellSize - (k >> 1) + (cellSize >> 1) + 1,
+							boardY2 + j * cellSize - (k >> 1) + (cellSize >> 1) + 1,
+							k - 3, k - 3, 0, 360);
+					g.drawArc(
+							boardX2 + i * cellSize - (k >> 1) + (cellSize >> 1) - 1,
+							boardY2 + j * cellSize - (k >> 1) + (cellSize >> 1) - 1,
+							k + 1, k + 1, 0, 360);
+					if (shakeActive)
+						g.setColor(16775011);
+					else
+						g.setColor(16722209);
+					g.drawArc(
+							boardX2 + i * cellSize - (k >> 1) + (cellSize >> 1),
+							boardY2 + j * cellSize - (k >> 1) + (cellSize >> 1),
+							k - 1, k - 1, 0, 360);
+				}
+	}
+
+	private void dropCell(int col, int row) {
+		int j;
+		if (bubbleGrid[col][row][0] == 1 && bubbleGrid[col][row][1] == -1) {
+			j = bubbleGrid[col][row][3];
+			// The hit window is a ring size within 10 of cellSize, and the press must also land on
+			// the beat.
+			if (j >= cellSize - 10 && j <= cellSize + 10 && HostGame.mp.onBeat) {
+				handleHit(col, row);
+				updateFalling();
+			} else {
+				markCellMissed(col, row);
+				updateFalling();
+			}
+		}
+	}
+
+	private static void paintGrid(Graphics g) {
+		int i;
+		int j;
+		g.setClip(scrollX, scrollY, scrollOffsetX, viewWidth);
+		g.setColor(255, 255, 255);
+		for (i = 0; i < bubbleGrid.length; i++)
+			for (j = bubbleGrid[i].length - 1; j >= 0; j--)
+				if (keepCombo) {
+					if (comboCount >= 0 && bubbleGrid[i][j][0] == 1
+							&& bubbleGrid[i][j][1] == -1)
+						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, comboCount, 9, ballImage);
+				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
+					if (shakeActive)
+						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, bonusPoints, j * 3 + i, ballImage);
+					else
+						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, 0, j * 3 + i, ballImage);
+				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] != -1) {
+					// Results 0 to 3 use frames of the first sheet, and from 4 up the second sheet
+					// is drawn over the ball at frame result-4.
+					if (bubbleGrid[i][j][1] < 4) {
+						drawTile(g, boardX2 + i * cellSize - cellOffset, boardY2 + j * cellSize - cellOffset, 4, 1, bubbleGrid[i][j][1], 0, cellImages[0]);
+						if (comboBonus > 1)
+							drawText(g, "+" + comboBonus, boardX2 + i * cellSize + (cellSize >> 1), boardY2 + j * cellSize + (cellSize >> 1), 3);
+					} else {
+						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, 0, j * 3 + i, ballImage);
+						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 2, 1, bubbleGrid[i][j][1] - 4, 0, cellImages[1]);
+					}
+				}
+	}
+
+	private void handleInput() {
+		// Positions and hit-zone flags are refreshed before the keys are judged in this frame.
+		updateFallTimes();
+		if (keyDownLatched[7])
+			fireAt(1, 0);
+		if (keyDownLatched[8])
+			fireAt(2, 1);
+		if (keyDownLatched[9])
+			fireAt(3, 2);
+		if (keyDownLatched[10])
+			fireAt(4, 0);
+		if (keyDownLatched[11])
+			fireAt(5, 1);
+		if (keyDownLatched[12])
+			fireAt(6, 2);
+		if (keyDownLatched[13])
+			fireAt(7, 0);
+		if (keyDownLatched[14])
+			fireAt(8, 1);
+		if (keyDownLatched[15])
+			fireAt(9, 2);
+	}
+
+	private static void addRow(int col) {
+		for (int i = 0; i < bubbleGrid[col].length; i++)
+			if (bubbleGrid[col][i][0] == 0 && bubbleGrid[col][i][1] == -1) {
+				bubbleGrid[col][i][0] = 1;
+				bubbleGrid[col][i][1] = -1;
+				bubbleGrid[col][i][3] = -40;
+				int j = randomInt(3);
+				switch (col) {
+				// Kinds follow the keypad: lane col gets col+1, col+4 or col+7, matching the
+				// kind/lane pairs handleInput passes to fireAt.
+				case 0:
+					switch (j) {
+					case 0:
+						bubbleGrid[col][i][4] = 1;
+						break;
+					case 1:
+						bubbleGrid[col][i][4] = 4;
+						break;
+					case 2:
+						bubbleGrid[col][i][4] = 7;
+						break;
+					}
+					break;
+				case 1:
+					switch (j) {
+					case 0:
+						bubbleGrid[col][i][4] = 2;
+						break;
+					case 1:
+						bubbleGrid[col][i][4] = 5;
+						break;
+					case 2:
+						bubbleGrid[col][i][4] = 8;
+						break;
+					}
+					break;
+				case 2:
+					switch (j) {
+					case 0:
+						bubbleGrid[col][i][4] = 3;
+						break;
+					case 1:
+						bubbleGrid[col][i][4] = 6;
+						break;
+					case 2:
+						bubbleGrid[col][i][4] = 9;
+						break;
+					}
+					break;
+				}
+				bubbleGrid[col][i][5] = 0;
+				fallTimes[col][i][0] = elapsed;
+				// Span in ms from now until beat+12; updateFallTimes divides by it, so it must
+				// stay nonzero.
+				fallTimes[col][i][1] = HostGame.mp.beatTicks * (HostGame.mp.beat + 12L) * 1000L / HostGame.mp.tickRate - elapsed;
+				fallTimes[col][i][2] = 0L;
+				// Only the first free slot in the lane is filled; a full lane adds nothing.
+				break;
+			}
+	}
+
+	private void updateFallTimes() {
+		for (int i = 0; i < bubbleGrid.length; i++)
+			for (int j = 0; j < bubbleGrid[i].length; j++)
+				if (bubbleGrid[i][j][0] == 1) {
+					// Path length adds 40 because cells start at -40, plus half the header, so
+					// progress 256 puts the cell below bottomY.
+					fallTimes[i][j][2] = (elapsed - fallTimes[i][j][0] << 8) / fallTimes[i][j][1] * (bottomY + Math.abs(-40) + (headerHeight >> 1)) >> 8;
+					bubbleGrid[i][j][3] = (int) fallTimes[i][j][2];
+					// A cell enters the hit zone once its bottom edge passes a quarter header
+					// above bottomY; only cells in the zone can be hit by fireAt.
+					if (bubbleGrid[i][j][3] + headerHeight >= bottomY - (headerHeight >> 2) && bubbleGrid[i][j][5] != 1 && bubbleGrid[i][j][1] == -1)
+						bubbleGrid[i][j][5] = 1;
+					if (bubbleGrid[i][j][3] > bottomY && bubbleGrid[i][j][1] == -1)
+						markCellMissed(i, j);
+				}
+	}
+
+	// picks the bubble of the given kind that has fallen furthest in the lane
+	private void fireAt(int kind, int col) {
+		int j = -1;
+		boolean flag = false;
+		// Repeats until a full pass makes no change, leaving j at the largest [3] among matching
+		// cells.
+		while (!flag) {
+			flag = true;
+			for (int i = 0; i < bubbleGrid.length; i++) {
+				if (bubbleGrid[col][i][1] != -1 || bubbleGrid[col][i][0] != 1 || bubbleGrid[col][i][4] != kind)
+					continue;
+				if (j == -1) {
+					j = i;
+					flag = false;
+				} else if (bubbleGrid[col][i][3] > bubbleGrid[col][j][3]) {
+					j = i;
+					flag = false;
+				}
+			}
+		}
+		if (j == -1)
+			return;
+		// Pressing before the cell reaches the hit zone is a miss, and inside the zone only a
+		// press on the beat scores.
+		if (bubbleGrid[col][j][5] == 1 && bubbleGrid[col][j][1] == -1) {
+			if (HostGame.mp.onBeat)
+				handleHit(col, j);
+			else
+				markCellMissed(col, j);
+		} else if (bubbleGrid[col][j][1] == -1)
+			markCellMissed(col, j);
+	}
+
+	private static void paintHeader(Graphics g) {
+		g.setClip(0, 0, scrollOffsetX, viewWidth);
+		for (int i = 0; i < 3; i++)
+			g.drawImage(bgImage2, (i + i + 1) * (scrollOffsetX / 6), bottomY + 0, 3);
+	}
+
+	private void paintCellsAngled(Graphics g) {
+		for (int i = bubbleGrid.length - 1; i >= 0; i--)
+			for (int j = bubbleGrid[i].length - 1; j >= 0; j--)
+				if (keepCombo) {
+					if (comboCount >= 0 && bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1)
+						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, comboCount, 9, ballImage);
+				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
+					if (shakeActive)
+						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, bonusPoints, toZeroBased(bubbleGrid[i][j][4]), ballImage);
+					else
+						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, 0, toZeroBased(bubbleGrid[i][j][4]), ballImage);
+				} else if (bubbleGrid[i][j][0] == 1) {
+					if (bubbleGrid[i][j][1] < 4) {
+						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1) - cellOffset, bubbleGrid[i][j][3] - cellOffset, 4, 1, bubbleGrid[i][j][1], 0, cellImages[0]);
+						if (comboBonus > 1)
+							drawText(g, "+" + comboBonus, (i + i + 1) * (scrollOffsetX / 6), bubbleGrid[i][j][3] + cellOffset, 3);
+					} else {
+						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, 0, toZeroBased(bubbleGrid[i][j][4]), ballImage);
+						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 2, 1, bubbleGrid[i][j][1] - 4, 0, cellImages[1]);
+					}
+				}
+	}
+
+	private void processKeys() {
+		// The angle is updated before any key is judged.
+		updateAngle();
+		if (!aiming && !keepCombo)
+			checkBubbleDrops();
+		if (keyDownLatched[7])
+			tryDropAt(1);
+		if (keyDownLatched[8])
+			tryDropAt(2);
+		if (keyDownLatched[9])
+			tryDropAt(3);
+		if (keyDownLatched[10])
+			tryDropAt(4);
+		if (keyDownLatched[11])
+			tryDropAt(5);
+		if (keyDownLatched[12])
+			tryDropAt(6);
+		if (keyDownLatched[13])
+			tryDropAt(7);
+		if (keyDownLatched[14])
+			tryDropAt(8);
+		if (keyDownLatched[15])
+			tryDropAt(9);
+	}
+
+	private void initRow(int col) {
+		bubbleGrid[col][0][0] = 1;
+		bubbleGrid[col][0][1] = -1;
+		bubbleGrid[col][0][3] = pickRandomSlot();
+		bubbleGrid[col][0][4] = 0;
+	}
+
+	// sine of an angle in degrees, looked up in a quarter-wave table
+	private static int sinDegrees(int deg) {
+		boolean negative = false;
+		// Reduces any angle into 0..359 before the half-turn sign split.
+		while (deg >= 360)
+			deg -= 360;
+		while (deg < 0)
+			deg += 360;
+		if (deg >= 180) {
+			negative = true;
+			deg -= 180;
+		}
+		// Mirrors 91..179 onto 89..1, so sineTable needs entries 0 through 90.
+		if (deg > 90)
+			deg = 90 - (deg - 90);
+		return negative ? -sineTable[deg] : sineTable[deg];
+	}
+
+	private int cosDegrees(int deg) {
+		// Cosine is the sine shifted a quarter turn.
+		return sinDegrees(deg + 90);
+	}
+
+	/**
+	 * Only the first live cell with kind 1 is judged. A key for another slot is ignored, while the
+	 * matching key off the beat counts as a miss.
+	 */
+	private void tryDropAt(int col) {
+		for (int i = 0; i < bubbleGrid.length; i++) {
+			if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1 && bubbleGrid[i][0][4] == 1) {
+				if (bubbleGrid[i][0][3] == col && HostGame.mp.onBeat) {
+					handleHit(i, 0);
+					return;
+				}
+				if (bubbleGrid[i][0][3] != col)
+					return;
+				markCellMissed(i, 0);
+				return;
+			}
+		}
+
+	}
+
+	// rotation angle in degrees derived from the elapsed time, one turn per 16 beats
+	private static void updateAngle() {
+		// The 500 ms lead is added before the 8-bit shift. Example: 500 ms beats make a 16-beat
+		// turn 8000 ms, so elapsed 3500 gives (4000<<8)/8000 = 128 and 128*360>>8 = 180 degrees.
+		angle = (elapsed + 5L * 100L << 8) / (HostGame.mp.beatTicks * 16L * 1000L / HostGame.mp.tickRate) * 360L >> 8;
+		// playerHp counts whole turns and rises at most once per call, so angleDeg can exceed 359
+		// for a frame after a jump of more than one turn.
+		if (angle - playerHp * 360 >= 360L)
+			playerHp++;
+		angleDeg = (int) (angle - playerHp * 360);
+	}
+
+	private static int[][][] transitions;
+    // ---- from GameFrame.11.java ----
+// Bubble board drawing, key handling and timing of GameFrame; its other members are declared in the
+// other parts of the class.
+// Used here, declared in other parts:
+//   private static int pickRandomSlot()
+//   private static int toZeroBased(int color)
+//   private static void handleHit(int column, int row)
+//   private static void markCellMissed(int column, int row)
+//   private static int sinDegrees(int angle)
+//   private int cosDegrees(int angle)
+
+
+
+    private static int dropRow = -1;
+    private static long idleTime = 0L;
+
+    /** Re-arms bubbles near the cursor angle and misses armed ones the cursor has passed. */
+    private void checkBubbleDrops() {
+        // Bubble 0 sits at angle 0, so its window wraps around 360 and is tested separately from
+        // the loop below.
+        if ((angleDeg < 30 || angleDeg > 330) && bubbleGrid[0][0][4] != 1) {
+            bubbleGrid[0][0][4] = 1;
+        }
+
+        // Bubble 0 counts as passed only while the cursor is between 32 and 59 degrees.
+        if (angleDeg > 31 && angleDeg < 60) {
+            if (bubbleGrid[0][0][0] == 1 && bubbleGrid[0][0][1] == -1 && bubbleGrid[0][0][4] == 1) {
+                // A pending drop is spent on the first armed bubble that is passed. That bubble is
+                // disarmed instead of missed, and nothing else is checked this call.
+                if (dropping) {
+                    dropping = false;
+                    bubbleGrid[0][0][4] = 0;
+                    return;
+                }
+                markCellMissed(0, 0);
+            }
+        }
+
+        for (int c = 1; c < bubbleGrid.length; c++) {
+            if (bubbleGrid[c][0][0] == 1 && bubbleGrid[c][0][1] == -1) {
+                // The miss is tested before re-arming, so a bubble disarmed by a drop is not
+                // missed again until the cursor is back within 30 degrees of it. Example:
+                // angleStep 40, c = 2 sits at 80 degrees and is missed once angleDeg reaches 112.
+                if (bubbleGrid[c][0][4] == 1 && (c * angleStep + 30 + 1) < angleDeg) {
+                    if (dropping) {
+                        dropping = false;
+                        bubbleGrid[c][0][4] = 0;
+                        return;
+                    }
+                    markCellMissed(c, 0);
+                }
+            }
+
+            // Strict bounds: with the bubble at 80 degrees it arms for angleDeg 51 to 109.
+            if (c * angleStep > (angleDeg - 30)
+                    && c * angleStep < (angleDeg + 30)
+                    && bubbleGrid[c][0][4] != 1) {
+                bubbleGrid[c][0][4] = 1;
+            }
+        }
+    }
+
+    private void drawBubbles(Graphics graphics) {
+        graphics.setColor(255, 255, 255);
+        int drawX = 0;
+        int drawY = 0;
+        // In aiming or combo mode every untouched bubble is drawn with frame comboCount in row 9,
+        // whatever its value. A negative comboCount hides them.
+        if (aiming || keepCombo) {
+            for (int i = 0; i < bubbleGrid.length; i++) {
+                if (comboCount >= 0
+                        && bubbleGrid[i][0][0] == 1
+                        && bubbleGrid[i][0][1] == -1) {
+                    // The sine and cosine results are divided by 127, so the bubble lies up to
+                    // boardScale pixels from (boardX3, boardY3). Example: angle 0, cos 127 and
+                    // boardScale 100 give x = boardX3 + 100.
+                    drawX = boardX3 + boardScale * cosDegrees(i * angleStep) / 127;
+                    drawY = boardY3 + boardScale * sinDegrees(i * angleStep) / 127;
+                    GameCanvasBase.drawTile(graphics, drawX, drawY, 3, 10, comboCount, 9, ballImage);
+                }
+            }
+            return;
+        }
+
+        for (int i = 0; i < bubbleGrid.length; i++) {
+            if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
+                int bx = boardX3 + boardScale * cosDegrees(i * angleStep) / 127;
+                int by = boardY3 + boardScale * sinDegrees(i * angleStep) / 127;
+                graphics.setClip(bx, by, cellSize, cellSize);
+                if (shakeActive) {
+                    GameCanvasBase.drawTile(graphics, bx, by, 3, 10, bonusPoints, toZeroBased(bubbleGrid[i][0][3]), ballImage);
+                } else {
+                    GameCanvasBase.drawTile(graphics, bx, by, 3, 10, 0, toZeroBased(bubbleGrid[i][0][3]), ballImage);
+                }
+            } else if (bubbleGrid[i][0][0] == 1) {
+                int bx = boardX3 + boardScale * cosDegrees(i * angleStep) / 127;
+                int by = boardY3 + boardScale * sinDegrees(i * angleStep) / 127;
+                if (bubbleGrid[i][0][1] < 4) {
+                    GameCanvasBase.drawTile(
+                            graphics,
+                            bx - cellOffset,
+                            by - cellOffset,
+                            4,
+                            1,
+                            bubbleGrid[i][0][1],
+                            0,
+                            cellImages[0]);
+                    if (comboBonus > 1) {
+                        GameCanvasBase.drawText(
+                                graphics,
+                                new StringBuffer().append("+").append(comboBonus).toString(),
+                                bx + (cellSize >> 1),
+                                by + (cellSize >> 1),
+                                3);
+                    }
+                } else {
+                    GameCanvasBase.drawTile(graphics, bx, by, 3, 10, 0, toZeroBased(bubbleGrid[i][0][3]), ballImage);
+                    GameCanvasBase.drawTile(graphics, bx, by, 2, 1, bubbleGrid[i][0][1] - 4, 0, cellImages[1]);
+                }
+            }
+        }
+    }
+
+    private void drawCursor(Graphics graphics) {
+        // Centres the wider border image on the cell. Example: borderWidth 90 and cellSize 70
+        // shift it 10 pixels up and left.
+        int pivotOff = (borderWidth - cellSize) >> 1;
+        int cx = boardX3 - pivotOff + boardScale * cosDegrees(angleDeg) / 127;
+        int cy = boardY3 - pivotOff + boardScale * sinDegrees(angleDeg) / 127;
+        graphics.setClip(cx, cy, borderWidth, borderWidth);
+        GameCanvasBase.drawTile(graphics, cx, cy, 1, 1, 0, 0, borderImage);
+    }
+
+    private void handleAimKeys() {
+        // Positions are brought up to date before keys are read, so a bubble that reached
+        // boardBottom this frame is missed and cannot be matched.
+        updateBubblePositions();
+        if (GameCanvasBase.keyDownLatched[7] ) dropColorBubble(1);
+        if (GameCanvasBase.keyDownLatched[8] ) dropColorBubble(2);
+        if (GameCanvasBase.keyDownLatched[9] ) dropColorBubble(3);
+        if (GameCanvasBase.keyDownLatched[10] ) dropColorBubble(4);
+        if (GameCanvasBase.keyDownLatched[11] ) dropColorBubble(5);
+        if (GameCanvasBase.keyDownLatched[12] ) dropColorBubble(6);
+        if (GameCanvasBase.keyDownLatched[13] ) dropColorBubble(7);
+        if (GameCanvasBase.keyDownLatched[14] ) dropColorBubble(8);
+        if (GameCanvasBase.keyDownLatched[15] ) dropColorBubble(9);
+    }
+
+    private void spawnBubble2() {
+        int xPos = GameCanvasBase.randomInt(9);
+        int colorId = pickRandomSlot();
+        int loop = 0;
+        // The body runs once, so if the random column is already live, no bubble is spawned this
+        // call.
+        while (loop < 1) {
+            if (bubbleGrid[xPos][0][0] == 0) {
+                bubbleGrid[xPos][0][0] = 1;
+                bubbleGrid[xPos][0][1] = -1;
+                bubbleGrid[xPos][0][3] = -40;
+                // In this mode field 4 holds the value that dropColorBubble matches against the
+                // key.
+                bubbleGrid[xPos][0][4] = colorId;
+                bubbleGrid[xPos][0][5] = 1;
+                bubbleTimes[xPos][0][0] = elapsed;
+                bubbleTimes[xPos][0][1] = HostGame.mp.speedFactor * (HostGame.mp.tickOffset + 8L) * 1000L / HostGame.mp.tickRate - elapsed;
+                bubbleTimes[xPos][0][2] = 0L;
+            }
+            loop++;
+        }
+    }
+
+    private void updateBubblePositions() {
+        // each live bubble moves down by the share of its fall time that has passed
+        for (int jj = 0; jj < bubbleGrid.length; jj++) {
+            for (int k = 0; k < bubbleGrid[jj].length; k++) {
+                if (bubbleGrid[jj][k][0] == 1) {
+                    // Fixed point with 8 fraction bits, divided before multiplying, so progress
+                    // moves in steps of 1/256. Example: 500 of 1000 passed gives 128000 / 1000 =
+                    // 128, and with boardBottom 200 that is 128 * 240 >> 8 = 120. The subtraction
+                    // binds tighter than the shift.
+                    bubbleTimes[jj][k][2] = ((elapsed - bubbleTimes[jj][k][0] << 8)
+                            / bubbleTimes[jj][k][1]
+                            * (boardBottom + Math.abs(-40))) >> 8;
+                    bubbleGrid[jj][k][3] = (int)bubbleTimes[jj][k][2];
+                    // A bubble counts as missed only once, while field 5 is 1 and it is still
+                    // untouched.
+                    if (bubbleGrid[jj][k][3] >= boardBottom
+                            && bubbleGrid[jj][k][5] == 1
+                            && bubbleGrid[jj][k][1] == -1) {
+                        markCellMissed(jj, k);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the matching bubble lowest on screen (largest field 3) above boardBottom. Rows are
+     * scanned from the bottom index up, and on equal height the first one found stays.
+     */
+    private void dropColorBubble(int colorType) {
+        int topX0 = -1;
+        int topY0 = -1;
+        for (int m = 0; m < bubbleGrid.length; m++) {
+            for (int n = bubbleGrid[m].length - 1; n >= 0; n--) {
+                if (bubbleGrid[m][n][0] == 1
+                        && bubbleGrid[m][n][1] == -1
+                        && bubbleGrid[m][n][3] < boardBottom
+                        && bubbleGrid[m][n][4] == colorType) {
+                    if (topX0 == -1) {
+                        topX0 = m;
+                        topY0 = n;
+                    } else if (bubbleGrid[m][n][3] > bubbleGrid[topX0][topY0][3]) {
+                        topX0 = m;
+                        topY0 = n;
+                    }
+                }
+            }
+        }
+        if (topX0 == -1) {
+            return;
+        }
+        // A match in row 0 is a hit or a miss, depending on autoDrop.
+        if (topY0 == 0) {
+            if (HostGame.mp.autoDrop) {
+                handleHit(topX0, topY0);
+            } else {
+                markCellMissed(topX0, topY0);
+            }
+            return;
+        }
+        // For a deeper row, autoDrop removes the cell without a hit; otherwise row 0 of that
+        // column is marked missed, not the row that was found.
+        if (HostGame.mp.autoDrop) {
+            bubbleGrid[topX0][topY0][0] = 0;
+        } else {
+            markCellMissed(topX0, 0);
+        }
+    }
+
+    private void drawBubbleGrid(Graphics g) {
+        for (int i = 0; i < bubbleGrid.length; i++) {
+            // Rows are drawn from the last index down, so lower-indexed rows paint over higher
+            // ones.
+            for (int j = bubbleGrid[i].length - 1; j >= 0; j--) {
+                if (keepCombo) {
+                    if (comboCount >= 0
+                            && bubbleGrid[i][j][0] == 1
+                            && bubbleGrid[i][j][1] == -1) {
+                        GameCanvasBase.drawTile(
+                                g,
+                                colStep + i * columnSpacing,
+                                bubbleGrid[i][j][3],
+                                3,
+                                10,
+                                comboCount,
+                                9,
+                                ballImage);
+                    }
+                } else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
+                    g.setColor(255, 255, 255);
+                    g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                    if (shakeActive) {
+                        GameCanvasBase.drawTile(
+                                g,
+                                colStep + i * columnSpacing,
+                                bubbleGrid[i][j][3],
+                                3,
+                                10,
+                                bonusPoints,
+                                toZeroBased(bubbleGrid[i][j][4]),
+                                ballImage);
+                    } else {
+                        GameCanvasBase.drawTile(
+                                g,
+                                colStep + i * columnSpacing,
+                                bubbleGrid[i][j][3],
+                                3,
+                                10,
+                                0,
+                                toZeroBased(bubbleGrid[i][j][4]),
+                                ballImage);
+                    }
+                } else if (bubbleGrid[i][j][0] == 1) {
+                    if (bubbleGrid[i][j][1] < 4) {
+                        GameCanvasBase.drawTile(
+                                g,
+                                colStep + i * columnSpacing - cellOffset,
+                                bubbleGrid[i][j][3] - cellOffset,
+                                4,
+                                1,
+                                bubbleGrid[i][j][1],
+                                0,
+                                cellImages[0]);
+                        if (comboBonus > 1) {
+                            GameCanvasBase.drawText(
+                                    g,
+                                    new StringBuffer().append("+").append(comboBonus).toString(),
+                                    colStep + i * columnSpacing + cellOffset,
+                                    bubbleGrid[i][j][3] + cellOffset,
+                                    3);
+                        }
+                    } else {
+                        GameCanvasBase.drawTile(
+                                g,
+                                colStep + i * columnSpacing,
+                                bubbleGrid[i][j][3],
+                                3,
+                                10,
+                                0,
+                                toZeroBased(bubbleGrid[i][j][4]),
+                                ballImage);
+                        GameCanvasBase.drawTile(
+                                g,
+                                colStep + i * columnSpacing,
+                                bubbleGrid[i][j][3],
+                                2,
+                                1,
+                                bubbleGrid[i][j][1] - 4,
+                                0,
+                                cellImages[1]);
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateInput() {
+        updateTimers2();
+        if (isReady) {
+            initGrid();
+        }
+        if (GameCanvasBase.keyDownLatched[7] ) fireAtColor(1);
+        if (GameCanvasBase.keyDownLatched[8] ) fireAtColor(2);
+        if (GameCanvasBase.keyDownLatched[9] ) fireAtColor(3);
+        if (GameCanvasBase.keyDownLatched[10] ) fireAtColor(4);
+        if (GameCanvasBase.keyDownLatched[11] ) fireAtColor(5);
+        if (GameCanvasBase.keyDownLatched[12] ) fireAtColor(6);
+        if (GameCanvasBase.keyDownLatched[13] ) fireAtColor(7);
+        if (GameCanvasBase.keyDownLatched[14] ) fireAtColor(8);
+        if (GameCanvasBase.keyDownLatched[15] ) fireAtColor(9);
+    }
+
+    /**
+     * Lineup mode: fields 4 and 5 are the column and row on a colorCount by colorCount board, and
+     * field 3 is the value to press. Rejection sampling only ends if colorCount is at least 3 and
+     * colorCount * colorCount - 4 is at least bubbleGrid.length.
+     */
+    private void initGrid() {
+        dropRow = 0;
+        int startColor = -1;
+        int randomizer = -1;
+        int n = 0;
+        while (n < bubbleGrid.length) {
+            int isValid = 0;
+            while (isValid == 0) {
+                startColor = GameCanvasBase.randomInt(colorCount);
+                randomizer = GameCanvasBase.randomInt(colorCount);
+                // the corners of the grid are never used
+                if (startColor == 0) {
+                    if (randomizer == 0) {
+                        isValid = 0;
+                        continue;
+                    }
+                    if (randomizer == colorCount - 1) {
+                        isValid = 0;
+                        continue;
+                    }
+                    isValid = 1;
+                } else if (startColor == colorCount - 1) {
+                    if (randomizer == 0) {
+                        isValid = 0;
+                        continue;
+                    }
+                    if (randomizer == colorCount - 1) {
+                        isValid = 0;
+                        continue;
+                    }
+                    isValid = 1;
+                } else {
+                    isValid = 1;
+                }
+                if (n == 0) {
+                    isValid = 1;
+                } else {
+                    // a cell already taken by an earlier bubble is rolled again
+                    for (int z = 0; z < n; z++) {
+                        if (bubbleGrid[z][0][4] == startColor && bubbleGrid[z][0][5] == randomizer) {
+                            isValid = 0;
+                            break;
+                        }
+                    }
+                }
+            }
+            bubbleGrid[n][0][0] = 1;
+            bubbleGrid[n][0][1] = -1;
+            bubbleGrid[n][0][3] = pickRandomSlot();
+            bubbleGrid[n][0][4] = startColor;
+            bubbleGrid[n][0][5] = randomizer;
+            n++;
+        }
+        // Sorting by value lets fireAtColor walk dropRow upward, so values must be pressed in
+        // ascending order.
+        sortBubbles();
+        isReady = false;
+        // canTap and idleTime start a new round. updateTimers2 clears canTap on its next call,
+        // which enables the highlight in drawLineup.
+        canTap = true;
+        idleTime = 0L;
+    }
+
+    /**
+     * Bubble sort on field 3 over row 0 only. Whole cells are swapped, and passes repeat until one
+     * makes no swap. firstRun is the no-swap flag, and equal values keep their order.
+     */
+    private static void sortBubbles() {
+        firstRun = false;
+        while (!firstRun) {
+            firstRun = true;
+            for (int x = 0; x < bubbleGrid.length - 1; x++) {
+                int[] temp = new int[bubbleGrid[x][0].length];
+                if (bubbleGrid[x][0][3] > bubbleGrid[x + 1][0][3]) {
+                    for (int j = 0; j < bubbleGrid[x][0].length; j++) {
+                        temp[j] = bubbleGrid[x][0][j];
+                        bubbleGrid[x][0][j] = bubbleGrid[x + 1][0][j];
+                        bubbleGrid[x + 1][0][j] = temp[j];
+                    }
+                    firstRun = false;
+                }
+            }
+        }
+    }
+
+    private static void updateTimers2() {
+        idleTime += timeStep;
+        if (idleTime >= 0L) {
+            canTap = false;
+        }
+        // A round ends only after every bubble has been answered and every cell has left the
+        // untouched state. The next updateInput then builds a new grid before reading keys.
+        if (dropRow >= bubbleGrid.length) {
+            for (int m = 0; m < bubbleGrid.length; m++) {
+                for (int n = 0; n < bubbleGrid[m].length; n++) {
+                    if (bubbleGrid[m][n][1] != -1) {
+                        return;
+                    }
+                }
+            }
+            isReady = true;
+        }
+    }
+
+    /**
+     * Only the bubble at dropRow can be answered. A key that does not match its value does
+     * nothing.
+     */
+    private void fireAtColor(int colorFilter) {
+        if (bubbleGrid[dropRow][0][3] == colorFilter && HostGame.mp.autoDrop) {
+            handleHit(dropRow, 0);
+            if (dropRow < bubbleGrid.length) {
+                dropRow++;
+            }
+        } else if (bubbleGrid[dropRow][0][3] == colorFilter) {
+            markCellMissed(dropRow, 0);
+            if (dropRow < bubbleGrid.length) {
+                dropRow++;
+            }
+        }
+    }
+
+    private void drawLineup(Graphics graphics) {
+        if (aiming || keepCombo) {
+            if (comboCount < 0) {
+                return;
+            }
+            for (int i = 0; i < bubbleGrid.length; i++) {
+                if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
+                    GameCanvasBase.drawTile(
+                            graphics,
+                            centerOffsetX + bubbleGrid[i][0][4] * cellSize,
+                            centerOffsetY + bubbleGrid[i][0][5] * cellSize,
+                            3,
+                            10,
+                            comboCount,
+                            9,
+                            ballImage);
+                }
+            }
+        } else {
+            // Starts at 9, so a value above 9 is never taken as the lowest.
+            int lowestZ = 9;
+            int v = 0;
+            for (int i = 0; i < bubbleGrid.length; i++) {
+                if (lowestZ > bubbleGrid[i][0][3] && bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
+                    lowestZ = bubbleGrid[i][0][3];
+                }
+            }
+            // only the first live bubble with the lowest value is highlighted
+            v = 0;
+            for (int i = 0; i < bubbleGrid.length; i++) {
+                if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
+                    // The highlight needs canTap to be false, so it is not shown on the frame the
+                    // grid was built.
+                    if (shakeActive && !canTap && bubbleGrid[i][0][3] == lowestZ && v == 0) {
+                        GameCanvasBase.drawTile(
+                                graphics,
+                                centerOffsetX + bubbleGrid[i][0][4] * cellSize,
+                                centerOffsetY + bubbleGrid[i][0][5] * cellSize,
+                                3,
+                                10,
+                                bonusPoints,
+                                toZeroBased(bubbleGrid[i][0][3]),
+                                ballImage);
+                        v = 1;
+                    } else {
+                        GameCanvasBase.drawTile(
+                                graphics,
+                                centerOffsetX + bubbleGrid[i][0][4] * cellSize,
+                                centerOffsetY + bubbleGrid[i][0][5] * cellSize,
+                                3,
+                                10,
+                                0,
+                                toZeroBased(bubbleGrid[i][0][3]),
+                                ballImage);
+                    }
+                } else if (bubbleGrid[i][0][0] == 1) {
+                    if (bubbleGrid[i][0][1] < 4) {
+                        GameCanvasBase.drawTile(
+                                graphics,
+                                centerOffsetX + bubbleGrid[i][0][4] * cellSize - cellOffset,
+                                centerOffsetY + bubbleGrid[i][0][5] * cellSize - cellOffset,
+                                4,
+                                1,
+                                bubbleGrid[i][0][1],
+                                0,
+                                cellImages[0]);
+                        if (comboBonus > 1) {
+                            GameCanvasBase.drawText(
+                                    graphics,
+                                    new StringBuffer().append("+").append(comboBonus).toString(),
+                                    centerOffsetX + bubbleGrid[i][0][4] * cellSize + (cellSize >> 1),
+                                    centerOffsetY + bubbleGrid[i][0][5] * cellSize + (cellSize >> 1),
+                                    3);
+                        }
+                    } else {
+                        GameCanvasBase.drawTile(
+                                graphics,
+                                centerOffsetX + bubbleGrid[i][0][4] * cellSize,
+                                centerOffsetY + bubbleGrid[i][0][5] * cellSize,
+                                3,
+                                10,
+                                0,
+                                toZeroBased(bubbleGrid[i][0][3]),
+                                ballImage);
+                        GameCanvasBase.drawTile(
+                                graphics,
+                                centerOffsetX + bubbleGrid[i][0][4] * cellSize,
+                                centerOffsetY + bubbleGrid[i][0][5] * cellSize,
+                                2,
+                                1,
+                                bubbleGrid[i][0][1] - 4,
+                                0,
+                                cellImages[1]);
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleBonusKey() {
+        if (GameCanvasBase.keyDownLatched[16] ) {
+            applyLevel();
+        }
+    }
+
+    private static void applyLevel() {
+        if (autoFire2) {
+            // Example: bubbleQueue[levelIndex] = 4 maps through cardTypeMap to column 1, and
+            // aimRow 0 then gives 30. aimRow must be 0 to 4, and queue entries 0 to 5.
+            aimTarget = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]];
+        } else {
+            // Any of the four cardGrid rows whose first entry equals levelIndex sets all three
+            // round scores to 1000.
+            for (int m = 0; m < 4; m++) {
+                if (cardGrid[m][0] == levelIndex) {
+                    for (int n = 0; n < 3; n++) {
+                        roundScores[n] = 1000;
+                    }
+                }
+            }
+        }
+        // The sound reset runs on both branches.
+        GameFrame.soundManager.stopSound(-1);
+        SoundManager.hasTiming = false;
+        SoundManager.playState = 0;
+    }
 }

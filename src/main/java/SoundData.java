@@ -1,0 +1,28 @@
+/**
+ * The bytes of one sound resource and its type (1 MIDI, 2 WAV, 3 AMR), which is also the state
+ * that tells SoundManager a player can be built for it.
+ */
+public final class SoundData
+{
+    public byte[] data;
+    public int state;
+
+    public SoundData(int pType, byte[] pData)
+    {
+	state = pType;
+	data = pData;
+    }
+
+    public String getMimeType()
+    {
+	switch(state)
+	{
+	    case 2:
+		return "audio/x-wav";
+	    case 3:
+		return "audio/amr";
+	    default:
+		return "audio/midi";
+	}
+    }
+}
