@@ -294,7 +294,7 @@ public abstract class GameCanvasBase extends FullCanvas {
   // Keypad input system (implementation)
   // =========================================================================
 
-  private static void updateKeyState(int keyCode) {
+  static void updateKeyState(int keyCode) {
     // keyResetFlags is set for every key on any press or release. A new event therefore ends the
     // hold of every key, so only the most recent key counts as held.
     if (keyResetFlags[keyCode]) {
@@ -1054,7 +1054,7 @@ public abstract class GameCanvasBase extends FullCanvas {
         buf.append(strings[i]);
       }
       // Keeps the host responsive while long string tables are joined.
-      HostGame.mainFrame.keepAlive();
+      HostGame.mainFrame.tickAndRepaint();
     }
     wrapText(buf.toString(), maxWidth);
   }
@@ -1127,7 +1127,7 @@ public abstract class GameCanvasBase extends FullCanvas {
         // Let the host run periodically while wrapping long texts.
         if (x > counter * 20) {
           counter++;
-          HostGame.mainFrame.keepAlive();
+          HostGame.mainFrame.tickAndRepaint();
         }
       }
       // Flushes the last line when the text does not end with a newline.

@@ -22,7 +22,6 @@ public final class GameFrame extends GameCanvasBase {
     public static int level;
     public static String messageText = null;
     private static int frameDelay = 70;
-    public static int lineHeight;
     public static int state = 0;
     public static int selectedIndex = -1;   // fundo carregado atualmente
     public static long lastTickTime = 0L;
@@ -35,7 +34,7 @@ public final class GameFrame extends GameCanvasBase {
     /**
      * Two groups of 32 names each.
      */
-    public static final String[][] characterNames = {{"Amy", "Ruth", "May", "Velvet", "Becca", "Cherry", "Deby", "Eva", "Heather",
+    public static final String[][] firstNames = {{"Amy", "Ruth", "May", "Velvet", "Becca", "Cherry", "Deby", "Eva", "Heather",
             "Isabella", "Beverley", "Jennifer", "Sue", "Jess", "Julia", "Ebony", "Laura", "Elaine", "Lisa", "Nancy",
             "Liza", "Louise", "Maria", "Katie", "Lindsay", "Jody", "Mina", "Sam", "Steph", "Liz", "Vina", "Emma"},
             {"Ben", "Rick", "Carlos", "Nick", "Daniel", "Luke", "Jules", "Gareth", "Shane", "Rodrigo", "Marc", "George",
@@ -43,7 +42,6 @@ public final class GameFrame extends GameCanvasBase {
             "Eddie", "Hong", "Matt", "Paul", "Chris", "Rik", "Bryan", "Simon"}};
     private static int menuX;
     private static int menuY;
-    private static int softKeyBarY;
     public static Display display = null;
     private static Image bgImage;
     private static Image overlayImage;
@@ -55,7 +53,6 @@ public final class GameFrame extends GameCanvasBase {
     public static int lastSelectedItem = -1;
     public static int counter;
     private static long gameStartTime;
-    private static int halfScreenWidth = 0;
     private static int centerY;
     public static String leftSoftKeyText;
     public static String rightSoftKeyText;
@@ -74,9 +71,6 @@ public final class GameFrame extends GameCanvasBase {
     private static int recordId = -1;
     private boolean cursorVisible = false;
     private boolean cursorMoved = false;
-    private int cursorWidth;
-    private int cursorHeight;
-    private static Image softKeyBarImage = null;
     private static Image cursorImage = null;
     private static int cursorFrame;
     private static int cursorTimer;
@@ -224,7 +218,6 @@ public final class GameFrame extends GameCanvasBase {
     private static int lastKey;
     private static int charIndex;
     private static int pendingChar;
-    private static boolean keyHeld;
     private static boolean nameConfirmed;
     private static int popupX;
     private static int popupY;
@@ -237,7 +230,6 @@ public final class GameFrame extends GameCanvasBase {
     private static int popupHeight;
     private static Image starImage;
     private static Image emptyStarImage;
-    private static boolean[] achievements;
     private static int achievementIndex;
     private static int achievementCount;
     private static boolean achievementShown;
@@ -252,7 +244,6 @@ public final class GameFrame extends GameCanvasBase {
     private static int[] lineStarts;
     private static int[] lineWidths;
     private static boolean textWrapped;
-    private static int textWidth;
     private static Image tileImage;
     private static int tileWidth;
     private static int tileHeight;
@@ -276,19 +267,11 @@ public final class GameFrame extends GameCanvasBase {
     private static int flashY;
     private static long flashTime;
     public boolean flashing = false;
-    private static final int[][][] introScript;
-    private static final int[][][] tutorialScript;
-    private static final int[][][] winScript;
-    private static final int[][][] loseScript;
-    private static final int[][][] unlockScript;
-    private static final int[][][] retryScript;
-    private static final int[][][] endingScript;
     private static int[][] buttonPositions;
     private static int[][] buttonSizes;
     private static boolean buttonsVisible;
     public static boolean isEmulator;
     public static boolean started;
-    public static final String[] loadingDots;
     public static boolean loading;
     private static final int[][] keySequences;
     /**
@@ -296,15 +279,9 @@ public final class GameFrame extends GameCanvasBase {
      * it to 0.
      */
     private int[] sequenceProgress = {0, 1};
-    private static int slotCount;
-    private static int slotIndex;
-    private static int[] slotValues;
-    private static String[] slotNames;
     public static boolean showIntro;
     public static long introTime;
     public static int menuTop;
-    public static int centeredTextX;
-    public static int rowHeight;
     public static int rowCount;
     public static boolean demoMode;
     public boolean shaking = false;
@@ -332,9 +309,8 @@ public final class GameFrame extends GameCanvasBase {
         playerName = "";
         keyIndex = 0;
         lastKeyTime = 0L;
-        lastKey = -1;
+        lastTapKey = -1;
         pendingChar = -1;
-        keyHeld = false;
         popupX = 0;
         popupY = 0;
         popupImage = null;
@@ -344,7 +320,7 @@ public final class GameFrame extends GameCanvasBase {
         popupTime = 0L;
         popupWidth = 0;
         popupHeight = 0;
-        achievements = new boolean[7];
+        occupied = new boolean[7];
         achievementCount = 0;
         achievementShown = false;
         achievementImage = null;
@@ -354,8 +330,8 @@ public final class GameFrame extends GameCanvasBase {
         scrollTimer = 0;
         scrollUp = false;
         scrollDown = false;
-        lineStarts = new int[1];
-        lineWidths = new int[1];
+        offsetX = new int[1];
+        offsetY = new int[1];
         textWrapped = false;
         tileImage = null;
         tileWidth = 0;
@@ -378,29 +354,29 @@ public final class GameFrame extends GameCanvasBase {
         flashX = 0;
         flashY = 0;
         flashTime = 0L;
-        introScript = new int[][][]{{{9, -1, -1, -1, -1}, {0, 4, -99, -1, -1}, {0, 4, -100, -1, -1}, {0, 4, -104, -1, -1},
+        startMenuLayout = new int[][][]{{{9, -1, -1, -1, -1}, {0, 4, -99, -1, -1}, {0, 4, -100, -1, -1}, {0, 4, -104, -1, -1},
                 {0, 1, -104, -1, -1}}, {{0, 4, -98, -1, -1}}, {{10, 1, 116, -1, -1}}, {{10, 1, 117, -1, -1}},
                 {{10, 1, 119, -1, -1}}, {{10, 1, 120, -1, -1}}, {{0, 4, -99, -1, -1}, {9, -1, -1, -1, -1}}};
-        tutorialScript = new int[][][]{{{0, 4, -103, -1, -1}, {9, -1, -1, -1, -1}, {0, 4, -99, -1, -1}, {0, 1, -103, -1, -1}},
+        errorLayout2 = new int[][][]{{{0, 4, -103, -1, -1}, {9, -1, -1, -1, -1}, {0, 4, -99, -1, -1}, {0, 1, -103, -1, -1}},
                 {{0, 4, -98, -1, -1}}, {{10, 1, 116, -1, -1}}, {{10, 1, 121, -1, -1}},
                 {{0, 0, -102, -1, -1}, {0, 4, -102, -1, -1}}, {{11, 0, 2000, -1, -1}}, {{0, 4, -10, -1, 4}},
                 {{10, 3, 218, -1, 4}}, {{0, 4, -100, -1, -1}, {0, 1, -104, -1, -1}, {0, 4, -104, -1, -1}},
                 {{10, 1, 122, -1, -1}}, {{10, 1, 120, -1, -1}}, {{0, 4, -99, -1, -1}, {9, -1, -1, -1, -1}}};
-        winScript = new int[][][]{{{0, 1, -102, -1, -1}, {0, 4, -103, -1, -1}, {0, 4, -98, -1, -1}},
+        mainMenuLayout = new int[][][]{{{0, 1, -102, -1, -1}, {0, 4, -103, -1, -1}, {0, 4, -98, -1, -1}},
                 {{3, 1, -104, -1, -1}, {2, 4, -104, -1, -1}}, {{10, 1, 167, -1, -1}},
                 {{0, 4, -10, -1, 4}, {10, 3, 176, -1, 4}}};
-        loseScript = new int[][][]{{{0, 4, -102, -1, -1}, {3, 4, -104, -1, -1}, {0, 1, -103, -1, -1}, {2, 1, -104, -1, -1}},
+        transitions = new int[][][]{{{0, 4, -102, -1, -1}, {3, 4, -104, -1, -1}, {0, 1, -103, -1, -1}, {2, 1, -104, -1, -1}},
                 {{10, 1, 172, -1, -1}}, {{0, 4, -10, -1, -1}, {10, 3, 178, -1, 0}}};
-        unlockScript = new int[][][]{{{0, 4, -99, -1, -1}, {9, -1, -1, -1, -1}},
+        defaultLayout = new int[][][]{{{0, 4, -99, -1, -1}, {9, -1, -1, -1, -1}},
                 {{0, 4, -100, -1, -1}, {0, 4, -104, -1, -1}, {0, 1, -104, -1, -1}, {0, 4, -98, -1, -1}},
                 {{10, 1, 125, -1, -1}}, {{10, 1, 126, -1, -1}}, {{10, 1, 127, -1, -1}}, {{10, 1, 128, -1, -1}},
                 {{10, 1, 129, -1, -1}}, {{10, 1, 130, -1, -1}}, {{16, -1, -1, -1, -1}}, {{10, 1, 132, -1, -1}},
                 {{10, 1, 131, -1, -1}}, {{0, 4, -99, -1, -1}, {9, -1, -1, -1, -1}}};
-        retryScript = new int[][][]{{{0, 4, -99, -1, -1}, {9, -1, -1, -1, -1}},
+        bonusMenuLayout = new int[][][]{{{0, 4, -99, -1, -1}, {9, -1, -1, -1, -1}},
                 {{0, 1, -102, -1, -1}, {0, 4, -103, -1, -1}, {0, 4, -98, -1, -1}},
                 {{2, 4, -104, -1, -1}, {3, 1, -104, -1, -1}}, {{10, 1, 167, -1, -1}},
                 {{0, 4, -10, -1, -1}, {0, 4, -10, -1, 4}, {10, 3, 176, -1, 4}}};
-        endingScript = new int[][][]{{{0, 4, -103, -1, -1}, {0, 4, -100, -1, -1}, {0, 1, -103, -1, -1}},
+        specialLayout = new int[][][]{{{0, 4, -103, -1, -1}, {0, 4, -100, -1, -1}, {0, 1, -103, -1, -1}},
                 {{0, 4, -99, -1, -1}, {9, -1, -1, -1, -1}},
                 {{0, 4, -100, -1, -1}, {0, 4, -104, -1, -1}, {0, 4, -98, -1, -1}},
                 {{0, 1, -104, -1, -1}, {10, 1, 133, -1, -1}}, {{10, 1, 134, -1, -1}}, {{10, 1, 135, -1, -1}},
@@ -411,16 +387,16 @@ public final class GameFrame extends GameCanvasBase {
         buttonsVisible = false;
         isEmulator = false;
         started = false;
-        loadingDots = new String[]{".", "..", "...", "...."};
+        loadingFrames = new String[]{".", "..", "...", "...."};
         loading = false;
         // Each sequence alternates a digit with -1. The first has 16 entries and the second 18, so
         // both end on a -1.
         keySequences = new int[][]{{3, -1, 4, -1, 6, -1, 4, -1, 7, -1, 4, -1, 8, -1, 7, -1},
                 {5, -1, 2, -1, 7, -1, 8, -1, 5, -1, 3, -1, 8, -1, 3, -1, 5, -1}};
-        slotCount = 9;
-        slotIndex = 1;
-        slotValues = new int[slotCount];
-        slotNames = new String[slotCount];
+        listStep = 9;
+        listGrowth = 1;
+        itemIds = new int[9];
+        itemLabels = new String[9];
         showIntro = true;
         demoMode = false;
     }
@@ -450,38 +426,38 @@ public final class GameFrame extends GameCanvasBase {
 
         // Full-screen mode can enlarge the canvas, so the size is read only after switching to it.
         this.setFullScreenMode(true);
-        screenWidth = this.getWidth();
-        screenHeight = this.getHeight();
+        scrollOffsetX = this.getWidth();
+        viewWidth = this.getHeight();
         // For example, a width of 240 gives 120.
-        halfScreenWidth = screenWidth >> 1;
+        hitCount = scrollOffsetX >> 1;
         logoImage = this.loadImage(5);
-        borderSize = 3;
-        fontPad = 1;
+        letterSpacing = 1;
         lineSpacing = 1;
-        SYS_FONT_WIDTH = 6;
-        SYS_FONT_HEIGHT = 8;
+        defaultGlyphWidth = 6;
+        charHeight = 8;
+        fontImage = this.loadImage(22);
         // For example, a height of 320 gives a margin of 10.
-        margin = screenHeight / 32;
+        menuTop = viewWidth / 32;
         // Proportional face, plain style, small size.
-        fontNormal = Font.getFont(64, 0, 8);
-        lineHeight = SYS_FONT_HEIGHT + 2; // altura da fonte + espaço de respiro
+        font = Font.getFont(64, 0, 8);
+        lastX = charHeight + 2; // altura da fonte + espaço de respiro
         // With the 8 px font this is margin + 20. For example, a margin of 10 gives 30.
-        menuTop = margin + SYS_FONT_HEIGHT + 4 + SYS_FONT_HEIGHT;
-        softKeyBarImage = this.loadImage(33);
-        softKeyBarHeight = softKeyBarImage.getHeight();
+        margin = menuTop + charHeight + 4 + charHeight;
+        titleImage = this.loadImage(33);
+        viewHeight = titleImage.getHeight();
         // Anchors the bar to the bottom edge. This needs the bar image loaded first, since its
         // height comes from it.
-        softKeyBarY = screenHeight - softKeyBarHeight;
-        textWidth = screenWidth;
+        baseY2 = viewWidth - viewHeight;
+        defaultWidth = scrollOffsetX;
         // Goes negative when the text is wider than the screen.
-        centeredTextX = (screenWidth - measureText(texts[43])) / 2; // centraliza o texto 43 horizontalmente
+        baseY = (scrollOffsetX - measureText(stringTable[43])) / 2; // centraliza o texto 43 horizontalmente
         // Integer division drops the remainder. For example, 320 gives 53, so six rows fill 318
         // px.
-        rowHeight = screenHeight / 6;
+        boardX = viewWidth / 6;
         cursorImage = this.loadImage(6); // sprite do cursor
 
-        cursorWidth = cursorImage.getWidth();
-        cursorHeight = cursorImage.getHeight() / 8; // 8 quadros empilhados no atlas
+        fontPad = cursorImage.getWidth();
+        itemHeight = cursorImage.getHeight() / 8; // 8 quadros empilhados no atlas
         setSoftKeys(-1, -1);
         tileImage = this.loadImage(18); // tileset principal
         tileWidth = tileImage.getWidth();
@@ -490,7 +466,7 @@ public final class GameFrame extends GameCanvasBase {
         tileHeight = tileImage.getHeight() / 6; // tiles são 6 de altura no atlas
 
         // Tabela de potências de dois: {16, 8, 4, 2, 1, 1}
-        sizeSteps = new int[6];
+        branchCounts = sizeSteps = new int[6];
         sizeSteps[5] = 1;
         sizeSteps[4] = 1;
         // Indexes 4 and 5 are preset to 1, so doubling from index 3 down gives 2, 4, 8, 16.
@@ -499,9 +475,9 @@ public final class GameFrame extends GameCanvasBase {
         }
         // 4 * 16 = 64 cells, which is the length of options2.
         cellCount = 4 * sizeSteps[0];
-        options2 = new int[cellCount];
+        bubbleQueue = new int[cellCount];
         // Only the first eight of the 15 slots are set here. The rest stay 0.
-        stageParams = new int[15];
+        options2 = stageParams = new int[15];
         stageParams[0] = 0;
         stageParams[1] = 5;
         stageParams[2] = 2;
@@ -544,7 +520,7 @@ public final class GameFrame extends GameCanvasBase {
 
     }
 
-    public static void resetCounter() {
+    public static void init() {
         counter = 0;
     }
 
@@ -552,7 +528,7 @@ public final class GameFrame extends GameCanvasBase {
      * Swaps the loaded background. Because selectedIndex starts at -1, the first call always
      * loads.
      */
-    private void changeBackground(int background) {
+    private void setScreen(int background) {
         if (selectedIndex != background) { // impede entrar de novo se já está no mesmo fundo
             bgImage = null; // limpa imagem de fundo para liberar memória
             // Dropping the old reference before freeing memory and loading lets the old image be
@@ -586,6 +562,9 @@ public final class GameFrame extends GameCanvasBase {
     public static SoundManager options;
     public static boolean paused2 = false;
     public static boolean ready = false;
+    public static boolean disabled = false;
+    public static int lives;
+    public boolean restartable;
     public static int frameCount;
     public static long currentTime, timeStep;
     public static boolean splashShown = false;
@@ -744,7 +723,7 @@ public final class GameFrame extends GameCanvasBase {
 
                 case 12:
                     // Must exist before step 13, which plays sound through it.
-                    options = new SoundManager();
+                    options = soundManager = new SoundManager();
                     break;
 
                 case 13:
@@ -819,10 +798,10 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     private void drawTwoLineBanner(final Graphics p_cannonic, final String p_km, final String p_ku) {
-        drawSizedTwoLineBanner(p_cannonic, p_km, p_ku, true);
+        drawInfoBar(p_cannonic, p_km, p_ku, true);
     }
 
-    private void drawSizedTwoLineBanner(final Graphics p_cannonic, final String p_km, final String p_ku, final boolean autoWidth) {
+    private void drawInfoBar(final Graphics p_cannonic, final String p_km, final String p_ku, final boolean autoWidth) {
         final int p_cannonic2 = GameCanvasBase.measureText(p_km);
         final int sizeoff = GameCanvasBase.measureText(p_ku);
         final int p_km2 = selectGlyph(2);
@@ -1334,7 +1313,7 @@ public final class GameFrame extends GameCanvasBase {
         }
     }
 
-    private void drawMainScreen(final Graphics cannonic) {
+    private void drawResults(final Graphics cannonic) {
         cannonic.setColor(206, 189, 156);
         cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
         cannonic.drawImage(GameFrame.bgImage, -GameFrame.animValue, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight, 36);
@@ -1405,7 +1384,6 @@ public final class GameFrame extends GameCanvasBase {
     public static int pendingOption = -2;
     private static boolean hardMode = false;
     public static int levelCount;
-    private static int targetScroll;
     public static int[] picks = new int[5];
     public static boolean autoFire2 = false;
     public static boolean hintShown = false;
@@ -1673,7 +1651,7 @@ public final class GameFrame extends GameCanvasBase {
                     // Choosing an already used row restarts the level; otherwise the row is marked
                     // and its message (0..4) starts under event 5.
                     if (GameFrame.occupied[GameFrame.aimRow]) {
-                        this.restartLevel();
+                        this.beginRound();
                         GameFrame.eventCount = 0;
                     }
                     else {
@@ -1692,10 +1670,10 @@ public final class GameFrame extends GameCanvasBase {
                     ++GameFrame.lastBonus;
                     if (GameFrame.lastBonus >= GameFrame.bonusIndex) {
                         GameFrame.autoSave = false;
-                        GameFrame.currentMessage = null;
+                        GameFrame.textLines = null;
                         GameFrame.bonusIndex = 0;
                         GameFrame.eventCount = 0;
-                        final int row = GameFrame.levelTableRow();
+                        final int row = GameFrame.getBaseState();
                         // levelTable has two rows and four columns, so levelTableRow() must return
                         // 0..1 and difficulty2 must be 0..3.
                         switch (GameFrame.levelTable[row][GameFrame.difficulty2][0]) {
@@ -1705,15 +1683,15 @@ public final class GameFrame extends GameCanvasBase {
                                     this.setSoftKeys(1, 0);
                                     break;
                                 }
-                                this.restartLevel();
+                                this.beginRound();
                                 break;
                             }
                             case 2: {
                                 // The scroll jumps straight to the target before beginScroll runs.
-                                GameFrame.scrollX = GameFrame.targetScroll;
+                                GameFrame.scrollX = GameFrame.animValue;
                                 GameFrame.hintShown = true;
                                 this.drawPending = true;
-                                this.beginScroll();
+                                this.restartLevel();
                                 break;
                             }
                             case 3: {
@@ -1739,7 +1717,7 @@ public final class GameFrame extends GameCanvasBase {
                     break;
                 }
                 if (GameFrame.occupied[GameFrame.aimRow]) {
-                    this.restartLevel();
+                    this.beginRound();
                     break;
                 }
                 GameFrame.occupied[GameFrame.aimRow] = true;
@@ -1751,7 +1729,7 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     // paint Menu Items method
-    private void paintMenuItems(final Graphics graphics) {
+    private void drawMessageLog(final Graphics graphics) {
         // This holds the widest measured label, starting at zero.
         int string = 0;
         switch (GameFrame.eventCount) {
@@ -1768,8 +1746,8 @@ public final class GameFrame extends GameCanvasBase {
                 final int fitWidth = string + 3 * this.fontPad / 2 + 8;
                 final int stringIndex = this.selectGlyph(2);
                 // Centred horizontally; the box bottom sits on top of the bottom bar.
-                final int delta1 = (GameFrame.viewWidth - fitWidth) / 2;
-                final int atY1 = GameFrame.viewHeight - GameFrame.bottomBarHeight - stringIndex;
+                final int delta1 = (GameFrame.scrollOffsetX - fitWidth) / 2;
+                final int atY1 = GameFrame.viewWidth - GameFrame.viewHeight - stringIndex;
                 this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
                 for (int j = 0; j < 2; ++j) {
                     if (j == GameFrame.menuCursor) {
@@ -1791,8 +1769,8 @@ public final class GameFrame extends GameCanvasBase {
                 }
                 final int fitWidth = string + 3 * this.fontPad / 2 + 8;
                 final int stringIndex = this.selectGlyph(3);
-                final int delta1 = (GameFrame.viewWidth - fitWidth) / 2;
-                final int atY1 = GameFrame.viewHeight - GameFrame.bottomBarHeight - stringIndex;
+                final int delta1 = (GameFrame.scrollOffsetX - fitWidth) / 2;
+                final int atY1 = GameFrame.viewWidth - GameFrame.viewHeight - stringIndex;
                 this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
                 for (int j = 0; j < 3; ++j) {
                     if (j == GameFrame.menuCursor) {
@@ -1805,10 +1783,10 @@ public final class GameFrame extends GameCanvasBase {
             case 3: {
                 final int fitWidth = this.measureText(GameFrame.stringTable[61]) + 8;
                 final int stringIndex = this.selectGlyph(1);
-                final int delta1 = (GameFrame.viewWidth - fitWidth) / 2;
+                final int delta1 = (GameFrame.scrollOffsetX - fitWidth) / 2;
                 // Unlike the list boxes, this box is centred vertically in the area above the
                 // bottom bar.
-                final int atY1 = (GameFrame.viewHeight - GameFrame.bottomBarHeight - stringIndex) / 2;
+                final int atY1 = (GameFrame.viewWidth - GameFrame.viewHeight - stringIndex) / 2;
                 this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
                 this.drawText(graphics, GameFrame.stringTable[61], delta1 + fitWidth / 2, atY1 + stringIndex / 2, 3);
                 break;
@@ -1831,16 +1809,9 @@ public final class GameFrame extends GameCanvasBase {
   public static long lastTick = 0L;
   public static long curTime;
   public static long diffTime;
-  public static boolean resourcesLoaded = false;
-  private static int iconColWidth;
-  private static int dialogColWidth;
   public static int animTick = 0;
   public static int subDir = 0;
-  public static int curFrame = -1;
   public static int previousFrame = -1;
-  public static int drumHit;
-  private static int offX = 0;
-  private static int offY = 0;
   public static int pressX = -2;
   public static int pressY = -2;
   public static int releaseX = -2;
@@ -1848,78 +1819,34 @@ public final class GameFrame extends GameCanvasBase {
   public static int selectIndex = -1;
   public static int hint = -1;
   public static int menuScroll;
-  public static boolean confirmMode = false;
-  public static boolean resumeAvailable = true;
   private boolean repaintQueued = false;
   private boolean painting = false;
-  public static final byte[] diffTable = new byte[]{(byte) 0, (byte) 4, (byte) 0, (byte) 3, (byte) 0, (byte) 3, (byte) 1, (byte) 2, (byte) 1, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4};
-  public static final byte[][] diffTable2 = new byte[][]{{(byte) 1, (byte) 1, (byte) 1}, {(byte) 1, (byte) 2, (byte) 1}, {(byte) 2, (byte) 2, (byte) 2}, {(byte) 2, (byte) 3, (byte) 2}, {(byte) 3, (byte) 2, (byte) 3}, {(byte) 3, (byte) 3, (byte) 3}};
   private static boolean introShown = false;
-  private static Image[][] levelImages = new Image[2][1];
-  public static int levelSlot;
   public static int stageIndex;
-  private static int walkOffset;
-  private static int startIndex;
-  private static int starCount;
-  private static int progress;
-  public static boolean handActive = false;
-  public static boolean resultShown = false;
-  public static boolean hitFlag = false;
-  public static boolean missFlag = false;
-  private static boolean[] inputState = new boolean[2];
-  public static int trackIndex = 0;
   /**
-   * Rows follow trackIndex and columns follow the tier. Each value is the hit target shown as
+   * Rows follow aimRow and columns follow the tier. Each value is the hit target shown as
    * remaining.
    */
-  public static final int[][] wpm = new int[][]{{18, 30, 44}, {8, 15, 23}, {20, 29, 38}, {18, 34, 42}, {25, 40, 41}};
   /**
    * Indexed [slot][i] = {flag, x}. The entry whose flag is 0 gives the round's start position.
    */
-  private static final int[][][] startPositions = new int[][][]{{{1, 0}, {0, 56}, {2, 115}, {3, 160}}, {{0, 0}, {1, 40}, {2, 110}, {3, 160}}};
-  public static int[] cat;
-  public static int[] linePos;
   public static int lineupCount = 0;
   public static int lineupIndex;
-  private static int[][][] slots = (int[][][]) null;
-  public static boolean forceOverlay = false;
-  public static boolean hideOverlay = false;
   public static int tickCount = 0;
   public static int delayCount = 0;
-  public static boolean pulseActive = true;
   public static boolean pulseFalling = false;
-  public static int pulseLevel = 0;
   /**
-   * Maps linePos 0 to 5 to tiers 0 to 2. The tier is the column of wpm and the row of
-   * spawnPatterns.
+   * Maps bubbleQueue 0 to 5 to tiers 0 to 2. The tier is the column of aimTable and the row of
+   * layoutMask.
    */
-  public static int[] tierForLevel = {0, 0, 0, 1, 1, 2};
-  public static int roundIndex = 0;
-  public static int patternRow = 0;
   /**
    * Rows run from sparse to dense: 7, 10 and 14 spawn steps out of 16.
    */
-  public static final boolean[][] spawnPatterns = {{true, false, true, false, true, false, false, false, true, true, false,
-      false, true, false, false, true},
-      {true, false, true, false, true, true, false, true, false, true, true, true, false, true, true, false},
-      {true, true, true, true, true, true, true, false, true, true, true, true, true, false, true, true}};
-  public static boolean resumeBlocked = false;
+  public static boolean resumeNeeded = false;
   public static long timerStart = 0L;
   private static boolean menuDirty = false;
   private static boolean redrawAll = true;
-  private static String saveData;
-  private static boolean showEffects;
-  private static boolean introMode;
-  private static int[] playerX;
-  private static int[] playerYOffset;
-  private static boolean playerVisible;
-  private static boolean sceneReady;
-  private static int dictEntries;
-  private static boolean showOverlayPanel;
-  private static boolean showSummary;
   public static boolean menuMusicPending;
-  public static int leftX;
-  public static int topY;
 
   /**
    * The pause menu wins over the confirm menu, which wins over per-frame drawing. Both menus
@@ -1933,23 +1860,23 @@ public final class GameFrame extends GameCanvasBase {
         GameCanvasBase.resetTranslation(g);
         drawMenuPanel(g, (int) 48);
         addMenuItem(999, GameCanvasBase.stringTable[43]);
-        // resumeAvailable stays false until a gameplay frame (16 to 18) sets it back. Until then
+        // canInput stays false until a gameplay frame (16 to 18) sets it back. Until then
         // the confirm menu offers item 51 instead of 50.
-        if (resumeBlocked) {
-          resumeAvailable = false;
+        if (resumeNeeded) {
+          canInput = false;
         }
         drawMenuItems(g);
         // The cursor is drawn only on screens wider than 101 pixels. Frame 40 draws it regardless.
         if (GameCanvasBase.scrollOffsetX > 101) {
-          drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+          drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
         }
         drawTitleBar(g);
         return;
-      } else if (confirmMode && !isShopState(curFrame)) {
+      } else if (dialogOpen && !isShopState(currentScreen)) {
         drawMenuPanel(g, (int) 11);
-        if (resumeAvailable) {
+        if (canInput) {
           addMenuItem(50, GameCanvasBase.stringTable[43]);
-          if (handActive) {
+          if (autoFire2) {
             addMenuItem(53, GameCanvasBase.stringTable[36]);
           }
         } else {
@@ -1964,29 +1891,29 @@ public final class GameFrame extends GameCanvasBase {
         addMenuItem(52, GameCanvasBase.stringTable[13]);
         drawMenuItems(g);
         if (GameCanvasBase.scrollOffsetX > 101) {
-          drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+          drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
         }
         drawTitleBar(g);
         return;
       } else {
-        switch (curFrame) {
+        switch (currentScreen) {
           case 0:
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             break;
           case 1:
           case 4:
-            if (!resourcesLoaded) {
+            if (!splashShown) {
                 drawLoadingScreen(g);
                 break;
             }
             int yEdge = 0;
             drawTransition(g);
-            // Frame 1 ends after the progress bar without a title bar. Frame 4 goes on to draw it.
-            if (curFrame == 1) {
-                // Multiplying before dividing keeps small drumHit values from truncating to 0.
-                // With width 176 and drumHit 6 the bar is 88 wide and starts at 44, centred.
-                int barW = GameCanvasBase.scrollOffsetX * drumHit / 12;
+            // Frame 1 ends after the frameB bar without a title bar. Frame 4 goes on to draw it.
+            if (currentScreen == 1) {
+                // Multiplying before dividing keeps small initState values from truncating to 0.
+                // With width 176 and initState 6 the bar is 88 wide and starts at 44, centred.
+                int barW = GameCanvasBase.scrollOffsetX * initState / 12;
                 // scrollOffsetX is the horizontal extent and viewWidth the vertical one, here and
                 // throughout this class.
                 g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
@@ -2002,7 +1929,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(111, GameCanvasBase.stringTable[41]);
             drawMenuItems(g);
             if (GameCanvasBase.scrollOffsetX > 101) {
-                drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+                drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
             drawTitleBar(g);
             break;
@@ -2010,11 +1937,11 @@ public final class GameFrame extends GameCanvasBase {
             // The flag is set on every paint of frame 13, so menu music restarts once each time
             // frame 5 follows it.
             if (menuMusicPending) {
-                GameFrame.startSound(8, true);
+                GameFrame.soundManager.playSound(8, true);
                 menuMusicPending = false;
             }
             drawPanel(g, null, false);
-            if (saveData != "") {
+            if (playerName != "") {
                 addMenuItem(0, GameCanvasBase.stringTable[43]);
             }
             addMenuItem(1, GameCanvasBase.stringTable[73]);
@@ -2028,7 +1955,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(7, GameCanvasBase.stringTable[13]);
             drawMenuItems(g);
             if (GameCanvasBase.scrollOffsetX > 101) {
-                drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+                drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
             setSoftKeys(1, 2);
             drawTitleBar(g);
@@ -2042,15 +1969,15 @@ public final class GameFrame extends GameCanvasBase {
             }
             drawMenuItems(g);
             if (GameCanvasBase.scrollOffsetX > 101) {
-                drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+                drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
             drawTitleBar(g);
             break;
           case 11:
           case 1013:
-            if (curFrame == 1013) {
+            if (currentScreen == 1013) {
                 clearLowerScreen(g);
-                drawBackdrop(g, -offX, 0);
+                drawBackdrop(g, -scrollX, 0);
             } else {
                 drawFullBackground(g);
             }
@@ -2064,7 +1991,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(91, GameCanvasBase.stringTable[16]);
             drawMenuItems(g);
             if (GameCanvasBase.scrollOffsetX > 101) {
-                drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+                drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
             drawTitleBar(g);
             break;
@@ -2081,42 +2008,42 @@ public final class GameFrame extends GameCanvasBase {
             drawResults(g);
             // The prompt is drawn only when the message log is empty, since the log is drawn on
             // top afterwards.
-            if (dictEntries == 0) {
-                drawResultsPrompt(g);
+            if (eventCount == 0) {
+                drawFlash(g);
             }
             drawTitleBar(g);
             break;
           case 16:
           case 17:
           case 18:
-            // Entering a gameplay frame makes resume available again after a resumeBlocked pause.
-            resumeAvailable = true;
-            if (sceneReady) {
+            // Entering a gameplay frame makes resume available again after a resumeNeeded pause.
+            canInput = true;
+            if (isActive) {
                 try {
                     drawBackground(g);
-                    g.setClip(offX, offY, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                    if (introMode) {
+                    g.setClip(scrollX, scrollY, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                    if (autoPlay) {
                         for (int i = 0; i < 1; i++) {
-                            if (offX >= 0 * GameCanvasBase.scrollOffsetX && offX + GameCanvasBase.scrollOffsetX >= 1 * GameCanvasBase.scrollOffsetX || offX <= 0 * GameCanvasBase.scrollOffsetX && offX + GameCanvasBase.scrollOffsetX * 2 >= 1 * GameCanvasBase.scrollOffsetX) {
+                            if (scrollX >= 0 * GameCanvasBase.scrollOffsetX && scrollX + GameCanvasBase.scrollOffsetX >= 1 * GameCanvasBase.scrollOffsetX || scrollX <= 0 * GameCanvasBase.scrollOffsetX && scrollX + GameCanvasBase.scrollOffsetX * 2 >= 1 * GameCanvasBase.scrollOffsetX) {
                                 g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT. The image is centred
                                 // horizontally and its bottom edge sits on top of the bottom bar.
-                                g.drawImage(levelImages[0][0],
-                                        (GameCanvasBase.scrollOffsetX >> 1) + 0 * GameCanvasBase.scrollOffsetX - (levelImages[0][0].getWidth() >> 1) - offX,
-                                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][0].getHeight(), 20);
+                                g.drawImage(sprites[0][0],
+                                        (GameCanvasBase.scrollOffsetX >> 1) + 0 * GameCanvasBase.scrollOffsetX - (sprites[0][0].getWidth() >> 1) - scrollX,
+                                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][0].getHeight(), 20);
                             }
                         }
-                    } else if (playerVisible) {
+                    } else if (flagR) {
                         drawMeter(g);
-                        if (showEffects) {
+                        if (loaded) {
                             drawPlayerEffects(g);
                         }
                         g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                        // The player image is chosen by cat[14], centred on its converted x and
+                        // The player image is chosen by options2[14], centred on its converted x and
                         // bottom-aligned above the bar, plus a per-player vertical offset.
-                        g.drawImage(levelImages[0][cat[14]],
-                                toScreenX(playerX[cat[14]]) - (levelImages[0][cat[14]].getWidth() >> 1),
-                                GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight() + playerYOffset[cat[14]], 20);
+                        g.drawImage(sprites[0][options2[14]],
+                                toScreenX(offsetX[options2[14]]) - (sprites[0][options2[14]].getWidth() >> 1),
+                                GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight() + offsetY[options2[14]], 20);
                     } else {
                         // Separate try blocks let effects still draw when the meter throws.
                         try {
@@ -2136,12 +2063,12 @@ public final class GameFrame extends GameCanvasBase {
             drawTitleBar(g);
             break;
           case 19:
-            if (sceneReady) {
+            if (isActive) {
                 drawBackground(g);
-                g.setClip(offX, offY, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                g.setClip(scrollX, scrollY, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
                 drawMeter(g);
                 drawPlayerEffects(g);
-                if (showSummary) {
+                if (backgroundDrawn) {
                     drawSummary(g);
                 }
             } else {
@@ -2154,34 +2081,34 @@ public final class GameFrame extends GameCanvasBase {
           case 20:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-            if (handActive) {
+            if (autoFire2) {
                 g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                // The player x scales the distance from offX by 3/2. With starCount 124 and offX
+                // The player x scales the distance from scrollX by 3/2. With scrollLimit 124 and scrollX
                 // 20 it is 156.
-                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
             }
-            if (!handActive) {
+            if (!autoFire2) {
                 drawMeter(g);
             }
-            drawIntroRound(g);
+            paintDialog(g);
             drawTitleBar(g);
             break;
           case 21:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-            if (handActive) {
-                if (!resultShown) {
+            if (autoFire2) {
+                if (!hintShown) {
                     int remaining;
-                    // Hits still needed are the target in wpm for this track and tier, minus hits
-                    // so far, floored at 0. With trackIndex 0 and linePos 3, the tier is 1, so the
+                    // Hits still needed are the target in aimTable for this track and tier, minus hits
+                    // so far, floored at 0. With aimRow 0 and bubbleQueue 3, the tier is 1, so the
                     // target is 30; after 12 hits it shows 18.
-                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
                         remaining = 0;
                     }
                     // The zero pad is chosen before the floor, so 7 seconds shows "07" and a clock
                     // still before timerStart shows "00".
-                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    long seconds = (GameFrame.elapsed - timerStart) / 1000L;
                     String pad = "";
                     if (seconds < 10L) {
                         pad = "0";
@@ -2194,13 +2121,13 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
             drawFallingItems(g);
-            if (!hideOverlay) {
+            if (!keepCombo) {
                 drawFallingHud(g);
             }
             drawTitleBar(g);
@@ -2208,13 +2135,13 @@ public final class GameFrame extends GameCanvasBase {
           case 22:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-            if (handActive) {
-                if (!resultShown) {
+            if (autoFire2) {
+                if (!hintShown) {
                     int remaining;
-                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
                         remaining = 0;
                     }
-                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    long seconds = (GameFrame.elapsed - timerStart) / 1000L;
                     String pad = "";
                     if (seconds < 10L) {
                         pad = "0";
@@ -2227,12 +2154,12 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
-            if (!hideOverlay) {
+            if (!keepCombo) {
                 drawSortingHud(g);
             }
             drawSortingItems(g);
@@ -2241,13 +2168,13 @@ public final class GameFrame extends GameCanvasBase {
           case 23:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-            if (handActive) {
-                if (!resultShown) {
+            if (autoFire2) {
+                if (!hintShown) {
                     int remaining;
-                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
                         remaining = 0;
                     }
-                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    long seconds = (GameFrame.elapsed - timerStart) / 1000L;
                     String pad = "";
                     if (seconds < 10L) {
                         pad = "0";
@@ -2260,14 +2187,14 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
             drawSlotRound(g);
-            // forceOverlay shows the slot HUD even while hideOverlay is set.
-            if (!hideOverlay || forceOverlay) {
+            // aiming shows the slot HUD even while keepCombo is set.
+            if (!keepCombo || aiming) {
                 drawSlotHud(g);
             }
             drawTitleBar(g);
@@ -2275,13 +2202,13 @@ public final class GameFrame extends GameCanvasBase {
           case 24:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-            if (handActive) {
-                if (!resultShown) {
+            if (autoFire2) {
+                if (!hintShown) {
                     int remaining;
-                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
                         remaining = 0;
                     }
-                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    long seconds = (GameFrame.elapsed - timerStart) / 1000L;
                     String pad = "";
                     if (seconds < 10L) {
                         pad = "0";
@@ -2294,8 +2221,8 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
@@ -2305,13 +2232,13 @@ public final class GameFrame extends GameCanvasBase {
           case 25:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-            if (handActive) {
-                if (!resultShown) {
+            if (autoFire2) {
+                if (!hintShown) {
                     int remaining;
-                    if ((remaining = wpm[trackIndex][tierForLevel[linePos[levelSlot]]] - hitCount) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
                         remaining = 0;
                     }
-                    long seconds = (GameFrame.nowMillis - timerStart) / 1000L;
+                    long seconds = (GameFrame.elapsed - timerStart) / 1000L;
                     String pad = "";
                     if (seconds < 10L) {
                         pad = "0";
@@ -2324,12 +2251,12 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(levelImages[0][cat[14]], (starCount - offX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.bottomBarHeight - levelImages[0][cat[14]].getHeight(), 20);
+                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
-            drawFinalRound(g);
+            drawLineup(g);
             drawTitleBar(g);
             break;
           case 27:
@@ -2349,7 +2276,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(24, GameCanvasBase.stringTable[23]);
             addMenuItem(25, GameCanvasBase.stringTable[24]);
             drawMenuItems(g);
-            drawCursor(g, topY, leftX + lastX * iconColWidth + GameCanvasBase.charHeight / 2 + dialogColWidth, 6);
+            drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             drawTitleBar(g);
             break;
           case 41:
@@ -2362,7 +2289,7 @@ public final class GameFrame extends GameCanvasBase {
             drawScrollingText(g);
             // Frames 41 to 46 use entries 19 to 24, the same labels as menu items 20 to 25 of
             // frame 40.
-            drawBanner(g, GameCanvasBase.stringTable[19 + curFrame - 41]);
+            drawBanner(g, GameCanvasBase.stringTable[19 + currentScreen - 41]);
             drawTitleBar(g);
             break;
           case 1014:
@@ -2378,17 +2305,17 @@ public final class GameFrame extends GameCanvasBase {
         }
       }
       // Frame 4 and menu frames get no message layer.
-      if (!isMenuState(curFrame) && curFrame != 4) {
+      if (!isMenuState(currentScreen) && currentScreen != 4) {
         drawMessage(g);
       }
-      if (showOverlayPanel && !isMenuState(curFrame)) {
-        drawOverlayPanel(g);
+      if (autoSave && !isMenuState(currentScreen)) {
+        paintMessageLog(g);
       }
       // The lineup is drawn only in action states and only while lineupCount is non-zero.
-      if (lineupCount != 0 && isActionState(curFrame)) {
+      if (lineupCount != 0 && isActionState(currentScreen)) {
         drawLineup(g);
       }
-      if (dictEntries != 0 && !isMenuState(curFrame)) {
+      if (eventCount != 0 && !isMenuState(currentScreen)) {
         drawMessageLog(g);
       }
     } catch (Exception e) {
@@ -2396,24 +2323,24 @@ public final class GameFrame extends GameCanvasBase {
   }
 
   // Raises the pulse level to 2, then lowers it back to 0 and stops.
-  public static void updatePulse() {
-    // Per call the level goes 1, 2, 2, 1, 0 and then stops with pulseActive false. It stays
-    // stopped until pulseActive is set again, and the stop leaves pulseLevel 0 and pulseFalling
+  public static void refreshFrame() {
+    // Per call the level goes 1, 2, 2, 1, 0 and then stops with shakeActive false. It stays
+    // stopped until shakeActive is set again, and the stop leaves bonusPoints 0 and pulseFalling
     // false, ready for a new rise.
-    if (pulseActive) {
+    if (shakeActive) {
       if (pulseFalling) {
-        pulseLevel--;
-        if (pulseLevel <= 0) {
+        bonusPoints--;
+        if (bonusPoints <= 0) {
           pulseFalling = false;
-          pulseActive = false;
-          pulseLevel = 0;
+          shakeActive = false;
+          bonusPoints = 0;
           return;
         }
       } else {
-        pulseLevel++;
-        if (pulseLevel > 2) {
+        bonusPoints++;
+        if (bonusPoints > 2) {
           pulseFalling = true;
-          pulseLevel = 2;
+          bonusPoints = 2;
         }
       }
     }
@@ -2421,23 +2348,23 @@ public final class GameFrame extends GameCanvasBase {
 
   /**
    * Advances one step of the current pattern row and spawns where the row says so. The row is read
-   * at index patternStep, which wraps to 0 after the last entry.
+   * at index frameIndex, which wraps to 0 after the last entry.
    */
-  public final void updateSpawnPattern() {
-    if (curFrame == 23) {
-      // Each of the 8 slots spawns only while empty. Slots below patternStep - 1 read every second
+  public final void advance() {
+    if (currentScreen == 23) {
+      // Each of the 8 bubbleGrid spawns only while empty. Slots below frameIndex - 1 read every second
       // flag, so the index reaches at most 14 of 16.
       for (int i = 0; i < 8; i++) {
         int step = 1;
-        if (patternStep - 1 > i) {
+        if (frameIndex - 1 > i) {
           step = 2;
         }
-        if (slots[i][0][0] == 0 && spawnPatterns[patternRow][i * step]) {
-          spawnInSlot(i);
+        if (bubbleGrid[i][0][0] == 0 && layoutMask[difficulty][i * step]) {
+          initRow(i);
         }
       }
-    } else if (spawnPatterns[patternRow][patternStep]) {
-      switch (curFrame) {
+    } else if (layoutMask[difficulty][frameIndex]) {
+      switch (currentScreen) {
         case 21: {
           spawnItem();
           break;
@@ -2454,11 +2381,11 @@ public final class GameFrame extends GameCanvasBase {
           break;
       }
     }
-    patternStep++;
-    // All three rows hold 16 entries, so patternRow can change mid-cycle without pushing
-    // patternStep out of range.
-    if (patternStep == spawnPatterns[patternRow].length) {
-      patternStep = 0;
+    frameIndex++;
+    // All three rows hold 16 entries, so difficulty can change mid-cycle without pushing
+    // frameIndex out of range.
+    if (frameIndex == layoutMask[difficulty].length) {
+      frameIndex = 0;
     }
   }
 
@@ -2467,44 +2394,44 @@ public final class GameFrame extends GameCanvasBase {
    * tier. Otherwise a stat above its target gives the sparsest row 0, one below gives the densest
    * row 2, and an equal one gives row 1. With stat 3 and target 2 this yields row 0.
    */
-  private static void updateDifficulty() {
+  private static void updateJudgement() {
     int z = 0;
     int w = 0;
     int x = 0;
-    if (handActive && !resultShown) {
-      patternRow = tierForLevel[linePos[levelSlot]];
+    if (autoFire2 && !hintShown) {
+      difficulty = cardTypeMap[bubbleQueue[levelIndex]];
       return;
     }
-    // diffTable is read only at multiples of 3, so its 24 entries cover getCurrentSound() values 0
-    // to 7. Its values 0 to 4 keep picks[] and cat[8..12] in range.
-    byte statIndex = diffTable[SoundManager.getCurrentSound() * 3];
+    // columnMap is read only at multiples of 3, so its 24 entries cover getCurrentSound() values 0
+    // to 7. Its values 0 to 4 keep picks[] and options2[8..12] in range.
+    byte statIndex = columnMap[SoundManager.getCurrentSound() * 3];
     int stat;
     // Once the result is shown, the stat comes from the picks snapshot taken in resetRound, not
-    // the live cat value.
-    if (resultShown) {
+    // the live options2 value.
+    if (hintShown) {
       stat = picks[statIndex];
     } else {
-      stat = cat[statIndex + 8];
+      stat = options2[statIndex + 8];
     }
-    // diffTable2 is indexed [linePos][roundIndex]: 6 rows for linePos 0 to 5, 3 columns for
-    // roundIndex 0 to 2.
-    byte target = diffTable2[linePos[levelSlot]][roundIndex];
+    // levelRules is indexed [bubbleQueue][comboCount2]: 6 rows for bubbleQueue 0 to 5, 3 columns for
+    // comboCount2 0 to 2.
+    byte target = levelRules[bubbleQueue[levelIndex]][comboCount2];
     if (stat > target) {
-      patternRow = 0;
+      difficulty = 0;
       return;
     }
     if (stat < target) {
-      patternRow = 2;
+      difficulty = 2;
       return;
     }
-    patternRow = 1;
+    difficulty = 1;
   }
 
   /**
    * repaint() only queues a paint. With flush, serviceRepaints() waits until pending paints have
    * run.
    */
-  public final void refresh(boolean flush) {
+  public final void repaintNow(boolean flush) {
     ((Canvas) this).repaint();
     if (flush) {
       ((Canvas) this).serviceRepaints();
@@ -2512,22 +2439,22 @@ public final class GameFrame extends GameCanvasBase {
   }
 
   /**
-   * Mode 0 sets every input flag. Mode 1 sets this slot and the next to linePos 5, the top tier,
-   * and sets all five stats to 3. It needs levelSlot + 1 to be a valid index into linePos.
+   * Mode 0 sets every input flag. Mode 1 sets this slot and the next to bubbleQueue 5, the top tier,
+   * and sets all five stats to 3. It needs levelIndex + 1 to be a valid index into bubbleQueue.
    */
-  private static void applyUnlock(int mode) {
+  private static void initStage(int mode) {
     switch (mode) {
       case 0:
-        for (int i = 0; i < inputState.length; i++) {
-          inputState[i] = true;
+        for (int i = 0; i < buttonPressed.length; i++) {
+          buttonPressed[i] = true;
         }
         return;
       case 1:
-        cat[13] = 15714;
-        linePos[levelSlot] = 5;
-        linePos[levelSlot + 1] = 5;
+        options2[13] = 15714;
+        bubbleQueue[levelIndex] = 5;
+        bubbleQueue[levelIndex + 1] = 5;
         for (int i = 0; i < 5; i++) {
-          cat[8 + i] = 3;
+          options2[8 + i] = 3;
         }
         break;
       default:
@@ -2539,7 +2466,7 @@ public final class GameFrame extends GameCanvasBase {
    * Reduces a magnitude to a step from 1 to 8 and keeps the sign. 25 gives 4 and -7 gives -2. Zero
    * gives 1, never 0. Integer.MIN_VALUE stays negative when negated, so it gives -1.
    */
-  private static int quantizeSigned(int value) {
+  private static int magnitudeBucket(int value) {
     byte negative = 0;
     if (value < 0) {
       negative = 1;
@@ -2571,36 +2498,36 @@ public final class GameFrame extends GameCanvasBase {
   }
 
   private void resetRound() {
-    hitFlag = false;
-    missFlag = false;
-    resultShown = false;
+    flagL = false;
+    exitRequested = false;
+    hintShown = false;
     for (int i = 0; i < 5; i++) {
-      // Snapshot of cat[8..12]. updateDifficulty reads it once resultShown is set.
-      picks[i] = cat[8 + i];
+      // Snapshot of options2[8..12]. updateDifficulty reads it once hintShown is set.
+      picks[i] = options2[8 + i];
     }
     int slot = getBaseState();
-    // Both startPositions rows have 4 entries, so the length of row 0 also bounds row 1.
+    // Both levelTable rows have 4 entries, so the length of row 0 also bounds row 1.
     // getBaseState() must return 0 or 1.
-    for (int i = 0; i < startPositions[0].length; i++) {
-      if (startPositions[slot][i][0] == 0) {
-        startIndex = i;
-        level = startPositions[slot][i][1];
+    for (int i = 0; i < levelTable[0].length; i++) {
+      if (levelTable[slot][i][0] == 0) {
+        difficulty2 = i;
+        animValue = levelTable[slot][i][1];
         // The start x is centred for the player image. With x 56, a width of 176 and an image 40
-        // wide, starCount = 56 + 68 = 124. If several entries had flag 0, the last would win.
-        starCount = startPositions[slot][i][1] + (GameCanvasBase.scrollOffsetX - levelImages[0][cat[14]].getWidth()) / 2;
-        progress = 0;
-        walkOffset = 0;
+        // wide, scrollLimit = 56 + 68 = 124. If several entries had flag 0, the last would win.
+        scrollLimit = levelTable[slot][i][1] + (GameCanvasBase.scrollOffsetX - sprites[0][options2[14]].getWidth()) / 2;
+        frameB = 0;
+        frameA = 0;
       }
     }
     // Clears both input flags after positions are set, so input applies only to the new round.
     for (int i = 0; i <= 1; i++) {
-      inputState[i] = false;
+      buttonPressed[i] = false;
     }
   }
 
   private static void resetFlags() {
-    hitFlag = false;
-    missFlag = false;
+    flagL = false;
+    exitRequested = false;
   }
     // ---- from GameFrame.5.java ----
 
@@ -3053,10 +2980,10 @@ public final class GameFrame extends GameCanvasBase {
 			{
 				// Pages through the text until bonusIndex reaches lastBonus, then clears it and
 				// moves on.
-				bonusIndex++;
-				if (bonusIndex >= lastBonus)
+				lastBonus++;
+				if (lastBonus >= bonusIndex)
 				{
-					lastBonus = 0;
+					bonusIndex = 0;
 					autoSave = false;
 					GameCanvasBase.textLines = null;
 					menuFocus = 4;
@@ -3306,10 +3233,10 @@ public final class GameFrame extends GameCanvasBase {
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
 			{
-				bonusIndex++;
-				if (bonusIndex >= lastBonus)
+				lastBonus++;
+				if (lastBonus >= bonusIndex)
 				{
-					lastBonus = 0;
+					bonusIndex = 0;
 					autoSave = false;
 					GameCanvasBase.textLines = null;
 					menuFocus = 11;
@@ -3895,7 +3822,6 @@ public final class GameFrame extends GameCanvasBase {
 	}
     // ---- from GameFrame.6.java ----
 
-       private static int GUTTER = 70;
        private static int ballCount;
        private static Image backImage;
        public static int hintState = -1;
@@ -3988,7 +3914,7 @@ public final class GameFrame extends GameCanvasBase {
         * options2[0] == 1 selects the second image set. Every load here passes options2[2] and
         * options2[7] as the last two arguments.
         */
-       private void loadCursorImage()
+       private void applySelectedOption()
        {
            cursorImage2 = null;
            // The old image is dropped and FreeMemory is called before loading, so the old and new
@@ -4004,7 +3930,7 @@ public final class GameFrame extends GameCanvasBase {
            }
        }
 
-       private void loadLeftArrowImage()
+       private void refreshOptionPreview()
        {
            leftArrowImage = null;
            HostGame.FreeMemory();
@@ -4621,7 +4547,7 @@ public final class GameFrame extends GameCanvasBase {
                    return;
                }
 
-               GUTTER = 0;
+               bubbleSize = 0;
                // Screens 13, 40 and 11 save the game before anything is released.
                if (newScreen == 13 || newScreen == 40 || newScreen == 11)
                {
@@ -4811,7 +4737,7 @@ public final class GameFrame extends GameCanvasBase {
                // screen into a menu screen.
                if (!isMenuState(currentScreen) && isMenuState(newScreen))
                {
-                   GUTTER = 50;
+                   bubbleSize = 50;
                }
 
                HostGame.FreeMemory();
@@ -5052,7 +4978,7 @@ public final class GameFrame extends GameCanvasBase {
                }
 
                tickAndRepaint();
-               introDone = true;
+               splashShown = true;
                // The screen id, frame count and start time are set only after setup, so the first
                // frame of the new screen counts from here.
                currentScreen = newScreen;
@@ -5074,13 +5000,11 @@ public final class GameFrame extends GameCanvasBase {
 
     public static int textY;
 
-    public static boolean ready2 = false;
     public static int bgIndex = 0;
     public static int prevBgIndex = 0;
 
     public static final byte[][] levelRules = {{1, 1, 1}, {1, 2, 1}, {2, 2, 2}, {2, 3, 2}, {3, 2, 3}, {3, 3, 3}};
     public static int hintCount = 0;
-    public static int skillIndex=0;
 
     private static int[] columnsA = {6, 34, 61, 95};
     private static int[] columnsB = {6, 38, 95};
@@ -5110,7 +5034,7 @@ public final class GameFrame extends GameCanvasBase {
 
 public final void tickAndRepaint() {
         // Animation advances only once ready2 is set.
-        if (ready2) {
+        if (splashShown) {
             animStep++;
 
             repaint();
@@ -5122,7 +5046,7 @@ public final void tickAndRepaint() {
      * Thresholds are descending, so the first one met decides. For example, 15000 gives 3. Because
      * the last threshold is 0, -1 comes back only for negative scores.
      */
-    private static int levelForScore(int score) {
+    private static int scoreRating(int score) {
         for (int i = 0; i < scoreThresholds.length; i++) {
             if (score >= scoreThresholds[i]) {
                 return i + 1;
@@ -5169,11 +5093,11 @@ public final void tickAndRepaint() {
         // The back image holds a 15 px header, one 10 px row band and a footer. The row band is
         // drawn once per entry, so seven entries add 60 px to the image height.
         int panelH = backImage.getHeight() + 10 * (highScores.length - 1);
-        int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
+        int panelX = (GameCanvasBase.scrollOffsetX - panelW) / 2;
         // Centers the panel vertically between the title area below menuTop and the top of the
         // soft key bar.
-        int panelY = (menuTop + GameCanvasBase.fontHeight + 8 + GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight - panelH) / 2;
-        drawPanel(graphics, GameCanvasBase.texts[70], true);
+        int panelY = (menuTop + GameCanvasBase.charHeight + 8 + GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - panelH) / 2;
+        drawPanel(graphics, GameCanvasBase.stringTable[70], true);
         graphics.setClip(panelX, panelY, panelW, 15);
         graphics.drawImage(backImage, panelX, panelY, 20);
         panelY += 15;
@@ -5218,15 +5142,15 @@ public final void tickAndRepaint() {
         pairIndex = GameCanvasBase.randomInt(lyricPairs.length);
     }
 
-    private void drawStandings(Graphics graphics) {
+    private void drawStats(Graphics graphics) {
         int panelW = backImage.getWidth();
         // Same slicing as the high score table, but with a 21 px header and 13 px rows.
         int panelH = backImage.getHeight() + 13 * (contestantInfo.length - 1);
-        int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
-        int panelY = (menuTop + GameCanvasBase.fontHeight + 8 + GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight - panelH) / 2;
+        int panelX = (GameCanvasBase.scrollOffsetX - panelW) / 2;
+        int panelY = (menuTop + GameCanvasBase.charHeight + 8 + GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - panelH) / 2;
         // placement is 1-based, and the player's name and lyric pair appear on that row.
         int playerRow = placement - 1;
-        drawPanel(graphics, GameCanvasBase.texts[71], true);
+        drawPanel(graphics, GameCanvasBase.stringTable[71], true);
         graphics.setClip(panelX, panelY, panelW, 21);
         graphics.drawImage(backImage, panelX, panelY, 20);
         panelY += 21;
@@ -5263,23 +5187,23 @@ public final void tickAndRepaint() {
             } else {
                 nameC = lyricPairs[pairIndex][1];
             }
-            GameCanvasBase.drawText(graphics, nameC, panelX + columnsB[2], panelY + 6 + GameCanvasBase.fontHeight + 1, 17);
+            GameCanvasBase.drawText(graphics, nameC, panelX + columnsB[2], panelY + 6 + GameCanvasBase.charHeight + 1, 17);
             panelY += 13;
         }
         graphics.setClip(panelX, panelY, panelW, backImage.getHeight() - 13 - 21);
         graphics.drawImage(backImage, panelX, panelY - 21 - 13, 20);
     }
 
-    private void drawContestantPanel(Graphics graphics) {
-        int panelW = 12 * (GameCanvasBase.charWidth + 1) + 8;
+    private void drawSummary(Graphics graphics) {
+        int panelW = 12 * (GameFrame.charWidth + 1) + 8;
         int panelH = selectGlyph(4);
         // Wide enough for 12 characters, with 4 px padding on each side.
-        int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
-        int panelY = GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight - panelH;
+        int panelX = (GameCanvasBase.scrollOffsetX - panelW) / 2;
+        int panelY = GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - panelH;
         drawNodeFrame(graphics, panelX, panelY, panelW, panelH, 12058631);
         for (int i = 0; i < 4; i++) {
-            GameCanvasBase.drawText(graphics, nodeName(cardGrid[i][0]), panelX + 4, panelY + 4 + i * (GameCanvasBase.fontHeight + 1), 20);
-            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(cardGrid[i][1]).append("").append("k").append("").toString(), -4 + panelX + panelW, panelY + 4 + i * (GameCanvasBase.fontHeight + 1), 24);
+            GameCanvasBase.drawText(graphics, nodeName(cardGrid[i][0]), panelX + 4, panelY + 4 + i * (GameCanvasBase.charHeight + 1), 20);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(cardGrid[i][1]).append("").append("k").append("").toString(), -4 + panelX + panelW, panelY + 4 + i * (GameCanvasBase.charHeight + 1), 24);
         }
     }
 
@@ -5412,7 +5336,7 @@ public final void tickAndRepaint() {
        
     
     // Enters the paused state: stops sound and shows the pause soft keys
-    public final void startGame2(){
+    public final void onPause(){
         // Shop screens never pause. Outside them, startTime is reset even when the game is already
         // paused, and the paused flag stops a second call from repeating the rest.
         if (isShopState(currentScreen)) {
@@ -5464,19 +5388,19 @@ public final void tickAndRepaint() {
     {
         // After the getMoreActive return, quitPending is set, so every later show or hide
         // notification does nothing.
-        if (exitRequested2 || quitPending){}
+        if (exitRequested2 || moreGamesReady){}
         else if (HostGame.getMoreActive)
         {   
             HostGame.getMoreActive = false;
             ready = true;
-            quitPending=true;
+            moreGamesReady=true;
         }
     
         else
         {
             autoFire = false;
            
-            if(ready)startGame2();
+            if(ready)onPause();
            
             
         }
@@ -5485,11 +5409,11 @@ public final void tickAndRepaint() {
     public final synchronized void hideNotify()
 
     {
-         if (exitRequested2 ||quitPending){}
+         if (exitRequested2 ||moreGamesReady){}
         else
         {   
            autoFire = true;
-                if(ready)startGame2();
+                if(ready)onPause();
             }
         
         }
@@ -5532,7 +5456,7 @@ public final void tickAndRepaint() {
         }
     }    
     
-    private static void deleteRecords() {
+    private static void resetSelection() {
         // In-memory data is cleared even if deleting the store fails.
         resetData();
         try {
@@ -5540,7 +5464,7 @@ public final void tickAndRepaint() {
         } catch (Exception ex) {
         }
     }
-    public static boolean quitPending=false;
+    public static boolean moreGamesReady=false;
     /**
      * Clears only the first cellCount queue entries and the first 15 options, so options2 must
      * hold at least 15.
@@ -5560,7 +5484,7 @@ public final void tickAndRepaint() {
     }
     public static long frameDelta;
     public static boolean visible;
-    public static void runGameLoop() {
+    public static void runLoop() {
         long then = System.currentTimeMillis();
         while (true) {
             try {
@@ -5632,7 +5556,7 @@ public final void tickAndRepaint() {
      * occurrences. $song$ is replaced again further down for a second occurrence.
      */
     private String buildMessage(int pageStartMessage) {
-        String message = GameCanvasBase.texts[pageStartMessage];
+        String message = GameCanvasBase.stringTable[pageStartMessage];
         try {
             for (int i = 0; i < 2; i++) {
                 message = replaceToken(message, "$name$", playerName);
@@ -5640,7 +5564,7 @@ public final void tickAndRepaint() {
         } catch (Exception ex) {
         }
         try {
-            String message2 = GameCanvasBase.texts[163 + options2[14]];
+            String message2 = GameCanvasBase.stringTable[163 + options2[14]];
             message = replaceToken(message, "$judge$", message2);
         } catch (Exception ex) {
         }
@@ -5686,14 +5610,14 @@ public final void tickAndRepaint() {
             }
         }
         try {
-            message = replaceToken(message, "$skill$", GameCanvasBase.texts[20 + skillIndex]);
+            message = replaceToken(message, "$skill$", GameCanvasBase.stringTable[20 + aimRow]);
         } catch (Exception ex) {
         }
         try {
             int cardId = bubbleColors[bubbleQueue[levelIndex]];
             message = replaceToken(message, "$song$", SoundManager.soundNames[cardId]);
-            message = replaceToken(message, "$skill1$", GameCanvasBase.texts[20 + columnMap[cardId * 3]]);
-            message = replaceToken(message, "$skill2$", GameCanvasBase.texts[20 + columnMap[cardId * 3 + 1]]);
+            message = replaceToken(message, "$skill1$", GameCanvasBase.stringTable[20 + columnMap[cardId * 3]]);
+            message = replaceToken(message, "$skill2$", GameCanvasBase.stringTable[20 + columnMap[cardId * 3 + 1]]);
         } catch (Exception ex) {
         }
         return message;
@@ -5704,7 +5628,7 @@ public final void tickAndRepaint() {
         GameCanvasBase.textLines.addElement(" ");
         // Every line is followed by a blank spacer line. For short text the scroll limit can come
         // out negative.
-        GameCanvasBase.maxScrollY = (GameCanvasBase.textLines.size() + 3) * (GameCanvasBase.fontHeight + GameCanvasBase.lineSpacing) - (GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight);
+        GameCanvasBase.textHeight = (GameCanvasBase.textLines.size() + 3) * (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing) - (GameCanvasBase.viewWidth - GameCanvasBase.viewHeight);
     }
 
     /**
@@ -5713,9 +5637,9 @@ public final void tickAndRepaint() {
      */
     private static void drawScrollingText(Graphics graphics) {
         int viewH = baseY2 - 1;
-        int lineH = GameCanvasBase.fontHeight + GameCanvasBase.lineSpacing;
+        int lineH = GameCanvasBase.charHeight + GameCanvasBase.lineSpacing;
         int linesPerView = viewH / lineH;
-        int offset = GameCanvasBase.scrollY - textY;
+        int offset = GameCanvasBase.lineOffset - textY;
         int firstIdx = 0;
         int firstLine = offset / lineH;
         if (0 > firstLine) {
@@ -5728,22 +5652,22 @@ public final void tickAndRepaint() {
             lastLine = GameCanvasBase.textLines.size();
         }        
             graphics.setColor(255, 255, 255);
-                int clipH = GameCanvasBase.screenHeight - GameCanvasBase.softBarHeight;
-        graphics.setClip(0, 0, GameCanvasBase.screenWidth, clipH);    
+                int clipH = GameCanvasBase.viewWidth - GameCanvasBase.viewHeight;
+        graphics.setClip(0, 0, GameCanvasBase.scrollOffsetX, clipH);    
         for (int i = firstIdx; i < lastLine; i++) {
-            GameCanvasBase.drawText(graphics, GameCanvasBase.textLines.elementAt(i).toString(), GameCanvasBase.screenWidth / 2, textY + lineH * i - GameCanvasBase.scrollY, 17);
+            GameCanvasBase.drawText(graphics, GameCanvasBase.textLines.elementAt(i).toString(), GameCanvasBase.scrollOffsetX / 2, textY + lineH * i - GameCanvasBase.lineOffset, 17);
         }
-        graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        graphics.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
         // Scroll bar track and thumb
         graphics.setColor(0);
-        int sbH = GameCanvasBase.screenHeight - 2 - GameCanvasBase.softBarHeight;
-        graphics.fillRect(GameCanvasBase.screenWidth - 4, 1, 3, sbH);
+        int sbH = GameCanvasBase.viewWidth - 2 - GameCanvasBase.viewHeight;
+        graphics.fillRect(GameCanvasBase.scrollOffsetX - 4, 1, 3, sbH);
         // Thumb height is proportional to the share of lines visible. Its position follows scrollY
         // over maxScrollY.
         int thumbH = sbH * (linesPerView + 1) / GameCanvasBase.textLines.size();
-        int thumbY = (sbH - thumbH) * GameCanvasBase.scrollY / GameCanvasBase.maxScrollY;
+        int thumbY = (sbH - thumbH) * GameCanvasBase.lineOffset / GameCanvasBase.textHeight;
         graphics.setColor(16777215);
-        graphics.fillRect(GameCanvasBase.screenWidth - 4, 1 + thumbY, 3, thumbH);
+        graphics.fillRect(GameCanvasBase.scrollOffsetX - 4, 1 + thumbY, 3, thumbH);
     }
 
     private void loadFirstRecord() {
@@ -5752,12 +5676,12 @@ public final void tickAndRepaint() {
             if (recordStore.getNumRecords() > 0) {
                 // readOffset is reset before loadState reads recordBuffer. A failure leaves the
                 // in-memory state unchanged.
-                GameCanvasBase.readOffset = -1;
+                GameCanvasBase.loadedPakIndex = -1;
                 enumeration = recordStore.enumerateRecords(null, null, false);
                 if (enumeration.hasNextElement()) {
                     int id = enumeration.nextRecordId();
-                    recordStore.getRecord(id, GameCanvasBase.recordBuffer, 0);
-                    loadState(GameCanvasBase.recordBuffer);
+                    recordStore.getRecord(id, GameCanvasBase.resourceBuffer, 0);
+                    loadState(GameCanvasBase.resourceBuffer);
                 }
             }
             return;
@@ -5807,7 +5731,6 @@ public final void tickAndRepaint() {
 	private int                   msgSpeed           = 0;
 	private static long           pulseTimer;
 	private static int            bannerY;
-	private static boolean        mirrored;
 	private static boolean[]      cellDone;
 	private static int[]          cellTimes;
 	private static long[]         cellStamps;
@@ -6020,14 +5943,14 @@ public final void tickAndRepaint() {
 		dirty = repeat;
 		msgSpeed = speed;
 		// msgX is fixed point with 8 fraction bits; the text starts 10 px past the right edge.
-		msgX = ( screenWidth + 10 ) << 8;
+		msgX = ( scrollOffsetX + 10 ) << 8;
 		if( top )
 		{
 			msgY = 0;
 		}
 		else
 		{
-			msgY = ( screenHeight - bottomBarHeight ) - 1;
+			msgY = ( viewWidth - viewHeight ) - 1;
 		}
 		// Left limit in whole pixels: the negated text width plus 10. With charWidth 6 and 5
 		// characters it is -40.
@@ -6047,7 +5970,7 @@ public final void tickAndRepaint() {
 		else if( dirty )
 		{
 			// A repeating message wraps back to the right edge instead of being cleared.
-			msgX = ( screenWidth + 10 ) << 8;
+			msgX = ( scrollOffsetX + 10 ) << 8;
 		}
 		else
 		{
@@ -6064,7 +5987,7 @@ public final void tickAndRepaint() {
 	{
 		if( message != null )
 		{
-			g.setClip( 0, 0, screenWidth, screenHeight );
+			g.setClip( 0, 0, scrollOffsetX, viewWidth );
 			// Converts back to whole pixels; the added 512 moves the text 2 px right.
 			GameCanvasBase.drawText( g, message, ( msgX + 512 ) >> 8, msgY,
 					Graphics.BOTTOM | Graphics.LEFT );
@@ -6086,10 +6009,10 @@ public final void tickAndRepaint() {
 			return;
 		}
 		int to;
-		g.setClip( 0, 0, screenWidth, screenHeight );
+		g.setClip( 0, 0, scrollOffsetX, viewWidth );
 		g.setColor( 0xCE, 0xBD, 0x9C );
 		// The solid fill shows wherever the image does not reach.
-		g.fillRect( 0, 0, screenWidth, screenHeight );
+		g.fillRect( 0, 0, scrollOffsetX, viewWidth );
 		// tile the background image horizontally
 		if( autoPlay )
 		{
@@ -6101,7 +6024,7 @@ public final void tickAndRepaint() {
 			{
 				to -= bgWidth;
 			}
-			for( int offset = to; offset < screenWidth; offset += bgWidth )
+			for( int offset = to; offset < scrollOffsetX; offset += bgWidth )
 			{
 				g.drawImage( bgImage, offset, scrollY, Graphics.TOP
 						| Graphics.LEFT );
@@ -6121,11 +6044,11 @@ public final void tickAndRepaint() {
 		{
 			startX = -scrollX;
 		}
-		if( autoFire2 || ( currentScreen == 13 ) || mirrored )
+		if( autoFire2 || ( currentScreen == 13 ) || flagR )
 		{
 			// These cases anchor the image bottom to the top of the bottom bar instead of its top
 			// to the screen top.
-			g.drawImage( bgImage, startX, ( screenHeight - bottomBarHeight ) - scrollY,
+			g.drawImage( bgImage, startX, ( viewWidth - viewHeight ) - scrollY,
 					Graphics.BOTTOM | Graphics.LEFT );
 			return;
 		}
@@ -6200,7 +6123,7 @@ public final void tickAndRepaint() {
 		int x;
 		if( introShown )
 		{
-			x = ( toScreenX( actorX ) - ( iconWidth >> 1 ) ) - screenWidth;
+			x = ( toScreenX( actorX ) - ( iconWidth >> 1 ) ) - scrollOffsetX;
 		}
 		else
 		{
@@ -6208,7 +6131,7 @@ public final void tickAndRepaint() {
 		}
 		// Skips drawing when the meter is fully off screen. introShown moves it one screen width
 		// left.
-		if( ( x < ( 0 - iconWidth ) ) || ( x > screenWidth ) )
+		if( ( x < ( 0 - iconWidth ) ) || ( x > scrollOffsetX ) )
 		{
 			return;
 		}
@@ -6248,14 +6171,14 @@ public final void tickAndRepaint() {
 				.drawTile( g, x + 6, y - 14, 1, 2, bgIndex2, 0, cursorImage2 );
 	}
 
-	private void drawBanner( Graphics g )
+	private void drawPlayerEffects( Graphics g )
 	{
 		int x = toScreenX( bannerX );
 		if( ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) > ( 0 - arrowImages[0]
 				.getWidth() ) )
-				&& ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) <= screenWidth ) )
+				&& ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) <= scrollOffsetX ) )
 		{
-			g.setClip( 0, 0, screenWidth, screenHeight );
+			g.setClip( 0, 0, scrollOffsetX, viewWidth );
 			g.drawImage( arrowImages[0], x - ( arrowImages[0].getWidth() >> 1 ),
 					( ( baseY2 - arrowImages[0].getHeight() ) - bannerY ) + 2,
 					Graphics.TOP | Graphics.LEFT );
@@ -6285,7 +6208,7 @@ public final void tickAndRepaint() {
 		// Box width is 7 glyphs with 1 px spacing each, plus an 8 px margin.
 		int w = ( 7 ) * ( glyphWidth + 1 ) + 8;
 		int h = selectGlyph( 1 );
-		int x = ( screenWidth - w ) >> 1;
+		int x = ( scrollOffsetX - w ) >> 1;
 		int y = menuTop + selectGlyph( 1 ) + 0;
 		drawNodeFrame( g, x, y, w, h, 12058631 );
 		if( menuFocus == 9 )
@@ -6305,21 +6228,21 @@ public final void tickAndRepaint() {
 				}
 			}
 		}
-		GameCanvasBase.drawText( g, enterTxt, screenWidth >> 1, y + ( h >> 1 ),
+		GameCanvasBase.drawText( g, enterTxt, scrollOffsetX >> 1, y + ( h >> 1 ),
 				Graphics.HCENTER | Graphics.VCENTER );
 	}
 
 	private void drawScorePanel( Graphics g )
 	{
-		int width = screenWidth;
+		int width = scrollOffsetX;
 		int x = width >> 4;
 		int x2 = ( width >> 3 ) * 5;
 		// barImage holds 2 rows of tiles, so one row is half its height.
 		int rowH = barImage.getHeight() >> 1;
 		// Leaves room for 6 rows (the heading plus 5 bars) above one text line and the bottom bar.
-		int y = ( ( ( screenHeight - bottomBarHeight ) - charHeight ) - 2 )
+		int y = ( ( ( viewWidth - viewHeight ) - charHeight ) - 2 )
 				- ( rowH * 6 );
-		g.setClip( 0, 0, screenWidth, screenHeight );
+		g.setClip( 0, 0, scrollOffsetX, viewWidth );
 		if( currentScreen == 13 )
 		{
 			GameCanvasBase
@@ -6347,14 +6270,14 @@ public final void tickAndRepaint() {
 				scoreText = replaceToken( stringTable[67],
 						"$score$", "" + aimTarget );
 			}
-			GameCanvasBase.drawText( g, scoreText, screenWidth >> 1,
+			GameCanvasBase.drawText( g, scoreText, scrollOffsetX >> 1,
 					y + ( rowH / 2 ),
 					Graphics.HCENTER | Graphics.VCENTER );
 		}
 		else
 		{
 			GameCanvasBase.drawText( g, stringTable[68],
-					screenWidth >> 1,
+					scrollOffsetX >> 1,
 					y + ( rowH / 2 ), Graphics.HCENTER | Graphics.VCENTER );
 		}
 		y += rowH;
@@ -6420,7 +6343,7 @@ public final void tickAndRepaint() {
 			}
 			if( ( currentScreen == 15 ) && !flagL && !selected[i] )
 			{
-				g.setClip( 0, 0, screenWidth, screenHeight );
+				g.setClip( 0, 0, scrollOffsetX, viewWidth );
 				g.drawImage( cursorImage3, ( x2 + 10 ) - ( fontPad + 2 ), y
 						+ ( rowH / 2 ), Graphics.LEFT | Graphics.VCENTER );
 			}
@@ -6439,18 +6362,18 @@ public final void tickAndRepaint() {
 		{
 			if( ( ( currentTime / 600 ) % 2 ) == 1 )
 			{
-				int panelHeight = ( screenHeight - bannerImage.getHeight() ) - bottomBarHeight;
+				int panelHeight = ( viewWidth - bannerImage.getHeight() ) - viewHeight;
 				// Bits 1, 2, 4 and 8 light the top, bottom, left and right arrows. bannerImage
 				// holds 4 frames side by side, so one arrow is a quarter of its width.
 				if( ( buttonMask & 1 ) != 0 )
 				{
-					GameCanvasBase.drawTile( g, ( screenWidth >> 1 )
+					GameCanvasBase.drawTile( g, ( scrollOffsetX >> 1 )
 							- ( bannerImage.getWidth() >> 3 ), 0, 4, 1, 2, 0,
 							bannerImage );
 				}
 				if( ( buttonMask & 2 ) != 0 )
 				{
-					GameCanvasBase.drawTile( g, ( screenWidth >> 1 )
+					GameCanvasBase.drawTile( g, ( scrollOffsetX >> 1 )
 							- ( bannerImage.getWidth() >> 3 ), panelHeight, 4,
 							1, 3, 0, bannerImage );
 				}
@@ -6461,7 +6384,7 @@ public final void tickAndRepaint() {
 				}
 				if( ( buttonMask & 8 ) != 0 )
 				{
-					GameCanvasBase.drawTile( g, screenWidth
+					GameCanvasBase.drawTile( g, scrollOffsetX
 							- ( bannerImage.getWidth() / 4 ), panelHeight >> 1,
 							4, 1, 1, 0, bannerImage );
 				}
@@ -6471,9 +6394,9 @@ public final void tickAndRepaint() {
 
 	private static void drawPanels( Graphics g )
 	{
-		g.setClip( 0, 0, screenWidth, screenHeight );
-		int quarter = screenWidth >> 2;
-		int layoutTop = ( ( screenHeight - logoImage2.getHeight() ) - bottomBarHeight ) >> 1;
+		g.setClip( 0, 0, scrollOffsetX, viewWidth );
+		int quarter = scrollOffsetX >> 2;
+		int layoutTop = ( ( viewWidth - logoImage2.getHeight() ) - viewHeight ) >> 1;
 		GameCanvasBase.drawTile( g, quarter - ( logoImage2.getWidth() >> 2 ),
 				layoutTop, 2, 1, 0, 0, logoImage2 );
 		GameCanvasBase.drawTile( g, ( quarter * 3 )
@@ -6598,9 +6521,8 @@ public final void tickAndRepaint() {
 
     public static String dialogText;
 
-    public static int cardRow;
+    private static boolean quitPending;
 
-    public static boolean countdownActive = false;
 
     public static int aimColumn = 0;
 
@@ -6618,7 +6540,6 @@ public final void tickAndRepaint() {
 
     private static int roundBonus;
 
-    private static boolean messageVisible;
 
     public int[][] movePatterns = {{2, -360}, {3, 360}, {2, -240}, {3, 240}, {2, -120}, {3, 120}};
 
@@ -6683,7 +6604,7 @@ public final void tickAndRepaint() {
                         case 4:
                             if (argument == -10) {
                                 scrollX = GameCanvasBase.scrollOffsetX * 0;
-                                loadSceneImage(22);
+                                loadBackground(22);
                                 autoPlay = true;
                                 quitPending = false;
                                 HostGame.FreeMemory();
@@ -6694,7 +6615,7 @@ public final void tickAndRepaint() {
                                 HostGame.FreeMemory();
                             } else if (argument == -11) {
                                 scrollX = 0;
-                                loadSceneImage(23);
+                                loadBackground(23);
                                 quitPending = true;
                                 loaded = false;
                                 HostGame.FreeMemory();
@@ -6754,9 +6675,9 @@ public final void tickAndRepaint() {
                             } else {
                                 j = GameCanvasBase.randomInt(15);
                             }
-                            if (cardGrid[cardRow][1] >= 2400) {
+                            if (cardGrid[bonus][1] >= 2400) {
                                 argument = 208 + 15 * level + j;
-                            } else if (cardGrid[cardRow][1] >= 1200) {
+                            } else if (cardGrid[bonus][1] >= 1200) {
                                 argument = 193 + 15 * level + j;
                             } else {
                                 argument = 178 + 15 * level + j;
@@ -6820,7 +6741,7 @@ public final void tickAndRepaint() {
                         }
                     }
                     // The cell ends only after advanceMessage has hidden the last page.
-                    if (!messageVisible) {
+                    if (!autoSave) {
                         cellDone[i] = true;
                     }
                     break;
@@ -7101,7 +7022,7 @@ public final void tickAndRepaint() {
         while (GameCanvasBase.textLines.size() - bonusIndex * 4 > 0) {
             bonusIndex += 1;
         }
-        messageVisible = true;
+        autoSave = true;
         gridTimer = 6 * 1000;
         if (currentScreen != 16) {
             setSoftKeys(1, 0);
@@ -7136,7 +7057,7 @@ public final void tickAndRepaint() {
         // After the last page the panel is hidden and textLines is dropped. paintMessageLog must
         // not run while messageVisible is false.
         if (lastBonus >= bonusIndex) {
-            messageVisible = false;
+            autoSave = false;
 
             GameCanvasBase.textLines = null;
             bonusIndex = 0;
@@ -7294,7 +7215,7 @@ public final void tickAndRepaint() {
         GameFrame.bubbleGrid[row][col][1] = 0;
         GameFrame.bubbleGrid[row][col][2] = 350;
         if (GameFrame.autoFire2) {
-            GameFrame.comboCount3 += 1;
+            GameFrame.aimTarget += 1;
             return;
         }
         // The combo bonus is capped at 10, so each hit scores from 10 (first hit) up to 19 (tenth
@@ -7461,8 +7382,8 @@ public final void tickAndRepaint() {
         angle = 0L;
         playerHp = 0;
         angleDeg = 0;
-        comboCount3 = 0;
-        countdownActive = true;
+        aimTarget = 0;
+        exitRequested = true;
         blinkTimer = 8 * 1000L;
         // The "\n" makes paintDialog draw a two-line box. The number comes from aimTable[aimRow],
         // with the column chosen through cardTypeMap.
@@ -7470,6 +7391,10 @@ public final void tickAndRepaint() {
         scrollX = animValue;
         setSoftKeys(-1, 10);
         setupRound();
+    }
+
+    private void setupRound() {
+        eventCount = 0;
     }
 
     // 函数：updateRoundTimer()
@@ -7481,7 +7406,7 @@ public final void tickAndRepaint() {
             roundsWon++;
             options.playSound(aimRow + 3, false);
             blinkTimer = 0;
-            countdownActive = false;
+            exitRequested = false;
             return true;
         } else if (blinkTimer <= 1000) {
             dialogText = GameCanvasBase.stringTable[50];
@@ -7651,7 +7576,7 @@ public final void tickAndRepaint() {
 		comboCount2++;
 	}
 
-	public final void update(){
+	public final void reset(){
 		compactMode = false;
 		if (autoFire2) {
 			if (hintShown && !dialogOpen) {
@@ -7769,7 +7694,7 @@ public final void tickAndRepaint() {
 		updateFalling();
 	}
 
-	private static void spawnBubble() {
+	private static void spawnItem() {
 		int cx = randomInt(3);
 		int cy = randomInt(3);
 		// walk forward to the next free cell
@@ -7786,7 +7711,7 @@ public final void tickAndRepaint() {
 		bestTimes[cx][cy][0] = elapsed;
 		// Span in ms from now until the moment of beat+4, so a ring takes four beats to close to
 		// nothing.
-		bestTimes[cx][cy][1] = HostGame.mp.beatTicks * (HostGame.mp.beat + 4L) * 1000L / HostGame.mp.tickRate - elapsed;
+		bestTimes[cx][cy][1] = HostGame.mp.cycleLength * (HostGame.mp.count + 4L) * 1000L / HostGame.mp.timeScale - elapsed;
 	}
 
 	private void updateFalling() {
@@ -7808,7 +7733,7 @@ public final void tickAndRepaint() {
 			}
 	}
 
-	private static void paintShots(Graphics g) {
+	private static void drawFallingHud(Graphics g) {
 		g.setClip(0, 0, scrollOffsetX, viewWidth);
 		// Columns are painted from last to first, so column 0 ends up on top.
 		for (int i = bubbleGrid.length - 1; i >= 0; i--)
@@ -7849,7 +7774,7 @@ public final void tickAndRepaint() {
 			j = bubbleGrid[col][row][3];
 			// The hit window is a ring size within 10 of cellSize, and the press must also land on
 			// the beat.
-			if (j >= cellSize - 10 && j <= cellSize + 10 && HostGame.mp.onBeat) {
+			if (j >= cellSize - 10 && j <= cellSize + 10 && HostGame.mp.phaseDone) {
 				handleHit(col, row);
 				updateFalling();
 			} else {
@@ -7859,10 +7784,10 @@ public final void tickAndRepaint() {
 		}
 	}
 
-	private static void paintGrid(Graphics g) {
+	private static void drawFallingItems(Graphics g) {
 		int i;
 		int j;
-		g.setClip(scrollX, scrollY, scrollOffsetX, viewWidth);
+		g.setClip(0, 0, scrollOffsetX, viewWidth);
 		g.setColor(255, 255, 255);
 		for (i = 0; i < bubbleGrid.length; i++)
 			for (j = bubbleGrid[i].length - 1; j >= 0; j--)
@@ -7912,7 +7837,7 @@ public final void tickAndRepaint() {
 			fireAt(9, 2);
 	}
 
-	private static void addRow(int col) {
+	private static void spawnItemOfType(int col) {
 		for (int i = 0; i < bubbleGrid[col].length; i++)
 			if (bubbleGrid[col][i][0] == 0 && bubbleGrid[col][i][1] == -1) {
 				bubbleGrid[col][i][0] = 1;
@@ -7966,7 +7891,7 @@ public final void tickAndRepaint() {
 				fallTimes[col][i][0] = elapsed;
 				// Span in ms from now until beat+12; updateFallTimes divides by it, so it must
 				// stay nonzero.
-				fallTimes[col][i][1] = HostGame.mp.beatTicks * (HostGame.mp.beat + 12L) * 1000L / HostGame.mp.tickRate - elapsed;
+				fallTimes[col][i][1] = HostGame.mp.cycleLength * (HostGame.mp.count + 12L) * 1000L / HostGame.mp.timeScale - elapsed;
 				fallTimes[col][i][2] = 0L;
 				// Only the first free slot in the lane is filled; a full lane adds nothing.
 				break;
@@ -8015,7 +7940,7 @@ public final void tickAndRepaint() {
 		// Pressing before the cell reaches the hit zone is a miss, and inside the zone only a
 		// press on the beat scores.
 		if (bubbleGrid[col][j][5] == 1 && bubbleGrid[col][j][1] == -1) {
-			if (HostGame.mp.onBeat)
+			if (HostGame.mp.phaseDone)
 				handleHit(col, j);
 			else
 				markCellMissed(col, j);
@@ -8023,13 +7948,13 @@ public final void tickAndRepaint() {
 			markCellMissed(col, j);
 	}
 
-	private static void paintHeader(Graphics g) {
+	private static void drawSortingHud(Graphics g) {
 		g.setClip(0, 0, scrollOffsetX, viewWidth);
 		for (int i = 0; i < 3; i++)
 			g.drawImage(bgImage2, (i + i + 1) * (scrollOffsetX / 6), bottomY + 0, 3);
 	}
 
-	private void paintCellsAngled(Graphics g) {
+	private void drawSortingItems(Graphics g) {
 		for (int i = bubbleGrid.length - 1; i >= 0; i--)
 			for (int j = bubbleGrid[i].length - 1; j >= 0; j--)
 				if (keepCombo) {
@@ -8114,7 +8039,7 @@ public final void tickAndRepaint() {
 	private void tryDropAt(int col) {
 		for (int i = 0; i < bubbleGrid.length; i++) {
 			if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1 && bubbleGrid[i][0][4] == 1) {
-				if (bubbleGrid[i][0][3] == col && HostGame.mp.onBeat) {
+				if (bubbleGrid[i][0][3] == col && HostGame.mp.phaseDone) {
 					handleHit(i, 0);
 					return;
 				}
@@ -8131,7 +8056,7 @@ public final void tickAndRepaint() {
 	private static void updateAngle() {
 		// The 500 ms lead is added before the 8-bit shift. Example: 500 ms beats make a 16-beat
 		// turn 8000 ms, so elapsed 3500 gives (4000<<8)/8000 = 128 and 128*360>>8 = 180 degrees.
-		angle = (elapsed + 5L * 100L << 8) / (HostGame.mp.beatTicks * 16L * 1000L / HostGame.mp.tickRate) * 360L >> 8;
+		angle = (elapsed + 5L * 100L << 8) / (HostGame.mp.cycleLength * 16L * 1000L / HostGame.mp.timeScale) * 360L >> 8;
 		// playerHp counts whole turns and rises at most once per call, so angleDeg can exceed 359
 		// for a frame after a jump of more than one turn.
 		if (angle - playerHp * 360 >= 360L)
@@ -8202,7 +8127,7 @@ public final void tickAndRepaint() {
         }
     }
 
-    private void drawBubbles(Graphics graphics) {
+    private void drawSlotRound(Graphics graphics) {
         graphics.setColor(255, 255, 255);
         int drawX = 0;
         int drawY = 0;
@@ -8263,7 +8188,7 @@ public final void tickAndRepaint() {
         }
     }
 
-    private void drawCursor(Graphics graphics) {
+    private void drawSlotHud(Graphics graphics) {
         // Centres the wider border image on the cell. Example: borderWidth 90 and cellSize 70
         // shift it 10 pixels up and left.
         int pivotOff = (borderWidth - cellSize) >> 1;
@@ -8288,7 +8213,7 @@ public final void tickAndRepaint() {
         if (GameCanvasBase.keyDownLatched[15] ) dropColorBubble(9);
     }
 
-    private void spawnBubble2() {
+    private void spawnBonusItem() {
         int xPos = GameCanvasBase.randomInt(9);
         int colorId = pickRandomSlot();
         int loop = 0;
@@ -8304,7 +8229,7 @@ public final void tickAndRepaint() {
                 bubbleGrid[xPos][0][4] = colorId;
                 bubbleGrid[xPos][0][5] = 1;
                 bubbleTimes[xPos][0][0] = elapsed;
-                bubbleTimes[xPos][0][1] = HostGame.mp.speedFactor * (HostGame.mp.tickOffset + 8L) * 1000L / HostGame.mp.tickRate - elapsed;
+                bubbleTimes[xPos][0][1] = HostGame.mp.cycleLength * (HostGame.mp.count + 8L) * 1000L / HostGame.mp.timeScale - elapsed;
                 bubbleTimes[xPos][0][2] = 0L;
             }
             loop++;
@@ -8364,7 +8289,7 @@ public final void tickAndRepaint() {
         }
         // A match in row 0 is a hit or a miss, depending on autoDrop.
         if (topY0 == 0) {
-            if (HostGame.mp.autoDrop) {
+            if (HostGame.mp.phaseDone) {
                 handleHit(topX0, topY0);
             } else {
                 markCellMissed(topX0, topY0);
@@ -8373,14 +8298,14 @@ public final void tickAndRepaint() {
         }
         // For a deeper row, autoDrop removes the cell without a hit; otherwise row 0 of that
         // column is marked missed, not the row that was found.
-        if (HostGame.mp.autoDrop) {
+        if (HostGame.mp.phaseDone) {
             bubbleGrid[topX0][topY0][0] = 0;
         } else {
             markCellMissed(topX0, 0);
         }
     }
 
-    private void drawBubbleGrid(Graphics g) {
+    private void drawCatchRound(Graphics g) {
         for (int i = 0; i < bubbleGrid.length; i++) {
             // Rows are drawn from the last index down, so lower-indexed rows paint over higher
             // ones.
@@ -8597,7 +8522,7 @@ public final void tickAndRepaint() {
      * nothing.
      */
     private void fireAtColor(int colorFilter) {
-        if (bubbleGrid[dropRow][0][3] == colorFilter && HostGame.mp.autoDrop) {
+        if (bubbleGrid[dropRow][0][3] == colorFilter && HostGame.mp.phaseDone) {
             handleHit(dropRow, 0);
             if (dropRow < bubbleGrid.length) {
                 dropRow++;

@@ -35,15 +35,15 @@ implements Runnable
 	{
 		// Does nothing without timing data or while frozen, and leaves the previous values in
 		// place.
-		if(!SoundManager.hasTiming || GameFrame.frozen)
+		if(!SoundManager.hasTiming || GameFrame.paused)
 		{
 			return;
 		}
-		cycleLength = GameFrame.timing.cycleMs;
-		timeScale = GameFrame.timing.scale;
+		cycleLength = GameFrame.options.totalLength;
+		timeScale = GameFrame.options.loopStart;
 		// startOffset moves the origin back, so elapsed time begins at that offset rather than at
 		// zero.
-		startTime = System.currentTimeMillis() - GameFrame.timing.startOffset;
+		startTime = System.currentTimeMillis() - GameFrame.options.loopEnd;
 		GameFrame.elapsed = 0L;
 		resetPending = true;
 		stepSent = false;
@@ -62,107 +62,107 @@ implements Runnable
 					GameFrame.elapsed = nowTime - startTime;
 					// Once a full cycle has elapsed, playback state is cleared, so the next pass
 					// takes the idle branch.
-					if(nowTime - startTime >= GameFrame.timing.cycleMs)
+					if(nowTime - startTime >= GameFrame.options.totalLength)
 					{
 						SoundManager.hasTiming = false;
 						SoundManager.playState = 0;
-						SoundManager.playing = false;
+						SoundManager.isPlaying = false;
 					}
 					
 					// While an ad is showing and not done, only the 300 ms warning before
 					// warningTimes[1] can fire. All step and hint branches below are skipped.
-					if(GameFrame.adShowing && !GameFrame.adDone){
-						if(!GameFrame.warningShown && nowTime - startTime < SoundManager.warningTimes[1] && nowTime - startTime >= SoundManager.warningTimes[1] - 300L) {
-							GameFrame.warningShown = true;
-							GameFrame.warnLevel = 2;
-							GameFrame.warnTime = 300;
+					if(GameFrame.autoFire2 && !GameFrame.hintShown){
+						if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.warningTimes[1] && nowTime - startTime >= SoundManager.warningTimes[1] - 300L) {
+							GameFrame.keepCombo = true;
+							GameFrame.comboCount = 2;
+							GameFrame.animationFrame = 300;
 						}
 					} else if(nowTime - startTime >= SoundManager.warningTimes[5] && stepSent) {
 						stepSent = false;
-						frame.setMode(20);
+						frame.changeState(20);
 					}
 					
-					else if(!GameFrame.warningShown && nowTime - startTime < SoundManager.warningTimes[5] && nowTime - startTime >= SoundManager.warningTimes[5] - 300L)
+					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.warningTimes[5] && nowTime - startTime >= SoundManager.warningTimes[5] - 300L)
 					{
-						GameFrame.warningShown = true;
-						GameFrame.warnLevel = 2;
-						GameFrame.warnTime = 300;
+						GameFrame.keepCombo = true;
+						GameFrame.comboCount = 2;
+						GameFrame.animationFrame = 300;
 					} else
 					if(nowTime - startTime >= SoundManager.warningTimes[4] && !stepSent && nowTime - startTime < SoundManager.warningTimes[5])
 					{
-						GameFrame.hintText = null;
+						GameFrame.dialogText = null;
 						stepSent = true;
 						// The index is 3 * trackIndex + 2, the third of three sound ids per track.
 						// The branches for warningTimes[2] and [0] use +1 and +0.
-						frame.playTrack(GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]] + 2]);
+						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]);
 					} else
 					if(nowTime - startTime >= SoundManager.warningTimes[4] - 1000L && nowTime - startTime < SoundManager.warningTimes[4])
 					{
-						GameFrame.hintText = GameCanvasBase.stringTable[50];
+						GameFrame.dialogText = GameCanvasBase.stringTable[50];
 					} else
 					if(nowTime - startTime >= SoundManager.warningTimes[4] - 2000L && nowTime - startTime < SoundManager.warningTimes[4])
 					{
-						GameFrame.hintText = GameCanvasBase.stringTable[49];
+						GameFrame.dialogText = GameCanvasBase.stringTable[49];
 					} else
 					if(nowTime - startTime >= SoundManager.warningTimes[4] - 4000L && nowTime - startTime < SoundManager.warningTimes[4])
 					{
-						GameFrame.hintText = GameCanvasBase.stringTable[20 + GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]] + 2]];
+						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]];
 					} else
 					
 					if(nowTime - startTime >= SoundManager.warningTimes[3] && stepSent && nowTime - startTime < SoundManager.warningTimes[4]) {
 						stepSent = false;
-						frame.setMode(20);
+						frame.changeState(20);
 					}
-					else if(!GameFrame.warningShown && nowTime - startTime < SoundManager.warningTimes[3] && nowTime - startTime >= SoundManager.warningTimes[3] - 300L)
+					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.warningTimes[3] && nowTime - startTime >= SoundManager.warningTimes[3] - 300L)
 					{
-						GameFrame.warningShown = true;
-						GameFrame.warnLevel = 2;
-						GameFrame.warnTime = 300;
+						GameFrame.keepCombo = true;
+						GameFrame.comboCount = 2;
+						GameFrame.animationFrame = 300;
 					} else
 					if(nowTime - startTime >= SoundManager.warningTimes[2] && !stepSent && nowTime - startTime < SoundManager.warningTimes[3])
 					{
-						GameFrame.hintText = null;
+						GameFrame.dialogText = null;
 						stepSent = true;
-						frame.playTrack(GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]] + 1]);
+						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]);
 					} else
 					if(nowTime - startTime >= SoundManager.warningTimes[2] - 1000L && nowTime - startTime < SoundManager.warningTimes[2])
 					{
-						GameFrame.hintText = GameCanvasBase.stringTable[50];
+						GameFrame.dialogText = GameCanvasBase.stringTable[50];
 					} else
 					if(nowTime - startTime >= SoundManager.warningTimes[2] - 2000L && nowTime - startTime < SoundManager.warningTimes[2])
 					{
-						GameFrame.hintText = GameCanvasBase.stringTable[49];
+						GameFrame.dialogText = GameCanvasBase.stringTable[49];
 					} else
 					if(nowTime - startTime >= SoundManager.warningTimes[2] - 4000L && nowTime - startTime < SoundManager.warningTimes[2])
 					{
-						GameFrame.hintText = GameCanvasBase.stringTable[20 + GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]] + 1]];
+						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]];
 					} else if(nowTime - startTime >= SoundManager.warningTimes[1] && stepSent && nowTime - startTime < SoundManager.warningTimes[2]) {
 						stepSent = false;
-						frame.setMode(20);
+						frame.changeState(20);
 					} 
-					else if(!GameFrame.warningShown && nowTime - startTime < SoundManager.warningTimes[1] && nowTime - startTime >= SoundManager.warningTimes[1] - 300L)
+					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.warningTimes[1] && nowTime - startTime >= SoundManager.warningTimes[1] - 300L)
 					{
-						GameFrame.warningShown = true;
-						GameFrame.warnLevel = 2;
-						GameFrame.warnTime = 300;
+						GameFrame.keepCombo = true;
+						GameFrame.comboCount = 2;
+						GameFrame.animationFrame = 300;
 					} else
 					if(nowTime - startTime >= SoundManager.warningTimes[0] && !stepSent && nowTime - startTime < SoundManager.warningTimes[1])
 					{
-						GameFrame.hintText = null;
+						GameFrame.dialogText = null;
 						stepSent = true;
-						frame.playTrack(GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]]]);
+						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]]);
 					} else
 					if(nowTime - startTime <= SoundManager.warningTimes[0] - 4000L)
 					{
-						GameFrame.hintText = GameCanvasBase.stringTable[20 + GameFrame.soundIds[3 * GameFrame.trackIndex[GameFrame.order[GameFrame.currentIndex]]]];
+						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]]];
 					} else
 					if(nowTime - startTime <= SoundManager.warningTimes[0] - 2000L)
 					{
-						GameFrame.hintText = GameCanvasBase.stringTable[49];
+						GameFrame.dialogText = GameCanvasBase.stringTable[49];
 					} else
 					if(nowTime - startTime <= SoundManager.warningTimes[0] - 1000L)
 					{
-						GameFrame.hintText = GameCanvasBase.stringTable[50];
+						GameFrame.dialogText = GameCanvasBase.stringTable[50];
 					}
 					
 						
@@ -181,12 +181,12 @@ implements Runnable
 						phaseStarted = true;
 						// A life is lost on each boundary unless stage is 20 or a warning has been
 						// shown.
-						if(GameFrame.stage != 20 && !GameFrame.warningShown)
+						if(GameFrame.currentScreen != 20 && !GameFrame.keepCombo)
 						{
 							GameFrame.lives--;
 						}
-						GameFrame.needUpdate = true;
-						frame.updateHud(true);
+						GameFrame.shakeActive = true;
+						frame.repaintNow(true);
 						frame.advance();
 					}
 					// Half a cycle past the boundary just crossed, as (count - 2) undoes the +2
@@ -199,12 +199,12 @@ implements Runnable
 					
 					
 					GameFrame.refreshFrame();
-					frame.updateHud(true);
+					frame.repaintNow(true);
 				}
 				catch(Exception exception)
 				{
 					// Any failure in a pass is stored as text and the loop goes on.
-					GameFrame.errorText = " " + exception.toString();
+					GameFrame.errorLog = " " + exception.toString();
 				}
 			} else
 			{

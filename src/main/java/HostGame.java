@@ -88,7 +88,7 @@ implements Runnable
 			{
 				boIsStarted = true;
 				GameFrame.display = Display.getDisplay(this);
-				mainFrame.setMode(1);
+				mainFrame.changeState(1);
 				loopThread = new Thread(this);
 				loopThread.start();
 				try {
@@ -124,7 +124,7 @@ implements Runnable
 		// mainFrame is dereferenced here even when the null check above failed.
 		mainFrame.onPause();
 		boIsPaused = true;
-		if(GameFrame.canResume)
+		if(GameFrame.canInput)
 		{
 			GameFrame.resumeNeeded = false;
 		}
@@ -138,7 +138,7 @@ implements Runnable
 	{
 		mainFrame.onPause();
 		boIsPaused = true;
-		if(GameFrame.canResume)
+		if(GameFrame.canInput)
 		{
 			GameFrame.resumeNeeded = false;
 		}

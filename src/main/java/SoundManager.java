@@ -34,7 +34,7 @@ public final class SoundManager implements PlayerListener
 	//Cactus Park timing data
 	{54750, 105200, 500, 0, 54750, 54750, 54750, 54750, 54750}
     };
-    public static long[] loopTimings = new long[6];
+    public static long[] warningTimes = new long[6];
     
     /**
      * The timing data that needs to be used for sequencing
@@ -177,7 +177,7 @@ public final class SoundManager implements PlayerListener
 	    
 	    // Starting playback resets the game clock, so game timing is anchored to when audio
 	    // actually begins rather than when play was requested.
-	    HostGame.gameTimer.initTiming();
+	    HostGame.mp.initTiming();
 	}
 	
 
@@ -188,7 +188,7 @@ public final class SoundManager implements PlayerListener
             // check for premature completion
             if(soundIndex < 8 && lastStopTime == 0 && (currentTime - startTime < totalLength - 4000) && GameFrame.ready)
 	    {
-		switch(GameFrame.state) 
+		switch(GameFrame.currentScreen) 
 		{
 		    default:
 		    break;
@@ -199,7 +199,7 @@ public final class SoundManager implements PlayerListener
 		    case 23:
 		    case 24:
 		    case 25:
-			HostGame.mainFrame.onMusicEndedEarly();
+			HostGame.mainFrame.onPause();
 			break;
 		}
 
@@ -221,7 +221,7 @@ public final class SoundManager implements PlayerListener
 	{
 	    isPlaying = false;
 	    // The clock is brought up to date on stop so time spent paused is accounted for.
-	    HostGame.gameTimer.updateClock();
+	    HostGame.mp.updateClock();
 	    playState = 0;
 	}
     }
@@ -427,7 +427,7 @@ public final class SoundManager implements PlayerListener
 	}
 
 	if(hasTiming)
-	    HostGame.gameTimer.updateClock();
+	    HostGame.mp.updateClock();
 
 	// Cleared even after a restart attempt fails or an exception is caught, so the next play
 	// always builds a fresh player.
@@ -451,7 +451,7 @@ public final class SoundManager implements PlayerListener
 	    loopStart = (long)soundTimings[0 + pId][1];
 	    loopEnd = (long)soundTimings[0 + pId][2];
 	    for(int i = 0; i < 6; i++) {
-		loopTimings[i] = (long)soundTimings[0 + pId][3 + i];
+		warningTimes[i] = (long)soundTimings[0 + pId][3 + i];
 	    }
 	}
 	else {
@@ -466,7 +466,7 @@ public final class SoundManager implements PlayerListener
 	// reads true.
 	if(!enabled) {
 	    isPlaying = true;
-	    HostGame.gameTimer.initTiming();
+	    HostGame.mp.initTiming();
 	    return;
 	}
 
@@ -516,7 +516,7 @@ public final class SoundManager implements PlayerListener
 	    loopStart = (long)soundTimings[0 + pId][1];
 	    loopEnd = (long)soundTimings[0 + pId][2];
 	    for(int i = 0; i < 6; i++) {
-		loopTimings[i] = (long)soundTimings[0 + pId][3 + i];
+		warningTimes[i] = (long)soundTimings[0 + pId][3 + i];
 	    }
 	}
 	else {
