@@ -637,7 +637,6 @@ public final class GameFrame extends GameCanvasBase {
     // Boot sequence: runs one step per call and advances initState.
     private void advanceState ()
     {
-        boolean titleReady = false;
         try
         {
             switch (initState)
@@ -728,7 +727,7 @@ public final class GameFrame extends GameCanvasBase {
 
                 case 13:
                     exitRequested2 = false;
-                    titleReady = true;
+                    ready = true;
                     break;
 
                 default:
@@ -738,7 +737,7 @@ public final class GameFrame extends GameCanvasBase {
             // this, so that step runs again on the next call.
             initState++;
 
-            if (!titleReady)
+            if (!ready)
                 return;
             // A sound failure is ignored so the state change and menu load still happen.
             try {
