@@ -64,8 +64,13 @@ final class GameRun {
 
     /** A key press and release as the phone sends them, held for three frames. */
     void press(int keyCode) throws Exception {
+        int frames = ((Integer) get("GameFrame", "frameCount")).intValue();
         call(frame, "keyPressed", new Object[] {Integer.valueOf(keyCode)});
         Thread.sleep(220);
+        // a loaded machine may run no frame in that time, and a release before a frame loses the press
+        for (int i = 0; i < 100 && ((Integer) get("GameFrame", "frameCount")).intValue() < frames + 2; i++) {
+            Thread.sleep(20);
+        }
         call(frame, "keyReleased", new Object[] {Integer.valueOf(keyCode)});
         Thread.sleep(150);
     }
