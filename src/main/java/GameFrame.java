@@ -234,7 +234,6 @@ public final class GameFrame extends GameCanvasBase {
     private static int achievementCount;
     private static boolean achievementShown;
     private static Image achievementImage;
-    private static int margin;
     private static int scrollOffset;
     private static int scrollMax;
     private static int scrollSpeed;
@@ -442,7 +441,7 @@ public final class GameFrame extends GameCanvasBase {
         font = Font.getFont(64, 0, 8);
         lastX = charHeight + 2; // altura da fonte + espaço de respiro
         // With the 8 px font this is margin + 20. For example, a margin of 10 gives 30.
-        margin = menuTop + charHeight + 4 + charHeight;
+        textY = menuTop + charHeight + 4 + charHeight;
         titleImage = this.loadImage(33);
         viewHeight = titleImage.getHeight();
         // Anchors the bar to the bottom edge. This needs the bar image loaded first, since its
