@@ -1,12 +1,14 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Boots HostGame as MicroEmulator does (org.microemu.app.Headless, in-memory record store) and
@@ -18,6 +20,9 @@ final class GameRun {
 
     private GameRun(MIDlet midlet) throws Exception {
         loader = midlet.getClass().getClassLoader();
+        // After 15 calls of one method, Java's reflection makes an accessor class in the MIDlet's
+        // loader, which must take its superclass from Java itself (this emulator knows only sun.reflect).
+        ((MIDletClassLoader) loader).disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
         frame = (Canvas) get("HostGame", "mainFrame");
     }
 
@@ -66,6 +71,12 @@ final class GameRun {
     void press(int keyCode) throws Exception {
         call(frame, "keyPressed", new Object[] {Integer.valueOf(keyCode)});
         Thread.sleep(220);
+        // On a busy machine a frame can outlast that: a release before the game loop has read the
+        // press would wipe it, so wait (up to 3 s) until no key is left unread.
+        boolean[] unread = (boolean[]) get("GameCanvasBase", "keyStates");
+        for (long end = System.currentTimeMillis() + 3000; Arrays.toString(unread).contains("true") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         call(frame, "keyReleased", new Object[] {Integer.valueOf(keyCode)});
         Thread.sleep(150);
     }
