@@ -1,6 +1,7 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -64,11 +65,12 @@ final class GameRun {
 
     /** A key press and release as the phone sends them, held for three frames. */
     void press(int keyCode) throws Exception {
-        int frames = ((Integer) get("GameFrame", "frameCount")).intValue();
         call(frame, "keyPressed", new Object[] {Integer.valueOf(keyCode)});
         Thread.sleep(220);
-        // a loaded machine may run no frame in that time, and a release before a frame loses the press
-        for (int i = 0; i < 100 && ((Integer) get("GameFrame", "frameCount")).intValue() < frames + 2; i++) {
+        // On a busy machine a frame can outlast that: a release before the game loop has read the
+        // press would wipe it, so wait (up to 3 s) until no key is left unread.
+        boolean[] unread = (boolean[]) get("GameCanvasBase", "keyStates");
+        for (long end = System.currentTimeMillis() + 3000; Arrays.toString(unread).contains("true") && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
         call(frame, "keyReleased", new Object[] {Integer.valueOf(keyCode)});
