@@ -1,15 +1,67 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.zip.CRC32;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BootTest {
+    private static GameRun game;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        game = GameRun.toMainMenu();
+    }
+
     @Test
     public void bootsToTheMainMenuWithTheStringTable() throws Exception {
-        GameRun game = GameRun.toMainMenu();
         String[] strings = (String[]) game.get("GameCanvasBase", "stringTable");
         assertTrue(strings.length > 200);
         assertEquals(Boolean.TRUE, game.get("GameFrame", "splashShown"));
         assertEquals(8, ((Integer) game.get("SoundManager", "currentSound")).intValue());
+    }
+
+    @Test
+    public void readStringTableSkipsTheFilteredIndicesAndKeepsTheOrder() throws Exception {
+        String[] all = (String[]) game.get("GameCanvasBase", "stringTable");
+        String[] kept = (String[]) game.call(game.frame, "readStringTable", new Object[] {Integer.valueOf(46), new int[] {3, 0}});
+        assertEquals(all.length - 2, kept.length);
+        assertEquals(all[1], kept[0]);
+        assertEquals(all[2], kept[1]);
+        assertEquals(Arrays.asList(all).subList(4, all.length), Arrays.asList(kept).subList(2, kept.length));
+    }
+
+    /** The palette of image 7 as loadClippedImage leaves it in the buffer; checks the PLTE chunk's CRC. */
+    private static byte[] clippedPalette(int typeA, int typeB) throws Exception {
+        synchronized (game.frame) {
+            assertNotNull(game.call(game.frame, "loadClippedImage", new Object[] {Integer.valueOf(7), Integer.valueOf(typeA), Integer.valueOf(typeB)}));
+            byte[] buffer = (byte[]) game.get("GameCanvasBase", "resourceBuffer");
+            int at = game.at("GameCanvasBase", "resourceIndex", 7 * 3 + 1);
+            while (!new String(buffer, at, 4, "ISO-8859-1").equals("PLTE")) {
+                at++;
+            }
+            int length = ((buffer[at - 2] & 0xFF) << 8) | (buffer[at - 1] & 0xFF);
+            CRC32 crc = new CRC32();
+            crc.update(buffer, at, 4 + length);
+            int stored = ((buffer[at + 4 + length] & 0xFF) << 24) | ((buffer[at + 5 + length] & 0xFF) << 16)
+                | ((buffer[at + 6 + length] & 0xFF) << 8) | (buffer[at + 7 + length] & 0xFF);
+            assertEquals((int) crc.getValue(), stored);
+            return Arrays.copyOfRange(buffer, at + 4, at + 4 + length);
+        }
+    }
+
+    @Test
+    public void loadClippedImageSwapsThePaletteAndSignsItAgain() throws Exception {
+        // Image 7 is drawn in the source colours: black, three primary, two secondary, two tertiary.
+        byte[] source = {0, 0, 0, 0x42, -1, -1, 0x08, -75, -75, 0x08, 0x63, 0x63, -42, -124, 0x6B, -83, 0x63, 0x52,
+            0x39, -9, 0x63, 0x31, -67, 0x42};
+        assertArrayEquals(source, clippedPalette(-1, -1));
+        byte[] swapped = {0, 0, 0, -124, 0x67, 0x42, 0x73, 0x59, 0x39, 0x61, 0x4A, 0x31, 0x74, 0x59, 0x43, 0x5C, 0x46, 0x33,
+            0x6D, 0x40, 0x37, 0x55, 0x28, 0x1F};
+        assertArrayEquals(swapped, clippedPalette(3, 1));
     }
 }
