@@ -77,8 +77,8 @@ public final class SoundManager implements PlayerListener
     private static int getSegmentLength(int pSound, int pSubsection)
     {
 	// Segment pSubsection spans the pair of boundaries starting at column 3 + 2*pSubsection, so
-	// only subsections 0 to 2 fit in the nine-column rows; subsection 1 of Fools Gold is 50400 -
-	// 40800 = 9600.
+	// only subsections 0 to 2 fit in the nine-column rows; subsection 1 of Fools Gold is 81600 -
+	// 50400 = 31200.
 	return (int)(soundTimings[pSound][3 + (pSubsection * 2) + 1] - soundTimings[pSound][3 + (pSubsection * 2)]);
     }
     
@@ -91,7 +91,7 @@ public final class SoundManager implements PlayerListener
 	int ticks = 0;
 	
 	// Maps elapsed time onto a 0..30000 tick range over one segment, so a segment end gives 30000;
-	// e.g. Fools Gold segment 0 is 9600-0 = 9600 long, so 4800 elapsed gives 15000 ticks. Segments
+	// e.g. Fools Gold segment 0 is 40800-9600 = 31200 long, so 15600 elapsed gives 15000 ticks. Segments
 	// of length zero, as in Groove Machine onward, divide by zero and throw ArithmeticException.
 	ticks = (pElapsed * 30000) / getSegmentLength(pSound, pSubsection);
 	
