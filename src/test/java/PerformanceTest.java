@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Performing a song: a segment's board judged on the beat, and the rules the boards rest on. */
+public class PerformanceTest {
+    private static GameRun game;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        game = GameRun.toMainMenu();
+    }
+
+    private static boolean onBeat() throws Exception {
+        Object timer = game.get("HostGame", "mp");
+        return ((Boolean) timer.getClass().getField("phaseDone").get(timer)).booleanValue();
+    }
+
+    /** Waits for the beat window to open (true) or close (false). */
+    private static void waitBeat(boolean open) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (onBeat() == open) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(2);
+        }
+        while (onBeat() != open) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(2);
+        }
+    }
+
+    /** The unanswered falling bubble nearest the bottom (its key picks it), or -1 if none or it is about to land. */
+    private static int lowestBubble() throws Exception {
+        int[][][] grid = (int[][][]) game.get("GameFrame", "bubbleGrid");
+        int found = -1;
+        for (int i = 0; i < grid.length; i++) {
+            if (grid[i][0][0] == 1 && grid[i][0][1] == -1 && (found < 0 || grid[i][0][3] > grid[found][0][3])) {
+                found = i;
+            }
+        }
+        return found >= 0 && grid[found][0][3] < 100 ? found : -1;
+    }
+
+    /** At the next opening (true) or closing (false) of the beat window with a bubble falling, presses its key. */
+    private static int pressOn(boolean beat) throws Exception {
+        int column;
+        do {
+            waitBeat(beat);
+        } while ((column = lowestBubble()) < 0);
+        game.press(48 + ((int[][][]) game.get("GameFrame", "bubbleGrid"))[column][0][4]);
+        return column;
+    }
+
+    @Test
+    public void aSongSegmentCountsAKeyOnTheBeatAsAHitAndOneOffItAsAMiss() throws Exception {
+        // The round's song is song 1, whose first segment is the falling board (mode 3, screen 24).
+        ((int[]) game.get("GameFrame", "bubbleQueue"))[0] = 0;
+        ((int[]) game.get("GameFrame", "bubbleColors"))[0] = 1;
+        game.call(game.frame, "restartLevel", new Object[0]);
+        assertEquals(20, game.screen());
+        game.waitScreen(24);
+        int[][][] grid = (int[][][]) game.get("GameFrame", "bubbleGrid");
+
+        int hit = pressOn(true);
+        assertTrue(grid[hit][0][1] >= 0 && grid[hit][0][1] < 4);
+        assertEquals(10, game.at("GameFrame", "roundScores", 0));
+
+        int miss = pressOn(false);
+        assertTrue(grid[miss][0][1] >= 4);
+        assertEquals(10, game.at("GameFrame", "roundScores", 0));
+        assertEquals(0, ((Integer) game.get("GameFrame", "comboBonus")).intValue());
+        game.call(game.get("GameFrame", "options"), "stopSound", new Object[] {Integer.valueOf(-1)});
+    }
+
+    private static int judgedRow() throws Exception {
+        game.callStatic("GameFrame", "updateJudgement", new Object[0]);
+        return ((Integer) game.get("GameFrame", "difficulty")).intValue();
+    }
+
+    @Test
+    public void theSpawnPatternRowFollowsTheSongSkillAgainstTheSegmentTarget() throws Exception {
+        // Song 0's skill is skill 0 (options2[8]); round entry 0's first segment wants 1.
+        game.set("SoundManager", "currentSound", Integer.valueOf(0));
+        game.set("GameFrame", "levelIndex", Integer.valueOf(0));
+        ((int[]) game.get("GameFrame", "bubbleQueue"))[0] = 0;
+        game.set("GameFrame", "comboCount2", Integer.valueOf(0));
+        game.set("GameFrame", "autoFire2", Boolean.FALSE);
+        game.set("GameFrame", "hintShown", Boolean.FALSE);
+        int[] stats = (int[]) game.get("GameFrame", "options2");
+        stats[8] = 2;
+        assertEquals(0, judgedRow());
+        stats[8] = 1;
+        assertEquals(1, judgedRow());
+        stats[8] = 0;
+        assertEquals(2, judgedRow());
+        // In a practice the row is the round's tier: entry 3 is tier 1.
+        ((int[]) game.get("GameFrame", "bubbleQueue"))[0] = 3;
+        game.set("GameFrame", "autoFire2", Boolean.TRUE);
+        assertEquals(1, judgedRow());
+        game.set("GameFrame", "autoFire2", Boolean.FALSE);
+        ((int[]) game.get("GameFrame", "bubbleQueue"))[0] = 0;
+    }
+
+    @Test
+    public void thePatternStepWrapsAfterTheRowsSixteenSteps() throws Exception {
+        assertFalse(((Boolean) game.callStatic("SoundManager", "isPlaying", new Object[0])).booleanValue());
+        game.set("GameFrame", "frameIndex", Integer.valueOf(14));
+        game.call(game.frame, "advance", new Object[0]);
+        assertEquals(15, ((Integer) game.get("GameFrame", "frameIndex")).intValue());
+        game.call(game.frame, "advance", new Object[0]);
+        assertEquals(0, ((Integer) game.get("GameFrame", "frameIndex")).intValue());
+    }
+
+    @Test
+    public void magnitudeBucketStepsOneToEightKeepingTheSign() throws Exception {
+        int[][] cases = {{0, 1}, {3, 1}, {4, 2}, {10, 3}, {25, 4}, {59, 7}, {60, 8}, {500, 8}, {-7, -2}, {-60, -8}};
+        for (int i = 0; i < cases.length; i++) {
+            assertEquals("bucket of " + cases[i][0], cases[i][1],
+                ((Integer) game.callStatic("GameFrame", "magnitudeBucket", new Object[] {Integer.valueOf(cases[i][0])})).intValue());
+        }
+    }
+
+    @Test
+    public void theBeatPulseRisesToTwoFallsToZeroAndStops() throws Exception {
+        game.set("GameFrame", "shakeActive", Boolean.TRUE);
+        game.set("GameFrame", "bonusPoints", Integer.valueOf(0));
+        game.set("GameFrame", "pulseFalling", Boolean.FALSE);
+        int[] levels = {1, 2, 2, 1, 0, 0};
+        for (int i = 0; i < levels.length; i++) {
+            game.callStatic("GameFrame", "refreshFrame", new Object[0]);
+            assertEquals(levels[i], ((Integer) game.get("GameFrame", "bonusPoints")).intValue());
+            assertEquals(i < 4, ((Boolean) game.get("GameFrame", "shakeActive")).booleanValue());
+        }
+    }
+}
