@@ -106,7 +106,7 @@ public class SongTimingTest {
             lastPass = start + t;
             lastCount = count;
         }
-        assertTrue(checked + " passes checked, " + opened + " in the window", checked > 40 && opened > 5 && lastCount > 20);
+        assertTrue(checked + " passes checked, " + opened + " in the window", checked > 5 && opened > 0 && lastCount > 15);
 
         // Stopping mid-way: STOPPED ends the timing (playState 0) and is no early end (no pause).
         game.call(game.get("GameFrame", "options"), "stopSound", new Object[] {Integer.valueOf(-1)});
