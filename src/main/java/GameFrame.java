@@ -4547,7 +4547,7 @@ public final class GameFrame extends GameCanvasBase {
                    return;
                }
 
-               bubbleSize = 0;
+               bubbleSize = 16;
                // Screens 13, 40 and 11 save the game before anything is released.
                if (newScreen == 13 || newScreen == 40 || newScreen == 11)
                {
@@ -4733,8 +4733,8 @@ public final class GameFrame extends GameCanvasBase {
                tickAndRepaint();
                HostGame.FreeMemory();
 
-               // GUTTER is zeroed on every change and becomes 50 only when moving from a non-menu
-               // screen into a menu screen.
+               // The frame length drops to 16 ms (timeStep's floor, so game time keeps pace with
+               // real time) on every change and becomes 50 only when moving into a menu screen.
                if (!isMenuState(currentScreen) && isMenuState(newScreen))
                {
                    bubbleSize = 50;
@@ -6090,7 +6090,7 @@ public final void tickAndRepaint() {
 
 	private void endGame()
 	{
-		bubbleSize = 0;
+		bubbleSize = 16;
 		if( autoSave )
 		{
 			bonusIndex = 0;

@@ -21,7 +21,7 @@ final class GameRun {
         frame = (Canvas) get("HostGame", "mainFrame");
     }
 
-    /** Starts the game and waits for the main menu (screen 5). */
+    /** Starts the game and waits for the main menu (screen 5), skipping the opening scene (16). */
     static GameRun toMainMenu(String... args) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         String[] all = new String[args.length + 5];
@@ -35,8 +35,8 @@ final class GameRun {
         }
         GameRun run = new GameRun(MIDletBridge.getCurrentMIDlet());
         while (run.screen() != 5) {
-            if (run.screen() == 3 || run.screen() == 4) {
-                run.press(-5);
+            if (run.screen() == 3 || run.screen() == 4 || run.screen() == 16) {
+                run.press(run.screen() == 16 ? -7 : -5);
             }
             pause(end);
         }
