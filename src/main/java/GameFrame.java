@@ -2059,6 +2059,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.setColor(0);
                 g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
                 g.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                if (animPhase != 0) paintTitle(g);
             }
             drawTitleBar(g);
             break;
@@ -2075,6 +2076,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.setColor(0);
                 g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
                 g.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                if (animPhase != 0) paintTitle(g);
             }
             drawTitleBar(g);
             break;
@@ -3797,7 +3799,7 @@ public final class GameFrame extends GameCanvasBase {
 		// and width 100, left is 38 and travel is 138.
 		int left = GameCanvasBase.scrollOffsetX - width >> 1;
 		int travel = GameCanvasBase.scrollOffsetX - left;
-		int top = GameCanvasBase.viewHeight - height >> 1;
+		int top = GameCanvasBase.viewWidth - height >> 1;
 		switch (animPhase)
 		{
 		case 1:
