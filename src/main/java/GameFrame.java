@@ -7597,8 +7597,10 @@ public final void tickAndRepaint() {
 		} else {
 			if (SoundManager.getPlayState() == 0 && introShown && !dialogOpen) {
 				simulateRound();
-				changeState(18);
+				// This runs on GameTimer's thread: the script goes in before the screen changes,
+				// since runFrame leaves 18 at once while no script is busy.
 				loadGrid(transitions);
+				changeState(18);
 			}
 		}
 		releaseImages2();
