@@ -2057,6 +2057,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.setColor(0);
                 g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
                 g.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                if (animPhase != 0) paintTitle(g);
             }
             drawTitleBar(g);
             break;
@@ -2073,6 +2074,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.setColor(0);
                 g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
                 g.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                if (animPhase != 0) paintTitle(g);
             }
             drawTitleBar(g);
             break;
@@ -3798,7 +3800,7 @@ public final class GameFrame extends GameCanvasBase {
 		// and width 100, left is 38 and travel is 138.
 		int left = GameCanvasBase.scrollOffsetX - width >> 1;
 		int travel = GameCanvasBase.scrollOffsetX - left;
-		int top = GameCanvasBase.viewHeight - height >> 1;
+		int top = GameCanvasBase.viewWidth - height >> 1;
 		switch (animPhase)
 		{
 		case 1:
@@ -4548,7 +4550,7 @@ public final class GameFrame extends GameCanvasBase {
                    return;
                }
 
-               bubbleSize = 0;
+               bubbleSize = 16;
                // Screens 13, 40 and 11 save the game before anything is released.
                if (newScreen == 13 || newScreen == 40 || newScreen == 11)
                {
@@ -4734,8 +4736,8 @@ public final class GameFrame extends GameCanvasBase {
                tickAndRepaint();
                HostGame.FreeMemory();
 
-               // GUTTER is zeroed on every change and becomes 50 only when moving from a non-menu
-               // screen into a menu screen.
+               // The frame length drops to 16 ms (timeStep's floor, so game time keeps pace with
+               // real time) on every change and becomes 50 only when moving into a menu screen.
                if (!isMenuState(currentScreen) && isMenuState(newScreen))
                {
                    bubbleSize = 50;
@@ -6091,7 +6093,7 @@ public final void tickAndRepaint() {
 
 	private void endGame()
 	{
-		bubbleSize = 0;
+		bubbleSize = 16;
 		if( autoSave )
 		{
 			bonusIndex = 0;
@@ -7596,8 +7598,10 @@ public final void tickAndRepaint() {
 		} else {
 			if (SoundManager.getPlayState() == 0 && introShown && !dialogOpen) {
 				simulateRound();
-				changeState(18);
+				// This runs on GameTimer's thread: the script goes in before the screen changes,
+				// since runFrame leaves 18 at once while no script is busy.
 				loadGrid(transitions);
+				changeState(18);
 			}
 		}
 		releaseImages2();
