@@ -3737,9 +3737,6 @@ public final class GameFrame extends GameCanvasBase {
 				
 				if ( !SoundManager.isPlaying() ) {
 					repaintNow(true);
-				} else {
-					// While a song plays GameTimer paints, so the loop waits one 16 ms step instead.
-					Thread.sleep(16L);
 				}
 		   }
 		}
