@@ -45,6 +45,10 @@ public class SaveContinueTest {
         assertTrue(flag(game, "paused"));
         assertNull(game.get("SoundManager", "currentPlayer"));
         game.call(midlet, "startApp", new Object[0]);
+        // the pause menu's items are filled when it is painted
+        for (long end = System.currentTimeMillis() + 5000; game.at("GameFrame", "itemIds", 0) != 999 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         game.press(-5); // resume (item 999)
         assertFalse(flag(game, "paused"));
         assertNotNull(game.get("SoundManager", "currentPlayer"));
