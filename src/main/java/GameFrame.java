@@ -12,7 +12,6 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameFrame extends GameCanvasBase {
-    // ---- from GameFrame.java ----
 
     public static SoundManager soundManager;
     public static boolean paused = false;
@@ -434,7 +433,7 @@ public final class GameFrame extends GameCanvasBase {
         lineSpacing = 1;
         defaultGlyphWidth = 6;
         charHeight = 8;
-        fontImage = this.loadImage(22);
+        fontImage = this.loadImage(47);
         // For example, a height of 320 gives a margin of 10.
         menuTop = viewWidth / 32;
         // Proportional face, plain style, small size.
@@ -555,7 +554,6 @@ public final class GameFrame extends GameCanvasBase {
             lastTickTime = System.currentTimeMillis(); // reinicia tempo base
         }
     }
-    // ---- from GameFrame.2.java ----
 
 
     public static SoundManager options;
@@ -1374,7 +1372,6 @@ public final class GameFrame extends GameCanvasBase {
             }
         }
     }
-    // ---- from GameFrame.3.java ----
 
     public static int stateValue = 0;
     public static int previousScreen = -1;
@@ -1799,7 +1796,6 @@ public final class GameFrame extends GameCanvasBase {
             }
         }
     }
-    // ---- from GameFrame.4.java ----
 
   public static boolean showHelp = false;
   public static int yPos = 0;
@@ -2529,7 +2525,6 @@ public final class GameFrame extends GameCanvasBase {
     flagL = false;
     exitRequested = false;
   }
-    // ---- from GameFrame.5.java ----
 
 	/**
 	 * Frame length in milliseconds for the sleep at the end of runFrame. runFrame sets it to 50
@@ -3820,7 +3815,6 @@ public final class GameFrame extends GameCanvasBase {
 		}
 		GameCanvasBase.drawTile(grx, bonus2, top, 1, 1, 0, frame, logoImage);
 	}
-    // ---- from GameFrame.6.java ----
 
        private static int ballCount;
        private static Image backImage;
@@ -4996,7 +4990,6 @@ public final class GameFrame extends GameCanvasBase {
            drawEnabled = false;
            isLoaded = false;
        }
-    // ---- from GameFrame.7.java ----
 
     public static int textY;
 
@@ -5712,7 +5705,6 @@ public final void tickAndRepaint() {
             return;
         }
     }
-    // ---- from GameFrame.8.java ----
 
 	/**
 	 * Version tag written first by saveState and compared byte by byte in loadState. A save with
@@ -6480,7 +6472,6 @@ public final void tickAndRepaint() {
 			cellDone[i] = false;
 		}
 	}
-    // ---- from GameFrame.9.java ----
 
 
     //////////////////////////////////////////////////////////////////
@@ -7457,7 +7448,6 @@ public final void tickAndRepaint() {
         }
         setSoftKeys(-1, 10);
     }
-    // ---- from GameFrame.10.java ----
 
 	public static boolean dropping = false;
 	private static int headerHeight = 0;
@@ -8067,7 +8057,6 @@ public final void tickAndRepaint() {
 	}
 
 	private static int[][][] transitions;
-    // ---- from GameFrame.11.java ----
 // Bubble board drawing, key handling and timing of GameFrame; its other members are declared in the
 // other parts of the class.
 // Used here, declared in other parts:

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,6 +86,7 @@ public class RoundTest {
         game.waitScreen(14);
         int verdict = -1;
         boolean standingsShown = false;
+        Image backdrop = null;
         long end = System.currentTimeMillis() + 60000;
         while (!(game.screen() == 19 && i("eventCount") != 0) && System.currentTimeMillis() < end) {
             int screen = game.screen();
@@ -101,6 +104,7 @@ public class RoundTest {
             } else if (screen >= 17 && screen <= 19 && (on("autoSave") || on("backgroundDrawn"))) {
                 if (screen == 18) {
                     verdict = i("messageId");
+                    backdrop = i("bgIndex") == 22 ? (Image) game.get("GameFrame", "bgImage") : backdrop;
                 }
                 if (on("backgroundDrawn")) {
                     standingsShown = true;
@@ -117,6 +121,7 @@ public class RoundTest {
         }
         assertTrue("the judge's verdict for a score of 2400 or more", verdict >= 208 && verdict <= 222);
         assertTrue(standingsShown);
+        assertTrue("the verdict scene's backdrop is not the font sheet", backdrop.getWidth() != ((Image) game.get("GameCanvasBase", "fontImage")).getWidth());
         assertEquals("through: go on or practise more", 1, i("eventCount"));
         game.press(-5);
         game.waitScreen(15);
