@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -27,14 +26,8 @@ public class AdPageTest {
         game = GameRun.toMainMenu();
     }
 
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     private static int number(Object target, String name) throws Exception {
-        return ((Integer) field(target, name)).intValue();
+        return ((Integer) game.fieldOf(target, name)).intValue();
     }
 
     private static void key(Object page, int keyCode) throws Exception {
@@ -42,7 +35,7 @@ public class AdPageTest {
     }
 
     private static String joined(Object page) throws Exception {
-        String[] lines = (String[]) field(page, "lines");
+        String[] lines = (String[]) game.fieldOf(page, "lines");
         StringBuffer text = new StringBuffer(lines[0]);
         for (int i = 1; i < lines.length; i++) {
             text.append(' ').append(lines[i]);
@@ -64,7 +57,7 @@ public class AdPageTest {
         game.press(-5);
         Displayable page = null;
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (page == null || !Boolean.TRUE.equals(field(page, "shown")))) {
+        while (System.currentTimeMillis() < end && (page == null || !Boolean.TRUE.equals(game.fieldOf(page, "shown")))) {
             Thread.sleep(100);
             page = Display.getDisplay(midlet).getCurrent();
             page = page != null && page.getClass().getName().equals("AdCanvas") ? page : null;
@@ -72,7 +65,7 @@ public class AdPageTest {
         assertNotNull("the ad page is shown", page);
 
         assertEquals(0, number(page, "index"));
-        assertNotNull("the image placeholder", field(page, "contentImage"));
+        assertNotNull("the image placeholder", game.fieldOf(page, "contentImage"));
         assertEquals(midlet.getAppProperty("NAMCO-AD-Desc0"), joined(page));
         key(page, -4);
         assertEquals(1, number(page, "index"));
@@ -90,7 +83,7 @@ public class AdPageTest {
 
         assertEquals(-5, ((Integer) game.get("MoreGamesLauncher", "keySelect")).intValue());
         key(page, -5);
-        assertEquals(Boolean.TRUE, field(page, "finished"));
+        assertEquals(Boolean.TRUE, game.fieldOf(page, "finished"));
         end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -102,7 +95,7 @@ public class AdPageTest {
     public void wrapsAtUnderscoresFirstAndGivesAWideWordItsOwnLine() throws Exception {
         Object page = game.loader.loadClass("AdCanvas").getConstructors()[0]
                 .newInstance(new Object[] {null, Array.newInstance(game.loader.loadClass("AdEntry"), 0)});
-        Font font = (Font) field(page, "font");
+        Font font = (Font) game.fieldOf(page, "font");
         Object[] wide = {"one_two", font, Integer.valueOf(1000)};
         assertArrayEquals(new String[] {"one two"}, (String[]) game.call(page, "wrapText", wide));
         Object[] preferred = {"one_two three four_five", font, Integer.valueOf(font.stringWidth("one_two thr"))};

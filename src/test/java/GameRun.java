@@ -81,6 +81,11 @@ final class GameRun {
         return field(loader.loadClass(cls), name).get(null);
     }
 
+    /** A field of one of the game's objects, such as HostGame.mp or an AdCanvas. */
+    Object fieldOf(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
     void set(String cls, String name, Object value) throws Exception {
         field(loader.loadClass(cls), name).set(null, value);
     }

@@ -15,8 +15,7 @@ public class PerformanceTest {
     }
 
     private static boolean onBeat() throws Exception {
-        Object timer = game.get("HostGame", "mp");
-        return ((Boolean) timer.getClass().getField("phaseDone").get(timer)).booleanValue();
+        return ((Boolean) game.fieldOf(game.get("HostGame", "mp"), "phaseDone")).booleanValue();
     }
 
     /** Waits for the beat window to open (true) or close (false). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -21,9 +20,8 @@ public class SongTimingTest {
 
     /** A field of GameTimer (HostGame.mp), a boolean as 0 or 1. */
     private static long timer(String name) throws Exception {
-        Object mp = game.get("HostGame", "mp");
-        Field f = mp.getClass().getField(name);
-        return f.getType() == boolean.class ? (f.getBoolean(mp) ? 1 : 0) : f.getLong(mp);
+        Object value = game.fieldOf(game.get("HostGame", "mp"), name);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).longValue();
     }
 
     /**
