@@ -131,8 +131,7 @@ for rid, name, _ in table('texts.txt'):
     res[int(rid)] = strings(name)
 assert sorted(res) == list(range(len(res))), 'resource ids must run 0, 1, 2 ... without gaps'
 
-# Images go in the first pak(s), sounds, texts and the font sheet (47) after them: the game's
-# first read, the string table at start-up, finds pak 0 marked as loaded and must come from another pak.
+# Images go in the first pak(s); sounds (from 34), texts and the font sheet (47) start a pak after them.
 paks, index = [b''], b''
 for rid in range(len(res)):
     data = res[rid]

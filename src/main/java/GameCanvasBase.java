@@ -172,6 +172,8 @@ public abstract class GameCanvasBase extends FullCanvas {
   public static int[] keyHoldCounters = new int[KEY_COUNT];
   /** Digit of the last key pressed (keyCode - '0'), or -1. */
   public static int lastDigitKey;
+  /** A release came before any update read the press; keyReleased runs again at the next update. */
+  private static boolean releasePending;
 
   // =========================================================================
   //  Resource loading system
@@ -275,6 +277,8 @@ public abstract class GameCanvasBase extends FullCanvas {
     lastDigitKey = -1;
     // The buffer must exist before loadStrings(), which reads a whole pak file into it.
     resourceBuffer = new byte[RES_BUFFER_SIZE];
+    // The new buffer holds no pak yet, whichever pak the string table is in.
+    loadedPakIndex = -1;
     stringTable = loadStrings(STRING_RES_GAME);
     // Reset after loadStrings() so the next resource load always rereads its pak file from the
     // jar.
@@ -376,6 +380,10 @@ public abstract class GameCanvasBase extends FullCanvas {
     // Locks the same monitor as keyPressed(), so a press cannot land halfway through an update
     // pass.
     synchronized (this) {
+      if (releasePending) {
+        releasePending = false;
+        keyReleased(-1);
+      }
       for (int k = 0; k < KEY_COUNT; k++) {
         updateKeyState(k);
       }
@@ -389,6 +397,7 @@ public abstract class GameCanvasBase extends FullCanvas {
 
       // Clears every key first, so only the newest key press is ever active.
       beginKeyFrame();
+      releasePending = false;
       lastDigitKey = -1;
 
       // This range also accepts 0x3A, giving lastDigitKey 10 with no matching key case.
@@ -489,9 +498,18 @@ public abstract class GameCanvasBase extends FullCanvas {
   /** Called by the phone OS when a key is released. Flags a release for all keys. */
   public void keyReleased(int keyCode) {
     // A release of any key marks every key as released on the next update. No key stays held after
-    // one release.
-    beginKeyFrame();
-    lastDigitKey = -1;
+    // one release. A press that no update has read yet is kept, and the release waits for the
+    // update after the one that reads it, so a short tap still counts.
+    synchronized (this) {
+      for (int k = 0; k < KEY_COUNT; k++) {
+        if (keyStates[k]) {
+          releasePending = true;
+          return;
+        }
+      }
+      beginKeyFrame();
+      lastDigitKey = -1;
+    }
   }
 
   // =========================================================================
@@ -635,8 +653,8 @@ public abstract class GameCanvasBase extends FullCanvas {
       boolean skipFlag = false;
 
       // Walk the palette entries up to the tRNS marker, replacing source colors.
-      while (resourceBuffer[pos] != 0x74 && resourceBuffer[pos + 1] != 0x52
-             && resourceBuffer[pos + 2] != 0x4E && resourceBuffer[pos + 3] != 0x53) {
+      while (resourceBuffer[pos] != 0x74 || resourceBuffer[pos + 1] != 0x52
+             || resourceBuffer[pos + 2] != 0x4E || resourceBuffer[pos + 3] != 0x53) {
         skipFlag = false;
 
         if (typeA >= 0) {

@@ -743,7 +743,7 @@ public final class GameFrame extends GameCanvasBase {
 
             changeState(16);
 
-            if (playerName != "") {
+            if (playerName.length() > 0) {
                 loadGrid(errorLayout2);
                 return;
             }
@@ -1935,7 +1935,7 @@ public final class GameFrame extends GameCanvasBase {
                 menuMusicPending = false;
             }
             drawPanel(g, null, false);
-            if (playerName != "") {
+            if (playerName.length() > 0) {
                 addMenuItem(0, GameCanvasBase.stringTable[43]);
             }
             addMenuItem(1, GameCanvasBase.stringTable[73]);
@@ -2878,7 +2878,7 @@ public final class GameFrame extends GameCanvasBase {
 		switch (menuFocus)
 		{
 		case 0:
-			if (playerName != "")
+			if (playerName.length() > 0)
 			{
 				buttonMask = 0;
 				menuFocus = 1;
@@ -4786,7 +4786,7 @@ public final class GameFrame extends GameCanvasBase {
                            barImage = loadImage(16);
                            menuFocus = 0;
                            cursorIndex = 0;
-                           if (playerName != "")
+                           if (playerName.length() > 0)
                            {
                                confirmed = false;
                            }
@@ -4799,7 +4799,7 @@ public final class GameFrame extends GameCanvasBase {
                            break enterScreen;
                        }
                    case 4: {
-                           if (currentScreen != 1)
+                           if (lastMenuId != 1)
                            {
                                setScreen(3);
                            }
@@ -5141,8 +5141,9 @@ public final void tickAndRepaint() {
         int panelH = backImage.getHeight() + 13 * (contestantInfo.length - 1);
         int panelX = (GameCanvasBase.scrollOffsetX - panelW) / 2;
         int panelY = (menuTop + GameCanvasBase.charHeight + 8 + GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - panelH) / 2;
-        // placement is 1-based, and the player's name and lyric pair appear on that row.
-        int playerRow = placement - 1;
+        // placement is 1-based, and the player's name and lyric pair appear on that row. With no
+        // place (-1) the table is shown as it is.
+        int playerRow = placement > 0 ? placement - 1 : contestantInfo.length;
         drawPanel(graphics, GameCanvasBase.stringTable[71], true);
         graphics.setClip(panelX, panelY, panelW, 21);
         graphics.drawImage(backImage, panelX, panelY, 20);
@@ -5438,6 +5439,7 @@ public final void tickAndRepaint() {
             recordStore = RecordStore.openRecordStore(getStoreName(), create);
             return true;
         } catch (Exception ex) {
+            recordStore = null;
             return false;
         }
     }
@@ -5658,7 +5660,7 @@ public final void tickAndRepaint() {
         // Thumb height is proportional to the share of lines visible. Its position follows scrollY
         // over maxScrollY.
         int thumbH = sbH * (linesPerView + 1) / GameCanvasBase.textLines.size();
-        int thumbY = (sbH - thumbH) * GameCanvasBase.lineOffset / GameCanvasBase.textHeight;
+        int thumbY = GameCanvasBase.textHeight > 0 ? (sbH - thumbH) * GameCanvasBase.lineOffset / GameCanvasBase.textHeight : 0;
         graphics.setColor(16777215);
         graphics.fillRect(GameCanvasBase.scrollOffsetX - 4, 1 + thumbY, 3, thumbH);
     }
@@ -5676,6 +5678,7 @@ public final void tickAndRepaint() {
                     recordStore.getRecord(id, GameCanvasBase.resourceBuffer, 0);
                     loadState(GameCanvasBase.resourceBuffer);
                 }
+                enumeration.destroy();
             }
             return;
         } catch (Exception ex) {
@@ -5697,6 +5700,7 @@ public final void tickAndRepaint() {
                     int id = enumeration.nextRecordId();
                     recordStore.setRecord(id, data, 0, data.length);
                 }
+                enumeration.destroy();
             } else {
                 recordStore.addRecord(data, 0, data.length);
             }
@@ -5938,7 +5942,7 @@ public final void tickAndRepaint() {
 		msgX = ( scrollOffsetX + 10 ) << 8;
 		if( top )
 		{
-			msgY = 0;
+			msgY = charHeight;
 		}
 		else
 		{
@@ -6845,7 +6849,7 @@ public final void tickAndRepaint() {
                     stepDelta = (int) (GameFrame.timeStep * 70L / 1000L);
                     cellTimes[i] -= stepDelta;
                     if (cellTimes[i] <= argument) {
-                        stepDelta = argument - cellTimes[i];
+                        stepDelta -= argument - cellTimes[i];
                         cellDone[i] = true;
                     }
                     // The sway phase advances 180 per second and wraps at 180. A timeStep of 50
@@ -6907,7 +6911,7 @@ public final void tickAndRepaint() {
                     stepDelta = (int) (GameFrame.timeStep * 70L / 1000L);
                     cellTimes[i] += stepDelta;
                     if (cellTimes[i] >= argument) {
-                        stepDelta = cellTimes[i] - argument;
+                        stepDelta -= cellTimes[i] - argument;
                         cellDone[i] = true;
                     }
                     cellCounts[i] += (int) (GameFrame.timeStep * 180L / 1000L);
@@ -7524,7 +7528,7 @@ public final void tickAndRepaint() {
 			boardY3 = (viewWidth >> 1) - viewHeight;
 			// 8 rows give 45 degrees between neighbours.
 			angleStep = 360 / bubbleGrid.length;
-			if (mode == 23) {
+			if (mode == 2) {
 				for (int i = 0; i < bubbleGrid.length; i++)
 					if (layoutMask[difficulty][i])
 						initRow(i);
@@ -7915,7 +7919,7 @@ public final void tickAndRepaint() {
 		// cells.
 		while (!flag) {
 			flag = true;
-			for (int i = 0; i < bubbleGrid.length; i++) {
+			for (int i = 0; i < bubbleGrid[col].length; i++) {
 				if (bubbleGrid[col][i][1] != -1 || bubbleGrid[col][i][0] != 1 || bubbleGrid[col][i][4] != kind)
 					continue;
 				if (j == -1) {
@@ -8494,8 +8498,9 @@ public final void tickAndRepaint() {
         if (idleTime >= 0L) {
             canTap = false;
         }
-        // A round ends only after every bubble has been answered and every cell has left the
-        // untouched state. The next updateInput then builds a new grid before reading keys.
+        // A round ends only after every bubble has been answered and every hit or miss has played
+        // out (updateTimers clears the cell). The next updateInput then builds a new grid before
+        // reading keys.
         if (dropRow >= bubbleGrid.length) {
             for (int m = 0; m < bubbleGrid.length; m++) {
                 for (int n = 0; n < bubbleGrid[m].length; n++) {
@@ -8513,6 +8518,10 @@ public final void tickAndRepaint() {
      * nothing.
      */
     private void fireAtColor(int colorFilter) {
+        // Once every bubble is answered, keys wait for the next round's grid.
+        if (dropRow >= bubbleGrid.length) {
+            return;
+        }
         if (bubbleGrid[dropRow][0][3] == colorFilter && HostGame.mp.phaseDone) {
             handleHit(dropRow, 0);
             if (dropRow < bubbleGrid.length) {

@@ -152,15 +152,15 @@ implements Runnable
 						stepSent = true;
 						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]]);
 					} else
-					if(nowTime - startTime <= SoundManager.warningTimes[0] - 4000L)
+					if(nowTime - startTime < SoundManager.warningTimes[0] - 2000L)
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]]];
 					} else
-					if(nowTime - startTime <= SoundManager.warningTimes[0] - 2000L)
+					if(nowTime - startTime < SoundManager.warningTimes[0] - 1000L)
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[49];
 					} else
-					if(nowTime - startTime <= SoundManager.warningTimes[0] - 1000L)
+					if(nowTime - startTime < SoundManager.warningTimes[0])
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[50];
 					}

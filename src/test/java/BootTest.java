@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
@@ -35,15 +36,32 @@ public class BootTest {
         assertEquals(Arrays.asList(all).subList(4, all.length), Arrays.asList(kept).subList(2, kept.length));
     }
 
+    @Test
+    public void theStringTableIsReadEvenWhenItsPakCountsAsLoaded() throws Exception {
+        String[] strings = (String[]) game.get("GameCanvasBase", "stringTable");
+        synchronized (game.frame) {
+            // as at start-up when the table is in pak 0, the number loadedPakIndex starts at
+            game.set("GameCanvasBase", "loadedPakIndex", Integer.valueOf(game.at("GameCanvasBase", "resourceIndex", 46 * 3)));
+            game.call(game.frame, "initResources", new Object[0]);
+        }
+        assertTrue(Arrays.equals(strings, (String[]) game.get("GameCanvasBase", "stringTable")));
+    }
+
+    /** Where image 7's PLTE chunk type stands in the buffer. */
+    private static int plte(byte[] buffer) throws Exception {
+        int at = game.at("GameCanvasBase", "resourceIndex", 7 * 3 + 1);
+        while (!new String(buffer, at, 4, "ISO-8859-1").equals("PLTE")) {
+            at++;
+        }
+        return at;
+    }
+
     /** The palette of image 7 as loadClippedImage leaves it in the buffer; checks the PLTE chunk's CRC. */
     private static byte[] clippedPalette(int typeA, int typeB) throws Exception {
         synchronized (game.frame) {
             assertNotNull(game.call(game.frame, "loadClippedImage", new Object[] {Integer.valueOf(7), Integer.valueOf(typeA), Integer.valueOf(typeB)}));
             byte[] buffer = (byte[]) game.get("GameCanvasBase", "resourceBuffer");
-            int at = game.at("GameCanvasBase", "resourceIndex", 7 * 3 + 1);
-            while (!new String(buffer, at, 4, "ISO-8859-1").equals("PLTE")) {
-                at++;
-            }
+            int at = plte(buffer);
             int length = ((buffer[at - 2] & 0xFF) << 8) | (buffer[at - 1] & 0xFF);
             CRC32 crc = new CRC32();
             crc.update(buffer, at, 4 + length);
@@ -63,5 +81,17 @@ public class BootTest {
         byte[] swapped = {0, 0, 0, -124, 0x67, 0x42, 0x73, 0x59, 0x39, 0x61, 0x4A, 0x31, 0x74, 0x59, 0x43, 0x5C, 0x46, 0x33,
             0x6D, 0x40, 0x37, 0x55, 0x28, 0x1F};
         assertArrayEquals(swapped, clippedPalette(3, 1));
+        // A colour holding a byte of the "tRNS" marker that ends the walk does not end it early.
+        synchronized (game.frame) {
+            clippedPalette(-1, -1);
+            byte[] buffer = (byte[]) game.get("GameCanvasBase", "resourceBuffer");
+            int at = plte(buffer);
+            buffer[at + 4] = 0x74;
+            Method patch = game.loader.loadClass("GameCanvasBase").getDeclaredMethod("patchPalette", int.class, int.class, int.class, int.class);
+            patch.setAccessible(true);
+            patch.invoke(game.frame, Integer.valueOf(game.at("GameCanvasBase", "resourceIndex", 7 * 3 + 1)),
+                Integer.valueOf(game.at("GameCanvasBase", "resourceIndex", 7 * 3 + 2)), Integer.valueOf(3), Integer.valueOf(1));
+            assertArrayEquals(Arrays.copyOfRange(swapped, 3, 24), Arrays.copyOfRange(buffer, at + 7, at + 28));
+        }
     }
 }

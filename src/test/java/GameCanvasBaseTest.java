@@ -54,6 +54,16 @@ public class GameCanvasBaseTest {
             assertTrue(!held[4] && !fire[4] && fire[8] && fire[0] && latched[0]);
             assertEquals(2, ((Integer) game.get("GameCanvasBase", "lastDigitKey")).intValue());
             game.call(game.frame, "resetAllKeys", new Object[0]);
+            // A tap released before an update has read it triggers once on the next update, keeps
+            // its digit for that frame, and is not held on the one after.
+            game.call(game.frame, "keyPressed", new Object[] {Integer.valueOf('5')});
+            game.call(game.frame, "keyReleased", new Object[] {Integer.valueOf('5')});
+            game.call(game.frame, "updateAllKeys", new Object[0]);
+            assertTrue(fire[4] && latched[4] && fire[11]);
+            assertEquals(5, ((Integer) game.get("GameCanvasBase", "lastDigitKey")).intValue());
+            game.call(game.frame, "updateAllKeys", new Object[0]);
+            assertTrue(!fire[4] && !held[4] && !held[11]);
+            assertEquals(-1, ((Integer) game.get("GameCanvasBase", "lastDigitKey")).intValue());
         }
     }
 

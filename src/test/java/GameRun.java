@@ -67,8 +67,8 @@ final class GameRun {
     void press(int keyCode) throws Exception {
         call(frame, "keyPressed", new Object[] {Integer.valueOf(keyCode)});
         Thread.sleep(220);
-        // On a busy machine a frame can outlast that: a release before the game loop has read the
-        // press would wipe it, so wait (up to 3 s) until no key is left unread.
+        // On a busy machine a frame can outlast that: wait (up to 3 s) until no key is left unread,
+        // so the release comes after the frame that reads the press.
         boolean[] unread = (boolean[]) get("GameCanvasBase", "keyStates");
         for (long end = System.currentTimeMillis() + 3000; Arrays.toString(unread).contains("true") && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);

@@ -21,8 +21,14 @@ public class NewCareerTest {
 
     @Test
     public void aContestantMadeWithTheKeysIsSaved() throws Exception {
+        // An empty name that is its own String, as read back on a phone, is no saved career.
+        game.set("GameFrame", "playerName", new String());
         game.press(-5); // New game
         game.waitScreen(13);
+        for (int i = 0; i < 40 && focus() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("no overwrite question", 2, focus());
         game.press(-4); // male
         assertEquals(1, game.at("GameFrame", "options2", 0));
         game.press(-5);

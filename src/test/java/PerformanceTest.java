@@ -74,6 +74,33 @@ public class PerformanceTest {
         game.call(game.get("GameFrame", "options"), "stopSound", new Object[] {Integer.valueOf(-1)});
     }
 
+    @Test
+    public void theBoardsReachEveryBubbleTheirKeysAnswer() throws Exception {
+        // Sorting (mode 1): a lane has eight slots, and a key finds its kind in any of them.
+        int[][][] lanes = new int[3][8][6];
+        for (int i = 0; i < 24; i++) {
+            lanes[i / 8][i % 8][1] = -1;
+        }
+        lanes[0][5] = new int[] {1, -1, 0, 90, 1, 0};
+        game.set("GameFrame", "bubbleGrid", lanes);
+        game.call(game.frame, "fireAt", new Object[] {Integer.valueOf(1), Integer.valueOf(0)});
+        assertEquals(4, lanes[0][5][1]);
+        // Lineup (mode 4): after the last bubble is answered, a key waits for the next grid.
+        game.set("GameFrame", "bubbleGrid", new int[8][1][6]);
+        game.set("GameFrame", "dropRow", Integer.valueOf(8));
+        game.call(game.frame, "fireAtColor", new Object[] {Integer.valueOf(1)});
+        game.set("GameFrame", "bubbleGrid", null);
+        // Aim (mode 2): the board starts with the spawn row of its difficulty in place.
+        game.call(game.frame, "startLevel", new Object[] {Integer.valueOf(2)});
+        int[][][] ring = (int[][][]) game.get("GameFrame", "bubbleGrid");
+        boolean[] row = ((boolean[][]) game.get("GameFrame", "layoutMask"))[((Integer) game.get("GameFrame", "difficulty")).intValue()];
+        for (int i = 0; i < ring.length; i++) {
+            assertEquals("row " + i, row[i], ring[i][0][0] == 1);
+        }
+        game.call(game.frame, "changeState", new Object[] {Integer.valueOf(5)});
+        game.set("GameCanvasBase", "compactMode", Boolean.FALSE);
+    }
+
     private static int judgedRow() throws Exception {
         game.callStatic("GameFrame", "updateJudgement", new Object[0]);
         return ((Integer) game.get("GameFrame", "difficulty")).intValue();

@@ -176,6 +176,33 @@ public class RoundTest {
         assertEquals(1, i("bonus"));
     }
 
+    /** Where a one-step script that walks the actor (action 2 left, 3 right) from one x to another leaves it. */
+    private static int walk(int action, int from, int to) throws Exception {
+        game.call(game.frame, "loadGrid", new Object[] {new int[][][] {{{action, 0, to, 0, 0}}}});
+        game.set("GameFrame", "actorX", Integer.valueOf(from));
+        while (on("busy")) {
+            // 50 ms steps of 3 px, which pass the target
+            game.set("GameFrame", "timeStep", Long.valueOf(50));
+            game.call(game.frame, "runScript", new Object[0]);
+        }
+        return i("actorX");
+    }
+
+    @Test
+    public void ruleAWalkEndsOnItsTarget() throws Exception {
+        // The last step is what is left of the way.
+        assertEquals(30, walk(2, 40, 30));
+        assertEquals(50, walk(3, 40, 50));
+    }
+
+    @Test
+    public void ruleStatsOfACareerWithNoPlaceShowTheTableAsItIs() throws Exception {
+        ((int[]) game.get("GameFrame", "options2"))[13] = 0;
+        game.call(game.frame, "changeState", new Object[] {Integer.valueOf(28)});
+        assertEquals(-1, i("placement"));
+        game.call(game.frame, "drawStats", new Object[] {Image.createImage(128, 160).getGraphics()});
+    }
+
     private static int resultType(int bonus, int first, int second, int third) throws Exception {
         game.set("GameFrame", "bonus", Integer.valueOf(bonus));
         setStandings(new int[][] {{0, first}, {1, second}, {2, third}});

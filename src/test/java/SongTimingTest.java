@@ -65,7 +65,6 @@ public class SongTimingTest {
         int checked = 0;
         int opened = 0;
         long lastCount = 1;
-        Object hint = null;
         while (System.currentTimeMillis() - start < timing[3] + 3000) {
             Object[] seen = pass();
             Thread.sleep(1);
@@ -77,13 +76,9 @@ public class SongTimingTest {
             if (t < 0 || ((Integer) seen[3]).intValue() == 0) {
                 continue;
             }
-            // The countdown hints, which stand still in the last second, then the first segment's
-            // board at warningTimes[0].
-            if (t <= timing[3] - 1000 || t >= timing[3]) {
-                hint = t >= timing[3] ? null : strings[t <= timing[3] - 4000 ? board - 1 : t <= timing[3] - 2000 ? 49 : 50];
-            } else if (t - (lastPass - start) >= 150) {
-                hint = seen[4];
-            }
+            // The countdown hints, in the same windows as before the later segments, then the
+            // first segment's board at warningTimes[0].
+            Object hint = t >= timing[3] ? null : strings[t < timing[3] - 2000 ? board - 1 : t < timing[3] - 1000 ? 49 : 50];
             assertEquals("hint at " + t + " ms", hint, seen[4]);
             assertEquals("screen at " + t + " ms", t < timing[3] ? 20 : board, ((Integer) seen[3]).intValue());
             // The n-th beat boundary falls at ms * (2n - 1), reached 100 ms early; the window opens
