@@ -73,7 +73,7 @@ def image(name, w, h, cols, rows, kind):
     if kind == 'font':  # one light block per glyph cell that selectGlyph names, 1 px apart
         palette = [(0, 0, 0), LIGHT]
         src = open(BASE, encoding='utf-8').read()
-        for x, gw, row in re.findall(r'glyphSrcX = (\d+); glyphWidth = (\d+); glyphSrcY = (\d+)', src):
+        for x, gw, row in re.findall(r'glyphSrcX = (\d+); glyphWidth = (\d+); glyphRow = (\d+)', src):
             rect(int(x), int(row) * 8 + 1, int(gw) - 1, 6, 1)
     elif kind == 'frame':  # top-left, top-right, bottom-left, bottom-right, left, right pieces
         palette = [(0, 0, 0), LIGHT]

@@ -29,14 +29,14 @@ public abstract class GameCanvasBase extends FullCanvas {
 
   // --- Display & scrolling state ---
 
-  public static int scrollOffsetX;
+  public static int screenWidth;
 
   /**
-   * Used with viewHeight in wrapText() to adjust the text block's scroll extent.
+   * Used with softKeyBarHeight in wrapText() to adjust the text block's scroll extent.
    */
-  public static int viewWidth;
+  public static int screenHeight;
 
-  public static int viewHeight;
+  public static int softKeyBarHeight;
 
   private static int translateX = 0, translateY = 0;
 
@@ -54,7 +54,7 @@ public abstract class GameCanvasBase extends FullCanvas {
   public static int lineOffset;
 
   /** Scroll extent of the text block, derived from the line count. */
-  public static int textHeight;
+  public static int maxLineOffset;
 
   // --- Bitmap font state ---
   // These fields are set by selectGlyph() and consumed by drawText().
@@ -70,7 +70,7 @@ public abstract class GameCanvasBase extends FullCanvas {
   /* Render width in pixels. */
   public static int glyphWidth;
   /* Source row in fontImage (multiplied by charHeight). */
-  public static int glyphSrcY;
+  public static int glyphRow;
   /* Fallback width for unknown characters. */
   public static int defaultGlyphWidth;
   /* Pixel gap between characters when rendering strings. */
@@ -151,19 +151,19 @@ public abstract class GameCanvasBase extends FullCanvas {
   private static final int NOKIA_UP = -1;
 
   /** When false, the 2/4/5/6/8 keys also act as directions and fire. */
-  public static boolean compactMode = false;
+  public static boolean digitKeysOnly = false;
 
   // Per-key input state arrays (indexed by key constant).
   /** Raw key-down flag written by keyPressed(), cleared each update. */
   public static boolean[] keyStates = new boolean[KEY_COUNT];
-  /** Set for all keys by beginKeyFrame(), cleared each update. */
+  /** Set for all keys by releaseAllKeys(), cleared each update. */
   public static boolean[] keyResetFlags = new boolean[KEY_COUNT];
   /** Key was pressed since the last update. */
   public static boolean[] keyDownLatched = new boolean[KEY_COUNT];
   /** Key currently held down. */
   public static boolean[] keyHeld = new boolean[KEY_COUNT];
   /** Set when any key event arrived since the last update. */
-  public static boolean[] keyPressedEvent = new boolean[KEY_COUNT];
+  public static boolean[] keyEventArrived = new boolean[KEY_COUNT];
   /** Key triggered this frame (rising edge + auto-repeat). */
   public static boolean[] keyTriggered = new boolean[KEY_COUNT];
   /** Auto-repeat is active for this key. */
@@ -223,7 +223,7 @@ public abstract class GameCanvasBase extends FullCanvas {
   // =========================================================================
   // Palette-swap color tables.
   //
-  // loadClippedImage() patches the PLTE chunk of a PNG held in the resource
+  // loadRecoloredImage() patches the PLTE chunk of a PNG held in the resource
   // buffer, replacing each source color below with the variant selected by
   // its type argument.
   // =========================================================================
@@ -283,7 +283,7 @@ public abstract class GameCanvasBase extends FullCanvas {
     // Reset after loadStrings() so the next resource load always rereads its pak file from the
     // jar.
     loadedPakIndex = -1;
-    // Must run before any loadClippedImage() call, because patchPalette() uses crcTable to re-sign
+    // Must run before any loadRecoloredImage() call, because patchPalette() uses crcTable to re-sign
     // the PLTE chunk.
     buildCrcTable();
   }
@@ -298,74 +298,74 @@ public abstract class GameCanvasBase extends FullCanvas {
   // Keypad input system (implementation)
   // =========================================================================
 
-  static void updateKeyState(int keyCode) {
+  static void updateKeyState(int keyIndex) {
     // keyResetFlags is set for every key on any press or release. A new event therefore ends the
     // hold of every key, so only the most recent key counts as held.
-    if (keyResetFlags[keyCode]) {
-      keyPressedEvent[keyCode] = true;
-      keyHeld[keyCode] = false;
+    if (keyResetFlags[keyIndex]) {
+      keyEventArrived[keyIndex] = true;
+      keyHeld[keyIndex] = false;
     } else {
-      keyPressedEvent[keyCode] = false;
+      keyEventArrived[keyIndex] = false;
     }
 
     // keyStates is written only by keyPressed() since the last update, so this marks the press
     // edge.
-    if (keyStates[keyCode]) {
-      keyDownLatched[keyCode] = true;
-      keyHeld[keyCode] = true;
+    if (keyStates[keyIndex]) {
+      keyDownLatched[keyIndex] = true;
+      keyHeld[keyIndex] = true;
     } else {
-      keyDownLatched[keyCode] = false;
+      keyDownLatched[keyIndex] = false;
     }
 
-    if (keyHeld[keyCode]) {
+    if (keyHeld[keyIndex]) {
       // Worked example: a key held from tick 0 triggers on tick 0 (the press edge). It then
       // triggers on tick 6, and every 3 ticks after that: ticks 9, 12 and so on.
-      int holdFrames = ++keyHoldCounters[keyCode];
-      if (!keyRepeating[keyCode]) {
+      int holdFrames = ++keyHoldCounters[keyIndex];
+      if (!keyRepeating[keyIndex]) {
         if (holdFrames >= GameCanvasBase.REPEAT_FIRST_FRAMES) {
-          keyTriggered[keyCode] = true;
-          keyHoldCounters[keyCode] = 0;
-          keyRepeating[keyCode] = true;
+          keyTriggered[keyIndex] = true;
+          keyHoldCounters[keyIndex] = 0;
+          keyRepeating[keyIndex] = true;
         } else {
-          keyTriggered[keyCode] = false;
+          keyTriggered[keyIndex] = false;
         }
       } else if (holdFrames >= GameCanvasBase.REPEAT_SUBSEQUENT_FRAMES) {
-        keyTriggered[keyCode] = true;
-        keyHoldCounters[keyCode] = 0;
+        keyTriggered[keyIndex] = true;
+        keyHoldCounters[keyIndex] = 0;
       } else {
-        keyTriggered[keyCode] = false;
+        keyTriggered[keyIndex] = false;
       }
     } else {
       // A key that is not held gets no trigger and restarts its repeat delay.
-      keyTriggered[keyCode] = false;
-      keyHoldCounters[keyCode] = 0;
-      keyRepeating[keyCode] = false;
+      keyTriggered[keyIndex] = false;
+      keyHoldCounters[keyIndex] = 0;
+      keyRepeating[keyIndex] = false;
     }
 
     // A fresh press always triggers on its own tick and restarts the initial repeat delay,
     // overriding the repeat branch above.
-    if (keyDownLatched[keyCode]) {
-      keyTriggered[keyCode] = true;
-      keyHoldCounters[keyCode] = 0;
-      keyRepeating[keyCode] = false;
+    if (keyDownLatched[keyIndex]) {
+      keyTriggered[keyIndex] = true;
+      keyHoldCounters[keyIndex] = 0;
+      keyRepeating[keyIndex] = false;
     }
 
     // Both inputs are consumed here, so the next tick sees only the events that arrive after this
     // one.
-    keyStates[keyCode] = false;
-    keyResetFlags[keyCode] = false;
+    keyStates[keyIndex] = false;
+    keyResetFlags[keyIndex] = false;
   }
 
   /** Reset a single key's state to idle. */
-  public static void resetKey(int keyCode) {
-    keyStates[keyCode] = false;
-    keyResetFlags[keyCode] = false;
-    keyDownLatched[keyCode] = false;
-    keyHeld[keyCode] = false;
-    keyPressedEvent[keyCode] = false;
-    keyTriggered[keyCode] = false;
-    keyRepeating[keyCode] = false;
-    keyHoldCounters[keyCode] = 0;
+  public static void resetKey(int keyIndex) {
+    keyStates[keyIndex] = false;
+    keyResetFlags[keyIndex] = false;
+    keyDownLatched[keyIndex] = false;
+    keyHeld[keyIndex] = false;
+    keyEventArrived[keyIndex] = false;
+    keyTriggered[keyIndex] = false;
+    keyRepeating[keyIndex] = false;
+    keyHoldCounters[keyIndex] = 0;
   }
 
   /** Reset all keys to idle. */
@@ -396,7 +396,7 @@ public abstract class GameCanvasBase extends FullCanvas {
       int gameAction = 0;
 
       // Clears every key first, so only the newest key press is ever active.
-      beginKeyFrame();
+      releaseAllKeys();
       releasePending = false;
       lastDigitKey = -1;
 
@@ -435,31 +435,31 @@ public abstract class GameCanvasBase extends FullCanvas {
           break;
         case 0x32: // KEY_NUM2
           keyStates[KEY_NUM2] = true;
-          // Outside compactMode, keys 2, 4, 5, 6 and 8 also set the matching direction or fire key
+          // Outside digitKeysOnly, keys 2, 4, 5, 6 and 8 also set the matching direction or fire key
           // on the same tick.
-          if (!compactMode) { keyStates[KEY_UP] = true; }
+          if (!digitKeysOnly) { keyStates[KEY_UP] = true; }
           break;
         case 0x33: // KEY_NUM3
           keyStates[KEY_NUM3] = true;
           break;
         case 0x34: // KEY_NUM4
           keyStates[KEY_NUM4] = true;
-          if (!compactMode) { keyStates[KEY_LEFT] = true; }
+          if (!digitKeysOnly) { keyStates[KEY_LEFT] = true; }
           break;
         case 0x35: // KEY_NUM5
           keyStates[KEY_NUM5] = true;
-          if (!compactMode) { keyStates[KEY_FIRE] = true; }
+          if (!digitKeysOnly) { keyStates[KEY_FIRE] = true; }
           break;
         case 0x36: // KEY_NUM6
           keyStates[KEY_NUM6] = true;
-          if (!compactMode) { keyStates[KEY_RIGHT] = true; }
+          if (!digitKeysOnly) { keyStates[KEY_RIGHT] = true; }
           break;
         case 0x37: // KEY_NUM7
           keyStates[KEY_NUM7] = true;
           break;
         case 0x38: // KEY_NUM8
           keyStates[KEY_NUM8] = true;
-          if (!compactMode) { keyStates[KEY_DOWN] = true; }
+          if (!digitKeysOnly) { keyStates[KEY_DOWN] = true; }
           break;
         case 0x39: // KEY_NUM9
           keyStates[KEY_NUM9] = true;
@@ -488,7 +488,7 @@ public abstract class GameCanvasBase extends FullCanvas {
     }
   }
 
-  public static void beginKeyFrame() {
+  public static void releaseAllKeys() {
     for (int k = 0; k < KEY_COUNT; k++) {
       keyStates[k] = false;
       keyResetFlags[k] = true;
@@ -507,7 +507,7 @@ public abstract class GameCanvasBase extends FullCanvas {
           return;
         }
       }
-      beginKeyFrame();
+      releaseAllKeys();
       lastDigitKey = -1;
     }
   }
@@ -601,7 +601,7 @@ public abstract class GameCanvasBase extends FullCanvas {
   }
 
   /** Load an image with its palette colors swapped. */
-  public final synchronized Image loadClippedImage(int resIndex, int typeA, int typeB) {
+  public final synchronized Image loadRecoloredImage(int resIndex, int skinTone, int hairColor) {
     Image img = null;
     int offset = resourceIndex[resIndex * 3 + 1];
     int size = resourceIndex[resIndex * 3 + 2];
@@ -611,16 +611,16 @@ public abstract class GameCanvasBase extends FullCanvas {
       // pak could still hold colors swapped by an earlier call.
       loadedPakIndex = -1;
       loadResourceFile(resIndex);
-      // typeA or typeB below 0 disables that group of replacements. typeA must be 0–9 and typeB
+      // skinTone or hairColor below 0 disables that group of replacements. skinTone must be 0–9 and hairColor
       // 0–4 to stay inside their tables.
-      patchPalette(offset, size, typeA, typeB);
+      patchPalette(offset, size, skinTone, hairColor);
       img = Image.createImage(resourceBuffer, offset, size);
     } catch (Exception ex) {
     }
     return img;
   }
 
-  private synchronized void patchPalette(int offset, int size, int typeA, int typeB) {
+  private synchronized void patchPalette(int offset, int size, int skinTone, int hairColor) {
     // 12 is the 8-byte PNG signature plus the first chunk's 4-byte length field, so pos points at
     // a chunk type.
     int pos = 12 + offset;
@@ -657,60 +657,60 @@ public abstract class GameCanvasBase extends FullCanvas {
              || resourceBuffer[pos + 2] != 0x4E || resourceBuffer[pos + 3] != 0x53) {
         skipFlag = false;
 
-        if (typeA >= 0) {
+        if (skinTone >= 0) {
           // The checks run in sequence on the same entry. A replacement that equals a later source
           // color is replaced again.
           if (resourceBuffer[pos] == (byte) COLOR_PRIMARY_A[0]
               && resourceBuffer[pos + 1] == (byte) COLOR_PRIMARY_A[1]
               && resourceBuffer[pos + 2] == (byte) COLOR_PRIMARY_A[2]) {
-            resourceBuffer[pos] = (byte) PALETTE_TABLE_1[typeA * 9];
-            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_1[typeA * 9 + 1];
-            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_1[typeA * 9 + 2];
+            resourceBuffer[pos] = (byte) PALETTE_TABLE_1[skinTone * 9];
+            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_1[skinTone * 9 + 1];
+            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_1[skinTone * 9 + 2];
           }
           if (resourceBuffer[pos] == (byte) COLOR_PRIMARY_B[0]
               && resourceBuffer[pos + 1] == (byte) COLOR_PRIMARY_B[1]
               && resourceBuffer[pos + 2] == (byte) COLOR_PRIMARY_B[2]) {
-            resourceBuffer[pos] = (byte) PALETTE_TABLE_1[typeA * 9 + 3];
-            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_1[typeA * 9 + 4];
-            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_1[typeA * 9 + 5];
+            resourceBuffer[pos] = (byte) PALETTE_TABLE_1[skinTone * 9 + 3];
+            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_1[skinTone * 9 + 4];
+            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_1[skinTone * 9 + 5];
           }
           if (resourceBuffer[pos] == (byte) COLOR_PRIMARY_C[0]
               && resourceBuffer[pos + 1] == (byte) COLOR_PRIMARY_C[1]
               && resourceBuffer[pos + 2] == (byte) COLOR_PRIMARY_C[2]) {
-            resourceBuffer[pos] = (byte) PALETTE_TABLE_1[typeA * 9 + 6];
-            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_1[typeA * 9 + 7];
-            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_1[typeA * 9 + 8];
+            resourceBuffer[pos] = (byte) PALETTE_TABLE_1[skinTone * 9 + 6];
+            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_1[skinTone * 9 + 7];
+            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_1[skinTone * 9 + 8];
           }
           if (resourceBuffer[pos] == (byte) COLOR_SECONDARY_A[0]
               && resourceBuffer[pos + 1] == (byte) COLOR_SECONDARY_A[1]
               && resourceBuffer[pos + 2] == (byte) COLOR_SECONDARY_A[2]) {
-            resourceBuffer[pos] = (byte) PALETTE_TABLE_2[typeA * 6];
-            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_2[typeA * 6 + 1];
-            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_2[typeA * 6 + 2];
+            resourceBuffer[pos] = (byte) PALETTE_TABLE_2[skinTone * 6];
+            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_2[skinTone * 6 + 1];
+            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_2[skinTone * 6 + 2];
           }
           if (resourceBuffer[pos] == (byte) COLOR_SECONDARY_B[0]
               && resourceBuffer[pos + 1] == (byte) COLOR_SECONDARY_B[1]
               && resourceBuffer[pos + 2] == (byte) COLOR_SECONDARY_B[2]) {
-            resourceBuffer[pos] = (byte) PALETTE_TABLE_2[typeA * 6 + 3];
-            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_2[typeA * 6 + 4];
-            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_2[typeA * 6 + 5];
+            resourceBuffer[pos] = (byte) PALETTE_TABLE_2[skinTone * 6 + 3];
+            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_2[skinTone * 6 + 4];
+            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_2[skinTone * 6 + 5];
           }
         }
 
-        if (typeB >= 0) {
+        if (hairColor >= 0) {
           if (resourceBuffer[pos] == (byte) COLOR_TERTIARY_A[0]
               && resourceBuffer[pos + 1] == (byte) COLOR_TERTIARY_A[1]
               && resourceBuffer[pos + 2] == (byte) COLOR_TERTIARY_A[2]) {
-            resourceBuffer[pos] = (byte) PALETTE_TABLE_3[typeB * 6];
-            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_3[typeB * 6 + 1];
-            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_3[typeB * 6 + 2];
+            resourceBuffer[pos] = (byte) PALETTE_TABLE_3[hairColor * 6];
+            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_3[hairColor * 6 + 1];
+            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_3[hairColor * 6 + 2];
           }
           if (resourceBuffer[pos] == (byte) COLOR_TERTIARY_B[0]
               && resourceBuffer[pos + 1] == (byte) COLOR_TERTIARY_B[1]
               && resourceBuffer[pos + 2] == (byte) COLOR_TERTIARY_B[2]) {
-            resourceBuffer[pos] = (byte) PALETTE_TABLE_3[typeB * 6 + 3];
-            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_3[typeB * 6 + 4];
-            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_3[typeB * 6 + 5];
+            resourceBuffer[pos] = (byte) PALETTE_TABLE_3[hairColor * 6 + 3];
+            resourceBuffer[pos + 1] = (byte) PALETTE_TABLE_3[hairColor * 6 + 4];
+            resourceBuffer[pos + 2] = (byte) PALETTE_TABLE_3[hairColor * 6 + 5];
           }
         }
 
@@ -824,7 +824,7 @@ public abstract class GameCanvasBase extends FullCanvas {
         g.setClip(x + renderX + currentX, y + renderY, glyphWidth, charHeight);
         g.drawImage(fontImage,
                     x + renderX - glyphSrcX + currentX,
-                    y + renderY - glyphSrcY * charHeight,
+                    y + renderY - glyphRow * charHeight,
                     Graphics.TOP | Graphics.LEFT);
 
         // Type 6 has no mark. A type with no case below, such as 3, reuses the accent values left
@@ -875,97 +875,97 @@ public abstract class GameCanvasBase extends FullCanvas {
     accentType = -1;
 
     switch (ch) {
-      case 33: glyphSrcX = 4; glyphWidth = 2; glyphSrcY = 4; break;
-      case 35: glyphSrcX = 18; glyphWidth = 6; glyphSrcY = 4; break;
-      case 38: glyphSrcX = 54; glyphWidth = 6; glyphSrcY = 1; break;
-      case 39: glyphSrcX = 13; glyphWidth = 2; glyphSrcY = 4; break;
-      case 40: glyphSrcX = 36; glyphWidth = 4; glyphSrcY = 4; break;
-      case 41: glyphSrcX = 42; glyphWidth = 4; glyphSrcY = 4; break;
-      case 42: glyphSrcX = 43; glyphWidth = 6; glyphSrcY = 3; break;
-      case 43: glyphSrcX = 56; glyphWidth = 6; glyphSrcY = 3; break;
-      case 44: glyphSrcX = 8; glyphWidth = 3; glyphSrcY = 4; break;
-      case 45: glyphSrcX = 0; glyphWidth = 4; glyphSrcY = 4; break;
-      case 46: glyphSrcX = 11; glyphWidth = 2; glyphSrcY = 4; break;
-      case 47: glyphSrcX = 48; glyphWidth = 4; glyphSrcY = 4; break;
-      case 48: glyphSrcX = 0; glyphWidth = 4; glyphSrcY = 0; break;
-      case 49: glyphSrcX = 4; glyphWidth = 3; glyphSrcY = 0; break;
-      case 50: glyphSrcX = 7; glyphWidth = 4; glyphSrcY = 0; break;
-      case 51: glyphSrcX = 11; glyphWidth = 5; glyphSrcY = 0; break;
-      case 52: glyphSrcX = 16; glyphWidth = 5; glyphSrcY = 0; break;
-      case 53: glyphSrcX = 21; glyphWidth = 5; glyphSrcY = 0; break;
-      case 54: glyphSrcX = 26; glyphWidth = 4; glyphSrcY = 0; break;
-      case 55: glyphSrcX = 30; glyphWidth = 5; glyphSrcY = 0; break;
-      case 56: glyphSrcX = 35; glyphWidth = 5; glyphSrcY = 0; break;
-      case 57: glyphSrcX = 40; glyphWidth = 4; glyphSrcY = 0; break;
-      case 58: glyphSrcX = 15; glyphWidth = 2; glyphSrcY = 4; break;
-      case 63: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 4; break;
-      case 64: glyphSrcX = 36; glyphWidth = 7; glyphSrcY = 3; break;
+      case 33: glyphSrcX = 4; glyphWidth = 2; glyphRow = 4; break;
+      case 35: glyphSrcX = 18; glyphWidth = 6; glyphRow = 4; break;
+      case 38: glyphSrcX = 54; glyphWidth = 6; glyphRow = 1; break;
+      case 39: glyphSrcX = 13; glyphWidth = 2; glyphRow = 4; break;
+      case 40: glyphSrcX = 36; glyphWidth = 4; glyphRow = 4; break;
+      case 41: glyphSrcX = 42; glyphWidth = 4; glyphRow = 4; break;
+      case 42: glyphSrcX = 43; glyphWidth = 6; glyphRow = 3; break;
+      case 43: glyphSrcX = 56; glyphWidth = 6; glyphRow = 3; break;
+      case 44: glyphSrcX = 8; glyphWidth = 3; glyphRow = 4; break;
+      case 45: glyphSrcX = 0; glyphWidth = 4; glyphRow = 4; break;
+      case 46: glyphSrcX = 11; glyphWidth = 2; glyphRow = 4; break;
+      case 47: glyphSrcX = 48; glyphWidth = 4; glyphRow = 4; break;
+      case 48: glyphSrcX = 0; glyphWidth = 4; glyphRow = 0; break;
+      case 49: glyphSrcX = 4; glyphWidth = 3; glyphRow = 0; break;
+      case 50: glyphSrcX = 7; glyphWidth = 4; glyphRow = 0; break;
+      case 51: glyphSrcX = 11; glyphWidth = 5; glyphRow = 0; break;
+      case 52: glyphSrcX = 16; glyphWidth = 5; glyphRow = 0; break;
+      case 53: glyphSrcX = 21; glyphWidth = 5; glyphRow = 0; break;
+      case 54: glyphSrcX = 26; glyphWidth = 4; glyphRow = 0; break;
+      case 55: glyphSrcX = 30; glyphWidth = 5; glyphRow = 0; break;
+      case 56: glyphSrcX = 35; glyphWidth = 5; glyphRow = 0; break;
+      case 57: glyphSrcX = 40; glyphWidth = 4; glyphRow = 0; break;
+      case 58: glyphSrcX = 15; glyphWidth = 2; glyphRow = 4; break;
+      case 63: glyphSrcX = 24; glyphWidth = 6; glyphRow = 4; break;
+      case 64: glyphSrcX = 36; glyphWidth = 7; glyphRow = 3; break;
       // Upper- and lower-case letters share one glyph.
-      case 65:  case 97:  glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 1; break;
-      case 66:  case 98:  glyphSrcX = 6; glyphWidth = 6; glyphSrcY = 1; break;
-      case 67:  case 99:  glyphSrcX = 12; glyphWidth = 6; glyphSrcY = 1; break;
-      case 68:  case 100: glyphSrcX = 18; glyphWidth = 6; glyphSrcY = 1; break;
-      case 69:  case 101: glyphSrcX = 24; glyphWidth = 4; glyphSrcY = 1; break;
-      case 70:  case 102: glyphSrcX = 28; glyphWidth = 4; glyphSrcY = 1; break;
-      case 71:  case 103: glyphSrcX = 32; glyphWidth = 6; glyphSrcY = 1; break;
-      case 72:  case 104: glyphSrcX = 38; glyphWidth = 6; glyphSrcY = 1; break;
-      case 73:  case 105: glyphSrcX = 44; glyphWidth = 2; glyphSrcY = 1; break;
-      case 74:  case 106: glyphSrcX = 46; glyphWidth = 4; glyphSrcY = 1; break;
-      case 75:  case 107: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 2; break;
-      case 76:  case 108: glyphSrcX = 6; glyphWidth = 5; glyphSrcY = 2; break;
-      case 77:  case 109: glyphSrcX = 12; glyphWidth = 6; glyphSrcY = 2; break;
-      case 78:  case 110: glyphSrcX = 18; glyphWidth = 6; glyphSrcY = 2; break;
-      case 79:  case 111: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 2; break;
-      case 80:  case 112: glyphSrcX = 30; glyphWidth = 6; glyphSrcY = 2; break;
-      case 81:  case 113: glyphSrcX = 36; glyphWidth = 6; glyphSrcY = 2; break;
-      case 82:  case 114: glyphSrcX = 42; glyphWidth = 6; glyphSrcY = 2; break;
-      case 83:  case 115: glyphSrcX = 48; glyphWidth = 6; glyphSrcY = 2; break;
-      case 84:  case 116: glyphSrcX = 54; glyphWidth = 6; glyphSrcY = 2; break;
-      case 85:  case 117: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 3; break;
-      case 86:  case 118: glyphSrcX = 6; glyphWidth = 6; glyphSrcY = 3; break;
-      case 87:  case 119: glyphSrcX = 12; glyphWidth = 6; glyphSrcY = 3; break;
-      case 88:  case 120: glyphSrcX = 18; glyphWidth = 6; glyphSrcY = 3; break;
-      case 89:  case 121: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 3; break;
-      case 90:  case 122: glyphSrcX = 30; glyphWidth = 6; glyphSrcY = 3; break;
-      case 95: glyphSrcX = 50; glyphWidth = 4; glyphSrcY = 1; break;
-      case 169: glyphSrcX = 53; glyphWidth = 7; glyphSrcY = 4; break;
+      case 65:  case 97:  glyphSrcX = 0; glyphWidth = 6; glyphRow = 1; break;
+      case 66:  case 98:  glyphSrcX = 6; glyphWidth = 6; glyphRow = 1; break;
+      case 67:  case 99:  glyphSrcX = 12; glyphWidth = 6; glyphRow = 1; break;
+      case 68:  case 100: glyphSrcX = 18; glyphWidth = 6; glyphRow = 1; break;
+      case 69:  case 101: glyphSrcX = 24; glyphWidth = 4; glyphRow = 1; break;
+      case 70:  case 102: glyphSrcX = 28; glyphWidth = 4; glyphRow = 1; break;
+      case 71:  case 103: glyphSrcX = 32; glyphWidth = 6; glyphRow = 1; break;
+      case 72:  case 104: glyphSrcX = 38; glyphWidth = 6; glyphRow = 1; break;
+      case 73:  case 105: glyphSrcX = 44; glyphWidth = 2; glyphRow = 1; break;
+      case 74:  case 106: glyphSrcX = 46; glyphWidth = 4; glyphRow = 1; break;
+      case 75:  case 107: glyphSrcX = 0; glyphWidth = 6; glyphRow = 2; break;
+      case 76:  case 108: glyphSrcX = 6; glyphWidth = 5; glyphRow = 2; break;
+      case 77:  case 109: glyphSrcX = 12; glyphWidth = 6; glyphRow = 2; break;
+      case 78:  case 110: glyphSrcX = 18; glyphWidth = 6; glyphRow = 2; break;
+      case 79:  case 111: glyphSrcX = 24; glyphWidth = 6; glyphRow = 2; break;
+      case 80:  case 112: glyphSrcX = 30; glyphWidth = 6; glyphRow = 2; break;
+      case 81:  case 113: glyphSrcX = 36; glyphWidth = 6; glyphRow = 2; break;
+      case 82:  case 114: glyphSrcX = 42; glyphWidth = 6; glyphRow = 2; break;
+      case 83:  case 115: glyphSrcX = 48; glyphWidth = 6; glyphRow = 2; break;
+      case 84:  case 116: glyphSrcX = 54; glyphWidth = 6; glyphRow = 2; break;
+      case 85:  case 117: glyphSrcX = 0; glyphWidth = 6; glyphRow = 3; break;
+      case 86:  case 118: glyphSrcX = 6; glyphWidth = 6; glyphRow = 3; break;
+      case 87:  case 119: glyphSrcX = 12; glyphWidth = 6; glyphRow = 3; break;
+      case 88:  case 120: glyphSrcX = 18; glyphWidth = 6; glyphRow = 3; break;
+      case 89:  case 121: glyphSrcX = 24; glyphWidth = 6; glyphRow = 3; break;
+      case 90:  case 122: glyphSrcX = 30; glyphWidth = 6; glyphRow = 3; break;
+      case 95: glyphSrcX = 50; glyphWidth = 4; glyphRow = 1; break;
+      case 169: glyphSrcX = 53; glyphWidth = 7; glyphRow = 4; break;
       // Accented letters reuse a base glyph plus an accent mark.
-      case 193: case 225: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 1; accentType = 1; break;
-      case 194: case 226: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 1; accentType = 2; break;
-      case 196: case 228: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 1; accentType = 5; break;
-      case 199: case 231: glyphSrcX = 12; glyphWidth = 6; glyphSrcY = 1; accentType = 6; break;
-      case 201: case 233: glyphSrcX = 24; glyphWidth = 4; glyphSrcY = 1; accentType = 1; break;
-      case 203: case 235: glyphSrcX = 24; glyphWidth = 4; glyphSrcY = 1; accentType = 5; break;
-      case 205: case 237: glyphSrcX = 44; glyphWidth = 2; glyphSrcY = 1; accentType = 1; break;
-      case 206: case 238: glyphSrcX = 44; glyphWidth = 2; glyphSrcY = 1; accentType = 2; break;
-      case 211: case 243: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 2; accentType = 1; break;
-      case 212: case 244: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 2; accentType = 2; break;
-      case 214: case 246: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 2; accentType = 5; break;
-      case 218: case 250: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 3; accentType = 1; break;
-      case 220: case 252: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 3; accentType = 5; break;
-      case 221: case 253: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 3; accentType = 1; break;
-      case 223: case 729: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 3; accentType = 5; break;
-      case 258: case 259: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 1; accentType = 4; break;
-      case 268: case 269: glyphSrcX = 24; glyphWidth = 4; glyphSrcY = 1; accentType = 0; break;
-      case 270: case 271: glyphSrcX = 44; glyphWidth = 2; glyphSrcY = 1; accentType = 5; break;
-      case 280: case 281: glyphSrcX = 24; glyphWidth = 4; glyphSrcY = 1; accentType = 2; break;
-      case 282: case 283: glyphSrcX = 44; glyphWidth = 2; glyphSrcY = 1; accentType = 0; break;
-      case 313: case 314: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 1; accentType = 7; break;
-      case 323: case 324: glyphSrcX = 18; glyphWidth = 6; glyphSrcY = 2; accentType = 4; break;
-      case 327: case 328: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 2; accentType = 0; break;
-      case 336: case 337: glyphSrcX = 24; glyphWidth = 6; glyphSrcY = 2; accentType = 4; break;
-      case 340: case 341: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 1; accentType = 0; break;
-      case 366: case 367: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 3; accentType = 0; break;
-      case 368: case 369: glyphSrcX = 0; glyphWidth = 6; glyphSrcY = 3; accentType = 2; break;
-      case 380: glyphSrcX = 30; glyphWidth = 6; glyphSrcY = 4; break;
-      case 711: glyphSrcX = 6; glyphWidth = 2; glyphSrcY = 4; break;
-      case 8482: glyphSrcX = 49; glyphWidth = 7; glyphSrcY = 3; break;
+      case 193: case 225: glyphSrcX = 0; glyphWidth = 6; glyphRow = 1; accentType = 1; break;
+      case 194: case 226: glyphSrcX = 0; glyphWidth = 6; glyphRow = 1; accentType = 2; break;
+      case 196: case 228: glyphSrcX = 0; glyphWidth = 6; glyphRow = 1; accentType = 5; break;
+      case 199: case 231: glyphSrcX = 12; glyphWidth = 6; glyphRow = 1; accentType = 6; break;
+      case 201: case 233: glyphSrcX = 24; glyphWidth = 4; glyphRow = 1; accentType = 1; break;
+      case 203: case 235: glyphSrcX = 24; glyphWidth = 4; glyphRow = 1; accentType = 5; break;
+      case 205: case 237: glyphSrcX = 44; glyphWidth = 2; glyphRow = 1; accentType = 1; break;
+      case 206: case 238: glyphSrcX = 44; glyphWidth = 2; glyphRow = 1; accentType = 2; break;
+      case 211: case 243: glyphSrcX = 24; glyphWidth = 6; glyphRow = 2; accentType = 1; break;
+      case 212: case 244: glyphSrcX = 24; glyphWidth = 6; glyphRow = 2; accentType = 2; break;
+      case 214: case 246: glyphSrcX = 24; glyphWidth = 6; glyphRow = 2; accentType = 5; break;
+      case 218: case 250: glyphSrcX = 0; glyphWidth = 6; glyphRow = 3; accentType = 1; break;
+      case 220: case 252: glyphSrcX = 0; glyphWidth = 6; glyphRow = 3; accentType = 5; break;
+      case 221: case 253: glyphSrcX = 24; glyphWidth = 6; glyphRow = 3; accentType = 1; break;
+      case 223: case 729: glyphSrcX = 24; glyphWidth = 6; glyphRow = 3; accentType = 5; break;
+      case 258: case 259: glyphSrcX = 0; glyphWidth = 6; glyphRow = 1; accentType = 4; break;
+      case 268: case 269: glyphSrcX = 24; glyphWidth = 4; glyphRow = 1; accentType = 0; break;
+      case 270: case 271: glyphSrcX = 44; glyphWidth = 2; glyphRow = 1; accentType = 5; break;
+      case 280: case 281: glyphSrcX = 24; glyphWidth = 4; glyphRow = 1; accentType = 2; break;
+      case 282: case 283: glyphSrcX = 44; glyphWidth = 2; glyphRow = 1; accentType = 0; break;
+      case 313: case 314: glyphSrcX = 0; glyphWidth = 6; glyphRow = 1; accentType = 7; break;
+      case 323: case 324: glyphSrcX = 18; glyphWidth = 6; glyphRow = 2; accentType = 4; break;
+      case 327: case 328: glyphSrcX = 24; glyphWidth = 6; glyphRow = 2; accentType = 0; break;
+      case 336: case 337: glyphSrcX = 24; glyphWidth = 6; glyphRow = 2; accentType = 4; break;
+      case 340: case 341: glyphSrcX = 0; glyphWidth = 6; glyphRow = 1; accentType = 0; break;
+      case 366: case 367: glyphSrcX = 0; glyphWidth = 6; glyphRow = 3; accentType = 0; break;
+      case 368: case 369: glyphSrcX = 0; glyphWidth = 6; glyphRow = 3; accentType = 2; break;
+      case 380: glyphSrcX = 30; glyphWidth = 6; glyphRow = 4; break;
+      case 711: glyphSrcX = 6; glyphWidth = 2; glyphRow = 4; break;
+      case 8482: glyphSrcX = 49; glyphWidth = 7; glyphRow = 3; break;
       default:
         // Any character not listed falls back to this width and is reported to the caller as a
         // space.
         glyphSrcX = 0;
         glyphWidth = defaultGlyphWidth;
-        glyphSrcY = 0;
+        glyphRow = 0;
         ch = 32;
         break;
     }
@@ -1084,9 +1084,9 @@ public abstract class GameCanvasBase extends FullCanvas {
     lineOffset = 0;
     wrapTextInto(text, maxWidth, textLines, font);
     // Worked example: 10 lines, charHeight 8 and lineSpacing 2 give 13 * 10 = 130, minus
-    // (viewWidth - viewHeight).
-    textHeight = (textLines.size() + 3) * (charHeight + lineSpacing)
-                 - (viewWidth - viewHeight);
+    // (screenHeight - softKeyBarHeight).
+    maxLineOffset = (textLines.size() + 3) * (charHeight + lineSpacing)
+                 - (screenHeight - softKeyBarHeight);
   }
 
   /** Core word-wrap algorithm. Appends wrapped lines to the given Vector. */

@@ -424,10 +424,10 @@ public final class GameFrame extends GameCanvasBase {
 
         // Full-screen mode can enlarge the canvas, so the size is read only after switching to it.
         this.setFullScreenMode(true);
-        scrollOffsetX = this.getWidth();
-        viewWidth = this.getHeight();
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
         // For example, a width of 240 gives 120.
-        hitCount = scrollOffsetX >> 1;
+        hitCount = screenWidth >> 1;
         logoImage = this.loadImage(5);
         letterSpacing = 1;
         lineSpacing = 1;
@@ -435,23 +435,23 @@ public final class GameFrame extends GameCanvasBase {
         charHeight = 8;
         fontImage = this.loadImage(47);
         // For example, a height of 320 gives a margin of 10.
-        menuTop = viewWidth / 32;
+        menuTop = screenHeight / 32;
         // Proportional face, plain style, small size.
         font = Font.getFont(64, 0, 8);
         lastX = charHeight + 2; // altura da fonte + espaço de respiro
         // With the 8 px font this is margin + 20. For example, a margin of 10 gives 30.
         textY = menuTop + charHeight + 4 + charHeight;
         titleImage = this.loadImage(33);
-        viewHeight = titleImage.getHeight();
+        softKeyBarHeight = titleImage.getHeight();
         // Anchors the bar to the bottom edge. This needs the bar image loaded first, since its
         // height comes from it.
-        baseY2 = viewWidth - viewHeight;
-        defaultWidth = scrollOffsetX;
+        baseY2 = screenHeight - softKeyBarHeight;
+        defaultWidth = screenWidth;
         // Goes negative when the text is wider than the screen.
-        baseY = (scrollOffsetX - measureText(stringTable[43])) / 2; // centraliza o texto 43 horizontalmente
+        baseY = (screenWidth - measureText(stringTable[43])) / 2; // centraliza o texto 43 horizontalmente
         // Integer division drops the remainder. For example, 320 gives 53, so six rows fill 318
         // px.
-        boardX = viewWidth / 6;
+        boardX = screenHeight / 6;
         cursorImage = this.loadImage(6); // sprite do cursor
 
         fontPad = cursorImage.getWidth();
@@ -706,7 +706,7 @@ public final class GameFrame extends GameCanvasBase {
                     {
                         int columns = 0;
                         charWidth = GameCanvasBase.measureText("W");
-                        while (textOffset < GameCanvasBase.scrollOffsetX) {
+                        while (textOffset < GameCanvasBase.screenWidth) {
                             columns++;
                             textOffset += charWidth;
                         }
@@ -756,18 +756,18 @@ public final class GameFrame extends GameCanvasBase {
 
         GameCanvasBase.resetTranslation(p_cannonic);
 
-        int height2 = GameCanvasBase.viewHeight / 2;
+        int height2 = GameCanvasBase.softKeyBarHeight / 2;
 
-        p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+        p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 
         p_cannonic.drawImage(titleImage, 0, baseY2, 20);
 
         if (leftLabel != null) {
-            // Labels sit 11 px in from each side at baseY2 + viewHeight/2.
+            // Labels sit 11 px in from each side at baseY2 + softKeyBarHeight/2.
             GameCanvasBase.drawText(p_cannonic, leftLabel, 11, baseY2 + height2, 6);
         }
         if (rightLabel != null) {
-            GameCanvasBase.drawText(p_cannonic, rightLabel, GameCanvasBase.scrollOffsetX - 11, baseY2 + height2, 10);
+            GameCanvasBase.drawText(p_cannonic, rightLabel, GameCanvasBase.screenWidth - 11, baseY2 + height2, 10);
         }
     }
 
@@ -787,10 +787,10 @@ public final class GameFrame extends GameCanvasBase {
         final int selectGlyph = selectGlyph(1);
         // Subtraction binds before the shift, so this centres the box: a 176 px view and a 108 px
         // box give x = 34.
-        final int n2 = GameCanvasBase.scrollOffsetX - n >> 1;
+        final int n2 = GameCanvasBase.screenWidth - n >> 1;
         final int menuTop2 = GameFrame.menuTop;
         drawNodeFrame(cannonic, n2, menuTop2, n, selectGlyph, 12058631);
-        GameCanvasBase.drawText(cannonic, s, GameCanvasBase.scrollOffsetX >> 1, menuTop2 + (selectGlyph >> 1), 3);
+        GameCanvasBase.drawText(cannonic, s, GameCanvasBase.screenWidth >> 1, menuTop2 + (selectGlyph >> 1), 3);
     }
 
     private void drawTwoLineBanner(final Graphics p_cannonic, final String p_km, final String p_ku) {
@@ -808,21 +808,21 @@ public final class GameFrame extends GameCanvasBase {
             menuTop += 8;
         } else {
             // The fixed width leaves 1 px on each side of the view.
-            menuTop = GameCanvasBase.scrollOffsetX - 2;
+            menuTop = GameCanvasBase.screenWidth - 2;
         }
-        final int scrollOffsetX = GameCanvasBase.scrollOffsetX;
-        drawNodeFrame(p_cannonic, scrollOffsetX - menuTop >> 1, p_ku2, menuTop, p_km2, 12058631);
+        final int screenWidth = GameCanvasBase.screenWidth;
+        drawNodeFrame(p_cannonic, screenWidth - menuTop >> 1, p_ku2, menuTop, p_km2, 12058631);
         // Both lines start 4 px inside the top edge, the second one line advance below the first.
         final int n = p_ku2 + 4;
-        GameCanvasBase.drawText(p_cannonic, p_km, GameCanvasBase.scrollOffsetX >> 1, n, (1 | 16));
-        GameCanvasBase.drawText(p_cannonic, p_ku, GameCanvasBase.scrollOffsetX >> 1, n + (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing), (1 | 16));
+        GameCanvasBase.drawText(p_cannonic, p_km, GameCanvasBase.screenWidth >> 1, n, (1 | 16));
+        GameCanvasBase.drawText(p_cannonic, p_ku, GameCanvasBase.screenWidth >> 1, n + (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing), (1 | 16));
     }
 
     private static void drawBackdrop(final Graphics cannonic, final int n, final int n2) {
         if (GameFrame.bgImage == null) {
             cannonic.setColor(1968750);
-            cannonic.setClip(n, n2, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-            cannonic.fillRect(n, n2, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            cannonic.setClip(n, n2, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            cannonic.fillRect(n, n2, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             return;
         }
         cannonic.drawImage(GameFrame.bgImage, n, n2, 20);
@@ -830,16 +830,16 @@ public final class GameFrame extends GameCanvasBase {
 
     private static void clearLowerScreen(final Graphics p_cannonic) {
         p_cannonic.setColor(0);
-        p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-        p_cannonic.fillRect(0, 128, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth - 128);
+        p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        p_cannonic.fillRect(0, 128, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - 128);
     }
 
     private static void drawFullBackground(final Graphics cannonic) {
         // Without bgImage the whole view is filled with a flat colour.
         if (GameFrame.bgImage == null) {
             cannonic.setColor(1968750);
-            cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-            cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             return;
         }
         cannonic.drawImage(GameFrame.bgImage, 0, 0, 20);
@@ -847,13 +847,13 @@ public final class GameFrame extends GameCanvasBase {
 
     private void drawPanel(final Graphics cannonic, final String s, final boolean b) {
 
-        // The first clip leaves out the bottom viewHeight strip so the background does not cover
+        // The first clip leaves out the bottom softKeyBarHeight strip so the background does not cover
         // it; the banner then gets the full area.
-        cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight);
+        cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
         drawFullBackground(cannonic);
 
         if (b) {
-            cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             drawBanner(cannonic, s);
         }
     }
@@ -868,21 +868,21 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     private void drawLoadingScreen(final Graphics p_cannonic) {
-        final int p_km = GameCanvasBase.scrollOffsetX;
-        final int p1qb = GameCanvasBase.viewWidth;
+        final int p_km = GameCanvasBase.screenWidth;
+        final int p1qb = GameCanvasBase.screenHeight;
         p_cannonic.setClip(0, 0, p_km, p1qb);
         p_cannonic.setColor(0);
         p_cannonic.fillRect(0, 0, p_km, p1qb);
         p_cannonic.setColor(16777215);
         final String kq = new StringBuffer().append(GameCanvasBase.stringTable[14]).append(loadingFrame(GameFrame.animStep)).toString();
         GameFrame.animStep++;
-        // Nothing is drawn until scrollOffsetX is known.
-        if (GameCanvasBase.scrollOffsetX != 0) {
+        // Nothing is drawn until screenWidth is known.
+        if (GameCanvasBase.screenWidth != 0) {
             // The width is measured with a fixed ".." suffix instead of the current frame, so the
             // text's left edge stays put as the frames change.
-            final int sizeoff = GameCanvasBase.scrollOffsetX - GameCanvasBase.measureText(new StringBuffer().append(GameCanvasBase.stringTable[14]).append("..").toString());
+            final int sizeoff = GameCanvasBase.screenWidth - GameCanvasBase.measureText(new StringBuffer().append(GameCanvasBase.stringTable[14]).append("..").toString());
             final int startLine2 = (sizeoff - 0) / 2;
-            GameCanvasBase.drawText(p_cannonic, kq, startLine2 + 0, GameCanvasBase.viewWidth / 2 + 0, 6);
+            GameCanvasBase.drawText(p_cannonic, kq, startLine2 + 0, GameCanvasBase.screenHeight / 2 + 0, 6);
         }
     }
 
@@ -901,8 +901,8 @@ public final class GameFrame extends GameCanvasBase {
 
         if (isActionState(currentScreen) && !isMenuState(currentScreen)) {
             p_cannonic.setColor(0);
-            p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight);
-            p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight);
+            p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
+            p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
         }
 
         if (currentScreen == 14) {
@@ -953,35 +953,35 @@ public final class GameFrame extends GameCanvasBase {
         switch (selectedIndex) {
             case 0: {
                 p_cannonic.setColor(255, 255, 255);
-                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.scrollOffsetX / 2, GameCanvasBase.viewWidth / 2, 3);
+                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
                 break;
             }
             case 1: {
                 p_cannonic.setColor(255, 255, 255);
-                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.scrollOffsetX / 2, GameCanvasBase.viewWidth / 2, 3);
+                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
                 break;
             }
             case 2: {
                 p_cannonic.setColor(255, 255, 255);
-                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.scrollOffsetX / 2, GameCanvasBase.viewWidth / 2, 3);
+                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
                 break;
             }
             case 4: {
                 p_cannonic.setColor(255, 255, 255);
-                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 break;
             }
             default: {
-                p_cannonic.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.scrollOffsetX / 2, 0, 17);
+                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, 0, 17);
                 break;
             }
         }
@@ -1231,8 +1231,8 @@ public final class GameFrame extends GameCanvasBase {
         }
         // Shifts the view so the cursor box is centred: a 176 px wide view with 60 px boxes lowers
         // cursorX by 58.
-        GameFrame.cursorX -= (GameCanvasBase.scrollOffsetX - GameFrame.boxWidth) / 2;
-        GameFrame.score -= (GameCanvasBase.viewWidth - GameFrame.boxHeight) / 2;
+        GameFrame.cursorX -= (GameCanvasBase.screenWidth - GameFrame.boxWidth) / 2;
+        GameFrame.score -= (GameCanvasBase.screenHeight - GameFrame.boxHeight) / 2;
     }
 
     private void drawTree(final Graphics cannonic) {
@@ -1246,7 +1246,7 @@ public final class GameFrame extends GameCanvasBase {
                     final int rowY2 = rowY(i + 1, j / 2);
                     // The clip is the visible area in tree coordinates, since paint translated by
                     // -cursorX, -score.
-                    cannonic.setClip(GameFrame.cursorX, GameFrame.score, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                    cannonic.setClip(GameFrame.cursorX, GameFrame.score, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                     cannonic.setColor(0, 0, 0);
                     // The connector runs to the parent j/2 in the next column; a dark line above
                     // and below a lighter one make it 3 px thick, and it is drawn before the boxes
@@ -1257,7 +1257,7 @@ public final class GameFrame extends GameCanvasBase {
                     cannonic.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2, columnX2, rowY2 + GameFrame.boxHeight / 2);
                 }
                 // Boxes outside that view are skipped.
-                if (columnX + GameFrame.boxWidth > GameFrame.cursorX && columnX < GameFrame.cursorX + GameCanvasBase.scrollOffsetX && rowY + GameFrame.boxHeight > GameFrame.score && rowY < GameFrame.score + GameCanvasBase.viewWidth) {
+                if (columnX + GameFrame.boxWidth > GameFrame.cursorX && columnX < GameFrame.cursorX + GameCanvasBase.screenWidth && rowY + GameFrame.boxHeight > GameFrame.score && rowY < GameFrame.score + GameCanvasBase.screenHeight) {
                     this.drawNodeColumn(cannonic, i, j, columnX, rowY);
                 }
             }
@@ -1282,9 +1282,9 @@ public final class GameFrame extends GameCanvasBase {
         final int measureText = GameCanvasBase.measureText(s);
         final int n = measureText + 8;
         final int selectGlyph = selectGlyph(1);
-        final int n2 = (GameCanvasBase.scrollOffsetX - n) / 2;
+        final int n2 = (GameCanvasBase.screenWidth - n) / 2;
         // Places the counter just above the bottom strip, menuTop px higher.
-        final int n3 = GameCanvasBase.viewWidth - selectGlyph - GameCanvasBase.viewHeight - menuTop;
+        final int n3 = GameCanvasBase.screenHeight - selectGlyph - GameCanvasBase.softKeyBarHeight - menuTop;
         drawNodeFrame(cannonic, n2, n3, n, selectGlyph, 12058631);
         GameCanvasBase.drawText(cannonic, s, n2 + n / 2, n3 + selectGlyph / 2, 3);
     }
@@ -1311,10 +1311,10 @@ public final class GameFrame extends GameCanvasBase {
 
     private void drawResults(final Graphics cannonic) {
         cannonic.setColor(206, 189, 156);
-        cannonic.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-        cannonic.drawImage(GameFrame.bgImage, -GameFrame.animValue, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight, 36);
+        cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        cannonic.drawImage(GameFrame.bgImage, -GameFrame.animValue, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight, 36);
         // The sprite moves 1.5 times as fast as the backdrop's offset, giving a parallax effect.
-        cannonic.drawImage(GameFrame.sprites[0][GameFrame.options2[14]], (GameFrame.scrollLimit - GameFrame.animValue) * 3 / 2, GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - GameFrame.sprites[0][GameFrame.options2[14]].getHeight(), 20);
+        cannonic.drawImage(GameFrame.sprites[0][GameFrame.options2[14]], (GameFrame.scrollLimit - GameFrame.animValue) * 3 / 2, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - GameFrame.sprites[0][GameFrame.options2[14]].getHeight(), 20);
         if (GameFrame.frameA == 2) {
             final int baseState = getBaseState();
             // getBaseState must give 0 or 1 and difficulty2 0 to 3 to stay inside levelTable;
@@ -1741,8 +1741,8 @@ public final class GameFrame extends GameCanvasBase {
                 final int fitWidth = string + 3 * this.fontPad / 2 + 8;
                 final int stringIndex = this.selectGlyph(2);
                 // Centred horizontally; the box bottom sits on top of the bottom bar.
-                final int delta1 = (GameFrame.scrollOffsetX - fitWidth) / 2;
-                final int atY1 = GameFrame.viewWidth - GameFrame.viewHeight - stringIndex;
+                final int delta1 = (GameFrame.screenWidth - fitWidth) / 2;
+                final int atY1 = GameFrame.screenHeight - GameFrame.softKeyBarHeight - stringIndex;
                 this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
                 for (int j = 0; j < 2; ++j) {
                     if (j == GameFrame.menuCursor) {
@@ -1764,8 +1764,8 @@ public final class GameFrame extends GameCanvasBase {
                 }
                 final int fitWidth = string + 3 * this.fontPad / 2 + 8;
                 final int stringIndex = this.selectGlyph(3);
-                final int delta1 = (GameFrame.scrollOffsetX - fitWidth) / 2;
-                final int atY1 = GameFrame.viewWidth - GameFrame.viewHeight - stringIndex;
+                final int delta1 = (GameFrame.screenWidth - fitWidth) / 2;
+                final int atY1 = GameFrame.screenHeight - GameFrame.softKeyBarHeight - stringIndex;
                 this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
                 for (int j = 0; j < 3; ++j) {
                     if (j == GameFrame.menuCursor) {
@@ -1778,10 +1778,10 @@ public final class GameFrame extends GameCanvasBase {
             case 3: {
                 final int fitWidth = this.measureText(GameFrame.stringTable[61]) + 8;
                 final int stringIndex = this.selectGlyph(1);
-                final int delta1 = (GameFrame.scrollOffsetX - fitWidth) / 2;
+                final int delta1 = (GameFrame.screenWidth - fitWidth) / 2;
                 // Unlike the list boxes, this box is centred vertically in the area above the
                 // bottom bar.
-                final int atY1 = (GameFrame.viewWidth - GameFrame.viewHeight - stringIndex) / 2;
+                final int atY1 = (GameFrame.screenHeight - GameFrame.softKeyBarHeight - stringIndex) / 2;
                 this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
                 this.drawText(graphics, GameFrame.stringTable[61], delta1 + fitWidth / 2, atY1 + stringIndex / 2, 3);
                 break;
@@ -1861,7 +1861,7 @@ public final class GameFrame extends GameCanvasBase {
         }
         drawMenuItems(g);
         // The cursor is drawn only on screens wider than 101 pixels. Frame 40 draws it regardless.
-        if (GameCanvasBase.scrollOffsetX > 101) {
+        if (GameCanvasBase.screenWidth > 101) {
           drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
         }
         drawTitleBar(g);
@@ -1884,7 +1884,7 @@ public final class GameFrame extends GameCanvasBase {
         addMenuItem(4, GameCanvasBase.stringTable[18]);
         addMenuItem(52, GameCanvasBase.stringTable[13]);
         drawMenuItems(g);
-        if (GameCanvasBase.scrollOffsetX > 101) {
+        if (GameCanvasBase.screenWidth > 101) {
           drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
         }
         drawTitleBar(g);
@@ -1907,12 +1907,12 @@ public final class GameFrame extends GameCanvasBase {
             if (currentScreen == 1) {
                 // Multiplying before dividing keeps small initState values from truncating to 0.
                 // With width 176 and initState 6 the bar is 88 wide and starts at 44, centred.
-                int barW = GameCanvasBase.scrollOffsetX * initState / 12;
-                // scrollOffsetX is the horizontal extent and viewWidth the vertical one, here and
+                int barW = GameCanvasBase.screenWidth * initState / 12;
+                // screenWidth is the horizontal extent and screenHeight the vertical one, here and
                 // throughout this class.
-                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 g.setColor(12058631);
-                g.fillRect((GameCanvasBase.scrollOffsetX - barW) / 2, GameCanvasBase.viewWidth - (GameCanvasBase.charHeight + 4), barW, GameCanvasBase.charHeight + 4);
+                g.fillRect((GameCanvasBase.screenWidth - barW) / 2, GameCanvasBase.screenHeight - (GameCanvasBase.charHeight + 4), barW, GameCanvasBase.charHeight + 4);
                 break;
             }
             drawTitleBar(g);
@@ -1922,7 +1922,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(110, GameCanvasBase.stringTable[40]);
             addMenuItem(111, GameCanvasBase.stringTable[41]);
             drawMenuItems(g);
-            if (GameCanvasBase.scrollOffsetX > 101) {
+            if (GameCanvasBase.screenWidth > 101) {
                 drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
             drawTitleBar(g);
@@ -1948,7 +1948,7 @@ public final class GameFrame extends GameCanvasBase {
             }
             addMenuItem(7, GameCanvasBase.stringTable[13]);
             drawMenuItems(g);
-            if (GameCanvasBase.scrollOffsetX > 101) {
+            if (GameCanvasBase.screenWidth > 101) {
                 drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
             setSoftKeys(1, 2);
@@ -1962,7 +1962,7 @@ public final class GameFrame extends GameCanvasBase {
                 addMenuItem(11, GameCanvasBase.stringTable[41]);
             }
             drawMenuItems(g);
-            if (GameCanvasBase.scrollOffsetX > 101) {
+            if (GameCanvasBase.screenWidth > 101) {
                 drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
             drawTitleBar(g);
@@ -1984,7 +1984,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(90, GameCanvasBase.stringTable[15]);
             addMenuItem(91, GameCanvasBase.stringTable[16]);
             drawMenuItems(g);
-            if (GameCanvasBase.scrollOffsetX > 101) {
+            if (GameCanvasBase.screenWidth > 101) {
                 drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
             drawTitleBar(g);
@@ -2015,16 +2015,16 @@ public final class GameFrame extends GameCanvasBase {
             if (isActive) {
                 try {
                     drawBackground(g);
-                    g.setClip(scrollX, scrollY, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                    g.setClip(scrollX, scrollY, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                     if (autoPlay) {
                         for (int i = 0; i < 1; i++) {
-                            if (scrollX >= 0 * GameCanvasBase.scrollOffsetX && scrollX + GameCanvasBase.scrollOffsetX >= 1 * GameCanvasBase.scrollOffsetX || scrollX <= 0 * GameCanvasBase.scrollOffsetX && scrollX + GameCanvasBase.scrollOffsetX * 2 >= 1 * GameCanvasBase.scrollOffsetX) {
-                                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                            if (scrollX >= 0 * GameCanvasBase.screenWidth && scrollX + GameCanvasBase.screenWidth >= 1 * GameCanvasBase.screenWidth || scrollX <= 0 * GameCanvasBase.screenWidth && scrollX + GameCanvasBase.screenWidth * 2 >= 1 * GameCanvasBase.screenWidth) {
+                                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT. The image is centred
                                 // horizontally and its bottom edge sits on top of the bottom bar.
                                 g.drawImage(sprites[0][0],
-                                        (GameCanvasBase.scrollOffsetX >> 1) + 0 * GameCanvasBase.scrollOffsetX - (sprites[0][0].getWidth() >> 1) - scrollX,
-                                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][0].getHeight(), 20);
+                                        (GameCanvasBase.screenWidth >> 1) + 0 * GameCanvasBase.screenWidth - (sprites[0][0].getWidth() >> 1) - scrollX,
+                                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][0].getHeight(), 20);
                             }
                         }
                     } else if (flagR) {
@@ -2032,12 +2032,12 @@ public final class GameFrame extends GameCanvasBase {
                         if (loaded) {
                             drawPlayerEffects(g);
                         }
-                        g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                        g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                         // The player image is chosen by options2[14], centred on its converted x and
                         // bottom-aligned above the bar, plus a per-player vertical offset.
                         g.drawImage(sprites[0][options2[14]],
                                 toScreenX(offsetX[options2[14]]) - (sprites[0][options2[14]].getWidth() >> 1),
-                                GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight() + offsetY[options2[14]], 20);
+                                GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight() + offsetY[options2[14]], 20);
                     } else {
                         // Separate try blocks let effects still draw when the meter throws.
                         try {
@@ -2051,8 +2051,8 @@ public final class GameFrame extends GameCanvasBase {
             } else {
                 // Until the scene is ready the view is filled black.
                 g.setColor(0);
-                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                g.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 if (animPhase != 0) paintTitle(g);
             }
             drawTitleBar(g);
@@ -2060,7 +2060,7 @@ public final class GameFrame extends GameCanvasBase {
           case 19:
             if (isActive) {
                 drawBackground(g);
-                g.setClip(scrollX, scrollY, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                g.setClip(scrollX, scrollY, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 drawMeter(g);
                 drawPlayerEffects(g);
                 if (backgroundDrawn) {
@@ -2068,21 +2068,21 @@ public final class GameFrame extends GameCanvasBase {
                 }
             } else {
                 g.setColor(0);
-                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
-                g.fillRect(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 if (animPhase != 0) paintTitle(g);
             }
             drawTitleBar(g);
             break;
           case 20:
             drawBackground(g);
-            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             if (autoFire2) {
-                g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 // The player x scales the distance from scrollX by 3/2. With scrollLimit 124 and scrollX
                 // 20 it is 156.
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             }
             if (!autoFire2) {
                 drawMeter(g);
@@ -2092,7 +2092,7 @@ public final class GameFrame extends GameCanvasBase {
             break;
           case 21:
             drawBackground(g);
-            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             if (autoFire2) {
                 if (!hintShown) {
                     int remaining;
@@ -2118,7 +2118,7 @@ public final class GameFrame extends GameCanvasBase {
                             false);
                 }
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
@@ -2130,7 +2130,7 @@ public final class GameFrame extends GameCanvasBase {
             break;
           case 22:
             drawBackground(g);
-            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             if (autoFire2) {
                 if (!hintShown) {
                     int remaining;
@@ -2151,7 +2151,7 @@ public final class GameFrame extends GameCanvasBase {
                             false);
                 }
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
@@ -2163,7 +2163,7 @@ public final class GameFrame extends GameCanvasBase {
             break;
           case 23:
             drawBackground(g);
-            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             if (autoFire2) {
                 if (!hintShown) {
                     int remaining;
@@ -2184,7 +2184,7 @@ public final class GameFrame extends GameCanvasBase {
                             false);
                 }
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
@@ -2197,7 +2197,7 @@ public final class GameFrame extends GameCanvasBase {
             break;
           case 24:
             drawBackground(g);
-            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             if (autoFire2) {
                 if (!hintShown) {
                     int remaining;
@@ -2218,7 +2218,7 @@ public final class GameFrame extends GameCanvasBase {
                             false);
                 }
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
@@ -2227,7 +2227,7 @@ public final class GameFrame extends GameCanvasBase {
             break;
           case 25:
             drawBackground(g);
-            g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+            g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             if (autoFire2) {
                 if (!hintShown) {
                     int remaining;
@@ -2248,7 +2248,7 @@ public final class GameFrame extends GameCanvasBase {
                             false);
                 }
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - sprites[0][options2[14]].getHeight(), 20);
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
                 drawMeter(g);
             }
@@ -2510,7 +2510,7 @@ public final class GameFrame extends GameCanvasBase {
         animValue = levelTable[slot][i][1];
         // The start x is centred for the player image. With x 56, a width of 176 and an image 40
         // wide, scrollLimit = 56 + 68 = 124. If several entries had flag 0, the last would win.
-        scrollLimit = levelTable[slot][i][1] + (GameCanvasBase.scrollOffsetX - sprites[0][options2[14]].getWidth()) / 2;
+        scrollLimit = levelTable[slot][i][1] + (GameCanvasBase.screenWidth - sprites[0][options2[14]].getWidth()) / 2;
         frameB = 0;
         frameA = 0;
       }
@@ -3078,7 +3078,7 @@ public final class GameFrame extends GameCanvasBase {
 			if (GameCanvasBase.keyDownLatched[6])
 			{
 				clearMessage();
-				GameCanvasBase.compactMode = false;
+				GameCanvasBase.digitKeysOnly = false;
 				menuFocus = 8;
 				return;
 			}
@@ -3086,7 +3086,7 @@ public final class GameFrame extends GameCanvasBase {
 			{
 				alignedX = 0;
 			}
-			GameCanvasBase.compactMode = true;
+			GameCanvasBase.digitKeysOnly = true;
 			// New taps are accepted only while the name has 7 characters or fewer.
 			if (playerName.length() <= 7)
 			{
@@ -3136,11 +3136,11 @@ public final class GameFrame extends GameCanvasBase {
 			{
 				playerName = playerName.substring(0, playerName.length() - 1);
 			}
-			// A name needs at least one character to go on. compactMode is cleared on both ways
+			// A name needs at least one character to go on. digitKeysOnly is cleared on both ways
 			// out of this step.
 			if (playerName.length() >= 1 && (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5]))
 			{
-				GameCanvasBase.compactMode = false;
+				GameCanvasBase.digitKeysOnly = false;
 				menuFocus = 10;
 				anchorY += 23;
 			}
@@ -3169,7 +3169,7 @@ public final class GameFrame extends GameCanvasBase {
 			}
 			if (GameCanvasBase.keyDownLatched[6])
 			{
-				anchorY = bgWidth / 2 - (GameCanvasBase.scrollOffsetX >> 1);
+				anchorY = bgWidth / 2 - (GameCanvasBase.screenWidth >> 1);
 				menuFocus = 10;
 			}
 			if (GameCanvasBase.keyDownLatched[0])
@@ -3425,12 +3425,12 @@ public final class GameFrame extends GameCanvasBase {
 					
 					/** Scrolling from button presses */
 					
-					if ((keyDownLatched[2] || keyHeld[2]) && lineOffset < textHeight)
+					if ((keyDownLatched[2] || keyHeld[2]) && lineOffset < maxLineOffset)
 					{
 						lineOffset += charHeight + lineSpacing;
-						if (lineOffset > textHeight)
+						if (lineOffset > maxLineOffset)
 						{
-							lineOffset = textHeight;
+							lineOffset = maxLineOffset;
 						}
 					}
 					
@@ -3641,14 +3641,14 @@ public final class GameFrame extends GameCanvasBase {
 						changeState(40);
 						setSoftKeys(1, 2);
 					}
-					// Moving down clamps at textHeight. Moving up stops once the offset reaches 0
+					// Moving down clamps at maxLineOffset. Moving up stops once the offset reaches 0
 					// or below.
-					if ((keyDownLatched[2] || keyHeld[2]) && lineOffset < textHeight)
+					if ((keyDownLatched[2] || keyHeld[2]) && lineOffset < maxLineOffset)
 					{
 						lineOffset += charHeight + lineSpacing;
-						if (lineOffset > textHeight)
+						if (lineOffset > maxLineOffset)
 						{
-							lineOffset = textHeight;
+							lineOffset = maxLineOffset;
 						}
 					}
 					if ((keyDownLatched[0] || keyHeld[0]) && lineOffset > 0)
@@ -3689,7 +3689,7 @@ public final class GameFrame extends GameCanvasBase {
 					{
 						if ((keyDownLatched[4]) || (keyDownLatched[5]))
 						{
-							anchorY = bgWidth - scrollOffsetX;
+							anchorY = bgWidth - screenWidth;
 						}
 					}
 					else
@@ -3788,11 +3788,11 @@ public final class GameFrame extends GameCanvasBase {
 		int frame = 0;
 		int width = logoImage.getWidth();
 		int height = logoImage.getHeight() / 1;
-		// The subtraction binds before the shift, so this centres the logo. With scrollOffsetX 176
+		// The subtraction binds before the shift, so this centres the logo. With screenWidth 176
 		// and width 100, left is 38 and travel is 138.
-		int left = GameCanvasBase.scrollOffsetX - width >> 1;
-		int travel = GameCanvasBase.scrollOffsetX - left;
-		int top = GameCanvasBase.viewWidth - height >> 1;
+		int left = GameCanvasBase.screenWidth - width >> 1;
+		int travel = GameCanvasBase.screenWidth - left;
+		int top = GameCanvasBase.screenHeight - height >> 1;
 		switch (animPhase)
 		{
 		case 1:
@@ -3806,7 +3806,7 @@ public final class GameFrame extends GameCanvasBase {
 			break;
 		case 3:
 			// Slides out to the right. At t=800, x reaches left + travel, which equals
-			// scrollOffsetX.
+			// screenWidth.
 			bonus2 = left + travel * animTimer / 800;
 			for (frame = 0 + 1 * animTimer / 800; frame >= 1; frame--);
 			break;
@@ -3916,11 +3916,11 @@ public final class GameFrame extends GameCanvasBase {
            HostGame.FreeMemory();
            if (options2[0] == 1)
            {
-               cursorImage2 = loadClippedImage(14, options2[2], options2[7]);
+               cursorImage2 = loadRecoloredImage(14, options2[2], options2[7]);
            }
            else
            {
-               cursorImage2 = loadClippedImage(12, options2[2], options2[7]);
+               cursorImage2 = loadRecoloredImage(12, options2[2], options2[7]);
            }
        }
 
@@ -3930,11 +3930,11 @@ public final class GameFrame extends GameCanvasBase {
            HostGame.FreeMemory();
            if (options2[0] == 1)
            {
-               leftArrowImage = loadClippedImage(9, options2[2], options2[7]);
+               leftArrowImage = loadRecoloredImage(9, options2[2], options2[7]);
            }
            else
            {
-               leftArrowImage = loadClippedImage(7, options2[2], options2[7]);
+               leftArrowImage = loadRecoloredImage(7, options2[2], options2[7]);
            }
        }
 
@@ -4485,27 +4485,27 @@ public final class GameFrame extends GameCanvasBase {
            }
            if (options2[0] == 1)
            {
-               menuBg = loadClippedImage(13, options2[2], options2[7]);
+               menuBg = loadRecoloredImage(13, options2[2], options2[7]);
                iconWidth = menuBg.getWidth();
                iconHeight = menuBg.getHeight() / 1;
 
-               leftArrowImage = loadClippedImage(9, options2[2], options2[7]);
+               leftArrowImage = loadRecoloredImage(9, options2[2], options2[7]);
 
-               meterNeedle = loadClippedImage(10, options2[2], options2[7]);
+               meterNeedle = loadRecoloredImage(10, options2[2], options2[7]);
 
-               cursorImage2 = loadClippedImage(14, options2[2], options2[7]);
+               cursorImage2 = loadRecoloredImage(14, options2[2], options2[7]);
            }
            else
            {
-               menuBg = loadClippedImage(11, options2[2], options2[7]);
+               menuBg = loadRecoloredImage(11, options2[2], options2[7]);
                iconWidth = menuBg.getWidth();
                iconHeight = menuBg.getHeight() / 1;
 
-               leftArrowImage = loadClippedImage(7, options2[2], options2[7]);
+               leftArrowImage = loadRecoloredImage(7, options2[2], options2[7]);
 
-               meterNeedle = loadClippedImage(8, options2[2], options2[7]);
+               meterNeedle = loadRecoloredImage(8, options2[2], options2[7]);
 
-               cursorImage2 = loadClippedImage(12, options2[2], options2[7]);
+               cursorImage2 = loadRecoloredImage(12, options2[2], options2[7]);
            }
        }
 
@@ -4773,9 +4773,9 @@ public final class GameFrame extends GameCanvasBase {
                    case 13: {
                            scrollX = 0;
                            loadBackground(23);
-                           // Centres the view on the background: bgWidth 480 and scrollOffsetX 240
+                           // Centres the view on the background: bgWidth 480 and screenWidth 240
                            // give 240 - 120 = 120.
-                           int startX = bgWidth / 2 - (scrollOffsetX >> 1);
+                           int startX = bgWidth / 2 - (screenWidth >> 1);
                            actorX = startX;
                            scrollX = startX;
                            anchorY = startX;
@@ -4899,12 +4899,12 @@ public final class GameFrame extends GameCanvasBase {
                    case 45:
                    case 46:
                        // Screens 42 to 46 map to stringTable[0] to [4], e.g. 44 gives
-                       // stringTable[2]. The text is wrapped 8 pixels narrower than scrollOffsetX.
-                       wrapText(stringTable[0 + newScreen - 42], scrollOffsetX - 8);
+                       // stringTable[2]. The text is wrapped 8 pixels narrower than screenWidth.
+                       wrapText(stringTable[0 + newScreen - 42], screenWidth - 8);
                        setSoftKeys(-1, 2);
                        break enterScreen;
                    case 41:
-                       showText(45, scrollOffsetX - 8);
+                       showText(45, screenWidth - 8);
                        setSoftKeys(-1, 2);
                        break enterScreen;
                    case 9:
@@ -4912,16 +4912,16 @@ public final class GameFrame extends GameCanvasBase {
                        break enterScreen;
                    case 11:
                        scrollX = 0;
-                       showText(44, scrollOffsetX - 8);
+                       showText(44, screenWidth - 8);
                        // getAppProperty reads the MIDlet-Version attribute of the suite.
                        addLine("\nVersion " + ((MIDlet) HostGame.hInstance).getAppProperty("MIDlet-Version"));
 
                        setSoftKeys(-1, 2);
                        break enterScreen;
                    case 1013:
-                       showText(44, scrollOffsetX - 8);
+                       showText(44, screenWidth - 8);
                        // The text offset starts one view width back.
-                       lineOffset = -viewWidth;
+                       lineOffset = -screenHeight;
                        hasSaved = true;
                        soundManager.playSound(8, true);
                        setSoftKeys(-1, 5);
@@ -4929,7 +4929,7 @@ public final class GameFrame extends GameCanvasBase {
                    case 1014: {
                            loadMenuImages();
                            loadBackground();
-                           int startX = bgWidth / 2 - (scrollOffsetX >> 1);
+                           int startX = bgWidth / 2 - (screenWidth >> 1);
                            actorX = startX;
                            scrollX = startX;
                            anchorY = startX;
@@ -5086,10 +5086,10 @@ public final void tickAndRepaint() {
         // The back image holds a 15 px header, one 10 px row band and a footer. The row band is
         // drawn once per entry, so seven entries add 60 px to the image height.
         int panelH = backImage.getHeight() + 10 * (highScores.length - 1);
-        int panelX = (GameCanvasBase.scrollOffsetX - panelW) / 2;
+        int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
         // Centers the panel vertically between the title area below menuTop and the top of the
         // soft key bar.
-        int panelY = (menuTop + GameCanvasBase.charHeight + 8 + GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - panelH) / 2;
+        int panelY = (menuTop + GameCanvasBase.charHeight + 8 + GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - panelH) / 2;
         drawPanel(graphics, GameCanvasBase.stringTable[70], true);
         graphics.setClip(panelX, panelY, panelW, 15);
         graphics.drawImage(backImage, panelX, panelY, 20);
@@ -5139,8 +5139,8 @@ public final void tickAndRepaint() {
         int panelW = backImage.getWidth();
         // Same slicing as the high score table, but with a 21 px header and 13 px rows.
         int panelH = backImage.getHeight() + 13 * (contestantInfo.length - 1);
-        int panelX = (GameCanvasBase.scrollOffsetX - panelW) / 2;
-        int panelY = (menuTop + GameCanvasBase.charHeight + 8 + GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - panelH) / 2;
+        int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
+        int panelY = (menuTop + GameCanvasBase.charHeight + 8 + GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - panelH) / 2;
         // placement is 1-based, and the player's name and lyric pair appear on that row. With no
         // place (-1) the table is shown as it is.
         int playerRow = placement > 0 ? placement - 1 : contestantInfo.length;
@@ -5192,8 +5192,8 @@ public final void tickAndRepaint() {
         int panelW = 12 * (GameFrame.charWidth + 1) + 8;
         int panelH = selectGlyph(4);
         // Wide enough for 12 characters, with 4 px padding on each side.
-        int panelX = (GameCanvasBase.scrollOffsetX - panelW) / 2;
-        int panelY = GameCanvasBase.viewWidth - GameCanvasBase.viewHeight - panelH;
+        int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
+        int panelY = GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - panelH;
         drawNodeFrame(graphics, panelX, panelY, panelW, panelH, 12058631);
         for (int i = 0; i < 4; i++) {
             GameCanvasBase.drawText(graphics, nodeName(cardGrid[i][0]), panelX + 4, panelY + 4 + i * (GameCanvasBase.charHeight + 1), 20);
@@ -5362,7 +5362,7 @@ public final void tickAndRepaint() {
         }
          soundManager.stopSound(-1);
         setSoftKeys(1, -1);
-        GameCanvasBase.beginKeyFrame();
+        GameCanvasBase.releaseAllKeys();
 
 
     }
@@ -5623,7 +5623,7 @@ public final void tickAndRepaint() {
         GameCanvasBase.textLines.addElement(" ");
         // Every line is followed by a blank spacer line. For short text the scroll limit can come
         // out negative.
-        GameCanvasBase.textHeight = (GameCanvasBase.textLines.size() + 3) * (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing) - (GameCanvasBase.viewWidth - GameCanvasBase.viewHeight);
+        GameCanvasBase.maxLineOffset = (GameCanvasBase.textLines.size() + 3) * (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing) - (GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
     }
 
     /**
@@ -5647,22 +5647,22 @@ public final void tickAndRepaint() {
             lastLine = GameCanvasBase.textLines.size();
         }        
             graphics.setColor(255, 255, 255);
-                int clipH = GameCanvasBase.viewWidth - GameCanvasBase.viewHeight;
-        graphics.setClip(0, 0, GameCanvasBase.scrollOffsetX, clipH);    
+                int clipH = GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight;
+        graphics.setClip(0, 0, GameCanvasBase.screenWidth, clipH);    
         for (int i = firstIdx; i < lastLine; i++) {
-            GameCanvasBase.drawText(graphics, GameCanvasBase.textLines.elementAt(i).toString(), GameCanvasBase.scrollOffsetX / 2, textY + lineH * i - GameCanvasBase.lineOffset, 17);
+            GameCanvasBase.drawText(graphics, GameCanvasBase.textLines.elementAt(i).toString(), GameCanvasBase.screenWidth / 2, textY + lineH * i - GameCanvasBase.lineOffset, 17);
         }
-        graphics.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+        graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         // Scroll bar track and thumb
         graphics.setColor(0);
-        int sbH = GameCanvasBase.viewWidth - 2 - GameCanvasBase.viewHeight;
-        graphics.fillRect(GameCanvasBase.scrollOffsetX - 4, 1, 3, sbH);
+        int sbH = GameCanvasBase.screenHeight - 2 - GameCanvasBase.softKeyBarHeight;
+        graphics.fillRect(GameCanvasBase.screenWidth - 4, 1, 3, sbH);
         // Thumb height is proportional to the share of lines visible. Its position follows scrollY
         // over maxScrollY.
         int thumbH = sbH * (linesPerView + 1) / GameCanvasBase.textLines.size();
-        int thumbY = GameCanvasBase.textHeight > 0 ? (sbH - thumbH) * GameCanvasBase.lineOffset / GameCanvasBase.textHeight : 0;
+        int thumbY = GameCanvasBase.maxLineOffset > 0 ? (sbH - thumbH) * GameCanvasBase.lineOffset / GameCanvasBase.maxLineOffset : 0;
         graphics.setColor(16777215);
-        graphics.fillRect(GameCanvasBase.scrollOffsetX - 4, 1 + thumbY, 3, thumbH);
+        graphics.fillRect(GameCanvasBase.screenWidth - 4, 1 + thumbY, 3, thumbH);
     }
 
     private void loadFirstRecord() {
@@ -5939,14 +5939,14 @@ public final void tickAndRepaint() {
 		dirty = repeat;
 		msgSpeed = speed;
 		// msgX is fixed point with 8 fraction bits; the text starts 10 px past the right edge.
-		msgX = ( scrollOffsetX + 10 ) << 8;
+		msgX = ( screenWidth + 10 ) << 8;
 		if( top )
 		{
 			msgY = charHeight;
 		}
 		else
 		{
-			msgY = ( viewWidth - viewHeight ) - 1;
+			msgY = ( screenHeight - softKeyBarHeight ) - 1;
 		}
 		// Left limit in whole pixels: the negated text width plus 10. With charWidth 6 and 5
 		// characters it is -40.
@@ -5966,7 +5966,7 @@ public final void tickAndRepaint() {
 		else if( dirty )
 		{
 			// A repeating message wraps back to the right edge instead of being cleared.
-			msgX = ( scrollOffsetX + 10 ) << 8;
+			msgX = ( screenWidth + 10 ) << 8;
 		}
 		else
 		{
@@ -5983,7 +5983,7 @@ public final void tickAndRepaint() {
 	{
 		if( message != null )
 		{
-			g.setClip( 0, 0, scrollOffsetX, viewWidth );
+			g.setClip( 0, 0, screenWidth, screenHeight );
 			// Converts back to whole pixels; the added 512 moves the text 2 px right.
 			GameCanvasBase.drawText( g, message, ( msgX + 512 ) >> 8, msgY,
 					Graphics.BOTTOM | Graphics.LEFT );
@@ -6005,10 +6005,10 @@ public final void tickAndRepaint() {
 			return;
 		}
 		int to;
-		g.setClip( 0, 0, scrollOffsetX, viewWidth );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		g.setColor( 0xCE, 0xBD, 0x9C );
 		// The solid fill shows wherever the image does not reach.
-		g.fillRect( 0, 0, scrollOffsetX, viewWidth );
+		g.fillRect( 0, 0, screenWidth, screenHeight );
 		// tile the background image horizontally
 		if( autoPlay )
 		{
@@ -6020,7 +6020,7 @@ public final void tickAndRepaint() {
 			{
 				to -= bgWidth;
 			}
-			for( int offset = to; offset < scrollOffsetX; offset += bgWidth )
+			for( int offset = to; offset < screenWidth; offset += bgWidth )
 			{
 				g.drawImage( bgImage, offset, scrollY, Graphics.TOP
 						| Graphics.LEFT );
@@ -6044,7 +6044,7 @@ public final void tickAndRepaint() {
 		{
 			// These cases anchor the image bottom to the top of the bottom bar instead of its top
 			// to the screen top.
-			g.drawImage( bgImage, startX, ( viewWidth - viewHeight ) - scrollY,
+			g.drawImage( bgImage, startX, ( screenHeight - softKeyBarHeight ) - scrollY,
 					Graphics.BOTTOM | Graphics.LEFT );
 			return;
 		}
@@ -6119,7 +6119,7 @@ public final void tickAndRepaint() {
 		int x;
 		if( introShown )
 		{
-			x = ( toScreenX( actorX ) - ( iconWidth >> 1 ) ) - scrollOffsetX;
+			x = ( toScreenX( actorX ) - ( iconWidth >> 1 ) ) - screenWidth;
 		}
 		else
 		{
@@ -6127,7 +6127,7 @@ public final void tickAndRepaint() {
 		}
 		// Skips drawing when the meter is fully off screen. introShown moves it one screen width
 		// left.
-		if( ( x < ( 0 - iconWidth ) ) || ( x > scrollOffsetX ) )
+		if( ( x < ( 0 - iconWidth ) ) || ( x > screenWidth ) )
 		{
 			return;
 		}
@@ -6172,9 +6172,9 @@ public final void tickAndRepaint() {
 		int x = toScreenX( bannerX );
 		if( ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) > ( 0 - arrowImages[0]
 				.getWidth() ) )
-				&& ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) <= scrollOffsetX ) )
+				&& ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) <= screenWidth ) )
 		{
-			g.setClip( 0, 0, scrollOffsetX, viewWidth );
+			g.setClip( 0, 0, screenWidth, screenHeight );
 			g.drawImage( arrowImages[0], x - ( arrowImages[0].getWidth() >> 1 ),
 					( ( baseY2 - arrowImages[0].getHeight() ) - bannerY ) + 2,
 					Graphics.TOP | Graphics.LEFT );
@@ -6204,7 +6204,7 @@ public final void tickAndRepaint() {
 		// Box width is 7 glyphs with 1 px spacing each, plus an 8 px margin.
 		int w = ( 7 ) * ( glyphWidth + 1 ) + 8;
 		int h = selectGlyph( 1 );
-		int x = ( scrollOffsetX - w ) >> 1;
+		int x = ( screenWidth - w ) >> 1;
 		int y = menuTop + selectGlyph( 1 ) + 0;
 		drawNodeFrame( g, x, y, w, h, 12058631 );
 		if( menuFocus == 9 )
@@ -6224,21 +6224,21 @@ public final void tickAndRepaint() {
 				}
 			}
 		}
-		GameCanvasBase.drawText( g, enterTxt, scrollOffsetX >> 1, y + ( h >> 1 ),
+		GameCanvasBase.drawText( g, enterTxt, screenWidth >> 1, y + ( h >> 1 ),
 				Graphics.HCENTER | Graphics.VCENTER );
 	}
 
 	private void drawScorePanel( Graphics g )
 	{
-		int width = scrollOffsetX;
+		int width = screenWidth;
 		int x = width >> 4;
 		int x2 = ( width >> 3 ) * 5;
 		// barImage holds 2 rows of tiles, so one row is half its height.
 		int rowH = barImage.getHeight() >> 1;
 		// Leaves room for 6 rows (the heading plus 5 bars) above one text line and the bottom bar.
-		int y = ( ( ( viewWidth - viewHeight ) - charHeight ) - 2 )
+		int y = ( ( ( screenHeight - softKeyBarHeight ) - charHeight ) - 2 )
 				- ( rowH * 6 );
-		g.setClip( 0, 0, scrollOffsetX, viewWidth );
+		g.setClip( 0, 0, screenWidth, screenHeight );
 		if( currentScreen == 13 )
 		{
 			GameCanvasBase
@@ -6266,14 +6266,14 @@ public final void tickAndRepaint() {
 				scoreText = replaceToken( stringTable[67],
 						"$score$", "" + aimTarget );
 			}
-			GameCanvasBase.drawText( g, scoreText, scrollOffsetX >> 1,
+			GameCanvasBase.drawText( g, scoreText, screenWidth >> 1,
 					y + ( rowH / 2 ),
 					Graphics.HCENTER | Graphics.VCENTER );
 		}
 		else
 		{
 			GameCanvasBase.drawText( g, stringTable[68],
-					scrollOffsetX >> 1,
+					screenWidth >> 1,
 					y + ( rowH / 2 ), Graphics.HCENTER | Graphics.VCENTER );
 		}
 		y += rowH;
@@ -6339,7 +6339,7 @@ public final void tickAndRepaint() {
 			}
 			if( ( currentScreen == 15 ) && !flagL && !selected[i] )
 			{
-				g.setClip( 0, 0, scrollOffsetX, viewWidth );
+				g.setClip( 0, 0, screenWidth, screenHeight );
 				g.drawImage( cursorImage3, ( x2 + 10 ) - ( fontPad + 2 ), y
 						+ ( rowH / 2 ), Graphics.LEFT | Graphics.VCENTER );
 			}
@@ -6358,18 +6358,18 @@ public final void tickAndRepaint() {
 		{
 			if( ( ( currentTime / 600 ) % 2 ) == 1 )
 			{
-				int panelHeight = ( viewWidth - bannerImage.getHeight() ) - viewHeight;
+				int panelHeight = ( screenHeight - bannerImage.getHeight() ) - softKeyBarHeight;
 				// Bits 1, 2, 4 and 8 light the top, bottom, left and right arrows. bannerImage
 				// holds 4 frames side by side, so one arrow is a quarter of its width.
 				if( ( buttonMask & 1 ) != 0 )
 				{
-					GameCanvasBase.drawTile( g, ( scrollOffsetX >> 1 )
+					GameCanvasBase.drawTile( g, ( screenWidth >> 1 )
 							- ( bannerImage.getWidth() >> 3 ), 0, 4, 1, 2, 0,
 							bannerImage );
 				}
 				if( ( buttonMask & 2 ) != 0 )
 				{
-					GameCanvasBase.drawTile( g, ( scrollOffsetX >> 1 )
+					GameCanvasBase.drawTile( g, ( screenWidth >> 1 )
 							- ( bannerImage.getWidth() >> 3 ), panelHeight, 4,
 							1, 3, 0, bannerImage );
 				}
@@ -6380,7 +6380,7 @@ public final void tickAndRepaint() {
 				}
 				if( ( buttonMask & 8 ) != 0 )
 				{
-					GameCanvasBase.drawTile( g, scrollOffsetX
+					GameCanvasBase.drawTile( g, screenWidth
 							- ( bannerImage.getWidth() / 4 ), panelHeight >> 1,
 							4, 1, 1, 0, bannerImage );
 				}
@@ -6390,9 +6390,9 @@ public final void tickAndRepaint() {
 
 	private static void drawPanels( Graphics g )
 	{
-		g.setClip( 0, 0, scrollOffsetX, viewWidth );
-		int quarter = scrollOffsetX >> 2;
-		int layoutTop = ( ( viewWidth - logoImage2.getHeight() ) - viewHeight ) >> 1;
+		g.setClip( 0, 0, screenWidth, screenHeight );
+		int quarter = screenWidth >> 2;
+		int layoutTop = ( ( screenHeight - logoImage2.getHeight() ) - softKeyBarHeight ) >> 1;
 		GameCanvasBase.drawTile( g, quarter - ( logoImage2.getWidth() >> 2 ),
 				layoutTop, 2, 1, 0, 0, logoImage2 );
 		GameCanvasBase.drawTile( g, ( quarter * 3 )
@@ -6598,7 +6598,7 @@ public final void tickAndRepaint() {
                             break;
                         case 4:
                             if (argument == -10) {
-                                scrollX = GameCanvasBase.scrollOffsetX * 0;
+                                scrollX = GameCanvasBase.screenWidth * 0;
                                 loadBackground(22);
                                 autoPlay = true;
                                 quitPending = false;
@@ -6713,12 +6713,12 @@ public final void tickAndRepaint() {
                                     extra = options2[14];
                                 }
                                 // autoPlay pulls the view back to 0. Otherwise, unless quitPending
-                                // is set, the view snaps to page extra of width scrollOffsetX. An
+                                // is set, the view snaps to page extra of width screenWidth. An
                                 // extra of 4 means page options2[14].
-                                if (autoPlay && scrollX != GameCanvasBase.scrollOffsetX * extra) {
-                                    scrollX = GameCanvasBase.scrollOffsetX * 0;
-                                } else if (!quitPending && scrollX != GameCanvasBase.scrollOffsetX * extra) {
-                                    scrollX = GameCanvasBase.scrollOffsetX * extra;
+                                if (autoPlay && scrollX != GameCanvasBase.screenWidth * extra) {
+                                    scrollX = GameCanvasBase.screenWidth * 0;
+                                } else if (!quitPending && scrollX != GameCanvasBase.screenWidth * extra) {
+                                    scrollX = GameCanvasBase.screenWidth * extra;
                                 }
                                 if (currentScreen == 16) {
                                     gridTimer -= timeStep;
@@ -6802,7 +6802,7 @@ public final void tickAndRepaint() {
                     break;
 
                 // The scroll subtype slides scrollX left toward the target, stepping by
-                // magnitudeBucket of the remaining distance. -105 means one scrollOffsetX to the
+                // magnitudeBucket of the remaining distance. -105 means one screenWidth to the
                 // left of where the slide began. Any other negative target finishes the cell, but
                 // this frame's step still applies.
                 case 2:
@@ -6816,7 +6816,7 @@ public final void tickAndRepaint() {
                         } else if (argument == -104) {
                             argument = bgWidth >> 1;
                         } else if (argument == -105) {
-                            argument = cellTimes[i] - GameCanvasBase.scrollOffsetX;
+                            argument = cellTimes[i] - GameCanvasBase.screenWidth;
                         } else if (argument < 0) {
                             cellDone[i] = true;
                         }
@@ -6871,7 +6871,7 @@ public final void tickAndRepaint() {
                     break;
                 case 3:
                     // Mirror of case 2, moving right. Targets -103, -104 and -105 resolve the same
-                    // way, with -105 lying one scrollOffsetX to the right.
+                    // way, with -105 lying one screenWidth to the right.
                     if (grid[currentLayer][i][1] == 4) {
                         if (!cellFlags[i]) {
                             cellTimes[i] = scrollX;
@@ -6882,7 +6882,7 @@ public final void tickAndRepaint() {
                         } else if (argument == -104) {
                             argument = bgWidth >> 1;
                         } else if (argument == -105) {
-                            argument = cellTimes[i] + GameCanvasBase.scrollOffsetX;
+                            argument = cellTimes[i] + GameCanvasBase.screenWidth;
                         } else if (argument < 0) {
                             cellDone[i] = true;
                         }
@@ -6997,8 +6997,8 @@ public final void tickAndRepaint() {
             panelWidth = width;
         }
         if (x == -1) {
-            // Centres the panel within scrollOffsetX.
-            panelX = (GameCanvasBase.scrollOffsetX - panelWidth) >> 1;
+            // Centres the panel within screenWidth.
+            panelX = (GameCanvasBase.screenWidth - panelWidth) >> 1;
         } else {
             panelX = x;
         }
@@ -7082,13 +7082,13 @@ public final void tickAndRepaint() {
         }
         int dialogWidth = GameCanvasBase.measureText(dialogText) + 8;
         int boxHeight = selectGlyph(1);
-        int dialogX = (GameCanvasBase.scrollOffsetX - dialogWidth) >> 1;
+        int dialogX = (GameCanvasBase.screenWidth - dialogWidth) >> 1;
         // The box's top is placed so that its height sits above the computed line.
-        int dialogY = ((2 * GameCanvasBase.viewWidth) / 3) - GameCanvasBase.viewHeight - boxHeight;
+        int dialogY = ((2 * GameCanvasBase.screenHeight) / 3) - GameCanvasBase.softKeyBarHeight - boxHeight;
         boolean singleLine = true;
         int newlineIndex;
         // Only the first newline splits the text. The box width follows whichever line has more
-        // characters, not whichever measures wider. Both lines are centred on scrollOffsetX / 2
+        // characters, not whichever measures wider. Both lines are centred on screenWidth / 2
         // with anchor 17 (TOP|HCENTER).
         if ((newlineIndex = dialogText.indexOf("\n")) != -1) {
             singleLine = false;
@@ -7099,22 +7099,22 @@ public final void tickAndRepaint() {
             int lineX = dialogX;
             if (firstLine.length() > secondLine.length()) {
                 lineWidth = GameCanvasBase.measureText(firstLine) + 8;
-                lineX = (GameCanvasBase.scrollOffsetX - lineWidth) >> 1;
+                lineX = (GameCanvasBase.screenWidth - lineWidth) >> 1;
             } else {
                 lineWidth = GameCanvasBase.measureText(secondLine) + 8;
-                lineX = (GameCanvasBase.scrollOffsetX - lineWidth) >> 1;
+                lineX = (GameCanvasBase.screenWidth - lineWidth) >> 1;
             }
             drawNodeFrame(g, lineX, dialogY, lineWidth, boxHeight, 12058631);
             int lineY = dialogY + 4;
-            GameCanvasBase.drawText(g, firstLine, (GameCanvasBase.scrollOffsetX >> 1), lineY, 17);
+            GameCanvasBase.drawText(g, firstLine, (GameCanvasBase.screenWidth >> 1), lineY, 17);
             lineY += GameCanvasBase.charHeight + GameCanvasBase.lineSpacing;
-            GameCanvasBase.drawText(g, secondLine, (GameCanvasBase.scrollOffsetX >> 1), lineY, 17);
+            GameCanvasBase.drawText(g, secondLine, (GameCanvasBase.screenWidth >> 1), lineY, 17);
         }
 
         if (singleLine) {
             drawNodeFrame(g, dialogX, dialogY, dialogWidth, boxHeight, 12058631);
             // Anchor 3 (HCENTER|VCENTER) centres the single line inside the box.
-            GameCanvasBase.drawText(g, dialogText, (GameCanvasBase.scrollOffsetX >> 1),
+            GameCanvasBase.drawText(g, dialogText, (GameCanvasBase.screenWidth >> 1),
                     dialogY + (boxHeight >> 1), 3);
         }
 
@@ -7500,19 +7500,19 @@ public final void tickAndRepaint() {
 		switch (mode) {
 		case 0:
 			alignedX = 23;
-			compactMode = true;
-			centerX = scrollOffsetX >> 1;
+			digitKeysOnly = true;
+			centerX = screenWidth >> 1;
 			bubbleGrid = new int[3][3][4];
 			bestTimes = new long[3][3][3];
-			boardX2 = scrollOffsetX - 3 * cellSize - cellSize;
+			boardX2 = screenWidth - 3 * cellSize - cellSize;
 			// The shift applies to the whole difference, which centres the three rows vertically.
-			boardY2 = viewWidth - 3 * cellSize - viewHeight >> 1;
+			boardY2 = screenHeight - 3 * cellSize - softKeyBarHeight >> 1;
 			// Each mode enters its own state, 21 to 25.
 			changeState(21 + mode);
 			break;
 		case 1:
-			compactMode = true;
-			bottomY = viewWidth - (cellSize << 1);
+			digitKeysOnly = true;
+			bottomY = screenHeight - (cellSize << 1);
 			bubbleGrid = new int[3][8][6];
 			fallTimes = new long[3][8][3];
 			changeState(21 + mode);
@@ -7520,12 +7520,12 @@ public final void tickAndRepaint() {
 		case 2:
 			borderImage = loadImage(29);
 			borderWidth = borderImage.getWidth();
-			compactMode = true;
+			digitKeysOnly = true;
 			bubbleGrid = new int[8][1][5];
-			boardScale = (scrollOffsetX >> 1) - cellSize;
+			boardScale = (screenWidth >> 1) - cellSize;
 			boardScale -= 15;
-			boardX3 = boardScale + (scrollOffsetX - (boardScale << 1) >> 2);
-			boardY3 = (viewWidth >> 1) - viewHeight;
+			boardX3 = boardScale + (screenWidth - (boardScale << 1) >> 2);
+			boardY3 = (screenHeight >> 1) - softKeyBarHeight;
 			// 8 rows give 45 degrees between neighbours.
 			angleStep = 360 / bubbleGrid.length;
 			if (mode == 2) {
@@ -7540,25 +7540,25 @@ public final void tickAndRepaint() {
 			changeState(21 + mode);
 			break;
 		case 3:
-			compactMode = true;
+			digitKeysOnly = true;
 			// colStep is always half of columnSpacing.
-			colStep = (scrollOffsetX - cellSize) / 9 >> 1;
-			columnSpacing = (scrollOffsetX - cellSize) / 9;
-			boardBottom = viewWidth;
+			colStep = (screenWidth - cellSize) / 9 >> 1;
+			columnSpacing = (screenWidth - cellSize) / 9;
+			boardBottom = screenHeight;
 			bubbleGrid = new int[9][1][6];
 			bubbleTimes = new long[9][1][3];
 			changeState(21 + mode);
 			break;
 		case 4:
-			compactMode = true;
-			radius = scrollOffsetX - cellSize - viewHeight >> 1;
+			digitKeysOnly = true;
+			radius = screenWidth - cellSize - softKeyBarHeight >> 1;
 			bubbleGrid = new int[8][1][6];
 			colorCount = radius * 2 / cellSize;
 			// Half the space left after whole cells centres them in the circle, e.g. radius 100
 			// and cellSize 30 give 6 cells and an offset of 10.
 			offsetRem = radius * 2 % cellSize >> 1;
-			centerOffsetX = (scrollOffsetX >> 1) - radius + offsetRem;
-			centerOffsetY = (viewWidth >> 1) - radius + offsetRem;
+			centerOffsetX = (screenWidth >> 1) - radius + offsetRem;
+			centerOffsetY = (screenHeight >> 1) - radius + offsetRem;
 			isReady = true;
 			changeState(21 + mode);
 			aiming = true;
@@ -7571,7 +7571,7 @@ public final void tickAndRepaint() {
 	}
 
 	public final void reset(){
-		compactMode = false;
+		digitKeysOnly = false;
 		if (autoFire2) {
 			if (hintShown && !dialogOpen) {
 				if (!autoFire)
@@ -7596,7 +7596,7 @@ public final void tickAndRepaint() {
 			}
 		}
 		releaseImages2();
-		compactMode = false;
+		digitKeysOnly = false;
 		introShown = false;
 		fadeOut = false;
 	}
@@ -7730,7 +7730,7 @@ public final void tickAndRepaint() {
 	}
 
 	private static void drawFallingHud(Graphics g) {
-		g.setClip(0, 0, scrollOffsetX, viewWidth);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		// Columns are painted from last to first, so column 0 ends up on top.
 		for (int i = bubbleGrid.length - 1; i >= 0; i--)
 			for (int j = 0; j < bubbleGrid[i].length; j++)
@@ -7783,7 +7783,7 @@ public final void tickAndRepaint() {
 	private static void drawFallingItems(Graphics g) {
 		int i;
 		int j;
-		g.setClip(0, 0, scrollOffsetX, viewWidth);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(255, 255, 255);
 		for (i = 0; i < bubbleGrid.length; i++)
 			for (j = bubbleGrid[i].length - 1; j >= 0; j--)
@@ -7945,9 +7945,9 @@ public final void tickAndRepaint() {
 	}
 
 	private static void drawSortingHud(Graphics g) {
-		g.setClip(0, 0, scrollOffsetX, viewWidth);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 3; i++)
-			g.drawImage(bgImage2, (i + i + 1) * (scrollOffsetX / 6), bottomY + 0, 3);
+			g.drawImage(bgImage2, (i + i + 1) * (screenWidth / 6), bottomY + 0, 3);
 	}
 
 	private void drawSortingItems(Graphics g) {
@@ -7955,20 +7955,20 @@ public final void tickAndRepaint() {
 			for (int j = bubbleGrid[i].length - 1; j >= 0; j--)
 				if (keepCombo) {
 					if (comboCount >= 0 && bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1)
-						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, comboCount, 9, ballImage);
+						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, comboCount, 9, ballImage);
 				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
 					if (shakeActive)
-						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, bonusPoints, toZeroBased(bubbleGrid[i][j][4]), ballImage);
+						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, bonusPoints, toZeroBased(bubbleGrid[i][j][4]), ballImage);
 					else
-						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, 0, toZeroBased(bubbleGrid[i][j][4]), ballImage);
+						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, 0, toZeroBased(bubbleGrid[i][j][4]), ballImage);
 				} else if (bubbleGrid[i][j][0] == 1) {
 					if (bubbleGrid[i][j][1] < 4) {
-						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1) - cellOffset, bubbleGrid[i][j][3] - cellOffset, 4, 1, bubbleGrid[i][j][1], 0, cellImages[0]);
+						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1) - cellOffset, bubbleGrid[i][j][3] - cellOffset, 4, 1, bubbleGrid[i][j][1], 0, cellImages[0]);
 						if (comboBonus > 1)
-							drawText(g, "+" + comboBonus, (i + i + 1) * (scrollOffsetX / 6), bubbleGrid[i][j][3] + cellOffset, 3);
+							drawText(g, "+" + comboBonus, (i + i + 1) * (screenWidth / 6), bubbleGrid[i][j][3] + cellOffset, 3);
 					} else {
-						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, 0, toZeroBased(bubbleGrid[i][j][4]), ballImage);
-						drawTile(g, (i + i + 1) * (scrollOffsetX / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 2, 1, bubbleGrid[i][j][1] - 4, 0, cellImages[1]);
+						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, 0, toZeroBased(bubbleGrid[i][j][4]), ballImage);
+						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 2, 1, bubbleGrid[i][j][1] - 4, 0, cellImages[1]);
 					}
 				}
 	}
@@ -8321,7 +8321,7 @@ public final void tickAndRepaint() {
                     }
                 } else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
                     g.setColor(255, 255, 255);
-                    g.setClip(0, 0, GameCanvasBase.scrollOffsetX, GameCanvasBase.viewWidth);
+                    g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                     if (shakeActive) {
                         GameCanvasBase.drawTile(
                                 g,

@@ -56,10 +56,10 @@ public class BootTest {
         return at;
     }
 
-    /** The palette of image 7 as loadClippedImage leaves it in the buffer; checks the PLTE chunk's CRC. */
-    private static byte[] clippedPalette(int typeA, int typeB) throws Exception {
+    /** The palette of image 7 as loadRecoloredImage leaves it in the buffer; checks the PLTE chunk's CRC. */
+    private static byte[] recoloredPalette(int skinTone, int hairColor) throws Exception {
         synchronized (game.frame) {
-            assertNotNull(game.call(game.frame, "loadClippedImage", new Object[] {Integer.valueOf(7), Integer.valueOf(typeA), Integer.valueOf(typeB)}));
+            assertNotNull(game.call(game.frame, "loadRecoloredImage", new Object[] {Integer.valueOf(7), Integer.valueOf(skinTone), Integer.valueOf(hairColor)}));
             byte[] buffer = (byte[]) game.get("GameCanvasBase", "resourceBuffer");
             int at = plte(buffer);
             int length = ((buffer[at - 2] & 0xFF) << 8) | (buffer[at - 1] & 0xFF);
@@ -73,17 +73,17 @@ public class BootTest {
     }
 
     @Test
-    public void loadClippedImageSwapsThePaletteAndSignsItAgain() throws Exception {
+    public void loadRecoloredImageSwapsThePaletteAndSignsItAgain() throws Exception {
         // Image 7 is drawn in the source colours: black, three primary, two secondary, two tertiary.
         byte[] source = {0, 0, 0, 0x42, -1, -1, 0x08, -75, -75, 0x08, 0x63, 0x63, -42, -124, 0x6B, -83, 0x63, 0x52,
             0x39, -9, 0x63, 0x31, -67, 0x42};
-        assertArrayEquals(source, clippedPalette(-1, -1));
+        assertArrayEquals(source, recoloredPalette(-1, -1));
         byte[] swapped = {0, 0, 0, -124, 0x67, 0x42, 0x73, 0x59, 0x39, 0x61, 0x4A, 0x31, 0x74, 0x59, 0x43, 0x5C, 0x46, 0x33,
             0x6D, 0x40, 0x37, 0x55, 0x28, 0x1F};
-        assertArrayEquals(swapped, clippedPalette(3, 1));
+        assertArrayEquals(swapped, recoloredPalette(3, 1));
         // A colour holding a byte of the "tRNS" marker that ends the walk does not end it early.
         synchronized (game.frame) {
-            clippedPalette(-1, -1);
+            recoloredPalette(-1, -1);
             byte[] buffer = (byte[]) game.get("GameCanvasBase", "resourceBuffer");
             int at = plte(buffer);
             buffer[at + 4] = 0x74;

@@ -48,7 +48,7 @@ public class GameCanvasBaseTest {
             game.call(game.frame, "updateAllKeys", new Object[0]);
             assertTrue(!fire[4] && !held[4]);
             assertArrayEquals(new boolean[] {true, false, false, false, false, false, true}, holdFire(7));
-            // A press of another key ends the hold of the first; '2' is also up outside compactMode.
+            // A press of another key ends the hold of the first; '2' is also up outside digitKeysOnly.
             game.call(game.frame, "keyPressed", new Object[] {Integer.valueOf('2')});
             game.call(game.frame, "updateAllKeys", new Object[0]);
             assertTrue(!held[4] && !fire[4] && fire[8] && fire[0] && latched[0]);

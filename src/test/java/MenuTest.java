@@ -110,10 +110,10 @@ public class MenuTest {
     public void textScrollsWithinItsBounds() throws Exception {
         choose(3, 40);
         choose(0, 41);
-        int textHeight = value("GameCanvasBase", "textHeight");
-        assertTrue(textHeight > 0);
+        int maxLineOffset = value("GameCanvasBase", "maxLineOffset");
+        assertTrue(maxLineOffset > 0);
         hold(-2, 4000);
-        assertEquals(textHeight, value("GameCanvasBase", "lineOffset"));
+        assertEquals(maxLineOffset, value("GameCanvasBase", "lineOffset"));
         hold(-1, 4000);
         int offset = value("GameCanvasBase", "lineOffset");
         assertTrue("offset " + offset, offset <= 0 && offset > -(value("GameCanvasBase", "charHeight") + value("GameCanvasBase", "lineSpacing")));
@@ -121,7 +121,7 @@ public class MenuTest {
         game.waitScreen(40);
 
         choose(1, 42);
-        assertTrue(value("GameCanvasBase", "textHeight") < 0);
+        assertTrue(value("GameCanvasBase", "maxLineOffset") < 0);
         hold(-2, 1000);
         assertEquals(0, value("GameCanvasBase", "lineOffset"));
         game.press(-7);

@@ -98,7 +98,7 @@ public class PerformanceTest {
             assertEquals("row " + i, row[i], ring[i][0][0] == 1);
         }
         game.call(game.frame, "changeState", new Object[] {Integer.valueOf(5)});
-        game.set("GameCanvasBase", "compactMode", Boolean.FALSE);
+        game.set("GameCanvasBase", "digitKeysOnly", Boolean.FALSE);
     }
 
     private static int judgedRow() throws Exception {
