@@ -401,27 +401,27 @@ public final class AdCanvas extends Canvas implements Runnable {
 				int arrowLeft = 0;
 				// The left arrow shifts 1 px every 1024 ms, and 500 ms is added to the clock
 				// first.
-				int ioX = 1-((arrowTime >> 10) & 1);
-				int ioY = y/2;
+				int leftX = 1-((arrowTime >> 10) & 1);
+				int leftY = y/2;
 				int arrowRight = 0;
 				if (maxScroll > 0)
 					arrowRight += 2;
-				int inX = x-arrowRight-iconSize;
-				int inY = y/2;
+				int rightX = x-arrowRight-iconSize;
+				int rightY = y/2;
 				int arrowSpacing = 1;
 				
 				// blinking offset of the right arrow
-				int inAnimX = inX - arrowSpacing + ((arrowTime >> 10) & 1);
+				int rightAnimX = rightX - arrowSpacing + ((arrowTime >> 10) & 1);
 				
 				// Each clip shows one icon cell. The strip is offset by whole icon widths to
 				// select cells 0 and 1 for the left arrow, and 2 and 3 for the right.
-				g.setClip(0, ioY-iconSize, iconSize, 2 * iconSize);
-				g.drawImage(iconsImage, ioX - arrowLeft * iconSize, ioY, Graphics.LEFT | Graphics.TOP);
-				g.drawImage(iconsImage, -(arrowLeft + 1) * iconSize, ioY-iconSize, Graphics.LEFT | Graphics.TOP);
+				g.setClip(0, leftY-iconSize, iconSize, 2 * iconSize);
+				g.drawImage(iconsImage, leftX - arrowLeft * iconSize, leftY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(iconsImage, -(arrowLeft + 1) * iconSize, leftY-iconSize, Graphics.LEFT | Graphics.TOP);
 							
-				g.setClip(inX, inY-iconSize, iconSize, 2 * iconSize);
-				g.drawImage(iconsImage, inAnimX - 2 * iconSize, inY, Graphics.LEFT | Graphics.TOP);
-				g.drawImage(iconsImage, inX - 3 * iconSize, inY-iconSize, Graphics.LEFT | Graphics.TOP);
+				g.setClip(rightX, rightY-iconSize, iconSize, 2 * iconSize);
+				g.drawImage(iconsImage, rightAnimX - 2 * iconSize, rightY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(iconsImage, rightX - 3 * iconSize, rightY-iconSize, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		

@@ -40,10 +40,10 @@ implements Runnable
 			return;
 		}
 		cycleLength = GameFrame.options.totalLength;
-		timeScale = GameFrame.options.loopStart;
+		timeScale = GameFrame.options.timeScale;
 		// startOffset moves the origin back, so elapsed time begins at that offset rather than at
 		// zero.
-		startTime = System.currentTimeMillis() - GameFrame.options.loopEnd;
+		startTime = System.currentTimeMillis() - GameFrame.options.startOffset;
 		GameFrame.elapsed = 0L;
 		resetPending = true;
 		stepSent = false;
@@ -70,97 +70,97 @@ implements Runnable
 					}
 					
 					// While an ad is showing and not done, only the 300 ms warning before
-					// warningTimes[1] can fire. All step and hint branches below are skipped.
+					// segmentTimes[1] can fire. All step and hint branches below are skipped.
 					if(GameFrame.autoFire2 && !GameFrame.hintShown){
-						if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.warningTimes[1] && nowTime - startTime >= SoundManager.warningTimes[1] - 300L) {
+						if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.segmentTimes[1] && nowTime - startTime >= SoundManager.segmentTimes[1] - 300L) {
 							GameFrame.keepCombo = true;
 							GameFrame.comboCount = 2;
 							GameFrame.animationFrame = 300;
 						}
-					} else if(nowTime - startTime >= SoundManager.warningTimes[5] && stepSent) {
+					} else if(nowTime - startTime >= SoundManager.segmentTimes[5] && stepSent) {
 						stepSent = false;
 						frame.changeState(20);
 					}
 					
-					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.warningTimes[5] && nowTime - startTime >= SoundManager.warningTimes[5] - 300L)
+					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.segmentTimes[5] && nowTime - startTime >= SoundManager.segmentTimes[5] - 300L)
 					{
 						GameFrame.keepCombo = true;
 						GameFrame.comboCount = 2;
 						GameFrame.animationFrame = 300;
 					} else
-					if(nowTime - startTime >= SoundManager.warningTimes[4] && !stepSent && nowTime - startTime < SoundManager.warningTimes[5])
+					if(nowTime - startTime >= SoundManager.segmentTimes[4] && !stepSent && nowTime - startTime < SoundManager.segmentTimes[5])
 					{
 						GameFrame.dialogText = null;
 						stepSent = true;
 						// The index is 3 * trackIndex + 2, the third of three sound ids per track.
-						// The branches for warningTimes[2] and [0] use +1 and +0.
+						// The branches for segmentTimes[2] and [0] use +1 and +0.
 						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]);
 					} else
-					if(nowTime - startTime >= SoundManager.warningTimes[4] - 1000L && nowTime - startTime < SoundManager.warningTimes[4])
+					if(nowTime - startTime >= SoundManager.segmentTimes[4] - 1000L && nowTime - startTime < SoundManager.segmentTimes[4])
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[50];
 					} else
-					if(nowTime - startTime >= SoundManager.warningTimes[4] - 2000L && nowTime - startTime < SoundManager.warningTimes[4])
+					if(nowTime - startTime >= SoundManager.segmentTimes[4] - 2000L && nowTime - startTime < SoundManager.segmentTimes[4])
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[49];
 					} else
-					if(nowTime - startTime >= SoundManager.warningTimes[4] - 4000L && nowTime - startTime < SoundManager.warningTimes[4])
+					if(nowTime - startTime >= SoundManager.segmentTimes[4] - 4000L && nowTime - startTime < SoundManager.segmentTimes[4])
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]];
 					} else
 					
-					if(nowTime - startTime >= SoundManager.warningTimes[3] && stepSent && nowTime - startTime < SoundManager.warningTimes[4]) {
+					if(nowTime - startTime >= SoundManager.segmentTimes[3] && stepSent && nowTime - startTime < SoundManager.segmentTimes[4]) {
 						stepSent = false;
 						frame.changeState(20);
 					}
-					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.warningTimes[3] && nowTime - startTime >= SoundManager.warningTimes[3] - 300L)
+					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.segmentTimes[3] && nowTime - startTime >= SoundManager.segmentTimes[3] - 300L)
 					{
 						GameFrame.keepCombo = true;
 						GameFrame.comboCount = 2;
 						GameFrame.animationFrame = 300;
 					} else
-					if(nowTime - startTime >= SoundManager.warningTimes[2] && !stepSent && nowTime - startTime < SoundManager.warningTimes[3])
+					if(nowTime - startTime >= SoundManager.segmentTimes[2] && !stepSent && nowTime - startTime < SoundManager.segmentTimes[3])
 					{
 						GameFrame.dialogText = null;
 						stepSent = true;
 						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]);
 					} else
-					if(nowTime - startTime >= SoundManager.warningTimes[2] - 1000L && nowTime - startTime < SoundManager.warningTimes[2])
+					if(nowTime - startTime >= SoundManager.segmentTimes[2] - 1000L && nowTime - startTime < SoundManager.segmentTimes[2])
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[50];
 					} else
-					if(nowTime - startTime >= SoundManager.warningTimes[2] - 2000L && nowTime - startTime < SoundManager.warningTimes[2])
+					if(nowTime - startTime >= SoundManager.segmentTimes[2] - 2000L && nowTime - startTime < SoundManager.segmentTimes[2])
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[49];
 					} else
-					if(nowTime - startTime >= SoundManager.warningTimes[2] - 4000L && nowTime - startTime < SoundManager.warningTimes[2])
+					if(nowTime - startTime >= SoundManager.segmentTimes[2] - 4000L && nowTime - startTime < SoundManager.segmentTimes[2])
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]];
-					} else if(nowTime - startTime >= SoundManager.warningTimes[1] && stepSent && nowTime - startTime < SoundManager.warningTimes[2]) {
+					} else if(nowTime - startTime >= SoundManager.segmentTimes[1] && stepSent && nowTime - startTime < SoundManager.segmentTimes[2]) {
 						stepSent = false;
 						frame.changeState(20);
 					} 
-					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.warningTimes[1] && nowTime - startTime >= SoundManager.warningTimes[1] - 300L)
+					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.segmentTimes[1] && nowTime - startTime >= SoundManager.segmentTimes[1] - 300L)
 					{
 						GameFrame.keepCombo = true;
 						GameFrame.comboCount = 2;
 						GameFrame.animationFrame = 300;
 					} else
-					if(nowTime - startTime >= SoundManager.warningTimes[0] && !stepSent && nowTime - startTime < SoundManager.warningTimes[1])
+					if(nowTime - startTime >= SoundManager.segmentTimes[0] && !stepSent && nowTime - startTime < SoundManager.segmentTimes[1])
 					{
 						GameFrame.dialogText = null;
 						stepSent = true;
 						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]]);
 					} else
-					if(nowTime - startTime < SoundManager.warningTimes[0] - 2000L)
+					if(nowTime - startTime < SoundManager.segmentTimes[0] - 2000L)
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]]];
 					} else
-					if(nowTime - startTime < SoundManager.warningTimes[0] - 1000L)
+					if(nowTime - startTime < SoundManager.segmentTimes[0] - 1000L)
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[49];
 					} else
-					if(nowTime - startTime < SoundManager.warningTimes[0])
+					if(nowTime - startTime < SoundManager.segmentTimes[0])
 					{
 						GameFrame.dialogText = GameCanvasBase.stringTable[50];
 					}
@@ -227,7 +227,7 @@ implements Runnable
 					// The idle branch polls every 100 ms. The playing branch never sleeps.
 					Thread.sleep(100L);
 				}
-				catch(Exception exception2) { }
+				catch(Exception ignored) { }
 			}
 		} while(true);
 	}

@@ -57,16 +57,16 @@ implements Runnable
 
 	public boolean checkGetMoreStatus()
 	{
-		boolean fail = false;
+		boolean hasAds = false;
 
-		// Returns true when either ad property is present in the application descriptor. Despite
-		// the variable name, true enables the more-games entry.
+		// Returns true when either ad property is present in the application descriptor; true
+		// enables the more-games entry.
 		if (getAppProperty("NAMCO-AD-Img0") != null)
-			fail = true;
+			hasAds = true;
 		else if (getAppProperty("NAMCO-AD-Desc0") != null)
-			fail = true;
+			hasAds = true;
 
-		return fail;
+		return hasAds;
 	}
 
 
@@ -109,7 +109,7 @@ implements Runnable
 			boIsPaused = false;
 		}
 
-		catch(Exception pp)
+		catch(Exception ex)
 		{
 			return;
 		}

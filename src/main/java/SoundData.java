@@ -1,21 +1,21 @@
 /**
- * The bytes of one sound resource and its type (1 MIDI, 2 WAV, 3 AMR), which is also the state
- * that tells SoundManager a player can be built for it.
+ * The bytes of one sound resource and its type (1 MIDI, 2 WAV, 3 AMR), which also tells
+ * SoundManager a player can be built for it.
  */
 public final class SoundData
 {
     public byte[] data;
-    public int state;
+    public int type;
 
     public SoundData(int pType, byte[] pData)
     {
-	state = pType;
+	type = pType;
 	data = pData;
     }
 
     public String getMimeType()
     {
-	switch(state)
+	switch(type)
 	{
 	    case 2:
 		return "audio/x-wav";

@@ -13,8 +13,8 @@ public final class SoundManager implements PlayerListener
     public static int currentSound;
     
     /**
-     * The timing data for the first eight sounds: total length, loop start,
-     * loop end and six segment boundaries
+     * The timing data for the first eight sounds: total length, time scale,
+     * start offset and six segment boundaries
      */
     public static final long soundTimings[][] = new long[][] {
 	//Fools Gold timing data
@@ -34,13 +34,13 @@ public final class SoundManager implements PlayerListener
 	//Cactus Park timing data
 	{54750, 105200, 500, 0, 54750, 54750, 54750, 54750, 54750}
     };
-    public static long[] warningTimes = new long[6];
+    public static long[] segmentTimes = new long[6];
     
     /**
      * The timing data that needs to be used for sequencing
      */
     public long totalLength;
-    public long loopStart, loopEnd;
+    public long timeScale, startOffset;
     public static boolean isPlaying = false;
     public static boolean hasTiming = false;
     public static int playState = 0;
@@ -448,10 +448,10 @@ public final class SoundManager implements PlayerListener
 	if(pId >= 0 && pId < 8 && !GameFrame.disabled) {
 	    hasTiming = true;
 	    totalLength = (long)soundTimings[0 + pId][0];
-	    loopStart = (long)soundTimings[0 + pId][1];
-	    loopEnd = (long)soundTimings[0 + pId][2];
+	    timeScale = (long)soundTimings[0 + pId][1];
+	    startOffset = (long)soundTimings[0 + pId][2];
 	    for(int i = 0; i < 6; i++) {
-		warningTimes[i] = (long)soundTimings[0 + pId][3 + i];
+		segmentTimes[i] = (long)soundTimings[0 + pId][3 + i];
 	    }
 	}
 	else {
@@ -491,8 +491,8 @@ public final class SoundManager implements PlayerListener
 	try {
 	    if(sounds[pId] == null)
 		return null;
-	    // Players are only built for SoundData in states 1 to 3; any other state plays nothing.
-	    if(sounds[pId].state == 1 || sounds[pId].state == 2 || sounds[pId].state == 3) {
+	    // Players are only built for SoundData of types 1 to 3; any other type plays nothing.
+	    if(sounds[pId].type == 1 || sounds[pId].type == 2 || sounds[pId].type == 3) {
 		return createPlayer(sounds[pId], pLoop);
 	    }
 	} catch(Exception e) {
@@ -513,10 +513,10 @@ public final class SoundManager implements PlayerListener
 
 	    hasTiming = true;
 	    totalLength = (long)soundTimings[0 + pId][0];
-	    loopStart = (long)soundTimings[0 + pId][1];
-	    loopEnd = (long)soundTimings[0 + pId][2];
+	    timeScale = (long)soundTimings[0 + pId][1];
+	    startOffset = (long)soundTimings[0 + pId][2];
 	    for(int i = 0; i < 6; i++) {
-		warningTimes[i] = (long)soundTimings[0 + pId][3 + i];
+		segmentTimes[i] = (long)soundTimings[0 + pId][3 + i];
 	    }
 	}
 	else {

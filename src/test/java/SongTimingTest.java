@@ -40,7 +40,7 @@ public class SongTimingTest {
 
     @Test
     public void aPerformedSongStartsItsBoardOnTimeCountsItsBeatsAndStopsWithoutAnEarlyEnd() throws Exception {
-        // Contest songs are 0-2; song 2's first segment starts soonest (warningTimes[0] = 8420 ms).
+        // Contest songs are 0-2; song 2's first segment starts soonest (segmentTimes[0] = 8420 ms).
         int song = 2;
         long[] timing = SoundManager.soundTimings[song];
         int board = 21 + game.at("GameFrame", "columnMap", 3 * song);
@@ -77,7 +77,7 @@ public class SongTimingTest {
                 continue;
             }
             // The countdown hints, in the same windows as before the later segments, then the
-            // first segment's board at warningTimes[0].
+            // first segment's board at segmentTimes[0].
             Object hint = t >= timing[3] ? null : strings[t < timing[3] - 2000 ? board - 1 : t < timing[3] - 1000 ? 49 : 50];
             assertEquals("hint at " + t + " ms", hint, seen[4]);
             assertEquals("screen at " + t + " ms", t < timing[3] ? 20 : board, ((Integer) seen[3]).intValue());

@@ -107,14 +107,14 @@ final class SilentPlayer implements Player, VolumeControl, Runnable {
         }
     }
 
-    private void open() throws MediaException {
+    private void ensureOpen() throws MediaException {
         if (state == CLOSED) {
             throw new MediaException("closed");
         }
     }
 
     public synchronized void realize() throws MediaException {
-        open();
+        ensureOpen();
         if (state == UNREALIZED) {
             state = REALIZED;
         }
@@ -146,7 +146,7 @@ final class SilentPlayer implements Player, VolumeControl, Runnable {
 
     public void stop() throws MediaException {
         synchronized (this) {
-            open();
+            ensureOpen();
             if (state != STARTED) {
                 return;
             }
@@ -212,7 +212,7 @@ final class SilentPlayer implements Player, VolumeControl, Runnable {
     }
 
     public synchronized long setMediaTime(long time) throws MediaException {
-        open();
+        ensureOpen();
         mediaTime = Math.max(0, Math.min(time, duration));
         startedAt = System.currentTimeMillis();
         notifyAll();
