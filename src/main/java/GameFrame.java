@@ -739,7 +739,7 @@ public final class GameFrame extends GameCanvasBase {
             // A sound failure is ignored so the state change and menu load still happen.
             try {
                 options.playSound(8, true);
-            } catch (Exception e_temp) {}
+            } catch (Exception ex) {}
 
             changeState(16);
 
@@ -752,177 +752,177 @@ public final class GameFrame extends GameCanvasBase {
         catch (Exception e) {}
     }
 
-    private static void drawTitleBar(final Graphics p_cannonic){
+    private static void drawTitleBar(final Graphics g){
 
-        GameCanvasBase.resetTranslation(p_cannonic);
+        GameCanvasBase.resetTranslation(g);
 
-        int height2 = GameCanvasBase.softKeyBarHeight / 2;
+        int halfBarHeight = GameCanvasBase.softKeyBarHeight / 2;
 
-        p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 
-        p_cannonic.drawImage(titleImage, 0, baseY2, 20);
+        g.drawImage(titleImage, 0, baseY2, 20);
 
         if (leftLabel != null) {
             // Labels sit 11 px in from each side at baseY2 + softKeyBarHeight/2.
-            GameCanvasBase.drawText(p_cannonic, leftLabel, 11, baseY2 + height2, 6);
+            GameCanvasBase.drawText(g, leftLabel, 11, baseY2 + halfBarHeight, 6);
         }
         if (rightLabel != null) {
-            GameCanvasBase.drawText(p_cannonic, rightLabel, GameCanvasBase.screenWidth - 11, baseY2 + height2, 10);
+            GameCanvasBase.drawText(g, rightLabel, GameCanvasBase.screenWidth - 11, baseY2 + halfBarHeight, 10);
         }
     }
 
     // Height of a framed box holding n text lines.
-    private static int selectGlyph(final int n) {
-        // n lines plus n-1 gaps plus 8 px padding; with charHeight 12 and lineSpacing 2, one line
+    private static int selectGlyph(final int lines) {
+        // lines rows plus lines-1 gaps plus 8 px padding; with charHeight 12 and lineSpacing 2, one line
         // is 20 and two lines 34.
-        return (n * GameCanvasBase.charHeight + (n - 1) * GameCanvasBase.lineSpacing) + 8;
+        return (lines * GameCanvasBase.charHeight + (lines - 1) * GameCanvasBase.lineSpacing) + 8;
     }
 
-    private void drawBanner(final Graphics cannonic, final String s) {
+    private void drawBanner(final Graphics g, final String s) {
         if (s == null) {
             return;
         }
         final int measureText = GameCanvasBase.measureText(s);
-        final int n = measureText + 8;
-        final int selectGlyph = selectGlyph(1);
+        final int width = measureText + 8;
+        final int height = selectGlyph(1);
         // Subtraction binds before the shift, so this centres the box: a 176 px view and a 108 px
         // box give x = 34.
-        final int n2 = GameCanvasBase.screenWidth - n >> 1;
-        final int menuTop2 = GameFrame.menuTop;
-        drawNodeFrame(cannonic, n2, menuTop2, n, selectGlyph, 12058631);
-        GameCanvasBase.drawText(cannonic, s, GameCanvasBase.screenWidth >> 1, menuTop2 + (selectGlyph >> 1), 3);
+        final int x = GameCanvasBase.screenWidth - width >> 1;
+        final int y = GameFrame.menuTop;
+        drawNodeFrame(g, x, y, width, height, 12058631);
+        GameCanvasBase.drawText(g, s, GameCanvasBase.screenWidth >> 1, y + (height >> 1), 3);
     }
 
-    private void drawTwoLineBanner(final Graphics p_cannonic, final String p_km, final String p_ku) {
-        drawInfoBar(p_cannonic, p_km, p_ku, true);
+    private void drawTwoLineBanner(final Graphics g, final String firstLine, final String secondLine) {
+        drawInfoBar(g, firstLine, secondLine, true);
     }
 
-    private void drawInfoBar(final Graphics p_cannonic, final String p_km, final String p_ku, final boolean autoWidth) {
-        final int p_cannonic2 = GameCanvasBase.measureText(p_km);
-        final int sizeoff = GameCanvasBase.measureText(p_ku);
-        final int p_km2 = selectGlyph(2);
-        final int p_ku2 = GameFrame.menuTop;
-        int menuTop;
+    private void drawInfoBar(final Graphics g, final String firstLine, final String secondLine, final boolean autoWidth) {
+        final int firstWidth = GameCanvasBase.measureText(firstLine);
+        final int secondWidth = GameCanvasBase.measureText(secondLine);
+        final int height = selectGlyph(2);
+        final int y = GameFrame.menuTop;
+        int width;
         if (autoWidth) {
-            menuTop = ((p_cannonic2 > sizeoff) ? p_cannonic2 : sizeoff);
-            menuTop += 8;
+            width = ((firstWidth > secondWidth) ? firstWidth : secondWidth);
+            width += 8;
         } else {
             // The fixed width leaves 1 px on each side of the view.
-            menuTop = GameCanvasBase.screenWidth - 2;
+            width = GameCanvasBase.screenWidth - 2;
         }
         final int screenWidth = GameCanvasBase.screenWidth;
-        drawNodeFrame(p_cannonic, screenWidth - menuTop >> 1, p_ku2, menuTop, p_km2, 12058631);
+        drawNodeFrame(g, screenWidth - width >> 1, y, width, height, 12058631);
         // Both lines start 4 px inside the top edge, the second one line advance below the first.
-        final int n = p_ku2 + 4;
-        GameCanvasBase.drawText(p_cannonic, p_km, GameCanvasBase.screenWidth >> 1, n, (1 | 16));
-        GameCanvasBase.drawText(p_cannonic, p_ku, GameCanvasBase.screenWidth >> 1, n + (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing), (1 | 16));
+        final int lineY = y + 4;
+        GameCanvasBase.drawText(g, firstLine, GameCanvasBase.screenWidth >> 1, lineY, (1 | 16));
+        GameCanvasBase.drawText(g, secondLine, GameCanvasBase.screenWidth >> 1, lineY + (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing), (1 | 16));
     }
 
-    private static void drawBackdrop(final Graphics cannonic, final int n, final int n2) {
+    private static void drawBackdrop(final Graphics g, final int x, final int y) {
         if (GameFrame.bgImage == null) {
-            cannonic.setColor(1968750);
-            cannonic.setClip(n, n2, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            cannonic.fillRect(n, n2, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            g.setColor(1968750);
+            g.setClip(x, y, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            g.fillRect(x, y, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             return;
         }
-        cannonic.drawImage(GameFrame.bgImage, n, n2, 20);
+        g.drawImage(GameFrame.bgImage, x, y, 20);
     }
 
-    private static void clearLowerScreen(final Graphics p_cannonic) {
-        p_cannonic.setColor(0);
-        p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        p_cannonic.fillRect(0, 128, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - 128);
+    private static void clearLowerScreen(final Graphics g) {
+        g.setColor(0);
+        g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        g.fillRect(0, 128, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - 128);
     }
 
-    private static void drawFullBackground(final Graphics cannonic) {
+    private static void drawFullBackground(final Graphics g) {
         // Without bgImage the whole view is filled with a flat colour.
         if (GameFrame.bgImage == null) {
-            cannonic.setColor(1968750);
-            cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            g.setColor(1968750);
+            g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             return;
         }
-        cannonic.drawImage(GameFrame.bgImage, 0, 0, 20);
+        g.drawImage(GameFrame.bgImage, 0, 0, 20);
     }
 
-    private void drawPanel(final Graphics cannonic, final String s, final boolean b) {
+    private void drawPanel(final Graphics g, final String s, final boolean showBanner) {
 
         // The first clip leaves out the bottom softKeyBarHeight strip so the background does not cover
         // it; the banner then gets the full area.
-        cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
-        drawFullBackground(cannonic);
+        g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
+        drawFullBackground(g);
 
-        if (b) {
-            cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            drawBanner(cannonic, s);
+        if (showBanner) {
+            g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            drawBanner(g, s);
         }
     }
 
-    private void drawMenuPanel(final Graphics cannonic, final int n) {
-        drawPanel(cannonic, GameCanvasBase.stringTable[n], true);
+    private void drawMenuPanel(final Graphics g, final int stringId) {
+        drawPanel(g, GameCanvasBase.stringTable[stringId], true);
     }
 
-    private static String loadingFrame(final int startLine) {
+    private static String loadingFrame(final int step) {
         // Cycles through four entries; animStep advances once per loading paint.
-        return loadingFrames[startLine % 4];
+        return loadingFrames[step % 4];
     }
 
-    private void drawLoadingScreen(final Graphics p_cannonic) {
-        final int p_km = GameCanvasBase.screenWidth;
-        final int p1qb = GameCanvasBase.screenHeight;
-        p_cannonic.setClip(0, 0, p_km, p1qb);
-        p_cannonic.setColor(0);
-        p_cannonic.fillRect(0, 0, p_km, p1qb);
-        p_cannonic.setColor(16777215);
-        final String kq = new StringBuffer().append(GameCanvasBase.stringTable[14]).append(loadingFrame(GameFrame.animStep)).toString();
+    private void drawLoadingScreen(final Graphics g) {
+        final int width = GameCanvasBase.screenWidth;
+        final int height = GameCanvasBase.screenHeight;
+        g.setClip(0, 0, width, height);
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        g.setColor(16777215);
+        final String text = new StringBuffer().append(GameCanvasBase.stringTable[14]).append(loadingFrame(GameFrame.animStep)).toString();
         GameFrame.animStep++;
         // Nothing is drawn until screenWidth is known.
         if (GameCanvasBase.screenWidth != 0) {
             // The width is measured with a fixed ".." suffix instead of the current frame, so the
             // text's left edge stays put as the frames change.
-            final int sizeoff = GameCanvasBase.screenWidth - GameCanvasBase.measureText(new StringBuffer().append(GameCanvasBase.stringTable[14]).append("..").toString());
-            final int startLine2 = (sizeoff - 0) / 2;
-            GameCanvasBase.drawText(p_cannonic, kq, startLine2 + 0, GameCanvasBase.screenHeight / 2 + 0, 6);
+            final int spareWidth = GameCanvasBase.screenWidth - GameCanvasBase.measureText(new StringBuffer().append(GameCanvasBase.stringTable[14]).append("..").toString());
+            final int startLine2 = (spareWidth - 0) / 2;
+            GameCanvasBase.drawText(g, text, startLine2 + 0, GameCanvasBase.screenHeight / 2 + 0, 6);
         }
     }
 
-    private synchronized void drawGame(final Graphics cannonic) {
-        renderState(cannonic);
+    private synchronized void drawGame(final Graphics g) {
+        renderState(g);
     }
 
-    public final void paint(final Graphics p_cannonic) {
+    public final void paint(final Graphics g) {
         // paused2 marks that the font has been set, so setFont runs only on the first paint;
         // getFont(64, 0, 8) is the small plain proportional font.
         if (!paused2) {
-            p_cannonic.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(64, 0, 8));
             paused2 = true;
         }
-        GameCanvasBase.resetTranslation(p_cannonic);
+        GameCanvasBase.resetTranslation(g);
 
         if (isActionState(currentScreen) && !isMenuState(currentScreen)) {
-            p_cannonic.setColor(0);
-            p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
-            p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
+            g.setColor(0);
+            g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
+            g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight);
         }
 
         if (currentScreen == 14) {
             // The tree screen draws in tree coordinates, with cursorX and score as the view
             // origin.
-            GameCanvasBase.setTranslation(p_cannonic, -cursorX, -score);
+            GameCanvasBase.setTranslation(g, -cursorX, -score);
         }
 
         try {
             // isLoaded true shows the loading screen instead of the game.
             if (isLoaded) {
-                drawLoadingScreen(p_cannonic);
+                drawLoadingScreen(g);
             } else {
-                drawGame(p_cannonic);
+                drawGame(g);
             }
         } catch (final Exception ex) {
         }
     }
 
-    private void drawCursor(final Graphics p_cannonic, final int n, final int n2, final int n3) {
+    private void drawCursor(final Graphics g, final int x, final int y, final int anchor) {
         // Steps through 8 frames, one each time cursorTimer passes 100, then wraps to 0.
         if (cursorTimer > 100) {
             cursorTimer = 0;
@@ -931,20 +931,20 @@ public final class GameFrame extends GameCanvasBase {
                 cursorFrame = 0;
             }
         }
-        int n4 = 0;
-        int n5 = 0;
+        int dx = 0;
+        int dy = 0;
         // Bit 0 shifts left by half fontPad, bit 1 up by half itemHeight; the tree passes 6, so
         // only the upward shift applies.
-        if ((n3 & 0x1) != 0x0) {
-            n4 = -fontPad / 2;
+        if ((anchor & 0x1) != 0x0) {
+            dx = -fontPad / 2;
         }
-        if ((n3 & 0x2) != 0x0) {
-            n5 = -itemHeight / 2;
+        if ((anchor & 0x2) != 0x0) {
+            dy = -itemHeight / 2;
         }
-        GameCanvasBase.drawTile(p_cannonic, n + n4, n2 + n5, 1, 8, 0, cursorFrame, cursorImage);
+        GameCanvasBase.drawTile(g, x + dx, y + dy, 1, 8, 0, cursorFrame, cursorImage);
     }
 
-    private void drawTransition(final Graphics p_cannonic) {
+    private void drawTransition(final Graphics g) {
         if (selectedIndex == -1) {
             return;
         }
@@ -952,36 +952,36 @@ public final class GameFrame extends GameCanvasBase {
         // and top-centres bgImage.
         switch (selectedIndex) {
             case 0: {
-                p_cannonic.setColor(255, 255, 255);
-                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
+                g.setColor(255, 255, 255);
+                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
                 break;
             }
             case 1: {
-                p_cannonic.setColor(255, 255, 255);
-                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
+                g.setColor(255, 255, 255);
+                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
                 break;
             }
             case 2: {
-                p_cannonic.setColor(255, 255, 255);
-                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
+                g.setColor(255, 255, 255);
+                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
                 break;
             }
             case 4: {
-                p_cannonic.setColor(255, 255, 255);
-                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.setColor(255, 255, 255);
+                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 break;
             }
             default: {
-                p_cannonic.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                p_cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                p_cannonic.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, 0, 17);
+                g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                g.drawImage(GameFrame.bgImage, GameCanvasBase.screenWidth / 2, 0, 17);
                 break;
             }
         }
@@ -989,145 +989,145 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     // Fills a box and draws its border from the corner/edge strips of tileImage.
-    private static void drawNodeFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawNodeFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
         // The clip is left narrowed on return, so callers set their own clip before drawing more.
-        graphics.setClip(n, n2, n3, n4);
-        graphics.setColor(n5);
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(color);
         // The fill is inset 1 px so the border pieces cover the edge.
-        graphics.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
-        graphics.setClip(n, n2, n3 >> 1, tileHeight);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+        graphics.setClip(x, y, width >> 1, tileHeight);
         // tileImage holds six tileHeight-high pieces stacked vertically: top-left, top-right,
         // bottom-left, bottom-right, left edge, right edge; each draw is shifted up so only the
         // wanted piece falls inside the clip.
-        graphics.drawImage(tileImage, n, n2, 20);
-        graphics.setClip(n + (n3 >> 1), n2, n3 >> 1, tileHeight);
+        graphics.drawImage(tileImage, x, y, 20);
+        graphics.setClip(x + (width >> 1), y, width >> 1, tileHeight);
         // The right half is shifted so the piece's right edge meets the box's right edge.
-        graphics.drawImage(tileImage, n + (n3 >> 1) - (tileWidth - (n3 >> 1)), n2 - tileHeight, 20);
-        graphics.setClip(n, n2 + n4 - tileHeight, n3 >> 1, tileHeight);
-        graphics.drawImage(tileImage, n, n2 + n4 - tileHeight - 2 * tileHeight, 20);
-        graphics.setClip(n + (n3 >> 1), n2 + n4 - tileHeight, n3 >> 1, tileHeight);
-        graphics.drawImage(tileImage, n + (n3 >> 1) - (tileWidth - (n3 >> 1)), n2 + n4 - tileHeight - 3 * tileHeight, 20);
-        // Middle rows are ceil(n4/tileHeight) minus the top and bottom rows: height 34 with 8 px
+        graphics.drawImage(tileImage, x + (width >> 1) - (tileWidth - (width >> 1)), y - tileHeight, 20);
+        graphics.setClip(x, y + height - tileHeight, width >> 1, tileHeight);
+        graphics.drawImage(tileImage, x, y + height - tileHeight - 2 * tileHeight, 20);
+        graphics.setClip(x + (width >> 1), y + height - tileHeight, width >> 1, tileHeight);
+        graphics.drawImage(tileImage, x + (width >> 1) - (tileWidth - (width >> 1)), y + height - tileHeight - 3 * tileHeight, 20);
+        // Middle rows are ceil(height/tileHeight) minus the top and bottom rows: height 34 with 8 px
         // pieces gives 5 - 2 = 3.
-        int numTiles = n4 / tileHeight;
-        if (n4 % tileHeight != 0) {
+        int numTiles = height / tileHeight;
+        if (height % tileHeight != 0) {
             numTiles++;
         }
         numTiles -= 2;
         for (int i = 0; i < numTiles; ++i) {
-            graphics.setClip(n, n2 + tileHeight + i * tileHeight, n3 >> 1, tileHeight);
-            graphics.drawImage(tileImage, n, n2 + tileHeight + i * tileHeight - 4 * tileHeight, 20);
-            graphics.setClip(n + (n3 >> 1), n2 + tileHeight + i * tileHeight, n3 >> 1, tileHeight);
-            graphics.drawImage(tileImage, n + (n3 >> 1) - (tileWidth - (n3 >> 1)), n2 + tileHeight + i * tileHeight - 5 * tileHeight, 20);
+            graphics.setClip(x, y + tileHeight + i * tileHeight, width >> 1, tileHeight);
+            graphics.drawImage(tileImage, x, y + tileHeight + i * tileHeight - 4 * tileHeight, 20);
+            graphics.setClip(x + (width >> 1), y + tileHeight + i * tileHeight, width >> 1, tileHeight);
+            graphics.drawImage(tileImage, x + (width >> 1) - (tileWidth - (width >> 1)), y + tileHeight + i * tileHeight - 5 * tileHeight, 20);
         }
     }
 
-    private static String levelLabel(final int n) {
-        if (n == 5) {
+    private static String levelLabel(final int column) {
+        if (column == 5) {
             return GameCanvasBase.stringTable[59];
         }
-        if (n == 4) {
+        if (column == 4) {
             return GameCanvasBase.stringTable[58];
         }
-        if (n == 3) {
+        if (column == 3) {
             return GameCanvasBase.stringTable[57];
         }
-        // Levels 3 to 5 have their own names; others show the prefix and n+1, so level 0 reads as
+        // Levels 3 to 5 have their own names; others show the prefix and column+1, so level 0 reads as
         // number 1.
-        return new StringBuffer().append(GameCanvasBase.stringTable[56]).append(" ").append(n + 1).toString();
+        return new StringBuffer().append(GameCanvasBase.stringTable[56]).append(" ").append(column + 1).toString();
     }
 
-    private static String nodeName(final int n) {
-        if (n == levelIndex) {
+    private static String nodeName(final int index) {
+        if (index == levelIndex) {
             return playerName;
         }
         // Even and odd indexes read from the two rows of firstNames.
-        return firstNames[n % 2][n / 2];
+        return firstNames[index % 2][index / 2];
     }
 
-    private static String nodeTextAt(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        // Only entries whose bubbleQueue value is at least n count, in index order; slot n2*4+n3
+    private static String nodeTextAt(final int column, final int box, final int row) {
+        int count = 0;
+        // Only entries whose bubbleQueue value is at least column count, in index order; slot box*4+row
         // picks one of four rows per box, so box 1 row 2 is the qualifying entry at count 6.
         // Returns "" when fewer qualify.
-        final int n5 = n2 * 4 + n3;
+        final int slot = box * 4 + row;
         for (int i = 0; i < GameFrame.cellCount; ++i) {
-            if (bubbleQueue[i] >= n) {
-                if (n4 == n5) {
+            if (bubbleQueue[i] >= column) {
+                if (count == slot) {
                     return (i == levelIndex) ? playerName : firstNames[i % 2][i / 2];
                 }
-                ++n4;
+                ++count;
             }
         }
         return "";
     }
 
-    private static int nodeIndexAt(final int n, final int n2, final int n3) {
-        int n4 = 0;
+    private static int nodeIndexAt(final int column, final int box, final int row) {
+        int count = 0;
         // Same walk as nodeTextAt, so the cursor lands beside the text this slot shows; returns -1
         // when the slot is empty.
-        final int n5 = n2 * 4 + n3;
+        final int slot = box * 4 + row;
         for (int i = 0; i < GameFrame.cellCount; ++i) {
-            if (bubbleQueue[i] >= n) {
-                if (n4 == n5) {
+            if (bubbleQueue[i] >= column) {
+                if (count == slot) {
                     return i;
                 }
-                ++n4;
+                ++count;
             }
         }
         return -1;
     }
 
-    private static int parentSlot(final int n, final int n2) {
-        // The box index is the row / 4, halved once per column: n=2, n2=13 gives 3, then 1, then
+    private static int parentSlot(final int column, final int index) {
+        // The box index is the row / 4, halved once per column: column=2, index=13 gives 3, then 1, then
         // 0.
-        int n3 = n2 / 4;
-        for (int i = 0; i < n; ++i) {
-            n3 /= 2;
+        int box = index / 4;
+        for (int i = 0; i < column; ++i) {
+            box /= 2;
         }
-        return n3;
+        return box;
     }
 
-    private void drawNodeColumn(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        drawNodeFrame(graphics, n3, n4, GameFrame.boxWidth, GameFrame.boxHeight, 12058631);
-        // The box number n2+1 is drawn just left of the box.
-        GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(n2 + 1).toString(), n3 - 2, n4 + 4, (16 | 8));
+    private void drawNodeColumn(final Graphics graphics, final int column, final int box, final int x, final int y) {
+        drawNodeFrame(graphics, x, y, GameFrame.boxWidth, GameFrame.boxHeight, 12058631);
+        // The box number box+1 is drawn just left of the box.
+        GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(box + 1).toString(), x - 2, y + 4, (16 | 8));
         for (int i = 0; i < 4; ++i) {
-            final int n5 = n3 + 4;
+            final int nameX = x + 4;
             // Rows are charHeight+1 apart, four per box, matching nodeTextAt's four slots.
-            final int n6 = n4 + 4 + (GameCanvasBase.charHeight + 1) * i;
-            final String nodeText = nodeTextAt(n, n2, i);
-            GameCanvasBase.drawText(graphics, nodeText, n5, n6, (4 | 16));
-            if (nodeIndexAt(n, n2, i) == levelIndex) {
-                drawCursor(graphics, n5 + GameCanvasBase.measureText(nodeText) + 2, n6 + GameCanvasBase.charHeight / 2, 6);
+            final int nameY = y + 4 + (GameCanvasBase.charHeight + 1) * i;
+            final String nodeText = nodeTextAt(column, box, i);
+            GameCanvasBase.drawText(graphics, nodeText, nameX, nameY, (4 | 16));
+            if (nodeIndexAt(column, box, i) == levelIndex) {
+                drawCursor(graphics, nameX + GameCanvasBase.measureText(nodeText) + 2, nameY + GameCanvasBase.charHeight / 2, 6);
             }
         }
     }
 
-    private static int columnX(final int n) {
+    private static int columnX(final int column) {
         // Leaves a 60 px gap between columns for the connectors.
-        return n * (GameFrame.boxWidth + 60);
+        return column * (GameFrame.boxWidth + 60);
     }
 
     // Y of a node: the midpoint of the first-column rows it spans.
-    private static int rowY(final int n, final int n2) {
+    private static int rowY(final int column, final int row) {
         // Column k spans 2^k first-column slots of pitch boxHeight+20, and a node sits at the
         // midpoint; with boxHeight 40 (pitch 60), column 1 row 0 gives (0+60)/2 = 30 and column 2
         // row 1 gives (240+420)/2 = 330.
-        if (n == 1) {
-            return ((n2 * 2 + 0) * (GameFrame.boxHeight + 20) + (n2 * 2 + 1) * (GameFrame.boxHeight + 20)) / 2;
+        if (column == 1) {
+            return ((row * 2 + 0) * (GameFrame.boxHeight + 20) + (row * 2 + 1) * (GameFrame.boxHeight + 20)) / 2;
         }
-        if (n == 2) {
-            return ((n2 * 4 + 0) * (GameFrame.boxHeight + 20) + (n2 * 4 + 3) * (GameFrame.boxHeight + 20)) / 2;
+        if (column == 2) {
+            return ((row * 4 + 0) * (GameFrame.boxHeight + 20) + (row * 4 + 3) * (GameFrame.boxHeight + 20)) / 2;
         }
-        if (n == 3) {
-            return ((n2 * 8 + 0) * (GameFrame.boxHeight + 20) + (n2 * 8 + 7) * (GameFrame.boxHeight + 20)) / 2;
+        if (column == 3) {
+            return ((row * 8 + 0) * (GameFrame.boxHeight + 20) + (row * 8 + 7) * (GameFrame.boxHeight + 20)) / 2;
         }
         // Columns 4 and 5 share the 16-slot span, so their nodes sit at the same heights.
-        if (n == 4 || n == 5) {
-            return ((n2 * 16 + 0) * (GameFrame.boxHeight + 20) + (n2 * 16 + 15) * (GameFrame.boxHeight + 20)) / 2;
+        if (column == 4 || column == 5) {
+            return ((row * 16 + 0) * (GameFrame.boxHeight + 20) + (row * 16 + 15) * (GameFrame.boxHeight + 20)) / 2;
         }
-        return (n2 * 1 + 0) * (GameFrame.boxHeight + 20);
+        return (row * 1 + 0) * (GameFrame.boxHeight + 20);
     }
 
     private void updateCursor() {
@@ -1235,8 +1235,8 @@ public final class GameFrame extends GameCanvasBase {
         GameFrame.score -= (GameCanvasBase.screenHeight - GameFrame.boxHeight) / 2;
     }
 
-    private void drawTree(final Graphics cannonic) {
-        drawBackdrop(cannonic, GameFrame.cursorX, GameFrame.score);
+    private void drawTree(final Graphics g) {
+        drawBackdrop(g, GameFrame.cursorX, GameFrame.score);
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < GameFrame.branchCounts[i]; ++j) {
                 final int columnX = columnX(i);
@@ -1246,51 +1246,51 @@ public final class GameFrame extends GameCanvasBase {
                     final int rowY2 = rowY(i + 1, j / 2);
                     // The clip is the visible area in tree coordinates, since paint translated by
                     // -cursorX, -score.
-                    cannonic.setClip(GameFrame.cursorX, GameFrame.score, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                    cannonic.setColor(0, 0, 0);
+                    g.setClip(GameFrame.cursorX, GameFrame.score, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                    g.setColor(0, 0, 0);
                     // The connector runs to the parent j/2 in the next column; a dark line above
                     // and below a lighter one make it 3 px thick, and it is drawn before the boxes
                     // so they cover its ends.
-                    cannonic.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2 - 1, columnX2, rowY2 + GameFrame.boxHeight / 2 - 1);
-                    cannonic.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2 + 1, columnX2, rowY2 + GameFrame.boxHeight / 2 + 1);
-                    cannonic.setColor(16764244);
-                    cannonic.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2, columnX2, rowY2 + GameFrame.boxHeight / 2);
+                    g.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2 - 1, columnX2, rowY2 + GameFrame.boxHeight / 2 - 1);
+                    g.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2 + 1, columnX2, rowY2 + GameFrame.boxHeight / 2 + 1);
+                    g.setColor(16764244);
+                    g.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2, columnX2, rowY2 + GameFrame.boxHeight / 2);
                 }
                 // Boxes outside that view are skipped.
                 if (columnX + GameFrame.boxWidth > GameFrame.cursorX && columnX < GameFrame.cursorX + GameCanvasBase.screenWidth && rowY + GameFrame.boxHeight > GameFrame.score && rowY < GameFrame.score + GameCanvasBase.screenHeight) {
-                    this.drawNodeColumn(cannonic, i, j, columnX, rowY);
+                    this.drawNodeColumn(g, i, j, columnX, rowY);
                 }
             }
         }
         // Banners and the counter below are drawn in screen coordinates.
-        GameCanvasBase.resetTranslation(cannonic);
+        GameCanvasBase.resetTranslation(g);
         if (cellMode == 0) {
-            drawFlash(cannonic);
-            drawBanner(cannonic, levelLabel(currentCol));
+            drawFlash(g);
+            drawBanner(g, levelLabel(currentCol));
         } else if (cellMode == 2) {
-            drawBanner(cannonic, GameCanvasBase.stringTable[60]);
+            drawBanner(g, GameCanvasBase.stringTable[60]);
         }
-        drawCoinCounter(cannonic);
+        drawCoinCounter(g);
     }
 
-    private void drawCoinCounter(final Graphics cannonic) {
+    private void drawCoinCounter(final Graphics g) {
         String s = new StringBuffer().append(GameCanvasBase.stringTable[72]).append(" ").append(GameFrame.options2[13]).toString();
         // The "k" suffix is added only for positive counts; zero shows plainly.
         if (GameFrame.options2[13] > 0) {
             s = new StringBuffer().append(s).append("k").toString();
         }
         final int measureText = GameCanvasBase.measureText(s);
-        final int n = measureText + 8;
-        final int selectGlyph = selectGlyph(1);
-        final int n2 = (GameCanvasBase.screenWidth - n) / 2;
+        final int width = measureText + 8;
+        final int height = selectGlyph(1);
+        final int x = (GameCanvasBase.screenWidth - width) / 2;
         // Places the counter just above the bottom strip, menuTop px higher.
-        final int n3 = GameCanvasBase.screenHeight - selectGlyph - GameCanvasBase.softKeyBarHeight - menuTop;
-        drawNodeFrame(cannonic, n2, n3, n, selectGlyph, 12058631);
-        GameCanvasBase.drawText(cannonic, s, n2 + n / 2, n3 + selectGlyph / 2, 3);
+        final int y = GameCanvasBase.screenHeight - height - GameCanvasBase.softKeyBarHeight - menuTop;
+        drawNodeFrame(g, x, y, width, height, 12058631);
+        GameCanvasBase.drawText(g, s, x + width / 2, y + height / 2, 3);
     }
 
-    private static String menuLabel(final int n) {
-        switch (n) {
+    private static String menuLabel(final int choice) {
+        switch (choice) {
             case 0: {
                 return GameCanvasBase.stringTable[77];
             }
@@ -1309,23 +1309,23 @@ public final class GameFrame extends GameCanvasBase {
         }
     }
 
-    private void drawResults(final Graphics cannonic) {
-        cannonic.setColor(206, 189, 156);
-        cannonic.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        cannonic.drawImage(GameFrame.bgImage, -GameFrame.animValue, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight, 36);
+    private void drawResults(final Graphics g) {
+        g.setColor(206, 189, 156);
+        g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        g.drawImage(GameFrame.bgImage, -GameFrame.animValue, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight, 36);
         // The sprite moves 1.5 times as fast as the backdrop's offset, giving a parallax effect.
-        cannonic.drawImage(GameFrame.sprites[0][GameFrame.options2[14]], (GameFrame.scrollLimit - GameFrame.animValue) * 3 / 2, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - GameFrame.sprites[0][GameFrame.options2[14]].getHeight(), 20);
+        g.drawImage(GameFrame.sprites[0][GameFrame.options2[14]], (GameFrame.scrollLimit - GameFrame.animValue) * 3 / 2, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - GameFrame.sprites[0][GameFrame.options2[14]].getHeight(), 20);
         if (GameFrame.frameA == 2) {
             final int baseState = getBaseState();
             // getBaseState must give 0 or 1 and difficulty2 0 to 3 to stay inside levelTable;
             // entry [0] picks the menuLabel case.
-            final int n = GameFrame.levelTable[baseState][GameFrame.difficulty2][0];
-            final String menuLabel = menuLabel(n);
-            switch (n) {
+            final int choice = GameFrame.levelTable[baseState][GameFrame.difficulty2][0];
+            final String menuLabel = menuLabel(choice);
+            switch (choice) {
                 case 0:
                 case 1: {
-                    if (GameFrame.buttonPressed[n]) {
-                        this.drawTwoLineBanner(cannonic, menuLabel, GameCanvasBase.stringTable[74]);
+                    if (GameFrame.buttonPressed[choice]) {
+                        this.drawTwoLineBanner(g, menuLabel, GameCanvasBase.stringTable[74]);
                         if (pressedKey != 0) {
                             if (!GameFrame.buttonPressed[1] || !GameFrame.buttonPressed[0]) {
                                 setSoftKeys(1, 0);
@@ -1336,7 +1336,7 @@ public final class GameFrame extends GameCanvasBase {
                         }
                         break;
                     }
-                    this.drawTwoLineBanner(cannonic, menuLabel, GameCanvasBase.stringTable[75]);
+                    this.drawTwoLineBanner(g, menuLabel, GameCanvasBase.stringTable[75]);
                     if (pressedKey == 0 && currentScreen == 15 && !exitRequested) {
                         setSoftKeys(1, 0);
                     }
@@ -1344,11 +1344,11 @@ public final class GameFrame extends GameCanvasBase {
                 }
                 case 2: {
                     setSoftKeys(1, 0);
-                    drawBanner(cannonic, menuLabel);
+                    drawBanner(g, menuLabel);
                     break;
                 }
                 case 3: {
-                    drawBanner(cannonic, menuLabel);
+                    drawBanner(g, menuLabel);
                     break;
                 }
                 default:
@@ -1358,7 +1358,7 @@ public final class GameFrame extends GameCanvasBase {
         // The dialog replaces the hints, so the mask is cleared.
         if (exitRequested) {
             buttonMask = 0;
-            paintDialog(cannonic);
+            paintDialog(g);
             return;
         }
         buttonMask = 0;
@@ -1726,64 +1726,64 @@ public final class GameFrame extends GameCanvasBase {
     // paint Menu Items method
     private void drawMessageLog(final Graphics graphics) {
         // This holds the widest measured label, starting at zero.
-        int string = 0;
+        int widest = 0;
         switch (GameFrame.eventCount) {
             case 1: {
                 for (int i = 0; i < 2; ++i) {
-                    final int j = this.measureText(GameFrame.stringTable[51 + i]);
-                    if (j > string) {
-                        string = j;
+                    final int width = this.measureText(GameFrame.stringTable[51 + i]);
+                    if (width > widest) {
+                        widest = width;
                     }
                 }
                 // Width is the widest label plus one and a half fontPad plus 8 of border. For
                 // example, a label of 60 with fontPad 8 gives 60 + 12 + 8 = 80; 3 * fontPad / 2
                 // uses integer division.
-                final int fitWidth = string + 3 * this.fontPad / 2 + 8;
-                final int stringIndex = this.selectGlyph(2);
+                final int fitWidth = widest + 3 * this.fontPad / 2 + 8;
+                final int fitHeight = this.selectGlyph(2);
                 // Centred horizontally; the box bottom sits on top of the bottom bar.
-                final int delta1 = (GameFrame.screenWidth - fitWidth) / 2;
-                final int atY1 = GameFrame.screenHeight - GameFrame.softKeyBarHeight - stringIndex;
-                this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
+                final int boxX = (GameFrame.screenWidth - fitWidth) / 2;
+                final int boxY = GameFrame.screenHeight - GameFrame.softKeyBarHeight - fitHeight;
+                this.drawNodeFrame(graphics, boxX, boxY, fitWidth, fitHeight, 12058631);
                 for (int j = 0; j < 2; ++j) {
                     if (j == GameFrame.menuCursor) {
                         // Rows are charHeight + 1 apart after a 4-pixel inset, and the cursor sits
                         // at the row's vertical middle. For example, charHeight 10 with j = 1
-                        // gives atY1 + 4 + 11 + 5.
-                        this.drawCursor(graphics, delta1 + 4, atY1 + 4 + j * (1 + this.charHeight) + this.charHeight / 2, 6);
+                        // gives boxY + 4 + 11 + 5.
+                        this.drawCursor(graphics, boxX + 4, boxY + 4 + j * (1 + this.charHeight) + this.charHeight / 2, 6);
                     }
-                    this.drawText(graphics, GameFrame.stringTable[51 + j], delta1 + 4 + this.fontPad * 3 / 2, atY1 + 4 + j * (1 + this.charHeight), 20);
+                    this.drawText(graphics, GameFrame.stringTable[51 + j], boxX + 4 + this.fontPad * 3 / 2, boxY + 4 + j * (1 + this.charHeight), 20);
                 }
                 break;
             }
             case 2: {
                 for (int i = 0; i < 3; ++i) {
-                    final int j = this.measureText(GameFrame.stringTable[53 + i]);
-                    if (j > string) {
-                        string = j;
+                    final int width = this.measureText(GameFrame.stringTable[53 + i]);
+                    if (width > widest) {
+                        widest = width;
                     }
                 }
-                final int fitWidth = string + 3 * this.fontPad / 2 + 8;
-                final int stringIndex = this.selectGlyph(3);
-                final int delta1 = (GameFrame.screenWidth - fitWidth) / 2;
-                final int atY1 = GameFrame.screenHeight - GameFrame.softKeyBarHeight - stringIndex;
-                this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
+                final int fitWidth = widest + 3 * this.fontPad / 2 + 8;
+                final int fitHeight = this.selectGlyph(3);
+                final int boxX = (GameFrame.screenWidth - fitWidth) / 2;
+                final int boxY = GameFrame.screenHeight - GameFrame.softKeyBarHeight - fitHeight;
+                this.drawNodeFrame(graphics, boxX, boxY, fitWidth, fitHeight, 12058631);
                 for (int j = 0; j < 3; ++j) {
                     if (j == GameFrame.menuCursor) {
-                        this.drawCursor(graphics, delta1 + 4, atY1 + 4 + j * (1 + this.charHeight) + this.charHeight / 2, 6);
+                        this.drawCursor(graphics, boxX + 4, boxY + 4 + j * (1 + this.charHeight) + this.charHeight / 2, 6);
                     }
-                    this.drawText(graphics, GameFrame.stringTable[53 + j], delta1 + 4 + this.fontPad * 3 / 2, atY1 + 4 + j * (1 + this.charHeight), 20);
+                    this.drawText(graphics, GameFrame.stringTable[53 + j], boxX + 4 + this.fontPad * 3 / 2, boxY + 4 + j * (1 + this.charHeight), 20);
                 }
                 break;
             }
             case 3: {
                 final int fitWidth = this.measureText(GameFrame.stringTable[61]) + 8;
-                final int stringIndex = this.selectGlyph(1);
-                final int delta1 = (GameFrame.screenWidth - fitWidth) / 2;
+                final int fitHeight = this.selectGlyph(1);
+                final int boxX = (GameFrame.screenWidth - fitWidth) / 2;
                 // Unlike the list boxes, this box is centred vertically in the area above the
                 // bottom bar.
-                final int atY1 = (GameFrame.screenHeight - GameFrame.softKeyBarHeight - stringIndex) / 2;
-                this.drawNodeFrame(graphics, delta1, atY1, fitWidth, stringIndex, 12058631);
-                this.drawText(graphics, GameFrame.stringTable[61], delta1 + fitWidth / 2, atY1 + stringIndex / 2, 3);
+                final int boxY = (GameFrame.screenHeight - GameFrame.softKeyBarHeight - fitHeight) / 2;
+                this.drawNodeFrame(graphics, boxX, boxY, fitWidth, fitHeight, 12058631);
+                this.drawText(graphics, GameFrame.stringTable[61], boxX + fitWidth / 2, boxY + fitHeight / 2, 3);
                 break;
             }
             case 4: {
@@ -2572,19 +2572,19 @@ public final class GameFrame extends GameCanvasBase {
 	/**
 	 * Choices 0 and 1 do nothing once their buttonPressed flag is set; choice 3 checks both flags.
 	 */
-	private void processChoice(int param1)
+	private void processChoice(int choice)
 	{
-		switch (param1)
+		switch (choice)
 		{
 			case 0:
 				if (!buttonPressed[0])
 				{
 					int queueEntry = bubbleQueue[levelIndex];
-					int color = bubbleColors[queueEntry];
-					// With three entries per colour, color must be at most 7 to stay within the 24
+					int song = bubbleColors[queueEntry];
+					// With three entries per song, song must be at most 7 to stay within the 24
 					// entries of columnMap.
-					int first = columnMap[color * 3 + 0];
-					int second = columnMap[color * 3 + 1];
+					int first = columnMap[song * 3 + 0];
+					int second = columnMap[song * 3 + 1];
 					// Prefer the first column of the pair if free, else the second if free. If
 					// both are taken, use the one with fewer picks, ties going to the second.
 					if (!occupied[first])
@@ -2637,9 +2637,9 @@ public final class GameFrame extends GameCanvasBase {
 					break;
 				}
 				int entry = bubbleQueue[levelIndex];
-				int pairColor = bubbleColors[entry];
-				int firstColumn = columnMap[pairColor * 3 + 0];
-				int secondColumn = columnMap[pairColor * 3 + 1];
+				int pairSong = bubbleColors[entry];
+				int firstColumn = columnMap[pairSong * 3 + 0];
+				int secondColumn = columnMap[pairSong * 3 + 1];
 				int index = 0;
 				while (index < 5)
 				{
@@ -2951,9 +2951,9 @@ public final class GameFrame extends GameCanvasBase {
 				}
 				// Three points to spend in step 11 across options2[8..12], which start at 0.
 				bonusPoints2 = 3;
-				for (int i1 = 0; i1 < 5; i1++)
+				for (int i = 0; i < 5; i++)
 				{
-					options2[8 + i1] = 0;
+					options2[8 + i] = 0;
 				}
 				rollDice();
 				layoutMessage(-1,-1,-1, 0x56);
@@ -5154,34 +5154,34 @@ public final void tickAndRepaint() {
             GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(i + 1).append("").toString(), panelX + columnsB[0], panelY + 6 + 1, 3);
 
             // Rows above the player's place come from the table as-is, rows below are shifted down by one
-            String nameA;
+            String artistName;
             if (playerRow > i) {
-                nameA = contestantInfo[i][0];
+                artistName = contestantInfo[i][0];
             } else if (playerRow < i) {
-                nameA = contestantInfo[i - 1][0];
+                artistName = contestantInfo[i - 1][0];
             } else {
-                nameA = playerName;
+                artistName = playerName;
             }
-            GameCanvasBase.drawText(graphics, nameA, panelX + columnsB[1], panelY + 6 + 1, 3);
-            String nameB;
+            GameCanvasBase.drawText(graphics, artistName, panelX + columnsB[1], panelY + 6 + 1, 3);
+            String titleLine1;
             if (playerRow > i) {
-                nameB = contestantInfo[i][1];
+                titleLine1 = contestantInfo[i][1];
             } else if (playerRow < i) {
-                nameB = contestantInfo[i - 1][1];
+                titleLine1 = contestantInfo[i - 1][1];
             } else {
-                nameB = lyricPairs[pairIndex][0];
+                titleLine1 = lyricPairs[pairIndex][0];
             }
-            GameCanvasBase.drawText(graphics, nameB, panelX + columnsB[2], panelY + 6, 3);
+            GameCanvasBase.drawText(graphics, titleLine1, panelX + columnsB[2], panelY + 6, 3);
 
-            String nameC;
+            String titleLine2;
             if (playerRow > i) {
-                nameC = contestantInfo[i][2];
+                titleLine2 = contestantInfo[i][2];
             } else if (playerRow < i) {
-                nameC = contestantInfo[i - 1][2];
+                titleLine2 = contestantInfo[i - 1][2];
             } else {
-                nameC = lyricPairs[pairIndex][1];
+                titleLine2 = lyricPairs[pairIndex][1];
             }
-            GameCanvasBase.drawText(graphics, nameC, panelX + columnsB[2], panelY + 6 + GameCanvasBase.charHeight + 1, 17);
+            GameCanvasBase.drawText(graphics, titleLine2, panelX + columnsB[2], panelY + 6 + GameCanvasBase.charHeight + 1, 17);
             panelY += 13;
         }
         graphics.setClip(panelX, panelY, panelW, backImage.getHeight() - 13 - 21);
@@ -5208,15 +5208,15 @@ public final void tickAndRepaint() {
                 // The player's entry is the sum of three hits. comboCount2 is set to the hit index
                 // before updateJudgement(), and roundScores[hit] is read only after that call.
                 for (int hit = 0; hit < 3; hit++) {
-                    int colorIndex = bubbleColors[bubbleQueue[levelIndex]];
+                    int songId = bubbleColors[bubbleQueue[levelIndex]];
                     comboCount2 = hit; 
                     updateJudgement();
                     // Each hit's score is roundScores[hit] scaled by 1000 over a judge weight
                     // picked by the color's columnMap row and the difficulty column. For example,
                     // 207 * 1000 / 414 = 500 before the toTicks conversion. Integer division
                     // truncates.
-                    int time = roundScores[hit] * 1000 / judgeWeights[columnMap[colorIndex * 3 + hit]][difficulty] ;
-                    time = SoundManager.toTicks(time, colorIndex, hit);
+                    int time = roundScores[hit] * 1000 / judgeWeights[columnMap[songId * 3 + hit]][difficulty] ;
+                    time = SoundManager.toTicks(time, songId, hit);
                     cardGrid[i][1] += time;
                 }
             } else {
@@ -5534,11 +5534,11 @@ public final void tickAndRepaint() {
      * Replaces only the first occurrence of the token. The text is returned unchanged if the token
      * is absent.
      */
-    private static String replaceToken(String text, String token2, String replace) {
+    private static String replaceToken(String text, String token, String replace) {
         String result;
-        int index = text.indexOf(token2);
+        int index = text.indexOf(token);
         if (index != -1) {
-            result = new StringBuffer().append(text.substring(0, index)).append(replace).append(text.substring(index + token2.length())).toString();
+            result = new StringBuffer().append(text.substring(0, index)).append(replace).append(text.substring(index + token.length())).toString();
         } else {
             result = text;
         }
@@ -5550,8 +5550,8 @@ public final void tickAndRepaint() {
      * its token in place and the rest still run. $name$ is replaced twice to cover up to two
      * occurrences. $song$ is replaced again further down for a second occurrence.
      */
-    private String buildMessage(int pageStartMessage) {
-        String message = GameCanvasBase.stringTable[pageStartMessage];
+    private String buildMessage(int msgId) {
+        String message = GameCanvasBase.stringTable[msgId];
         try {
             for (int i = 0; i < 2; i++) {
                 message = replaceToken(message, "$name$", playerName);
@@ -5609,10 +5609,10 @@ public final void tickAndRepaint() {
         } catch (Exception ex) {
         }
         try {
-            int cardId = bubbleColors[bubbleQueue[levelIndex]];
-            message = replaceToken(message, "$song$", SoundManager.soundNames[cardId]);
-            message = replaceToken(message, "$skill1$", GameCanvasBase.stringTable[20 + columnMap[cardId * 3]]);
-            message = replaceToken(message, "$skill2$", GameCanvasBase.stringTable[20 + columnMap[cardId * 3 + 1]]);
+            int songId = bubbleColors[bubbleQueue[levelIndex]];
+            message = replaceToken(message, "$song$", SoundManager.soundNames[songId]);
+            message = replaceToken(message, "$skill1$", GameCanvasBase.stringTable[20 + columnMap[songId * 3]]);
+            message = replaceToken(message, "$skill2$", GameCanvasBase.stringTable[20 + columnMap[songId * 3 + 1]]);
         } catch (Exception ex) {
         }
         return message;
@@ -6004,7 +6004,7 @@ public final void tickAndRepaint() {
 		{
 			return;
 		}
-		int to;
+		int firstTileX;
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		g.setColor( 0xCE, 0xBD, 0x9C );
 		// The solid fill shows wherever the image does not reach.
@@ -6015,12 +6015,12 @@ public final void tickAndRepaint() {
 			// Java % keeps the sign of scrollX. A positive remainder is moved one width left so
 			// the first tile starts at or before x = 0. With bgWidth 100 and scrollX 30, tiles go
 			// at -70, 30, 130 and so on.
-			to = scrollX % bgWidth;
-			if( to > 0 )
+			firstTileX = scrollX % bgWidth;
+			if( firstTileX > 0 )
 			{
-				to -= bgWidth;
+				firstTileX -= bgWidth;
 			}
-			for( int offset = to; offset < screenWidth; offset += bgWidth )
+			for( int offset = firstTileX; offset < screenWidth; offset += bgWidth )
 			{
 				g.drawImage( bgImage, offset, scrollY, Graphics.TOP
 						| Graphics.LEFT );
@@ -6232,7 +6232,7 @@ public final void tickAndRepaint() {
 	{
 		int width = screenWidth;
 		int x = width >> 4;
-		int x2 = ( width >> 3 ) * 5;
+		int barX = ( width >> 3 ) * 5;
 		// barImage holds 2 rows of tiles, so one row is half its height.
 		int rowH = barImage.getHeight() >> 1;
 		// Leaves room for 6 rows (the heading plus 5 bars) above one text line and the bottom bar.
@@ -6246,7 +6246,7 @@ public final void tickAndRepaint() {
 							g,
 							stringTable[103] + ": "
 									+ bonusPoints2,
-							x2 + barImage.getWidth(),
+							barX + barImage.getWidth(),
 							y + ( rowH / 2 ),
 							Graphics.RIGHT | Graphics.VCENTER );
 		}
@@ -6283,7 +6283,7 @@ public final void tickAndRepaint() {
 			GameCanvasBase.drawText( g, stringTable[20 + i], x,
 					y + ( rowH / 2 ),
 					Graphics.LEFT | Graphics.VCENTER );
-			GameCanvasBase.drawTile( g, x2, y, 1, 2, 0, 0, barImage );
+			GameCanvasBase.drawTile( g, barX, y, 1, 2, 0, 0, barImage );
 			// Each bar has 3 segments; segment j is lit once the value reaches j, so values run
 			// 0..3.
 			for( int j = 1; j <= 3; j++ )
@@ -6292,14 +6292,14 @@ public final void tickAndRepaint() {
 				{
 					if( picks[i] >= j )
 					{
-						GameCanvasBase.drawTile( g, x2
+						GameCanvasBase.drawTile( g, barX
 								+ ( ( ( j - 1 ) * barImage.getWidth() ) / 3 ), y,
 								3, 2, j - 1, 1, barImage );
 					}
 				}
 				else if( options2[8 + i] >= j )
 				{
-					GameCanvasBase.drawTile( g, x2
+					GameCanvasBase.drawTile( g, barX
 							+ ( ( ( j - 1 ) * barImage.getWidth() ) / 3 ), y, 3,
 							2, j - 1, 1, barImage );
 				}
@@ -6318,7 +6318,7 @@ public final void tickAndRepaint() {
 							GameCanvasBase
 									.drawTile(
 											g,
-											x2
+											barX
 													+ ( ( picks[i] * barImage
 															.getWidth() ) / 3 ),
 											y, 3, 2, picks[i], 1, barImage );
@@ -6330,7 +6330,7 @@ public final void tickAndRepaint() {
 						GameCanvasBase
 								.drawTile(
 										g,
-										x2
+										barX
 												+ ( ( picks[i] * barImage
 														.getWidth() ) / 3 ), y,
 										3, 2, picks[i], 1, barImage );
@@ -6340,12 +6340,12 @@ public final void tickAndRepaint() {
 			if( ( currentScreen == 15 ) && !flagL && !selected[i] )
 			{
 				g.setClip( 0, 0, screenWidth, screenHeight );
-				g.drawImage( cursorImage3, ( x2 + 10 ) - ( fontPad + 2 ), y
+				g.drawImage( cursorImage3, ( barX + 10 ) - ( fontPad + 2 ), y
 						+ ( rowH / 2 ), Graphics.LEFT | Graphics.VCENTER );
 			}
 			if( i == cursorIndex && !flagL )
 			{
-				drawCursor( g, x2 - ( fontPad + 2 ), y + ( rowH / 2 ),
+				drawCursor( g, barX - ( fontPad + 2 ), y + ( rowH / 2 ),
 						Graphics.LEFT | Graphics.VCENTER );
 			}
 			y += rowH;
@@ -6358,7 +6358,7 @@ public final void tickAndRepaint() {
 		{
 			if( ( ( currentTime / 600 ) % 2 ) == 1 )
 			{
-				int panelHeight = ( screenHeight - bannerImage.getHeight() ) - softKeyBarHeight;
+				int bottomArrowY = ( screenHeight - bannerImage.getHeight() ) - softKeyBarHeight;
 				// Bits 1, 2, 4 and 8 light the top, bottom, left and right arrows. bannerImage
 				// holds 4 frames side by side, so one arrow is a quarter of its width.
 				if( ( buttonMask & 1 ) != 0 )
@@ -6370,18 +6370,18 @@ public final void tickAndRepaint() {
 				if( ( buttonMask & 2 ) != 0 )
 				{
 					GameCanvasBase.drawTile( g, ( screenWidth >> 1 )
-							- ( bannerImage.getWidth() >> 3 ), panelHeight, 4,
+							- ( bannerImage.getWidth() >> 3 ), bottomArrowY, 4,
 							1, 3, 0, bannerImage );
 				}
 				if( ( buttonMask & 4 ) != 0 )
 				{
-					GameCanvasBase.drawTile( g, 0, panelHeight >> 1, 4, 1, 0, 0,
+					GameCanvasBase.drawTile( g, 0, bottomArrowY >> 1, 4, 1, 0, 0,
 							bannerImage );
 				}
 				if( ( buttonMask & 8 ) != 0 )
 				{
 					GameCanvasBase.drawTile( g, screenWidth
-							- ( bannerImage.getWidth() / 4 ), panelHeight >> 1,
+							- ( bannerImage.getWidth() / 4 ), bottomArrowY >> 1,
 							4, 1, 1, 0, bannerImage );
 				}
 			}
@@ -7653,12 +7653,12 @@ public final void tickAndRepaint() {
 	}
 
 	private void rotateColors() {
-		int i = bubbleQueue[levelIndex];
+		int stage = bubbleQueue[levelIndex];
 		bubbleQueue[cardGrid[0][0]]++;
 		bubbleQueue[cardGrid[1][0]]++;
-		for (int j = 0; j < branchCounts[i]; j++)
-			if (j != parentSlot(i, levelIndex)) {
-				assignCards(i, j);
+		for (int j = 0; j < branchCounts[stage]; j++)
+			if (j != parentSlot(stage, levelIndex)) {
+				assignCards(stage, j);
 				sortStandings();
 				addRoundEarnings();
 				bubbleQueue[cardGrid[0][0]]++;
@@ -7735,42 +7735,42 @@ public final void tickAndRepaint() {
 		for (int i = bubbleGrid.length - 1; i >= 0; i--)
 			for (int j = 0; j < bubbleGrid[i].length; j++)
 				if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
-					int k;
+					int ringSize;
 					// Rings are never drawn smaller than one cell, even though judging continues
 					// down to cellSize - 15.
 					if (bubbleGrid[i][j][3] <= cellSize)
-						k = cellSize;
+						ringSize = cellSize;
 					else
-						k = bubbleGrid[i][j][3];
+						ringSize = bubbleGrid[i][j][3];
 					g.setColor(0);
 					// Two black arcs, 1 pixel out and 1 pixel in, outline the coloured ring drawn
 					// last.
 					g.drawArc(
-							boardX2 + i * cellSize - (k >> 1) + (cellSize >> 1) + 1,
-							boardY2 + j * cellSize - (k >> 1) + (cellSize >> 1) + 1,
-							k - 3, k - 3, 0, 360);
+							boardX2 + i * cellSize - (ringSize >> 1) + (cellSize >> 1) + 1,
+							boardY2 + j * cellSize - (ringSize >> 1) + (cellSize >> 1) + 1,
+							ringSize - 3, ringSize - 3, 0, 360);
 					g.drawArc(
-							boardX2 + i * cellSize - (k >> 1) + (cellSize >> 1) - 1,
-							boardY2 + j * cellSize - (k >> 1) + (cellSize >> 1) - 1,
-							k + 1, k + 1, 0, 360);
+							boardX2 + i * cellSize - (ringSize >> 1) + (cellSize >> 1) - 1,
+							boardY2 + j * cellSize - (ringSize >> 1) + (cellSize >> 1) - 1,
+							ringSize + 1, ringSize + 1, 0, 360);
 					if (shakeActive)
 						g.setColor(16775011);
 					else
 						g.setColor(16722209);
 					g.drawArc(
-							boardX2 + i * cellSize - (k >> 1) + (cellSize >> 1),
-							boardY2 + j * cellSize - (k >> 1) + (cellSize >> 1),
-							k - 1, k - 1, 0, 360);
+							boardX2 + i * cellSize - (ringSize >> 1) + (cellSize >> 1),
+							boardY2 + j * cellSize - (ringSize >> 1) + (cellSize >> 1),
+							ringSize - 1, ringSize - 1, 0, 360);
 				}
 	}
 
 	private void dropCell(int col, int row) {
-		int j;
+		int ringSize;
 		if (bubbleGrid[col][row][0] == 1 && bubbleGrid[col][row][1] == -1) {
-			j = bubbleGrid[col][row][3];
+			ringSize = bubbleGrid[col][row][3];
 			// The hit window is a ring size within 10 of cellSize, and the press must also land on
 			// the beat.
-			if (j >= cellSize - 10 && j <= cellSize + 10 && HostGame.mp.phaseDone) {
+			if (ringSize >= cellSize - 10 && ringSize <= cellSize + 10 && HostGame.mp.phaseDone) {
 				handleHit(col, row);
 				updateFalling();
 			} else {
@@ -7913,35 +7913,35 @@ public final void tickAndRepaint() {
 
 	// picks the bubble of the given kind that has fallen furthest in the lane
 	private void fireAt(int kind, int col) {
-		int j = -1;
-		boolean flag = false;
-		// Repeats until a full pass makes no change, leaving j at the largest [3] among matching
+		int bestRow = -1;
+		boolean unchanged = false;
+		// Repeats until a full pass makes no change, leaving bestRow at the largest [3] among matching
 		// cells.
-		while (!flag) {
-			flag = true;
+		while (!unchanged) {
+			unchanged = true;
 			for (int i = 0; i < bubbleGrid[col].length; i++) {
 				if (bubbleGrid[col][i][1] != -1 || bubbleGrid[col][i][0] != 1 || bubbleGrid[col][i][4] != kind)
 					continue;
-				if (j == -1) {
-					j = i;
-					flag = false;
-				} else if (bubbleGrid[col][i][3] > bubbleGrid[col][j][3]) {
-					j = i;
-					flag = false;
+				if (bestRow == -1) {
+					bestRow = i;
+					unchanged = false;
+				} else if (bubbleGrid[col][i][3] > bubbleGrid[col][bestRow][3]) {
+					bestRow = i;
+					unchanged = false;
 				}
 			}
 		}
-		if (j == -1)
+		if (bestRow == -1)
 			return;
 		// Pressing before the cell reaches the hit zone is a miss, and inside the zone only a
 		// press on the beat scores.
-		if (bubbleGrid[col][j][5] == 1 && bubbleGrid[col][j][1] == -1) {
+		if (bubbleGrid[col][bestRow][5] == 1 && bubbleGrid[col][bestRow][1] == -1) {
 			if (HostGame.mp.phaseDone)
-				handleHit(col, j);
+				handleHit(col, bestRow);
 			else
-				markCellMissed(col, j);
-		} else if (bubbleGrid[col][j][1] == -1)
-			markCellMissed(col, j);
+				markCellMissed(col, bestRow);
+		} else if (bubbleGrid[col][bestRow][1] == -1)
+			markCellMissed(col, bestRow);
 	}
 
 	private static void drawSortingHud(Graphics g) {
@@ -8032,14 +8032,14 @@ public final void tickAndRepaint() {
 	 * Only the first live cell with kind 1 is judged. A key for another slot is ignored, while the
 	 * matching key off the beat counts as a miss.
 	 */
-	private void tryDropAt(int col) {
+	private void tryDropAt(int slot) {
 		for (int i = 0; i < bubbleGrid.length; i++) {
 			if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1 && bubbleGrid[i][0][4] == 1) {
-				if (bubbleGrid[i][0][3] == col && HostGame.mp.phaseDone) {
+				if (bubbleGrid[i][0][3] == slot && HostGame.mp.phaseDone) {
 					handleHit(i, 0);
 					return;
 				}
-				if (bubbleGrid[i][0][3] != col)
+				if (bubbleGrid[i][0][3] != slot)
 					return;
 				markCellMissed(i, 0);
 				return;
@@ -8261,42 +8261,42 @@ public final void tickAndRepaint() {
      * scanned from the bottom index up, and on equal height the first one found stays.
      */
     private void dropColorBubble(int colorType) {
-        int topX0 = -1;
-        int topY0 = -1;
+        int bestCol = -1;
+        int bestRow = -1;
         for (int m = 0; m < bubbleGrid.length; m++) {
             for (int n = bubbleGrid[m].length - 1; n >= 0; n--) {
                 if (bubbleGrid[m][n][0] == 1
                         && bubbleGrid[m][n][1] == -1
                         && bubbleGrid[m][n][3] < boardBottom
                         && bubbleGrid[m][n][4] == colorType) {
-                    if (topX0 == -1) {
-                        topX0 = m;
-                        topY0 = n;
-                    } else if (bubbleGrid[m][n][3] > bubbleGrid[topX0][topY0][3]) {
-                        topX0 = m;
-                        topY0 = n;
+                    if (bestCol == -1) {
+                        bestCol = m;
+                        bestRow = n;
+                    } else if (bubbleGrid[m][n][3] > bubbleGrid[bestCol][bestRow][3]) {
+                        bestCol = m;
+                        bestRow = n;
                     }
                 }
             }
         }
-        if (topX0 == -1) {
+        if (bestCol == -1) {
             return;
         }
         // A match in row 0 is a hit or a miss, depending on autoDrop.
-        if (topY0 == 0) {
+        if (bestRow == 0) {
             if (HostGame.mp.phaseDone) {
-                handleHit(topX0, topY0);
+                handleHit(bestCol, bestRow);
             } else {
-                markCellMissed(topX0, topY0);
+                markCellMissed(bestCol, bestRow);
             }
             return;
         }
         // For a deeper row, autoDrop removes the cell without a hit; otherwise row 0 of that
         // column is marked missed, not the row that was found.
         if (HostGame.mp.phaseDone) {
-            bubbleGrid[topX0][topY0][0] = 0;
+            bubbleGrid[bestCol][bestRow][0] = 0;
         } else {
-            markCellMissed(topX0, 0);
+            markCellMissed(bestCol, 0);
         }
     }
 
@@ -8410,31 +8410,31 @@ public final void tickAndRepaint() {
      */
     private void initGrid() {
         dropRow = 0;
-        int startColor = -1;
-        int randomizer = -1;
+        int gridCol = -1;
+        int gridRow = -1;
         int n = 0;
         while (n < bubbleGrid.length) {
             int isValid = 0;
             while (isValid == 0) {
-                startColor = GameCanvasBase.randomInt(colorCount);
-                randomizer = GameCanvasBase.randomInt(colorCount);
+                gridCol = GameCanvasBase.randomInt(colorCount);
+                gridRow = GameCanvasBase.randomInt(colorCount);
                 // the corners of the grid are never used
-                if (startColor == 0) {
-                    if (randomizer == 0) {
+                if (gridCol == 0) {
+                    if (gridRow == 0) {
                         isValid = 0;
                         continue;
                     }
-                    if (randomizer == colorCount - 1) {
+                    if (gridRow == colorCount - 1) {
                         isValid = 0;
                         continue;
                     }
                     isValid = 1;
-                } else if (startColor == colorCount - 1) {
-                    if (randomizer == 0) {
+                } else if (gridCol == colorCount - 1) {
+                    if (gridRow == 0) {
                         isValid = 0;
                         continue;
                     }
-                    if (randomizer == colorCount - 1) {
+                    if (gridRow == colorCount - 1) {
                         isValid = 0;
                         continue;
                     }
@@ -8447,7 +8447,7 @@ public final void tickAndRepaint() {
                 } else {
                     // a cell already taken by an earlier bubble is rolled again
                     for (int z = 0; z < n; z++) {
-                        if (bubbleGrid[z][0][4] == startColor && bubbleGrid[z][0][5] == randomizer) {
+                        if (bubbleGrid[z][0][4] == gridCol && bubbleGrid[z][0][5] == gridRow) {
                             isValid = 0;
                             break;
                         }
@@ -8457,8 +8457,8 @@ public final void tickAndRepaint() {
             bubbleGrid[n][0][0] = 1;
             bubbleGrid[n][0][1] = -1;
             bubbleGrid[n][0][3] = pickRandomSlot();
-            bubbleGrid[n][0][4] = startColor;
-            bubbleGrid[n][0][5] = randomizer;
+            bubbleGrid[n][0][4] = gridCol;
+            bubbleGrid[n][0][5] = gridRow;
             n++;
         }
         // Sorting by value lets fireAtColor walk dropRow upward, so values must be pressed in
@@ -8517,17 +8517,17 @@ public final void tickAndRepaint() {
      * Only the bubble at dropRow can be answered. A key that does not match its value does
      * nothing.
      */
-    private void fireAtColor(int colorFilter) {
+    private void fireAtColor(int slot) {
         // Once every bubble is answered, keys wait for the next round's grid.
         if (dropRow >= bubbleGrid.length) {
             return;
         }
-        if (bubbleGrid[dropRow][0][3] == colorFilter && HostGame.mp.phaseDone) {
+        if (bubbleGrid[dropRow][0][3] == slot && HostGame.mp.phaseDone) {
             handleHit(dropRow, 0);
             if (dropRow < bubbleGrid.length) {
                 dropRow++;
             }
-        } else if (bubbleGrid[dropRow][0][3] == colorFilter) {
+        } else if (bubbleGrid[dropRow][0][3] == slot) {
             markCellMissed(dropRow, 0);
             if (dropRow < bubbleGrid.length) {
                 dropRow++;
@@ -8555,20 +8555,20 @@ public final void tickAndRepaint() {
             }
         } else {
             // Starts at 9, so a value above 9 is never taken as the lowest.
-            int lowestZ = 9;
-            int v = 0;
+            int lowestValue = 9;
+            int highlightDone = 0;
             for (int i = 0; i < bubbleGrid.length; i++) {
-                if (lowestZ > bubbleGrid[i][0][3] && bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
-                    lowestZ = bubbleGrid[i][0][3];
+                if (lowestValue > bubbleGrid[i][0][3] && bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
+                    lowestValue = bubbleGrid[i][0][3];
                 }
             }
             // only the first live bubble with the lowest value is highlighted
-            v = 0;
+            highlightDone = 0;
             for (int i = 0; i < bubbleGrid.length; i++) {
                 if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
                     // The highlight needs canTap to be false, so it is not shown on the frame the
                     // grid was built.
-                    if (shakeActive && !canTap && bubbleGrid[i][0][3] == lowestZ && v == 0) {
+                    if (shakeActive && !canTap && bubbleGrid[i][0][3] == lowestValue && highlightDone == 0) {
                         GameCanvasBase.drawTile(
                                 graphics,
                                 centerOffsetX + bubbleGrid[i][0][4] * cellSize,
@@ -8578,7 +8578,7 @@ public final void tickAndRepaint() {
                                 bonusPoints,
                                 toZeroBased(bubbleGrid[i][0][3]),
                                 ballImage);
-                        v = 1;
+                        highlightDone = 1;
                     } else {
                         GameCanvasBase.drawTile(
                                 graphics,
