@@ -17,12 +17,12 @@ public final class GameFrame extends GameCanvasBase {
     public static boolean paused = false;
     public static boolean closing = false;
     public static boolean introDone = false;
-    public static int score;
+    public static int treeViewY;
     public static int level;
     public static String messageText = null;
     private static int frameDelay = 70;
     public static int state = 0;
-    public static int selectedIndex = -1;   // fundo carregado atualmente
+    public static int splashIndex = -1;   // fundo carregado atualmente
     public static long lastTickTime = 0L;
     public static long startTime;
     public static long pauseTime;
@@ -46,7 +46,7 @@ public final class GameFrame extends GameCanvasBase {
     private static Image overlayImage;
     public static int scrollX = 0;
     public static int scrollY = 0;
-    public static int cursorX = 0;
+    public static int treeViewX = 0;
     public static int cursorY = 0;
     public static int selectedItem = -1;
     public static int lastSelectedItem = -1;
@@ -142,7 +142,7 @@ public final class GameFrame extends GameCanvasBase {
     public static boolean songStarted = false;
     public static boolean songEnded = false;
     public static boolean songPaused = false;
-    public static int hitCount = 0;
+    public static int halfScreenWidth = 0;
     public static int missCount = 0;
     private static int hitTimer = 0;
     private static int missTimer = 0;
@@ -155,7 +155,7 @@ public final class GameFrame extends GameCanvasBase {
     private static int danceFrame = 0;
     private static Image crowdImage = null;
     private static int crowdFrame = 0;
-    public static boolean firstRun = true;
+    public static boolean sorted = true;
     public static boolean tutorialShown = false;
     public static int tutorialStep = 0;
     public static boolean tutorialActive = false;
@@ -355,7 +355,7 @@ public final class GameFrame extends GameCanvasBase {
         startMenuLayout = new int[][][]{{{9, -1, -1, -1, -1}, {0, 4, -99, -1, -1}, {0, 4, -100, -1, -1}, {0, 4, -104, -1, -1},
                 {0, 1, -104, -1, -1}}, {{0, 4, -98, -1, -1}}, {{10, 1, 116, -1, -1}}, {{10, 1, 117, -1, -1}},
                 {{10, 1, 119, -1, -1}}, {{10, 1, 120, -1, -1}}, {{0, 4, -99, -1, -1}, {9, -1, -1, -1, -1}}};
-        errorLayout2 = new int[][][]{{{0, 4, -103, -1, -1}, {9, -1, -1, -1, -1}, {0, 4, -99, -1, -1}, {0, 1, -103, -1, -1}},
+        returningPlayerLayout = new int[][][]{{{0, 4, -103, -1, -1}, {9, -1, -1, -1, -1}, {0, 4, -99, -1, -1}, {0, 1, -103, -1, -1}},
                 {{0, 4, -98, -1, -1}}, {{10, 1, 116, -1, -1}}, {{10, 1, 121, -1, -1}},
                 {{0, 0, -102, -1, -1}, {0, 4, -102, -1, -1}}, {{11, 0, 2000, -1, -1}}, {{0, 4, -10, -1, 4}},
                 {{10, 3, 218, -1, 4}}, {{0, 4, -100, -1, -1}, {0, 1, -104, -1, -1}, {0, 4, -104, -1, -1}},
@@ -427,7 +427,7 @@ public final class GameFrame extends GameCanvasBase {
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
         // For example, a width of 240 gives 120.
-        hitCount = screenWidth >> 1;
+        halfScreenWidth = screenWidth >> 1;
         logoImage = this.loadImage(5);
         letterSpacing = 1;
         lineSpacing = 1;
@@ -438,24 +438,24 @@ public final class GameFrame extends GameCanvasBase {
         menuTop = screenHeight / 32;
         // Proportional face, plain style, small size.
         font = Font.getFont(64, 0, 8);
-        lastX = charHeight + 2; // altura da fonte + espaço de respiro
+        menuRowHeight = charHeight + 2; // altura da fonte + espaço de respiro
         // With the 8 px font this is margin + 20. For example, a margin of 10 gives 30.
         textY = menuTop + charHeight + 4 + charHeight;
-        titleImage = this.loadImage(33);
-        softKeyBarHeight = titleImage.getHeight();
+        softKeyBarImage = this.loadImage(33);
+        softKeyBarHeight = softKeyBarImage.getHeight();
         // Anchors the bar to the bottom edge. This needs the bar image loaded first, since its
         // height comes from it.
-        baseY2 = screenHeight - softKeyBarHeight;
+        softKeyBarY = screenHeight - softKeyBarHeight;
         defaultWidth = screenWidth;
         // Goes negative when the text is wider than the screen.
-        baseY = (screenWidth - measureText(stringTable[43])) / 2; // centraliza o texto 43 horizontalmente
+        menuTextX = (screenWidth - measureText(stringTable[43])) / 2; // centraliza o texto 43 horizontalmente
         // Integer division drops the remainder. For example, 320 gives 53, so six rows fill 318
         // px.
         boardX = screenHeight / 6;
         cursorImage = this.loadImage(6); // sprite do cursor
 
-        fontPad = cursorImage.getWidth();
-        itemHeight = cursorImage.getHeight() / 8; // 8 quadros empilhados no atlas
+        cursorWidth = cursorImage.getWidth();
+        cursorFrameHeight = cursorImage.getHeight() / 8; // 8 quadros empilhados no atlas
         setSoftKeys(-1, -1);
         tileImage = this.loadImage(18); // tileset principal
         tileWidth = tileImage.getWidth();
@@ -523,17 +523,17 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     /**
-     * Swaps the loaded background. Because selectedIndex starts at -1, the first call always
+     * Swaps the loaded background. Because splashIndex starts at -1, the first call always
      * loads.
      */
-    private void setScreen(int background) {
-        if (selectedIndex != background) { // impede entrar de novo se já está no mesmo fundo
+    private void showSplash(int background) {
+        if (splashIndex != background) { // impede entrar de novo se já está no mesmo fundo
             bgImage = null; // limpa imagem de fundo para liberar memória
             // Dropping the old reference before freeing memory and loading lets the old image be
             // reclaimed before the new one is read.
             HostGame.FreeMemory();
-            selectedIndex = background;
-            switch (selectedIndex) {
+            splashIndex = background;
+            switch (splashIndex) {
                 case 0:
                     loadBackground(0);
                     break;
@@ -546,7 +546,7 @@ public final class GameFrame extends GameCanvasBase {
                 case 3:
                     loadBackground(3);
                     break;
-                // Any other value is still stored in selectedIndex and resets the time base, but
+                // Any other value is still stored in splashIndex and resets the time base, but
                 // it loads nothing and leaves bgImage null.
                 default:
                     break;
@@ -557,7 +557,7 @@ public final class GameFrame extends GameCanvasBase {
 
 
     public static SoundManager options;
-    public static boolean paused2 = false;
+    public static boolean fontSet = false;
     public static boolean ready = false;
     public static boolean disabled = false;
     public static int lives;
@@ -565,26 +565,26 @@ public final class GameFrame extends GameCanvasBase {
     public static int frameCount;
     public static long currentTime, timeStep;
     public static boolean splashShown = false;
-    public static boolean isLoaded = false;
-    private static int baseY2;
-    public static int lastX = 0;
+    public static boolean loadingScreenShown = false;
+    private static int softKeyBarY;
+    public static int menuRowHeight = 0;
     public static int lastY = 0;
     public static int currentScreen = -1;
     public static int initState;
     public static String leftLabel, rightLabel;
     public static int posA = -2;
     public static int posB = -2;
-    public static int posC = -2;
-    private boolean firstFrame = false;
-    private boolean assetsQueued = false;
+    public static int savedLeftKey = -2;
+    private boolean soundChosen = false;
+    private boolean freshInstall = false;
 
     // Font point size.
-    private int fontPad;
+    private int cursorWidth;
 
     // Per-row text advance used by the drawing helpers.
-    private int itemHeight;
+    private int cursorFrameHeight;
 
-    private static Image titleImage = null;
+    private static Image softKeyBarImage = null;
 
     public static final byte[] columnMap = {0, 4, 0, 3, 0, 3, 1, 2, 1, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 
@@ -595,7 +595,7 @@ public final class GameFrame extends GameCanvasBase {
 
     public static int levelIndex;
     private static int frameA, difficulty2, scrollLimit, animValue;
-    public static boolean exitRequested = false;
+    public static boolean countdownActive = false;
     private static boolean[] buttonPressed = new boolean[2];
 
     /**
@@ -609,27 +609,27 @@ public final class GameFrame extends GameCanvasBase {
     public static int viewportX;
 
     // Tree cursor: current column/row, target column/row and movement mode.
-    private static int currentCol, currentRow, selectedCache, cellRow, cellMode;
+    private static int currentCol, currentRow, targetCol, targetRow, cellMode;
     private static long moveElapsed;
 
     private static int boxWidth, boxHeight;
     public static int qualityLevel = 0;
-    private static int textOffset = 0;
+    private static int textColumns = 0;
     private static int charWidth = 0;
     private static int buttonMask;
     private static boolean needsReset;
     private static int pressedKey;
 
     private static final int[][][] startMenuLayout;
-    private static final int[][][] errorLayout2;
+    private static final int[][][] returningPlayerLayout;
     private static final int[][][] mainMenuLayout;
     private static final int[][][] bonusMenuLayout;
 
     private static boolean hasSaved;
     public static boolean exitRequested2;
     public static final String[] loadingFrames;
-    public static int baseY;
-    public static int boardY;
+    public static int menuTextX;
+    public static int menuCursorX;
 
     // Boot sequence: runs one step per call and advances initState.
     private void advanceState ()
@@ -647,25 +647,25 @@ public final class GameFrame extends GameCanvasBase {
                     break;
                 case 1:
                     introDone = true;
-                    // Example: baseY 200 and fontPad 12 give 200 - 16 = 184.
-                    boardY = baseY - (fontPad * 4) / 3;
+                    // Example: menuTextX 200 and cursorWidth 12 give 200 - 16 = 184.
+                    menuCursorX = menuTextX - (cursorWidth * 4) / 3;
                     break;
 
                 case 2:
                     {
                         boolean hasRecords = loadRecords();
-                        if (!firstFrame && !hasRecords) {
+                        if (!soundChosen && !hasRecords) {
                             changeState(3);                     // fresh install
                             // Marks a fresh install so step 3 writes the default options2 values
                             // and saves them.
-                            assetsQueued = true;
+                            freshInstall = true;
                         }
                         break;
                     }
 
                 case 3:
                     // Only on a fresh install; existing records keep their loaded values.
-                    if (assetsQueued) {
+                    if (freshInstall) {
                         options2[0] = 0; options2[7] = 1; options2[2] = 2; options2[5] = 2;
 
                         options2[1] = 5; options2[3] = 1; options2[4] = 0; options2[6] = 4;
@@ -675,7 +675,7 @@ public final class GameFrame extends GameCanvasBase {
                     break;
 
                 case 4:
-                    setScreen(0);
+                    showSplash(0);
                     splashShown = true;
                     break;
                 case 5:
@@ -686,7 +686,7 @@ public final class GameFrame extends GameCanvasBase {
                     }
                     break;
                 case 6:
-                    setScreen(1);
+                    showSplash(1);
                     break;
                 case 7:
                     if (System.currentTimeMillis() - lastTickTime < 2800L) {
@@ -694,26 +694,26 @@ public final class GameFrame extends GameCanvasBase {
                     }
                     break;
                 case 8:
-                    setScreen(2);
+                    showSplash(2);
                     break;
                 case 9:
                     if (System.currentTimeMillis() - lastTickTime < 2800L) {
                         return;
                     }
-                    setScreen(4);
+                    showSplash(4);
                     break;
                 case 10:
                     {
                         int columns = 0;
                         charWidth = GameCanvasBase.measureText("W");
-                        while (textOffset < GameCanvasBase.screenWidth) {
+                        while (textColumns < GameCanvasBase.screenWidth) {
                             columns++;
-                            textOffset += charWidth;
+                            textColumns += charWidth;
                         }
-                        // textOffset first accumulates pixels, then is overwritten with a column
-                        // count: a 176 px width and a 10 px "W" give 18 columns, so textOffset
-                        // becomes 20. Relies on textOffset starting at 0.
-                        textOffset = columns + 2;
+                        // textColumns first accumulates pixels, then is overwritten with a column
+                        // count: a 176 px width and a 10 px "W" give 18 columns, so textColumns
+                        // becomes 20. Relies on textColumns starting at 0.
+                        textColumns = columns + 2;
                         break;
                     }
 
@@ -744,7 +744,7 @@ public final class GameFrame extends GameCanvasBase {
             changeState(16);
 
             if (playerName.length() > 0) {
-                loadGrid(errorLayout2);
+                loadGrid(returningPlayerLayout);
                 return;
             }
             loadGrid(startMenuLayout);
@@ -752,7 +752,7 @@ public final class GameFrame extends GameCanvasBase {
         catch (Exception e) {}
     }
 
-    private static void drawTitleBar(final Graphics g){
+    private static void drawSoftKeyBar(final Graphics g){
 
         GameCanvasBase.resetTranslation(g);
 
@@ -760,19 +760,19 @@ public final class GameFrame extends GameCanvasBase {
 
         g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 
-        g.drawImage(titleImage, 0, baseY2, 20);
+        g.drawImage(softKeyBarImage, 0, softKeyBarY, 20);
 
         if (leftLabel != null) {
-            // Labels sit 11 px in from each side at baseY2 + softKeyBarHeight/2.
-            GameCanvasBase.drawText(g, leftLabel, 11, baseY2 + halfBarHeight, 6);
+            // Labels sit 11 px in from each side at softKeyBarY + softKeyBarHeight/2.
+            GameCanvasBase.drawText(g, leftLabel, 11, softKeyBarY + halfBarHeight, 6);
         }
         if (rightLabel != null) {
-            GameCanvasBase.drawText(g, rightLabel, GameCanvasBase.screenWidth - 11, baseY2 + halfBarHeight, 10);
+            GameCanvasBase.drawText(g, rightLabel, GameCanvasBase.screenWidth - 11, softKeyBarY + halfBarHeight, 10);
         }
     }
 
     // Height of a framed box holding n text lines.
-    private static int selectGlyph(final int lines) {
+    private static int textBoxHeight(final int lines) {
         // lines rows plus lines-1 gaps plus 8 px padding; with charHeight 12 and lineSpacing 2, one line
         // is 20 and two lines 34.
         return (lines * GameCanvasBase.charHeight + (lines - 1) * GameCanvasBase.lineSpacing) + 8;
@@ -784,7 +784,7 @@ public final class GameFrame extends GameCanvasBase {
         }
         final int measureText = GameCanvasBase.measureText(s);
         final int width = measureText + 8;
-        final int height = selectGlyph(1);
+        final int height = textBoxHeight(1);
         // Subtraction binds before the shift, so this centres the box: a 176 px view and a 108 px
         // box give x = 34.
         final int x = GameCanvasBase.screenWidth - width >> 1;
@@ -800,7 +800,7 @@ public final class GameFrame extends GameCanvasBase {
     private void drawInfoBar(final Graphics g, final String firstLine, final String secondLine, final boolean autoWidth) {
         final int firstWidth = GameCanvasBase.measureText(firstLine);
         final int secondWidth = GameCanvasBase.measureText(secondLine);
-        final int height = selectGlyph(2);
+        final int height = textBoxHeight(2);
         final int y = GameFrame.menuTop;
         int width;
         if (autoWidth) {
@@ -891,11 +891,11 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     public final void paint(final Graphics g) {
-        // paused2 marks that the font has been set, so setFont runs only on the first paint;
+        // fontSet marks that the font has been set, so setFont runs only on the first paint;
         // getFont(64, 0, 8) is the small plain proportional font.
-        if (!paused2) {
+        if (!fontSet) {
             g.setFont(Font.getFont(64, 0, 8));
-            paused2 = true;
+            fontSet = true;
         }
         GameCanvasBase.resetTranslation(g);
 
@@ -906,14 +906,14 @@ public final class GameFrame extends GameCanvasBase {
         }
 
         if (currentScreen == 14) {
-            // The tree screen draws in tree coordinates, with cursorX and score as the view
+            // The tree screen draws in tree coordinates, with treeViewX and treeViewY as the view
             // origin.
-            GameCanvasBase.setTranslation(g, -cursorX, -score);
+            GameCanvasBase.setTranslation(g, -treeViewX, -treeViewY);
         }
 
         try {
-            // isLoaded true shows the loading screen instead of the game.
-            if (isLoaded) {
+            // loadingScreenShown true shows the loading screen instead of the game.
+            if (loadingScreenShown) {
                 drawLoadingScreen(g);
             } else {
                 drawGame(g);
@@ -933,24 +933,24 @@ public final class GameFrame extends GameCanvasBase {
         }
         int dx = 0;
         int dy = 0;
-        // Bit 0 shifts left by half fontPad, bit 1 up by half itemHeight; the tree passes 6, so
+        // Bit 0 shifts left by half cursorWidth, bit 1 up by half cursorFrameHeight; the tree passes 6, so
         // only the upward shift applies.
         if ((anchor & 0x1) != 0x0) {
-            dx = -fontPad / 2;
+            dx = -cursorWidth / 2;
         }
         if ((anchor & 0x2) != 0x0) {
-            dy = -itemHeight / 2;
+            dy = -cursorFrameHeight / 2;
         }
         GameCanvasBase.drawTile(g, x + dx, y + dy, 1, 8, 0, cursorFrame, cursorImage);
     }
 
-    private void drawTransition(final Graphics g) {
-        if (selectedIndex == -1) {
+    private void drawSplash(final Graphics g) {
+        if (splashIndex == -1) {
             return;
         }
         // Cases 0 to 2 draw the same; any other value, 3 included, fills with the current colour
         // and top-centres bgImage.
-        switch (selectedIndex) {
+        switch (splashIndex) {
             case 0: {
                 g.setColor(255, 255, 255);
                 g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
@@ -985,7 +985,7 @@ public final class GameFrame extends GameCanvasBase {
                 break;
             }
         }
-        setScreen(-1);
+        showSplash(-1);
     }
 
     // Fills a box and draws its border from the corner/edge strips of tileImage.
@@ -1088,7 +1088,7 @@ public final class GameFrame extends GameCanvasBase {
         return box;
     }
 
-    private void drawNodeColumn(final Graphics graphics, final int column, final int box, final int x, final int y) {
+    private void drawNodeBox(final Graphics graphics, final int column, final int box, final int x, final int y) {
         drawNodeFrame(graphics, x, y, GameFrame.boxWidth, GameFrame.boxHeight, 12058631);
         // The box number box+1 is drawn just left of the box.
         GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(box + 1).toString(), x - 2, y + 4, (16 | 8));
@@ -1133,24 +1133,24 @@ public final class GameFrame extends GameCanvasBase {
     private void updateCursor() {
         switch (cellMode) {
             case 0: {
-                GameFrame.cursorX = columnX(currentCol);
-                GameFrame.score = rowY(currentCol, currentRow);
+                GameFrame.treeViewX = columnX(currentCol);
+                GameFrame.treeViewY = rowY(currentCol, currentRow);
                 // Moving to a lower column doubles the row (first of the two children), moving to
                 // a higher one halves it (the parent): column 2 row 3 goes to column 1 row 6 and
                 // back.
-                if (GameCanvasBase.keyTriggered[3] && selectedCache > 0) {
-                    --selectedCache;
-                    cellRow *= 2;
+                if (GameCanvasBase.keyTriggered[3] && targetCol > 0) {
+                    --targetCol;
+                    targetRow *= 2;
                 }
-                if (GameCanvasBase.keyTriggered[1] && selectedCache < 5) {
-                    ++selectedCache;
-                    cellRow /= 2;
+                if (GameCanvasBase.keyTriggered[1] && targetCol < 5) {
+                    ++targetCol;
+                    targetRow /= 2;
                 }
-                if (GameCanvasBase.keyTriggered[0] && cellRow > 0) {
-                    --cellRow;
+                if (GameCanvasBase.keyTriggered[0] && targetRow > 0) {
+                    --targetRow;
                 }
-                if (GameCanvasBase.keyTriggered[2] && cellRow < GameFrame.branchCounts[selectedCache] - 1) {
-                    ++cellRow;
+                if (GameCanvasBase.keyTriggered[2] && targetRow < GameFrame.branchCounts[targetCol] - 1) {
+                    ++targetRow;
                 }
                 // Bits: 4 lower column, 8 higher column, 1 lower row, 2 higher row, each set when
                 // that move exists from the current node.
@@ -1164,12 +1164,12 @@ public final class GameFrame extends GameCanvasBase {
                 if (currentRow > 0) {
                     buttonMask |= 1;
                 }
-                if (currentRow < GameFrame.branchCounts[selectedCache] - 1) {
+                if (currentRow < GameFrame.branchCounts[targetCol] - 1) {
                     buttonMask |= 2;
                 }
                 // A changed target starts the slide in mode 1; currentCol and currentRow change
                 // only when it finishes.
-                if (currentRow != cellRow || currentCol != selectedCache) {
+                if (currentRow != targetRow || currentCol != targetCol) {
                     cellMode = 1;
                 }
                 if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5]) {
@@ -1189,17 +1189,17 @@ public final class GameFrame extends GameCanvasBase {
                 if (GameFrame.moveElapsed >= 500L) {
                     GameFrame.moveElapsed = 0L;
                     cellMode = 0;
-                    currentRow = cellRow;
-                    currentCol = selectedCache;
-                    GameFrame.cursorX = columnX(currentCol);
-                    GameFrame.score = rowY(currentCol, currentRow);
+                    currentRow = targetRow;
+                    currentCol = targetCol;
+                    GameFrame.treeViewX = columnX(currentCol);
+                    GameFrame.treeViewY = rowY(currentCol, currentRow);
                 } else {
-                    GameFrame.cursorX = columnX(currentCol);
-                    GameFrame.score = rowY(currentCol, currentRow);
+                    GameFrame.treeViewX = columnX(currentCol);
+                    GameFrame.treeViewY = rowY(currentCol, currentRow);
                     // The distance is multiplied by elapsed ms before dividing by 500, in long
                     // arithmetic, so the slide is linear: 240 px with 250 ms elapsed moves 120 px.
-                    GameFrame.cursorX += (int)((columnX(selectedCache) - columnX(currentCol)) * GameFrame.moveElapsed / 500L);
-                    GameFrame.score += (int)((rowY(selectedCache, cellRow) - rowY(currentCol, currentRow)) * GameFrame.moveElapsed / 500L);
+                    GameFrame.treeViewX += (int)((columnX(targetCol) - columnX(currentCol)) * GameFrame.moveElapsed / 500L);
+                    GameFrame.treeViewY += (int)((rowY(targetCol, targetRow) - rowY(currentCol, currentRow)) * GameFrame.moveElapsed / 500L);
                 }
                 buttonMask = 0;
                 break;
@@ -1211,17 +1211,17 @@ public final class GameFrame extends GameCanvasBase {
                 } else {
                     GameFrame.moveElapsed += GameFrame.timeStep;
                 }
-                GameFrame.cursorX = columnX(currentCol);
+                GameFrame.treeViewX = columnX(currentCol);
                 // Mode 2 only scrolls downward, one pixel per 12 ms, and ends by snapping once the
                 // target row's y is reached.
-                GameFrame.score = rowY(currentCol, currentRow) + (int)GameFrame.moveElapsed / 12;
-                if (GameFrame.score >= rowY(selectedCache, cellRow)) {
+                GameFrame.treeViewY = rowY(currentCol, currentRow) + (int)GameFrame.moveElapsed / 12;
+                if (GameFrame.treeViewY >= rowY(targetCol, targetRow)) {
                     GameFrame.moveElapsed = 0L;
                     cellMode = 0;
-                    currentRow = cellRow;
-                    currentCol = selectedCache;
-                    GameFrame.cursorX = columnX(currentCol);
-                    GameFrame.score = rowY(currentCol, currentRow);
+                    currentRow = targetRow;
+                    currentCol = targetCol;
+                    GameFrame.treeViewX = columnX(currentCol);
+                    GameFrame.treeViewY = rowY(currentCol, currentRow);
                 }
                 buttonMask = 0;
                 break;
@@ -1230,13 +1230,13 @@ public final class GameFrame extends GameCanvasBase {
                 break;
         }
         // Shifts the view so the cursor box is centred: a 176 px wide view with 60 px boxes lowers
-        // cursorX by 58.
-        GameFrame.cursorX -= (GameCanvasBase.screenWidth - GameFrame.boxWidth) / 2;
-        GameFrame.score -= (GameCanvasBase.screenHeight - GameFrame.boxHeight) / 2;
+        // treeViewX by 58.
+        GameFrame.treeViewX -= (GameCanvasBase.screenWidth - GameFrame.boxWidth) / 2;
+        GameFrame.treeViewY -= (GameCanvasBase.screenHeight - GameFrame.boxHeight) / 2;
     }
 
     private void drawTree(final Graphics g) {
-        drawBackdrop(g, GameFrame.cursorX, GameFrame.score);
+        drawBackdrop(g, GameFrame.treeViewX, GameFrame.treeViewY);
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < GameFrame.branchCounts[i]; ++j) {
                 final int columnX = columnX(i);
@@ -1245,8 +1245,8 @@ public final class GameFrame extends GameCanvasBase {
                     final int columnX2 = columnX(i + 1);
                     final int rowY2 = rowY(i + 1, j / 2);
                     // The clip is the visible area in tree coordinates, since paint translated by
-                    // -cursorX, -score.
-                    g.setClip(GameFrame.cursorX, GameFrame.score, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                    // -treeViewX, -treeViewY.
+                    g.setClip(GameFrame.treeViewX, GameFrame.treeViewY, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                     g.setColor(0, 0, 0);
                     // The connector runs to the parent j/2 in the next column; a dark line above
                     // and below a lighter one make it 3 px thick, and it is drawn before the boxes
@@ -1257,8 +1257,8 @@ public final class GameFrame extends GameCanvasBase {
                     g.drawLine(columnX + GameFrame.boxWidth, rowY + GameFrame.boxHeight / 2, columnX2, rowY2 + GameFrame.boxHeight / 2);
                 }
                 // Boxes outside that view are skipped.
-                if (columnX + GameFrame.boxWidth > GameFrame.cursorX && columnX < GameFrame.cursorX + GameCanvasBase.screenWidth && rowY + GameFrame.boxHeight > GameFrame.score && rowY < GameFrame.score + GameCanvasBase.screenHeight) {
-                    this.drawNodeColumn(g, i, j, columnX, rowY);
+                if (columnX + GameFrame.boxWidth > GameFrame.treeViewX && columnX < GameFrame.treeViewX + GameCanvasBase.screenWidth && rowY + GameFrame.boxHeight > GameFrame.treeViewY && rowY < GameFrame.treeViewY + GameCanvasBase.screenHeight) {
+                    this.drawNodeBox(g, i, j, columnX, rowY);
                 }
             }
         }
@@ -1281,7 +1281,7 @@ public final class GameFrame extends GameCanvasBase {
         }
         final int measureText = GameCanvasBase.measureText(s);
         final int width = measureText + 8;
-        final int height = selectGlyph(1);
+        final int height = textBoxHeight(1);
         final int x = (GameCanvasBase.screenWidth - width) / 2;
         // Places the counter just above the bottom strip, menuTop px higher.
         final int y = GameCanvasBase.screenHeight - height - GameCanvasBase.softKeyBarHeight - menuTop;
@@ -1337,7 +1337,7 @@ public final class GameFrame extends GameCanvasBase {
                         break;
                     }
                     this.drawTwoLineBanner(g, menuLabel, GameCanvasBase.stringTable[75]);
-                    if (pressedKey == 0 && currentScreen == 15 && !exitRequested) {
+                    if (pressedKey == 0 && currentScreen == 15 && !countdownActive) {
                         setSoftKeys(1, 0);
                     }
                     break;
@@ -1356,7 +1356,7 @@ public final class GameFrame extends GameCanvasBase {
             }
         }
         // The dialog replaces the hints, so the mask is cleared.
-        if (exitRequested) {
+        if (countdownActive) {
             buttonMask = 0;
             paintDialog(g);
             return;
@@ -1382,11 +1382,11 @@ public final class GameFrame extends GameCanvasBase {
     public static int[] picks = new int[5];
     public static boolean autoFire2 = false;
     public static boolean hintShown = false;
-    public static boolean flagL = false;
-    public static boolean[] selected = new boolean[5];
-    public static int aimTarget = 0;
+    public static boolean showingResult = false;
+    public static boolean[] offered = new boolean[5];
+    public static int roundPoints = 0;
     public static int aimRow = 0;
-    public static int comboCount3 = 0;
+    public static int activeChoice = 0;
     public static long blinkTimer = 0L;
     /**
      * Rows are picked by aimRow (0..4) and columns by cardTypeMap (0..2), so both indices must
@@ -1416,8 +1416,8 @@ public final class GameFrame extends GameCanvasBase {
     private static boolean loaded;
     private static int eventCount;
     private static boolean autoSave;
-    private static int bonusIndex;
-    private static int lastBonus;
+    private static int messagePageCount;
+    private static int messagePage;
 
     private static int cursorIndex;
 
@@ -1495,9 +1495,9 @@ public final class GameFrame extends GameCanvasBase {
                 if (GameFrame.keyDownLatched[0] && GameFrame.menuCursor > 0) {
                     --GameFrame.menuCursor;
                 }
-                // Only on screen 15 and only while flagL is clear, key 6 closes this menu without
+                // Only on screen 15 and only while showingResult is clear, key 6 closes this menu without
                 // acting.
-                if (GameFrame.currentScreen == 15 && !GameFrame.flagL && GameFrame.keyDownLatched[6]) {
+                if (GameFrame.currentScreen == 15 && !GameFrame.showingResult && GameFrame.keyDownLatched[6]) {
                     this.setSoftKeys(1, 0);
                     GameFrame.eventCount = 0;
                 }
@@ -1590,21 +1590,21 @@ public final class GameFrame extends GameCanvasBase {
                 break;
             }
             case 4: {
-                if (GameFrame.flagL) {
+                if (GameFrame.showingResult) {
                     this.setSoftKeys(1, -1);
                     GameFrame.blinkTimer -= GameFrame.timeStep;
                     if (!GameFrame.keyDownLatched[4] && !GameFrame.keyDownLatched[5]) {
                         // Without a confirm key this returns early, so the cursor keys below are
-                        // ignored while flagL is set, but blinkTimer still counts down each
+                        // ignored while showingResult is set, but blinkTimer still counts down each
                         // update.
                         return;
                     }
-                    GameFrame.flagL = false;
+                    GameFrame.showingResult = false;
                     GameFrame.eventCount = 0;
                     // The threshold comes from the aim row and the card type of the current level.
                     // For example, aimRow 1 with a queue value of 3 gives cardTypeMap[3] = 1, so
-                    // aimTable[1][1] = 15, and an aimTarget of 15 or more adds one to picks[1].
-                    if (GameFrame.aimTarget >= GameFrame.aimTable[GameFrame.aimRow][GameFrame.cardTypeMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]]) {
+                    // aimTable[1][1] = 15, and an roundPoints of 15 or more adds one to picks[1].
+                    if (GameFrame.roundPoints >= GameFrame.aimTable[GameFrame.aimRow][GameFrame.cardTypeMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]]) {
                         ++GameFrame.picks[GameFrame.aimRow];
                     }
                     // Slot 6 of occupied is a one-time flag for message 88, separate from the five
@@ -1630,7 +1630,7 @@ public final class GameFrame extends GameCanvasBase {
                         if (GameFrame.cursorIndex < 0) {
                             GameFrame.cursorIndex = 4;
                         }
-                    } while (!GameFrame.selected[GameFrame.cursorIndex]);
+                    } while (!GameFrame.offered[GameFrame.cursorIndex]);
                 }
                 if (GameFrame.keyDownLatched[2]) {
                     do {
@@ -1638,11 +1638,11 @@ public final class GameFrame extends GameCanvasBase {
                         if (GameFrame.cursorIndex > 4) {
                             GameFrame.cursorIndex = 0;
                         }
-                    } while (!GameFrame.selected[GameFrame.cursorIndex]);
+                    } while (!GameFrame.offered[GameFrame.cursorIndex]);
                 }
                 if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
                     GameFrame.aimRow = GameFrame.cursorIndex;
-                    GameFrame.comboCount3 = 1;
+                    GameFrame.activeChoice = 1;
                     // Choosing an already used row restarts the level; otherwise the row is marked
                     // and its message (0..4) starts under event 5.
                     if (GameFrame.occupied[GameFrame.aimRow]) {
@@ -1660,13 +1660,13 @@ public final class GameFrame extends GameCanvasBase {
             case 5: {
                 this.setSoftKeys(1, -1);
                 if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
-                    // Each confirm advances one message. Once lastBonus reaches bonusIndex the
+                    // Each confirm advances one message. Once messagePage reaches messagePageCount the
                     // sequence closes and element 0 of the levelTable entry picks what follows.
-                    ++GameFrame.lastBonus;
-                    if (GameFrame.lastBonus >= GameFrame.bonusIndex) {
+                    ++GameFrame.messagePage;
+                    if (GameFrame.messagePage >= GameFrame.messagePageCount) {
                         GameFrame.autoSave = false;
                         GameFrame.textLines = null;
-                        GameFrame.bonusIndex = 0;
+                        GameFrame.messagePageCount = 0;
                         GameFrame.eventCount = 0;
                         final int row = GameFrame.getBaseState();
                         // levelTable has two rows and four columns, so levelTableRow() must return
@@ -1735,11 +1735,11 @@ public final class GameFrame extends GameCanvasBase {
                         widest = width;
                     }
                 }
-                // Width is the widest label plus one and a half fontPad plus 8 of border. For
-                // example, a label of 60 with fontPad 8 gives 60 + 12 + 8 = 80; 3 * fontPad / 2
+                // Width is the widest label plus one and a half cursorWidth plus 8 of border. For
+                // example, a label of 60 with cursorWidth 8 gives 60 + 12 + 8 = 80; 3 * cursorWidth / 2
                 // uses integer division.
-                final int fitWidth = widest + 3 * this.fontPad / 2 + 8;
-                final int fitHeight = this.selectGlyph(2);
+                final int fitWidth = widest + 3 * this.cursorWidth / 2 + 8;
+                final int fitHeight = this.textBoxHeight(2);
                 // Centred horizontally; the box bottom sits on top of the bottom bar.
                 final int boxX = (GameFrame.screenWidth - fitWidth) / 2;
                 final int boxY = GameFrame.screenHeight - GameFrame.softKeyBarHeight - fitHeight;
@@ -1751,7 +1751,7 @@ public final class GameFrame extends GameCanvasBase {
                         // gives boxY + 4 + 11 + 5.
                         this.drawCursor(graphics, boxX + 4, boxY + 4 + j * (1 + this.charHeight) + this.charHeight / 2, 6);
                     }
-                    this.drawText(graphics, GameFrame.stringTable[51 + j], boxX + 4 + this.fontPad * 3 / 2, boxY + 4 + j * (1 + this.charHeight), 20);
+                    this.drawText(graphics, GameFrame.stringTable[51 + j], boxX + 4 + this.cursorWidth * 3 / 2, boxY + 4 + j * (1 + this.charHeight), 20);
                 }
                 break;
             }
@@ -1762,8 +1762,8 @@ public final class GameFrame extends GameCanvasBase {
                         widest = width;
                     }
                 }
-                final int fitWidth = widest + 3 * this.fontPad / 2 + 8;
-                final int fitHeight = this.selectGlyph(3);
+                final int fitWidth = widest + 3 * this.cursorWidth / 2 + 8;
+                final int fitHeight = this.textBoxHeight(3);
                 final int boxX = (GameFrame.screenWidth - fitWidth) / 2;
                 final int boxY = GameFrame.screenHeight - GameFrame.softKeyBarHeight - fitHeight;
                 this.drawNodeFrame(graphics, boxX, boxY, fitWidth, fitHeight, 12058631);
@@ -1771,13 +1771,13 @@ public final class GameFrame extends GameCanvasBase {
                     if (j == GameFrame.menuCursor) {
                         this.drawCursor(graphics, boxX + 4, boxY + 4 + j * (1 + this.charHeight) + this.charHeight / 2, 6);
                     }
-                    this.drawText(graphics, GameFrame.stringTable[53 + j], boxX + 4 + this.fontPad * 3 / 2, boxY + 4 + j * (1 + this.charHeight), 20);
+                    this.drawText(graphics, GameFrame.stringTable[53 + j], boxX + 4 + this.cursorWidth * 3 / 2, boxY + 4 + j * (1 + this.charHeight), 20);
                 }
                 break;
             }
             case 3: {
                 final int fitWidth = this.measureText(GameFrame.stringTable[61]) + 8;
-                final int fitHeight = this.selectGlyph(1);
+                final int fitHeight = this.textBoxHeight(1);
                 final int boxX = (GameFrame.screenWidth - fitWidth) / 2;
                 // Unlike the list boxes, this box is centred vertically in the area above the
                 // bottom bar.
@@ -1862,9 +1862,9 @@ public final class GameFrame extends GameCanvasBase {
         drawMenuItems(g);
         // The cursor is drawn only on screens wider than 101 pixels. Frame 40 draws it regardless.
         if (GameCanvasBase.screenWidth > 101) {
-          drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+          drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
         }
-        drawTitleBar(g);
+        drawSoftKeyBar(g);
         return;
       } else if (dialogOpen && !isShopState(currentScreen)) {
         drawMenuPanel(g, (int) 11);
@@ -1885,9 +1885,9 @@ public final class GameFrame extends GameCanvasBase {
         addMenuItem(52, GameCanvasBase.stringTable[13]);
         drawMenuItems(g);
         if (GameCanvasBase.screenWidth > 101) {
-          drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+          drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
         }
-        drawTitleBar(g);
+        drawSoftKeyBar(g);
         return;
       } else {
         switch (currentScreen) {
@@ -1902,7 +1902,7 @@ public final class GameFrame extends GameCanvasBase {
                 break;
             }
             int yEdge = 0;
-            drawTransition(g);
+            drawSplash(g);
             // Frame 1 ends after the frameB bar without a title bar. Frame 4 goes on to draw it.
             if (currentScreen == 1) {
                 // Multiplying before dividing keeps small initState values from truncating to 0.
@@ -1915,7 +1915,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.fillRect((GameCanvasBase.screenWidth - barW) / 2, GameCanvasBase.screenHeight - (GameCanvasBase.charHeight + 4), barW, GameCanvasBase.charHeight + 4);
                 break;
             }
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 3:
             drawMenuPanel(g, (int) 37);
@@ -1923,9 +1923,9 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(111, GameCanvasBase.stringTable[41]);
             drawMenuItems(g);
             if (GameCanvasBase.screenWidth > 101) {
-                drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+                drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 5:
             // The flag is set on every paint of frame 13, so menu music restarts once each time
@@ -1949,10 +1949,10 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(7, GameCanvasBase.stringTable[13]);
             drawMenuItems(g);
             if (GameCanvasBase.screenWidth > 101) {
-                drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+                drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
             setSoftKeys(1, 2);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 9:
             drawMenuPanel(g, (int) 28);
@@ -1963,9 +1963,9 @@ public final class GameFrame extends GameCanvasBase {
             }
             drawMenuItems(g);
             if (GameCanvasBase.screenWidth > 101) {
-                drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+                drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 11:
           case 1013:
@@ -1977,7 +1977,7 @@ public final class GameFrame extends GameCanvasBase {
             }
             drawScrollingText(g);
             drawBanner(g, GameCanvasBase.stringTable[27]);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 12:
             drawMenuPanel(g, (int) 29);
@@ -1985,18 +1985,18 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(91, GameCanvasBase.stringTable[16]);
             drawMenuItems(g);
             if (GameCanvasBase.screenWidth > 101) {
-                drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+                drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
             }
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 13:
             menuMusicPending = true;
             paintMenu(g);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 14:
             drawTree(g);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 15:
             drawResults(g);
@@ -2005,7 +2005,7 @@ public final class GameFrame extends GameCanvasBase {
             if (eventCount == 0) {
                 drawFlash(g);
             }
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 16:
           case 17:
@@ -2055,7 +2055,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 if (animPhase != 0) paintTitle(g);
             }
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 19:
             if (isActive) {
@@ -2072,7 +2072,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 if (animPhase != 0) paintTitle(g);
             }
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 20:
             drawBackground(g);
@@ -2088,7 +2088,7 @@ public final class GameFrame extends GameCanvasBase {
                 drawMeter(g);
             }
             paintDialog(g);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 21:
             drawBackground(g);
@@ -2099,7 +2099,7 @@ public final class GameFrame extends GameCanvasBase {
                     // Hits still needed are the target in aimTable for this track and tier, minus hits
                     // so far, floored at 0. With aimRow 0 and bubbleQueue 3, the tier is 1, so the
                     // target is 30; after 12 hits it shows 18.
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     // The zero pad is chosen before the floor, so 7 seconds shows "07" and a clock
@@ -2126,7 +2126,7 @@ public final class GameFrame extends GameCanvasBase {
             if (!keepCombo) {
                 drawFallingHud(g);
             }
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 22:
             drawBackground(g);
@@ -2134,7 +2134,7 @@ public final class GameFrame extends GameCanvasBase {
             if (autoFire2) {
                 if (!hintShown) {
                     int remaining;
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     long seconds = (GameFrame.elapsed - timerStart) / 1000L;
@@ -2159,7 +2159,7 @@ public final class GameFrame extends GameCanvasBase {
                 drawSortingHud(g);
             }
             drawSortingItems(g);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 23:
             drawBackground(g);
@@ -2167,7 +2167,7 @@ public final class GameFrame extends GameCanvasBase {
             if (autoFire2) {
                 if (!hintShown) {
                     int remaining;
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     long seconds = (GameFrame.elapsed - timerStart) / 1000L;
@@ -2193,7 +2193,7 @@ public final class GameFrame extends GameCanvasBase {
             if (!keepCombo || aiming) {
                 drawSlotHud(g);
             }
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 24:
             drawBackground(g);
@@ -2201,7 +2201,7 @@ public final class GameFrame extends GameCanvasBase {
             if (autoFire2) {
                 if (!hintShown) {
                     int remaining;
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     long seconds = (GameFrame.elapsed - timerStart) / 1000L;
@@ -2223,7 +2223,7 @@ public final class GameFrame extends GameCanvasBase {
                 drawMeter(g);
             }
             drawCatchRound(g);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 25:
             drawBackground(g);
@@ -2231,7 +2231,7 @@ public final class GameFrame extends GameCanvasBase {
             if (autoFire2) {
                 if (!hintShown) {
                     int remaining;
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - aimTarget) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     long seconds = (GameFrame.elapsed - timerStart) / 1000L;
@@ -2253,15 +2253,15 @@ public final class GameFrame extends GameCanvasBase {
                 drawMeter(g);
             }
             drawLineup(g);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 27:
             drawHighScores(g);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 28:
             drawStats(g);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 40:
             drawPanel(g, GameCanvasBase.stringTable[18], true);
@@ -2272,8 +2272,8 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(24, GameCanvasBase.stringTable[23]);
             addMenuItem(25, GameCanvasBase.stringTable[24]);
             drawMenuItems(g);
-            drawCursor(g, boardY, boardX + lastX * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
-            drawTitleBar(g);
+            drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+            drawSoftKeyBar(g);
             break;
           case 41:
           case 42:
@@ -2286,14 +2286,14 @@ public final class GameFrame extends GameCanvasBase {
             // Frames 41 to 46 use entries 19 to 24, the same labels as menu items 20 to 25 of
             // frame 40.
             drawBanner(g, GameCanvasBase.stringTable[19 + currentScreen - 41]);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           case 1014:
             drawBackground(g);
             drawMeter(g);
             drawBanner(g, GameCanvasBase.stringTable[69]);
             drawCoinCounter(g);
-            drawTitleBar(g);
+            drawSoftKeyBar(g);
             break;
           default: {
             break;
@@ -2494,8 +2494,8 @@ public final class GameFrame extends GameCanvasBase {
   }
 
   private void resetRound() {
-    flagL = false;
-    exitRequested = false;
+    showingResult = false;
+    countdownActive = false;
     hintShown = false;
     for (int i = 0; i < 5; i++) {
       // Snapshot of options2[8..12]. updateDifficulty reads it once hintShown is set.
@@ -2522,8 +2522,8 @@ public final class GameFrame extends GameCanvasBase {
   }
 
   private static void resetFlags() {
-    flagL = false;
-    exitRequested = false;
+    showingResult = false;
+    countdownActive = false;
   }
 
 	/**
@@ -2626,7 +2626,7 @@ public final class GameFrame extends GameCanvasBase {
 						aimRow = second;
 					}
 					clearMessage();
-					comboCount3 = 0;
+					activeChoice = 0;
 					showText(144);
 					eventCount = 6;
 				}
@@ -2643,23 +2643,23 @@ public final class GameFrame extends GameCanvasBase {
 				int index = 0;
 				while (index < 5)
 				{
-					selected[index] = false;
+					offered[index] = false;
 					index++;
 				}
 				// Both free: offer both. Otherwise, if choice 0 was used, offer whichever of the
 				// pair is free. Failing that, offer every occupied column with fewer than 3 picks.
 				if (!occupied[firstColumn] && !occupied[secondColumn])
 				{
-					selected[firstColumn] = true;
-					selected[secondColumn] = true;
+					offered[firstColumn] = true;
+					offered[secondColumn] = true;
 				}
 				else if (buttonPressed[0] && !occupied[firstColumn])
 				{
-					selected[firstColumn] = true;
+					offered[firstColumn] = true;
 				}
 				else if (buttonPressed[0] && !occupied[secondColumn])
 				{
-					selected[secondColumn] = true;
+					offered[secondColumn] = true;
 				}
 				else
 				{
@@ -2668,14 +2668,14 @@ public final class GameFrame extends GameCanvasBase {
 					{
 						if (occupied[index] && picks[index] < 3)
 						{
-							selected[index] = true;
+							offered[index] = true;
 						}
 						index++;
 					}
 				}
-				// The scan has no bound, so at least one column must have been selected above.
+				// The scan has no bound, so at least one column must have been offered above.
 				cursorIndex = 0;
-				while (!selected[cursorIndex])
+				while (!offered[cursorIndex])
 				{
 					cursorIndex++;
 				}
@@ -2764,12 +2764,12 @@ public final class GameFrame extends GameCanvasBase {
 	private void updateMenu()
 	{
 		int state = getBaseState();
-		if (exitRequested)
+		if (countdownActive)
 		{
 			if (updateRoundTimer())
 			{
-				// comboCount3 must be 0 or 1 to index buttonPressed.
-				buttonPressed[comboCount3] = true;
+				// activeChoice must be 0 or 1 to index buttonPressed.
+				buttonPressed[activeChoice] = true;
 			}
 		}
 		else if (frameA == 0)
@@ -2973,12 +2973,12 @@ public final class GameFrame extends GameCanvasBase {
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
 			{
-				// Pages through the text until bonusIndex reaches lastBonus, then clears it and
+				// Pages through the text until messagePageCount reaches messagePage, then clears it and
 				// moves on.
-				lastBonus++;
-				if (lastBonus >= bonusIndex)
+				messagePage++;
+				if (messagePage >= messagePageCount)
 				{
-					bonusIndex = 0;
+					messagePageCount = 0;
 					autoSave = false;
 					GameCanvasBase.textLines = null;
 					menuFocus = 4;
@@ -3228,10 +3228,10 @@ public final class GameFrame extends GameCanvasBase {
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
 			{
-				lastBonus++;
-				if (lastBonus >= bonusIndex)
+				messagePage++;
+				if (messagePage >= messagePageCount)
 				{
-					bonusIndex = 0;
+					messagePageCount = 0;
 					autoSave = false;
 					GameCanvasBase.textLines = null;
 					menuFocus = 11;
@@ -3369,7 +3369,7 @@ public final class GameFrame extends GameCanvasBase {
 					        	break;
 						}
 						
-						firstFrame = true;
+						soundChosen = true;
 
 						changeState(1);
 					}
@@ -3998,9 +3998,9 @@ public final class GameFrame extends GameCanvasBase {
            {
                for (int index = 0; index <= hoverIndex; index++)
                {
-                   // Items are laid out one lastX apart from boardX, e.g. item 2 at boardX +
-                   // 2*lastX.
-                   GameCanvasBase.drawText(graphics, itemLabels[index], baseY, boardX + lastX * index, 20);
+                   // Items are laid out one menuRowHeight apart from boardX, e.g. item 2 at boardX +
+                   // 2*menuRowHeight.
+                   GameCanvasBase.drawText(graphics, itemLabels[index], menuTextX, boardX + menuRowHeight * index, 20);
                }
            }
        }
@@ -4068,7 +4068,7 @@ public final class GameFrame extends GameCanvasBase {
        private void updateMenuInput()
        {
            // ballCount is a slide offset that eases back to 0 every call; moving the selection
-           // adds or subtracts lastX so the list slides over from its old place.
+           // adds or subtracts menuRowHeight so the list slides over from its old place.
            ballCount -= getScrollStep(ballCount);
 
            if (GameCanvasBase.keyTriggered[0])
@@ -4078,7 +4078,7 @@ public final class GameFrame extends GameCanvasBase {
                if (menuIndex > 0)
                {
                    menuIndex--;
-                   ballCount += lastX;
+                   ballCount += menuRowHeight;
                }
                else
                {
@@ -4092,7 +4092,7 @@ public final class GameFrame extends GameCanvasBase {
                if (menuIndex < hoverIndex)
                {
                    menuIndex++;
-                   ballCount -= lastX;
+                   ballCount -= menuRowHeight;
                }
                else
                {
@@ -4205,8 +4205,8 @@ public final class GameFrame extends GameCanvasBase {
                            releaseImages2();
                            changeState(15);
                            scrollX = animValue;
-                           flagL = false;
-                           exitRequested = false;
+                           showingResult = false;
+                           countdownActive = false;
                            hintShown = true;
                            restartLevel();
                        }
@@ -4214,10 +4214,10 @@ public final class GameFrame extends GameCanvasBase {
                        {
                            releaseImages2();
                            changeState(15);
-                           buttonPressed[comboCount3] = false;
+                           buttonPressed[activeChoice] = false;
                            hintShown = false;
-                           flagL = false;
-                           exitRequested = false;
+                           showingResult = false;
+                           countdownActive = false;
                            beginRound();
                        }
                        loadBackground(23 + getBaseState());
@@ -4332,7 +4332,7 @@ public final class GameFrame extends GameCanvasBase {
            clearMessage();
            autoSave = false;
            textLines = null;
-           bonusIndex = 0;
+           messagePageCount = 0;
            highlightIndex = -1;
            gridTimer = 0L;
            autoPlay = false;
@@ -4387,13 +4387,13 @@ public final class GameFrame extends GameCanvasBase {
         */
        private static void saveSoftKeys()
        {
-           posC = lastMenuKey;
+           savedLeftKey = lastMenuKey;
            menuSel = lastCol;
        }
 
        private void restoreSoftKeys()
        {
-           setSoftKeys(posC, menuSel);
+           setSoftKeys(savedLeftKey, menuSel);
        }
 
        private static boolean isMenuState(int id)
@@ -4745,26 +4745,26 @@ public final class GameFrame extends GameCanvasBase {
                    {
                    case 14:
                        currentCol = bubbleQueue[levelIndex];
-                       selectedCache = bubbleQueue[levelIndex];
+                       targetCol = bubbleQueue[levelIndex];
                        if (bubbleQueue[levelIndex] == 0)
                        {
                            cellMode = 2;
                            currentRow = 0;
-                           // Four entries per row, e.g. levelIndex 9 gives cellRow 2.
-                           cellRow = levelIndex / 4;
-                           cursorX = columnX(currentCol);
-                           score = rowY(currentCol, currentRow);
+                           // Four entries per row, e.g. levelIndex 9 gives targetRow 2.
+                           targetRow = levelIndex / 4;
+                           treeViewX = columnX(currentCol);
+                           treeViewY = rowY(currentCol, currentRow);
                        }
                        else
                        {
                            cellMode = 0;
-                           cellRow = currentRow = parentSlot(bubbleQueue[levelIndex], levelIndex);
+                           targetRow = currentRow = parentSlot(bubbleQueue[levelIndex], levelIndex);
                        }
 
                        // Wide enough for 7 characters, the name limit in cycleTapText, plus
-                       // padding. For example, charWidth 5 and fontPad 2 give 7*6 + 4 + 8 = 54.
+                       // padding. For example, charWidth 5 and cursorWidth 2 give 7*6 + 4 + 8 = 54.
                        // The height fits 4 text lines plus 8.
-                       boxWidth = 7 * (charWidth + 1) + fontPad * 2 + 8;
+                       boxWidth = 7 * (charWidth + 1) + cursorWidth * 2 + 8;
                        boxHeight = (charHeight + 1) * 4 + 8;
                        loadBackground(4);
                        bannerImage = loadImage(19);
@@ -4801,7 +4801,7 @@ public final class GameFrame extends GameCanvasBase {
                    case 4: {
                            if (lastMenuId != 1)
                            {
-                               setScreen(3);
+                               showSplash(3);
                            }
                            setSoftKeys(1, -1);
 
@@ -4988,7 +4988,7 @@ public final class GameFrame extends GameCanvasBase {
            // Reached whether or not setup threw, so these two flags are always cleared. A throw
            // before the assignment above leaves currentScreen at 0.
            drawEnabled = false;
-           isLoaded = false;
+           loadingScreenShown = false;
        }
 
     public static int textY;
@@ -5190,7 +5190,7 @@ public final void tickAndRepaint() {
 
     private void drawSummary(Graphics graphics) {
         int panelW = 12 * (GameFrame.charWidth + 1) + 8;
-        int panelH = selectGlyph(4);
+        int panelH = textBoxHeight(4);
         // Wide enough for 12 characters, with 4 px padding on each side.
         int panelX = (GameCanvasBase.screenWidth - panelW) / 2;
         int panelY = GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - panelH;
@@ -5317,7 +5317,7 @@ public final void tickAndRepaint() {
     }    
     
     private void saveGame() {
-        isLoaded = true;
+        loadingScreenShown = true;
         try {
             setSoftKeys(-1, -1);
             repaintNow(false);
@@ -5631,7 +5631,7 @@ public final void tickAndRepaint() {
      * list. One extra line covers a partly shown row.
      */
     private static void drawScrollingText(Graphics graphics) {
-        int viewH = baseY2 - 1;
+        int viewH = softKeyBarY - 1;
         int lineH = GameCanvasBase.charHeight + GameCanvasBase.lineSpacing;
         int linesPerView = viewH / lineH;
         int offset = GameCanvasBase.lineOffset - textY;
@@ -6033,8 +6033,8 @@ public final void tickAndRepaint() {
 				|| ( currentScreen == 18 )
 				|| ( currentScreen == 19 ) )
 		{
-			// Screens 16 to 19 add hitCount to the offset, as toScreenX does.
-			startX = -scrollX + hitCount;
+			// Screens 16 to 19 add halfScreenWidth to the offset, as toScreenX does.
+			startX = -scrollX + halfScreenWidth;
 		}
 		else
 		{
@@ -6065,7 +6065,7 @@ public final void tickAndRepaint() {
 			canInput = false;
 		}
 		cursor = currentScreen;
-		hintState = lastBonus;
+		hintState = messagePage;
 		if( bgImage == null )
 		{
 			prevBgIndex = -1;
@@ -6089,9 +6089,9 @@ public final void tickAndRepaint() {
 		bubbleSize = 16;
 		if( autoSave )
 		{
-			bonusIndex = 0;
+			messagePageCount = 0;
 			showText( messageId );
-			lastBonus = hintState;
+			messagePage = hintState;
 		}
 		restoreSoftKeys();
 		if( !fadeOut )
@@ -6131,7 +6131,7 @@ public final void tickAndRepaint() {
 		{
 			return;
 		}
-		int y = ( ( ( baseY2 - iconHeight ) - scrollY ) + actorY ) + 2;
+		int y = ( ( ( softKeyBarY - iconHeight ) - scrollY ) + actorY ) + 2;
 		int bgIndex = options2[1];
 		int needleIndex = options2[3];
 		int arrowIndex = options2[4];
@@ -6176,16 +6176,16 @@ public final void tickAndRepaint() {
 		{
 			g.setClip( 0, 0, screenWidth, screenHeight );
 			g.drawImage( arrowImages[0], x - ( arrowImages[0].getWidth() >> 1 ),
-					( ( baseY2 - arrowImages[0].getHeight() ) - bannerY ) + 2,
+					( ( softKeyBarY - arrowImages[0].getHeight() ) - bannerY ) + 2,
 					Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
 	private static int toScreenX( int localX )
 	{
-		// Equals 2 * (localX - scrollX) + hitCount. With localX 100, scrollX 30 and hitCount 0 it
+		// Equals 2 * (localX - scrollX) + halfScreenWidth. With localX 100, scrollX 30 and halfScreenWidth 0 it
 		// gives 140.
-		return localX + ( ( localX - scrollX ) - scrollX ) + hitCount;
+		return localX + ( ( localX - scrollX ) - scrollX ) + halfScreenWidth;
 	}
 
 	private void drawTitle( Graphics g )
@@ -6203,9 +6203,9 @@ public final void tickAndRepaint() {
 		String enterTxt = new String( playerName );
 		// Box width is 7 glyphs with 1 px spacing each, plus an 8 px margin.
 		int w = ( 7 ) * ( glyphWidth + 1 ) + 8;
-		int h = selectGlyph( 1 );
+		int h = textBoxHeight( 1 );
 		int x = ( screenWidth - w ) >> 1;
-		int y = menuTop + selectGlyph( 1 ) + 0;
+		int y = menuTop + textBoxHeight( 1 ) + 0;
 		drawNodeFrame( g, x, y, w, h, 12058631 );
 		if( menuFocus == 9 )
 		{
@@ -6250,21 +6250,21 @@ public final void tickAndRepaint() {
 							y + ( rowH / 2 ),
 							Graphics.RIGHT | Graphics.VCENTER );
 		}
-		else if( flagL )
+		else if( showingResult )
 		{
 			canInput = true;
 			String scoreText;
 			// "$score$" is a placeholder replaced by the points earned in the
 			// current level
-			if( aimTarget >= aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] )
+			if( roundPoints >= aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] )
 			{
 				scoreText = replaceToken( stringTable[66],
-						"$score$", "" + aimTarget );
+						"$score$", "" + roundPoints );
 			}
 			else
 			{
 				scoreText = replaceToken( stringTable[67],
-						"$score$", "" + aimTarget );
+						"$score$", "" + roundPoints );
 			}
 			GameCanvasBase.drawText( g, scoreText, screenWidth >> 1,
 					y + ( rowH / 2 ),
@@ -6304,12 +6304,12 @@ public final void tickAndRepaint() {
 							2, j - 1, 1, barImage );
 				}
 			}
-			if( flagL && ( i == aimRow ) )
+			if( showingResult && ( i == aimRow ) )
 			{
 				// picks[aimRow] selects the next segment. It blinks while blinkTimer is positive
 				// and is drawn steadily once the timer runs out. It must be 0..2 to stay inside
 				// the 3 tile columns.
-				if( aimTarget >= aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] )
+				if( roundPoints >= aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] )
 				{
 					if( blinkTimer > 0 )
 					{
@@ -6337,15 +6337,15 @@ public final void tickAndRepaint() {
 					}
 				}
 			}
-			if( ( currentScreen == 15 ) && !flagL && !selected[i] )
+			if( ( currentScreen == 15 ) && !showingResult && !offered[i] )
 			{
 				g.setClip( 0, 0, screenWidth, screenHeight );
-				g.drawImage( cursorImage3, ( barX + 10 ) - ( fontPad + 2 ), y
+				g.drawImage( cursorImage3, ( barX + 10 ) - ( cursorWidth + 2 ), y
 						+ ( rowH / 2 ), Graphics.LEFT | Graphics.VCENTER );
 			}
-			if( i == cursorIndex && !flagL )
+			if( i == cursorIndex && !showingResult )
 			{
-				drawCursor( g, barX - ( fontPad + 2 ), y + ( rowH / 2 ),
+				drawCursor( g, barX - ( cursorWidth + 2 ), y + ( rowH / 2 ),
 						Graphics.LEFT | Graphics.VCENTER );
 			}
 			y += rowH;
@@ -6571,12 +6571,12 @@ public final void tickAndRepaint() {
                     }
                     // 特殊坐标：-102 左边界，-103 右边界，-104 中点
                     if (argument == -102) {
-                        argument = hitCount;
+                        argument = halfScreenWidth;
                         // The flag marks the argument as already absolute, so the scroll branch
-                        // below does not shift it by hitCount a second time.
+                        // below does not shift it by halfScreenWidth a second time.
                         cellFlags[i] = true;
                     } else if (argument == -103) {
-                        argument = bgWidth - hitCount;
+                        argument = bgWidth - halfScreenWidth;
                         cellFlags[i] = true;
                     } else if (argument == -104) {
                         argument = bgWidth >> 1;
@@ -6621,11 +6621,11 @@ public final void tickAndRepaint() {
                                 loaded = true;
                                 isActive = true;
                             } else {
-                                // Plain scroll targets are relative and get shifted by hitCount.
-                                // For example, an argument of 100 with a hitCount of 20 gives a
+                                // Plain scroll targets are relative and get shifted by halfScreenWidth.
+                                // For example, an argument of 100 with a halfScreenWidth of 20 gives a
                                 // scrollX of 80.
                                 if (!cellFlags[i]) {
-                                    argument -= hitCount;
+                                    argument -= halfScreenWidth;
                                 }
                                 scrollX = argument;
                             }
@@ -6812,7 +6812,7 @@ public final void tickAndRepaint() {
                             cellFlags[i] = true;
                         }
                         if (argument == -102) {
-                            argument = hitCount;
+                            argument = halfScreenWidth;
                         } else if (argument == -104) {
                             argument = bgWidth >> 1;
                         } else if (argument == -105) {
@@ -6838,7 +6838,7 @@ public final void tickAndRepaint() {
                         cellFlags[i] = true;
                     }
                     if (argument == -102) {
-                        argument = hitCount;
+                        argument = halfScreenWidth;
                     } else if (argument == -104) {
                         argument = bgWidth >> 1;
                     } else if (argument < 0) {
@@ -6878,7 +6878,7 @@ public final void tickAndRepaint() {
                             cellFlags[i] = true;
                         }
                         if (argument == -103) {
-                            argument = bgWidth - hitCount;
+                            argument = bgWidth - halfScreenWidth;
                         } else if (argument == -104) {
                             argument = bgWidth >> 1;
                         } else if (argument == -105) {
@@ -6904,7 +6904,7 @@ public final void tickAndRepaint() {
                         cellFlags[i] = true;
                     }
                     if (argument == -103) {
-                        argument = bgWidth - hitCount;
+                        argument = bgWidth - halfScreenWidth;
                     } else if (argument == -104) {
                         argument = bgWidth >> 1;
                     }
@@ -7003,19 +7003,19 @@ public final void tickAndRepaint() {
             panelX = x;
         }
         if (y == -1) {
-            // The panel's bottom edge sits on baseY2.
-            panelY = baseY2 - panelHeight;
+            // The panel's bottom edge sits on softKeyBarY.
+            panelY = softKeyBarY - panelHeight;
         } else {
             panelY = y;
         }
-        lastBonus = 0;
+        messagePage = 0;
         // Wraps to the inner width, leaving 4 px padding per side.
         GameCanvasBase.wrapText(buildMessage(msgId), panelWidth - 8);
         messageId = msgId;
 
         // 每页 4 行，统计页数
-        while (GameCanvasBase.textLines.size() - bonusIndex * 4 > 0) {
-            bonusIndex += 1;
+        while (GameCanvasBase.textLines.size() - messagePageCount * 4 > 0) {
+            messagePageCount += 1;
         }
         autoSave = true;
         gridTimer = 6 * 1000;
@@ -7031,9 +7031,9 @@ public final void tickAndRepaint() {
     private void paintMessageLog(Graphics g) {
         drawNodeFrame(g, panelX, panelY, panelWidth, panelHeight, 12058631);
         for (int i = 0; i < 4; i++) {
-            // Page lastBonus shows lines lastBonus*4 to lastBonus*4+3. Missing lines on a short
+            // Page messagePage shows lines messagePage*4 to messagePage*4+3. Missing lines on a short
             // last page are skipped. Anchor 20 is TOP|LEFT.
-            int startIndex = lastBonus * 4 + i;
+            int startIndex = messagePage * 4 + i;
             if (startIndex >= GameCanvasBase.textLines.size()) {
                 continue;
             }
@@ -7047,15 +7047,15 @@ public final void tickAndRepaint() {
 
     // 函数：advanceMessage()
     private static void advanceMessage() {
-        lastBonus++;
+        messagePage++;
         gridTimer = 6 * 1000;
         // After the last page the panel is hidden and textLines is dropped. paintMessageLog must
         // not run while messageVisible is false.
-        if (lastBonus >= bonusIndex) {
+        if (messagePage >= messagePageCount) {
             autoSave = false;
 
             GameCanvasBase.textLines = null;
-            bonusIndex = 0;
+            messagePageCount = 0;
             gridTimer = 0;
         }
     }
@@ -7081,7 +7081,7 @@ public final void tickAndRepaint() {
             return;
         }
         int dialogWidth = GameCanvasBase.measureText(dialogText) + 8;
-        int boxHeight = selectGlyph(1);
+        int boxHeight = textBoxHeight(1);
         int dialogX = (GameCanvasBase.screenWidth - dialogWidth) >> 1;
         // The box's top is placed so that its height sits above the computed line.
         int dialogY = ((2 * GameCanvasBase.screenHeight) / 3) - GameCanvasBase.softKeyBarHeight - boxHeight;
@@ -7092,7 +7092,7 @@ public final void tickAndRepaint() {
         // with anchor 17 (TOP|HCENTER).
         if ((newlineIndex = dialogText.indexOf("\n")) != -1) {
             singleLine = false;
-            boxHeight = selectGlyph(2);
+            boxHeight = textBoxHeight(2);
             String firstLine = dialogText.substring(0, newlineIndex);
             String secondLine = dialogText.substring(newlineIndex + 1, dialogText.length());
             int lineWidth = dialogWidth;
@@ -7210,7 +7210,7 @@ public final void tickAndRepaint() {
         GameFrame.bubbleGrid[row][col][1] = 0;
         GameFrame.bubbleGrid[row][col][2] = 350;
         if (GameFrame.autoFire2) {
-            GameFrame.aimTarget += 1;
+            GameFrame.roundPoints += 1;
             return;
         }
         // The combo bonus is capped at 10, so each hit scores from 10 (first hit) up to 19 (tenth
@@ -7307,11 +7307,11 @@ public final void tickAndRepaint() {
                 swayPhase -= 0xb4;
             }
             // Pattern 2 walks the actor and the view left at moveSpeed px per second. It stops
-            // past moveOriginX + moveRange (a negative range) or at the hitCount edge. A speed of
+            // past moveOriginX + moveRange (a negative range) or at the halfScreenWidth edge. A speed of
             // 30 and a timeStep of 50 give 1 px per frame.
             if (highlightIndex == 2) {
                 if (moveReady) {
-                    if (actorX >= moveOriginX + moveRange && actorX > hitCount) {
+                    if (actorX >= moveOriginX + moveRange && actorX > halfScreenWidth) {
                         actorX -= (int) (GameFrame.timeStep * moveSpeed) / 1000;
                         scrollX -= (int) (GameFrame.timeStep * moveSpeed) / 1000;
                         actorY = getSwayOffset(swayPhase);
@@ -7321,10 +7321,10 @@ public final void tickAndRepaint() {
                     }
                 }
             }
-            // Pattern 3 walks right, up to moveOriginX + moveRange or to bgWidth - hitCount.
+            // Pattern 3 walks right, up to moveOriginX + moveRange or to bgWidth - halfScreenWidth.
             if (highlightIndex == 3) {
                 if (moveReady) {
-                    if (actorX <= bgWidth - hitCount && actorX <= moveOriginX + moveRange) {
+                    if (actorX <= bgWidth - halfScreenWidth && actorX <= moveOriginX + moveRange) {
                         actorX += (int) (GameFrame.timeStep * moveSpeed) / 1000;
                         scrollX += (int) (GameFrame.timeStep * moveSpeed) / 1000;
                         actorY = getSwayOffset(swayPhase);
@@ -7377,8 +7377,8 @@ public final void tickAndRepaint() {
         angle = 0L;
         playerHp = 0;
         angleDeg = 0;
-        aimTarget = 0;
-        exitRequested = true;
+        roundPoints = 0;
+        countdownActive = true;
         blinkTimer = 8 * 1000L;
         // The "\n" makes paintDialog draw a two-line box. The number comes from aimTable[aimRow],
         // with the column chosen through cardTypeMap.
@@ -7401,7 +7401,7 @@ public final void tickAndRepaint() {
             roundsWon++;
             options.playSound(aimRow + 3, false);
             blinkTimer = 0;
-            exitRequested = false;
+            countdownActive = false;
             return true;
         } else if (blinkTimer <= 1000) {
             dialogText = GameCanvasBase.stringTable[50];
@@ -7431,9 +7431,9 @@ public final void tickAndRepaint() {
         loadImages();
         changeState(20);
         if (!GameFrame.autoFire2) {
-            // Centres the view on the actor using the same hitCount-relative convention runScript
+            // Centres the view on the actor using the same halfScreenWidth-relative convention runScript
             // uses for scroll targets.
-            scrollX = (bgWidth >> 1) - hitCount;
+            scrollX = (bgWidth >> 1) - halfScreenWidth;
         }
         actorX = bgWidth >> 1;
         actorY = 0;
@@ -7578,7 +7578,7 @@ public final void tickAndRepaint() {
 					hintShown = false;
 				setSoftKeys(1, 0);
 			} else {
-				flagL = true;
+				showingResult = true;
 				eventCount = 4;
 				blinkTimer = 3000L;
 			}
@@ -8473,12 +8473,12 @@ public final void tickAndRepaint() {
 
     /**
      * Bubble sort on field 3 over row 0 only. Whole cells are swapped, and passes repeat until one
-     * makes no swap. firstRun is the no-swap flag, and equal values keep their order.
+     * makes no swap. sorted is the no-swap flag, and equal values keep their order.
      */
     private static void sortBubbles() {
-        firstRun = false;
-        while (!firstRun) {
-            firstRun = true;
+        sorted = false;
+        while (!sorted) {
+            sorted = true;
             for (int x = 0; x < bubbleGrid.length - 1; x++) {
                 int[] temp = new int[bubbleGrid[x][0].length];
                 if (bubbleGrid[x][0][3] > bubbleGrid[x + 1][0][3]) {
@@ -8487,7 +8487,7 @@ public final void tickAndRepaint() {
                         bubbleGrid[x][0][j] = bubbleGrid[x + 1][0][j];
                         bubbleGrid[x + 1][0][j] = temp[j];
                     }
-                    firstRun = false;
+                    sorted = false;
                 }
             }
         }
@@ -8644,7 +8644,7 @@ public final void tickAndRepaint() {
         if (autoFire2) {
             // Example: bubbleQueue[levelIndex] = 4 maps through cardTypeMap to column 1, and
             // aimRow 0 then gives 30. aimRow must be 0 to 4, and queue entries 0 to 5.
-            aimTarget = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]];
+            roundPoints = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]];
         } else {
             // Any of the four cardGrid rows whose first entry equals levelIndex sets all three
             // round scores to 1000.
