@@ -506,7 +506,7 @@ public final class GameFrame extends GameCanvasBase {
                 // position reaches 16, its length.
                 if (position > keySequences[sequence].length - 1) {
                     sequenceProgress[sequence] = 0;
-                    initStage(sequence);
+                    applyCheat(sequence);
                     return;
                 }
 
@@ -1484,7 +1484,7 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     // update Menu Items method
-    private void updateInput2() {
+    private void updateEventMenu() {
         switch (GameFrame.eventCount) {
             case 1: {
                 // Two entries, so the cursor is kept within 0..1; index 2 moves forward and index
@@ -1724,7 +1724,7 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     // paint Menu Items method
-    private void drawMessageLog(final Graphics graphics) {
+    private void drawEventMenu(final Graphics graphics) {
         // This holds the widest measured label, starting at zero.
         int widest = 0;
         switch (GameFrame.eventCount) {
@@ -1903,7 +1903,7 @@ public final class GameFrame extends GameCanvasBase {
             }
             int yEdge = 0;
             drawSplash(g);
-            // Frame 1 ends after the frameB bar without a title bar. Frame 4 goes on to draw it.
+            // Frame 1 ends after the introSlot bar without a title bar. Frame 4 goes on to draw it.
             if (currentScreen == 1) {
                 // Multiplying before dividing keeps small initState values from truncating to 0.
                 // With width 176 and initState 6 the bar is 88 wide and starts at 44, centred.
@@ -2312,31 +2312,31 @@ public final class GameFrame extends GameCanvasBase {
         drawLineup(g);
       }
       if (eventCount != 0 && !isMenuState(currentScreen)) {
-        drawMessageLog(g);
+        drawEventMenu(g);
       }
     } catch (Exception e) {
     }
   }
 
   // Raises the pulse level to 2, then lowers it back to 0 and stops.
-  public static void refreshFrame() {
+  public static void stepPulse() {
     // Per call the level goes 1, 2, 2, 1, 0 and then stops with shakeActive false. It stays
-    // stopped until shakeActive is set again, and the stop leaves bonusPoints 0 and pulseFalling
+    // stopped until shakeActive is set again, and the stop leaves pulseLevel 0 and pulseFalling
     // false, ready for a new rise.
     if (shakeActive) {
       if (pulseFalling) {
-        bonusPoints--;
-        if (bonusPoints <= 0) {
+        pulseLevel--;
+        if (pulseLevel <= 0) {
           pulseFalling = false;
           shakeActive = false;
-          bonusPoints = 0;
+          pulseLevel = 0;
           return;
         }
       } else {
-        bonusPoints++;
-        if (bonusPoints > 2) {
+        pulseLevel++;
+        if (pulseLevel > 2) {
           pulseFalling = true;
-          bonusPoints = 2;
+          pulseLevel = 2;
         }
       }
     }
@@ -2390,7 +2390,7 @@ public final class GameFrame extends GameCanvasBase {
    * tier. Otherwise a stat above its target gives the sparsest row 0, one below gives the densest
    * row 2, and an equal one gives row 1. With stat 3 and target 2 this yields row 0.
    */
-  private static void updateJudgement() {
+  private static void updateDifficulty() {
     int z = 0;
     int w = 0;
     int x = 0;
@@ -2438,7 +2438,7 @@ public final class GameFrame extends GameCanvasBase {
    * Mode 0 sets every input flag. Mode 1 sets this slot and the next to bubbleQueue 5, the top tier,
    * and sets all five stats to 3. It needs levelIndex + 1 to be a valid index into bubbleQueue.
    */
-  private static void initStage(int mode) {
+  private static void applyCheat(int mode) {
     switch (mode) {
       case 0:
         for (int i = 0; i < buttonPressed.length; i++) {
@@ -2511,7 +2511,7 @@ public final class GameFrame extends GameCanvasBase {
         // The start x is centred for the player image. With x 56, a width of 176 and an image 40
         // wide, scrollLimit = 56 + 68 = 124. If several entries had flag 0, the last would win.
         scrollLimit = levelTable[slot][i][1] + (GameCanvasBase.screenWidth - sprites[0][options2[14]].getWidth()) / 2;
-        frameB = 0;
+        introSlot = 0;
         frameA = 0;
       }
     }
@@ -2530,36 +2530,36 @@ public final class GameFrame extends GameCanvasBase {
 	 * Frame length in milliseconds for the sleep at the end of runFrame. runFrame sets it to 50
 	 * while paused or while a dialog is open.
 	 */
-	private static int bubbleSize = 70;
-	public static long lastTime, nextRepaintTime;
+	private static int frameMillis = 70;
+	public static long lastTime, totalPlayTime;
 	private static int menuIndex;
 	public static int bgWidth;
-	public static int lastMenuId = -1;
-	private static int anchorY;
+	public static int lastScreen = -1;
+	private static int scrollTarget;
 
-	public static int lastMenuKey = -2;
-	public static int lastCol = -2;
-	public static int menuSel = -2;
+	public static int lastLeftKey = -2;
+	public static int lastRightKey = -2;
+	public static int savedRightKey = -2;
 
-	public static int cursor = -1;
+	public static int returnScreen = -1;
 	public static boolean dialogOpen;
 	public static boolean canInput = true;
-	private static int hoverIndex = -1;
-	public static int bonus;
-	private static int frameB;
-	public static int[] bubbleColors = new int[6];
+	private static int lastItemIndex = -1;
+	public static int playerPlace;
+	private static int introSlot;
+	public static int[] songMap = new int[6];
 	private static int rank;
-	public static int bonus2;
+	public static int logoX;
 	public static int animTimer;
 	public static Image logoImage;
 	private static int pendingLevel = -1;
 	public static int comboCount;
 	public static int countC;
-	public static int bonusPoints;
+	public static int pulseLevel;
 	private static int prevNameState;
-	private static boolean completed;
+	private static boolean stepEntered;
 	private static int alignedX;
-	private static int bonusPoints2;
+	private static int pointsLeft;
 	private static boolean entryFlag;
 	private static boolean resultFlag;
 	private static boolean busy;
@@ -2580,7 +2580,7 @@ public final class GameFrame extends GameCanvasBase {
 				if (!buttonPressed[0])
 				{
 					int queueEntry = bubbleQueue[levelIndex];
-					int song = bubbleColors[queueEntry];
+					int song = songMap[queueEntry];
 					// With three entries per song, song must be at most 7 to stay within the 24
 					// entries of columnMap.
 					int first = columnMap[song * 3 + 0];
@@ -2637,7 +2637,7 @@ public final class GameFrame extends GameCanvasBase {
 					break;
 				}
 				int entry = bubbleQueue[levelIndex];
-				int pairSong = bubbleColors[entry];
+				int pairSong = songMap[entry];
 				int firstColumn = columnMap[pairSong * 3 + 0];
 				int secondColumn = columnMap[pairSong * 3 + 1];
 				int index = 0;
@@ -2776,23 +2776,23 @@ public final class GameFrame extends GameCanvasBase {
 		{
 			if (!autoSave)
 			{
-				if (frameB < 3)
+				if (introSlot < 3)
 				{
-					// An exception is ignored so that frameB still advances and the intro cannot
+					// An exception is ignored so that introSlot still advances and the intro cannot
 					// stall.
 					try
 					{
 						// Called twice. Slot 0 may return a different id the second time because
 						// of randomInt, but whether it is -1 depends only on bubbleQueue.
-						if (choiceIdFor(frameB) != -1)
+						if (choiceIdFor(introSlot) != -1)
 						{
-							showText(choiceIdFor(frameB));
+							showText(choiceIdFor(introSlot));
 						}
 					}
 					catch (Exception ignored)
 					{
 					}
-					frameB++;
+					introSlot++;
 				}
 				else
 				{
@@ -2858,21 +2858,21 @@ public final class GameFrame extends GameCanvasBase {
 
 	private void updateNameEntry()
 	{
-		// completed is true only on the first frame after menuFocus changes, so each step's setup
+		// stepEntered is true only on the first frame after menuFocus changes, so each step's setup
 		// runs once. descending records that the change went to a higher step.
 		if (menuFocus > prevNameState)
 		{
 			descending = true;
-			completed = true;
+			stepEntered = true;
 		}
 		else if (menuFocus < prevNameState)
 		{
 			descending = false;
-			completed = true;
+			stepEntered = true;
 		}
 		else
 		{
-			completed = false;
+			stepEntered = false;
 		}
 		prevNameState = menuFocus;
 		switch (menuFocus)
@@ -2891,7 +2891,7 @@ public final class GameFrame extends GameCanvasBase {
 				break;
 			}
 		case 1:
-			if (completed)
+			if (stepEntered)
 			{
 				showMessage(GameCanvasBase.stringTable[0x5A], true, false, 2);
 				setSoftKeys(1, 4);
@@ -2915,7 +2915,7 @@ public final class GameFrame extends GameCanvasBase {
 				break;
 			}
 		case 2:
-			if (completed)
+			if (stepEntered)
 			{
 				confirmed = true;
 				showMessage(GameCanvasBase.stringTable[0x5B], true, false, 2);
@@ -2950,7 +2950,7 @@ public final class GameFrame extends GameCanvasBase {
 					levelIndex++;
 				}
 				// Three points to spend in step 11 across options2[8..12], which start at 0.
-				bonusPoints2 = 3;
+				pointsLeft = 3;
 				for (int i = 0; i < 5; i++)
 				{
 					options2[8 + i] = 0;
@@ -2966,7 +2966,7 @@ public final class GameFrame extends GameCanvasBase {
 				break;
 			}
 		case 3:
-			if (completed)
+			if (stepEntered)
 			{
 				clearMessage();
 				setSoftKeys(1, -1);
@@ -2991,7 +2991,7 @@ public final class GameFrame extends GameCanvasBase {
 				break;
 			}
 		case 4:
-			if (completed)
+			if (stepEntered)
 			{
 				showMessage(GameCanvasBase.stringTable[0x5D], true, false, 2);
 				buttonMask = 12;
@@ -3030,7 +3030,7 @@ public final class GameFrame extends GameCanvasBase {
 				break;
 			}
 		case 8:
-			if (completed)
+			if (stepEntered)
 			{
 				showMessage(GameCanvasBase.stringTable[0x62], true, false, 2);
 				buttonMask = 12;
@@ -3070,7 +3070,7 @@ public final class GameFrame extends GameCanvasBase {
 			}
 		case 9:
 			setSoftKeys(1, 2);
-			if (completed)
+			if (stepEntered)
 			{
 				showMessage(GameCanvasBase.stringTable[0x63], true, false, 2);
 				buttonMask = 0;
@@ -3082,7 +3082,7 @@ public final class GameFrame extends GameCanvasBase {
 				menuFocus = 8;
 				return;
 			}
-			if (!completed)
+			if (!stepEntered)
 			{
 				alignedX = 0;
 			}
@@ -3142,14 +3142,14 @@ public final class GameFrame extends GameCanvasBase {
 			{
 				GameCanvasBase.digitKeysOnly = false;
 				menuFocus = 10;
-				anchorY += 23;
+				scrollTarget += 23;
 			}
 			break;
 		case 10:
-			scrollX += magnitudeBucket(anchorY - scrollX);
+			scrollX += magnitudeBucket(scrollTarget - scrollX);
 			// Arriving from step 9 (descending) continues to 11; arriving back from 11 returns to
 			// 9.
-			if (scrollX == anchorY)
+			if (scrollX == scrollTarget)
 			{
 				if (descending)
 				{
@@ -3162,14 +3162,14 @@ public final class GameFrame extends GameCanvasBase {
 			}
 			break;
 		case 11:
-			if (completed)
+			if (stepEntered)
 			{
 				showMessage(GameCanvasBase.stringTable[0x64], true, false, 2);
 				setSoftKeys(1, 2);
 			}
 			if (GameCanvasBase.keyDownLatched[6])
 			{
-				anchorY = bgWidth / 2 - (GameCanvasBase.screenWidth >> 1);
+				scrollTarget = bgWidth / 2 - (GameCanvasBase.screenWidth >> 1);
 				menuFocus = 10;
 			}
 			if (GameCanvasBase.keyDownLatched[0])
@@ -3191,20 +3191,20 @@ public final class GameFrame extends GameCanvasBase {
 			if (GameCanvasBase.keyDownLatched[3] && options2[8 + cursorIndex] > 0)
 			{
 				options2[8 + cursorIndex]--;
-				bonusPoints2++;
+				pointsLeft++;
 			}
 			// Each of the five values can rise only to 1, and points move one for one, so
-			// bonusPoints2 plus options2[8..12] stays 3.
-			if (GameCanvasBase.keyDownLatched[1] && options2[8 + cursorIndex] < 1 && bonusPoints2 > 0)
+			// pointsLeft plus options2[8..12] stays 3.
+			if (GameCanvasBase.keyDownLatched[1] && options2[8 + cursorIndex] < 1 && pointsLeft > 0)
 			{
 				options2[8 + cursorIndex]++;
-				bonusPoints2--;
+				pointsLeft--;
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
 			{
 				// Unspent points show a notice in step 12 and then return to 11. Confirmation in
 				// step 13 follows only when none are left.
-				if (bonusPoints2 > 0)
+				if (pointsLeft > 0)
 				{
 					layoutMessage(-1,-1,-1, 0x57);
 					menuFocus = 12;
@@ -3221,7 +3221,7 @@ public final class GameFrame extends GameCanvasBase {
 				break;
 			}
 		case 12:
-			if (completed)
+			if (stepEntered)
 			{
 				clearMessage();
 				setSoftKeys(1, -1);
@@ -3245,7 +3245,7 @@ public final class GameFrame extends GameCanvasBase {
 				break;
 			}
 		case 13:
-			if (completed)
+			if (stepEntered)
 			{
 				showMessage(GameCanvasBase.stringTable[0x65], true, false, 2);
 			}
@@ -3298,21 +3298,21 @@ public final class GameFrame extends GameCanvasBase {
 			{
 				timeStep = 16L;
 			}
-			// Because of the clamp above, a long stall advances nextRepaintTime and cursorTimer by
+			// Because of the clamp above, a long stall advances totalPlayTime and cursorTimer by
 			// at most 200 ms.
-			nextRepaintTime += timeStep;
+			totalPlayTime += timeStep;
 			frameCount++;
 			updateAllKeys();
 			matchKeySequence();
 			cursorTimer = (int) (cursorTimer + timeStep);
 			if (paused)
 			{
-				bubbleSize = 50;
+				frameMillis = 50;
 				updateMenuInput();
 			}
 			else if (dialogOpen && !isShopState(currentScreen))
 			{
-				bubbleSize = 50;
+				frameMillis = 50;
 				
 				// Left or right on the item with id 11 toggles sound, playing a sample when it
 				// turns on.
@@ -3456,7 +3456,7 @@ public final class GameFrame extends GameCanvasBase {
 					hintShown = false;
 		            if (eventCount != 0)
 		            {
-		            	updateInput2();
+		            	updateEventMenu();
 		            }
 		            else
 		            {
@@ -3539,7 +3539,7 @@ public final class GameFrame extends GameCanvasBase {
 		            }
 		            else if (eventCount != 0)
 		            {
-		            	updateInput2();
+		            	updateEventMenu();
 		            }
 		            else if (bubbleQueue[levelIndex] < 5)
 		            {
@@ -3597,7 +3597,7 @@ public final class GameFrame extends GameCanvasBase {
 					handleBonusKey();
 					break;
 		         case 27:
-		            if (lastMenuId == 5)
+		            if (lastScreen == 5)
 		            {
 		                if (keyDownLatched[6])
 		                {
@@ -3623,7 +3623,7 @@ public final class GameFrame extends GameCanvasBase {
 						{
 							setSoftKeys(1, -1);
 						}
-						changeState(cursor);
+						changeState(returnScreen);
 					}
 					updateMenuInput();
 					break;
@@ -3685,19 +3685,19 @@ public final class GameFrame extends GameCanvasBase {
 					}
 				    break;
 		         case 1014:
-					if (scrollX == anchorY)
+					if (scrollX == scrollTarget)
 					{
 						if ((keyDownLatched[4]) || (keyDownLatched[5]))
 						{
-							anchorY = bgWidth - screenWidth;
+							scrollTarget = bgWidth - screenWidth;
 						}
 					}
 					else
 					{
-						scrollX += magnitudeBucket(anchorY - scrollX);
+						scrollX += magnitudeBucket(scrollTarget - scrollX);
 						// The score is inserted only on the frame the scroll arrives, and the
 						// state then leaves 1014, so it happens once.
-						if (scrollX == anchorY)
+						if (scrollX == scrollTarget)
 						{
 							insertHighScore(options2[13], playerName);
 							resetSelection();
@@ -3723,10 +3723,10 @@ public final class GameFrame extends GameCanvasBase {
 				long time;
 				 
 				// Sleep out the rest of the frame interval
-				if ((time = System.currentTimeMillis()) > startTime + bubbleSize) {
+				if ((time = System.currentTimeMillis()) > startTime + frameMillis) {
 					      startTime = time;
 				} else {
-					   Thread.sleep((int) (bubbleSize - (time - startTime)));
+					   Thread.sleep((int) (frameMillis - (time - startTime)));
 					   startTime = System.currentTimeMillis();
 				}
 				
@@ -3798,22 +3798,22 @@ public final class GameFrame extends GameCanvasBase {
 		case 1:
 			// Slides in from the left over 800 ms. x runs from left - travel to left: -100 at t=0
 			// and 38 at t=800 with the numbers above.
-			bonus2 = left + travel * animTimer / 800 - travel;
+			logoX = left + travel * animTimer / 800 - travel;
 			break;
 		case 2:
-			bonus2 = left;
+			logoX = left;
 			frame = 0;
 			break;
 		case 3:
 			// Slides out to the right. At t=800, x reaches left + travel, which equals
 			// screenWidth.
-			bonus2 = left + travel * animTimer / 800;
+			logoX = left + travel * animTimer / 800;
 			for (frame = 0 + 1 * animTimer / 800; frame >= 1; frame--);
 			break;
 		default:
 			break;
 		}
-		GameCanvasBase.drawTile(grx, bonus2, top, 1, 1, 0, frame, logoImage);
+		GameCanvasBase.drawTile(grx, logoX, top, 1, 1, 0, frame, logoImage);
 	}
 
        private static int ballCount;
@@ -3953,15 +3953,15 @@ public final class GameFrame extends GameCanvasBase {
        }
 
        /**
-        * hoverIndex is the index of the last item, so -1 means an empty list. itemIds and
+        * lastItemIndex is the index of the last item, so -1 means an empty list. itemIds and
         * itemLabels must already hold listStep * listGrowth slots.
         */
        private static void addMenuItem(int id, String label)
        {
-           hoverIndex++;
+           lastItemIndex++;
 
            // grow the item arrays by one step when full
-           if (hoverIndex >= listGrowth * listStep)
+           if (lastItemIndex >= listGrowth * listStep)
            {
                // Capacity is always listStep * listGrowth. With listStep 4, the arrays grow 4, 8,
                // 12 as item 4, then item 8, is added.
@@ -3979,8 +3979,8 @@ public final class GameFrame extends GameCanvasBase {
                itemLabels = newItemLabels;
            }
 
-           itemIds[hoverIndex] = id;
-           itemLabels[hoverIndex] = label;
+           itemIds[lastItemIndex] = id;
+           itemLabels[lastItemIndex] = label;
        }
 
        /**
@@ -3989,14 +3989,14 @@ public final class GameFrame extends GameCanvasBase {
         */
        private static void clearMenu()
        {
-           hoverIndex = -1;
+           lastItemIndex = -1;
        }
 
        private static void drawMenuItems(Graphics graphics)
        {
-           if (hoverIndex != -1)
+           if (lastItemIndex != -1)
            {
-               for (int index = 0; index <= hoverIndex; index++)
+               for (int index = 0; index <= lastItemIndex; index++)
                {
                    // Items are laid out one menuRowHeight apart from boardX, e.g. item 2 at boardX +
                    // 2*menuRowHeight.
@@ -4073,7 +4073,7 @@ public final class GameFrame extends GameCanvasBase {
 
            if (GameCanvasBase.keyTriggered[0])
            {
-               // Moving back from the first item wraps to the last one (hoverIndex) without adding
+               // Moving back from the first item wraps to the last one (lastItemIndex) without adding
                // any slide offset.
                if (menuIndex > 0)
                {
@@ -4082,14 +4082,14 @@ public final class GameFrame extends GameCanvasBase {
                }
                else
                {
-                   menuIndex = hoverIndex;
+                   menuIndex = lastItemIndex;
                }
            }
 
            if (GameCanvasBase.keyTriggered[2])
            {
                // Moving forward from the last item wraps to item 0, also without offset.
-               if (menuIndex < hoverIndex)
+               if (menuIndex < lastItemIndex)
                {
                    menuIndex++;
                    ballCount -= menuRowHeight;
@@ -4128,7 +4128,7 @@ public final class GameFrame extends GameCanvasBase {
                    changeState(9);
                    break;
                case 4:
-                   cursor = currentScreen;
+                   returnScreen = currentScreen;
                    changeState(40);
                    setSoftKeys(1, 2);
                    break;
@@ -4371,13 +4371,13 @@ public final class GameFrame extends GameCanvasBase {
        {
            // Relabels only when the pair differs from the last one shown, but always relabels
            // while paused or while a dialog is open.
-           if (paused || dialogOpen || (lastMenuKey != leftKey || lastCol != rightKey))
+           if (paused || dialogOpen || (lastLeftKey != leftKey || lastRightKey != rightKey))
            {
                leftLabel = getLabel(leftKey);
                rightLabel = getLabel(rightKey);
 
-               lastMenuKey = leftKey;
-               lastCol = rightKey;
+               lastLeftKey = leftKey;
+               lastRightKey = rightKey;
            }
        }
 
@@ -4387,13 +4387,13 @@ public final class GameFrame extends GameCanvasBase {
         */
        private static void saveSoftKeys()
        {
-           savedLeftKey = lastMenuKey;
-           menuSel = lastCol;
+           savedLeftKey = lastLeftKey;
+           savedRightKey = lastRightKey;
        }
 
        private void restoreSoftKeys()
        {
-           setSoftKeys(savedLeftKey, menuSel);
+           setSoftKeys(savedLeftKey, savedRightKey);
        }
 
        private static boolean isMenuState(int id)
@@ -4467,11 +4467,11 @@ public final class GameFrame extends GameCanvasBase {
                }
                while (cardGrid[slot][0] != -1);
                cardGrid[slot][0] = nodeIndexAt(mode, extra, card);
-               // bonus records the slot that ended up holding levelIndex. If no card matches,
-               // bonus keeps its previous value.
+               // playerPlace records the slot that ended up holding levelIndex. If no card matches,
+               // playerPlace keeps its previous value.
                if (cardGrid[slot][0] == levelIndex)
                {
-                   bonus = slot;
+                   playerPlace = slot;
                }
            }
        }
@@ -4541,7 +4541,7 @@ public final class GameFrame extends GameCanvasBase {
                    return;
                }
 
-               bubbleSize = 16;
+               frameMillis = 16;
                // Screens 13, 40 and 11 save the game before anything is released.
                if (newScreen == 13 || newScreen == 40 || newScreen == 11)
                {
@@ -4549,7 +4549,7 @@ public final class GameFrame extends GameCanvasBase {
                    drawEnabled = true;
                }
 
-               lastMenuId = currentScreen;
+               lastScreen = currentScreen;
                // The screen reads 0 for the whole switch, so the repaints below and every setup
                // case see 0, not the old or new id; the new id is stored only at the end.
                currentScreen = 0;
@@ -4558,7 +4558,7 @@ public final class GameFrame extends GameCanvasBase {
                // release resources of the screen being left
                if (!dialogOpen)
                {
-                   switch (lastMenuId)
+                   switch (lastScreen)
                    {
                    case 15: {
                            // Game images are kept while a round is running (autoFire2 set), so
@@ -4731,7 +4731,7 @@ public final class GameFrame extends GameCanvasBase {
                // real time) on every change and becomes 50 only when moving into a menu screen.
                if (!isMenuState(currentScreen) && isMenuState(newScreen))
                {
-                   bubbleSize = 50;
+                   frameMillis = 50;
                }
 
                HostGame.FreeMemory();
@@ -4778,7 +4778,7 @@ public final class GameFrame extends GameCanvasBase {
                            int startX = bgWidth / 2 - (screenWidth >> 1);
                            actorX = startX;
                            scrollX = startX;
-                           anchorY = startX;
+                           scrollTarget = startX;
                            alignedX = toScreenX(scrollX);
                            loadMenuImages();
                            bannerImage = loadImage(19);
@@ -4799,7 +4799,7 @@ public final class GameFrame extends GameCanvasBase {
                            break enterScreen;
                        }
                    case 4: {
-                           if (lastMenuId != 1)
+                           if (lastScreen != 1)
                            {
                                showSplash(3);
                            }
@@ -4870,7 +4870,7 @@ public final class GameFrame extends GameCanvasBase {
                        scrollX = 0;
                        resetState();
                        backImage = loadImage(20);
-                       if (lastMenuId == 5)
+                       if (lastScreen == 5)
                        {
                            setSoftKeys(-1, 2);
                        }
@@ -4932,7 +4932,7 @@ public final class GameFrame extends GameCanvasBase {
                            int startX = bgWidth / 2 - (screenWidth >> 1);
                            actorX = startX;
                            scrollX = startX;
-                           anchorY = startX;
+                           scrollTarget = startX;
                            alignedX = toScreenX(scrollX);
                            setSoftKeys(1, -1);
                            break enterScreen;
@@ -5206,11 +5206,11 @@ public final void tickAndRepaint() {
             if (cardGrid[i][0] == levelIndex) {
                 cardGrid[i][1] = 0;
                 // The player's entry is the sum of three hits. comboCount2 is set to the hit index
-                // before updateJudgement(), and roundScores[hit] is read only after that call.
+                // before updateDifficulty(), and roundScores[hit] is read only after that call.
                 for (int hit = 0; hit < 3; hit++) {
-                    int songId = bubbleColors[bubbleQueue[levelIndex]];
+                    int songId = songMap[bubbleQueue[levelIndex]];
                     comboCount2 = hit; 
-                    updateJudgement();
+                    updateDifficulty();
                     // Each hit's score is roundScores[hit] scaled by 1000 over a judge weight
                     // picked by the color's columnMap row and the difficulty column. For example,
                     // 207 * 1000 / 414 = 500 before the toTicks conversion. Integer division
@@ -5248,7 +5248,7 @@ public final void tickAndRepaint() {
     /**
      * Selection sort of cardGrid rows by score, highest first. Only two contestants take part when
      * the queue entry is 5, so only those rows are ordered. Starting maxVal at -1 means any score
-     * of zero or more gets picked. On a tie, the earlier row stays ahead. bonus ends up as the
+     * of zero or more gets picked. On a tie, the earlier row stays ahead. playerPlace ends up as the
      * player's position after sorting.
      */
     private static void sortStandings() {
@@ -5279,7 +5279,7 @@ public final void tickAndRepaint() {
         }
         for (int i = 0; i < count; i++) {
             if (cardGrid[i][0] == levelIndex) {
-                bonus = i;
+                playerPlace = i;
             }
         }
     }
@@ -5292,7 +5292,7 @@ public final void tickAndRepaint() {
      * value.
      */
     private static void decideResultType() {
-        if (bonus == 0) {
+        if (playerPlace == 0) {
             if (cardGrid[0][1] - cardGrid[1][1] < cardGrid[0][1] / 10) {
                 rank = 2;
             } else if (cardGrid[0][1] - cardGrid[1][1] > cardGrid[0][1] / 5) {
@@ -5300,7 +5300,7 @@ public final void tickAndRepaint() {
             } else {
                 rank = 1;
             }
-        } else if (bonus == 1) {
+        } else if (playerPlace == 1) {
             if (cardGrid[1][1] - cardGrid[2][1] < cardGrid[1][1] / 10) {
                 rank = 5;
             } else if (cardGrid[0][1] - cardGrid[1][1] < cardGrid[0][1] / 10) {
@@ -5313,7 +5313,7 @@ public final void tickAndRepaint() {
 
     private static void addRoundEarnings() {
         // Running total that rankForScore later compares against scoreThresholds.
-        options2[13] += cardGrid[bonus][1];
+        options2[13] += cardGrid[playerPlace][1];
     }    
     
     private void saveGame() {
@@ -5598,9 +5598,9 @@ public final void tickAndRepaint() {
             } catch (Exception ex) {
             }
         }
-        if (bubbleColors != null) {
+        if (songMap != null) {
             try {
-                message = replaceToken(message, "$song$", SoundManager.soundNames[bubbleColors[bubbleQueue[levelIndex]]]);
+                message = replaceToken(message, "$song$", SoundManager.soundNames[songMap[bubbleQueue[levelIndex]]]);
             } catch (Exception ex) {
             }
         }
@@ -5609,7 +5609,7 @@ public final void tickAndRepaint() {
         } catch (Exception ex) {
         }
         try {
-            int songId = bubbleColors[bubbleQueue[levelIndex]];
+            int songId = songMap[bubbleQueue[levelIndex]];
             message = replaceToken(message, "$song$", SoundManager.soundNames[songId]);
             message = replaceToken(message, "$skill1$", GameCanvasBase.stringTable[20 + columnMap[songId * 3]]);
             message = replaceToken(message, "$skill2$", GameCanvasBase.stringTable[20 + columnMap[songId * 3 + 1]]);
@@ -5752,7 +5752,7 @@ public final void tickAndRepaint() {
 
 			// General data items
 			dos.writeBoolean( SoundManager.isEnabled() );
-			dos.writeLong( nextRepaintTime );
+			dos.writeLong( totalPlayTime );
 			dos.writeBoolean( hardMode );
 
 			// Player name, padded with spaces to 7 characters
@@ -5783,9 +5783,9 @@ public final void tickAndRepaint() {
 				dos.writeInt( bubbleQueue[i] );
 			}
 
-			for( int i = 0; i < bubbleColors.length; i++ )
+			for( int i = 0; i < songMap.length; i++ )
 			{
-				dos.writeInt( bubbleColors[i] );
+				dos.writeInt( songMap[i] );
 			}
 
 			for( int i = 0; i < occupied.length; i++ )
@@ -5859,7 +5859,7 @@ public final void tickAndRepaint() {
 
 			// General data items
 			SoundManager.setEnabled( dis.readBoolean() );
-			nextRepaintTime = dis.readLong();
+			totalPlayTime = dis.readLong();
 			hardMode = dis.readBoolean();
 
 			// Player name
@@ -5886,9 +5886,9 @@ public final void tickAndRepaint() {
 				bubbleQueue[i] = dis.readInt();
 			}
 
-			for( int i = 0; i < bubbleColors.length; i++ )
+			for( int i = 0; i < songMap.length; i++ )
 			{
-				bubbleColors[i] = dis.readInt();
+				songMap[i] = dis.readInt();
 			}
 
 			for( int i = 0; i < occupied.length; i++ )
@@ -6064,7 +6064,7 @@ public final void tickAndRepaint() {
 		{
 			canInput = false;
 		}
-		cursor = currentScreen;
+		returnScreen = currentScreen;
 		hintState = messagePage;
 		if( bgImage == null )
 		{
@@ -6086,7 +6086,7 @@ public final void tickAndRepaint() {
 
 	private void endGame()
 	{
-		bubbleSize = 16;
+		frameMillis = 16;
 		if( autoSave )
 		{
 			messagePageCount = 0;
@@ -6245,7 +6245,7 @@ public final void tickAndRepaint() {
 					.drawText(
 							g,
 							stringTable[103] + ": "
-									+ bonusPoints2,
+									+ pointsLeft,
 							barX + barImage.getWidth(),
 							y + ( rowH / 2 ),
 							Graphics.RIGHT | Graphics.VCENTER );
@@ -6445,7 +6445,7 @@ public final void tickAndRepaint() {
 		for( int i = 0; i < 6; i++ )
 		{
 			// Colours repeat as 0, 1, 2, 0, 1, 2.
-			bubbleColors[i] = i % 3;
+			songMap[i] = i % 3;
 		}
 	}
 
@@ -6670,9 +6670,9 @@ public final void tickAndRepaint() {
                             } else {
                                 j = GameCanvasBase.randomInt(15);
                             }
-                            if (cardGrid[bonus][1] >= 2400) {
+                            if (cardGrid[playerPlace][1] >= 2400) {
                                 argument = 208 + 15 * level + j;
-                            } else if (cardGrid[bonus][1] >= 1200) {
+                            } else if (cardGrid[playerPlace][1] >= 1200) {
                                 argument = 193 + 15 * level + j;
                             } else {
                                 argument = 178 + 15 * level + j;
@@ -7067,7 +7067,7 @@ public final void tickAndRepaint() {
     private static void startEffect(int noteId) {
         int soundId = noteId + 0;
         GameFrame.options.playSound(soundId, false);
-        GameCanvasBase.updateKeyState(GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]
+        GameCanvasBase.updateKeyState(GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]
                 + GameFrame.bubbleQueue[GameFrame.levelIndex]);
 
     }
@@ -7446,7 +7446,7 @@ public final void tickAndRepaint() {
 
         }
         // roundScores is cleared before startEffect runs.
-        startEffect(GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]);
+        startEffect(GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]);
         if (!GameFrame.autoFire2 && !GameFrame.hintShown) {
             highlightIndex = 3;
         }
@@ -7495,8 +7495,8 @@ public final void tickAndRepaint() {
 		keepCombo = false;
 		aiming = false;
 		comboBonus = 0;
-		updateJudgement();
-		updateKeyState(difficulty + bubbleColors[bubbleQueue[levelIndex]] + mode);
+		updateDifficulty();
+		updateKeyState(difficulty + songMap[bubbleQueue[levelIndex]] + mode);
 		switch (mode) {
 		case 0:
 			alignedX = 23;
@@ -7793,7 +7793,7 @@ public final void tickAndRepaint() {
 						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, comboCount, 9, ballImage);
 				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
 					if (shakeActive)
-						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, bonusPoints, j * 3 + i, ballImage);
+						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, pulseLevel, j * 3 + i, ballImage);
 					else
 						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, 0, j * 3 + i, ballImage);
 				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] != -1) {
@@ -7958,7 +7958,7 @@ public final void tickAndRepaint() {
 						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, comboCount, 9, ballImage);
 				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
 					if (shakeActive)
-						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, bonusPoints, toZeroBased(bubbleGrid[i][j][4]), ballImage);
+						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, pulseLevel, toZeroBased(bubbleGrid[i][j][4]), ballImage);
 					else
 						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, 0, toZeroBased(bubbleGrid[i][j][4]), ballImage);
 				} else if (bubbleGrid[i][j][0] == 1) {
@@ -8150,7 +8150,7 @@ public final void tickAndRepaint() {
                 int by = boardY3 + boardScale * sinDegrees(i * angleStep) / 127;
                 graphics.setClip(bx, by, cellSize, cellSize);
                 if (shakeActive) {
-                    GameCanvasBase.drawTile(graphics, bx, by, 3, 10, bonusPoints, toZeroBased(bubbleGrid[i][0][3]), ballImage);
+                    GameCanvasBase.drawTile(graphics, bx, by, 3, 10, pulseLevel, toZeroBased(bubbleGrid[i][0][3]), ballImage);
                 } else {
                     GameCanvasBase.drawTile(graphics, bx, by, 3, 10, 0, toZeroBased(bubbleGrid[i][0][3]), ballImage);
                 }
@@ -8329,7 +8329,7 @@ public final void tickAndRepaint() {
                                 bubbleGrid[i][j][3],
                                 3,
                                 10,
-                                bonusPoints,
+                                pulseLevel,
                                 toZeroBased(bubbleGrid[i][j][4]),
                                 ballImage);
                     } else {
@@ -8575,7 +8575,7 @@ public final void tickAndRepaint() {
                                 centerOffsetY + bubbleGrid[i][0][5] * cellSize,
                                 3,
                                 10,
-                                bonusPoints,
+                                pulseLevel,
                                 toZeroBased(bubbleGrid[i][0][3]),
                                 ballImage);
                         highlightDone = 1;

@@ -94,7 +94,7 @@ implements Runnable
 						stepSent = true;
 						// The index is 3 * trackIndex + 2, the third of three sound ids per track.
 						// The branches for segmentTimes[2] and [0] use +1 and +0.
-						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]);
+						frame.startLevel(GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]);
 					} else
 					if(nowTime - startTime >= SoundManager.segmentTimes[4] - 1000L && nowTime - startTime < SoundManager.segmentTimes[4])
 					{
@@ -106,7 +106,7 @@ implements Runnable
 					} else
 					if(nowTime - startTime >= SoundManager.segmentTimes[4] - 4000L && nowTime - startTime < SoundManager.segmentTimes[4])
 					{
-						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]];
+						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]];
 					} else
 					
 					if(nowTime - startTime >= SoundManager.segmentTimes[3] && stepSent && nowTime - startTime < SoundManager.segmentTimes[4]) {
@@ -123,7 +123,7 @@ implements Runnable
 					{
 						GameFrame.dialogText = null;
 						stepSent = true;
-						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]);
+						frame.startLevel(GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]);
 					} else
 					if(nowTime - startTime >= SoundManager.segmentTimes[2] - 1000L && nowTime - startTime < SoundManager.segmentTimes[2])
 					{
@@ -135,7 +135,7 @@ implements Runnable
 					} else
 					if(nowTime - startTime >= SoundManager.segmentTimes[2] - 4000L && nowTime - startTime < SoundManager.segmentTimes[2])
 					{
-						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]];
+						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]];
 					} else if(nowTime - startTime >= SoundManager.segmentTimes[1] && stepSent && nowTime - startTime < SoundManager.segmentTimes[2]) {
 						stepSent = false;
 						frame.changeState(20);
@@ -150,11 +150,11 @@ implements Runnable
 					{
 						GameFrame.dialogText = null;
 						stepSent = true;
-						frame.startLevel(GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]]);
+						frame.startLevel(GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]]);
 					} else
 					if(nowTime - startTime < SoundManager.segmentTimes[0] - 2000L)
 					{
-						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.bubbleColors[GameFrame.bubbleQueue[GameFrame.levelIndex]]]];
+						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]]];
 					} else
 					if(nowTime - startTime < SoundManager.segmentTimes[0] - 1000L)
 					{
@@ -198,7 +198,7 @@ implements Runnable
 					}
 					
 					
-					GameFrame.refreshFrame();
+					GameFrame.stepPulse();
 					frame.repaintNow(true);
 				}
 				catch(Exception exception)

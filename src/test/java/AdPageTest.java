@@ -46,7 +46,7 @@ public class AdPageTest {
     @Test
     public void opensFromTheMainMenuBrowsesScrollsAndSelectEndsTheMidlet() throws Exception {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        for (long end = System.currentTimeMillis() + 5000; game.screen() == 5 && ((Integer) game.get("GameFrame", "hoverIndex")).intValue() < 6 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; game.screen() == 5 && ((Integer) game.get("GameFrame", "lastItemIndex")).intValue() < 6 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50); // the menu's items are known once it is painted
         }
         for (int i = 0; i < 20 && ((Integer) game.get("GameFrame", "menuIndex")).intValue() != 5; i++) {

@@ -41,7 +41,7 @@ public class MenuTest {
 
     /** The same with the given key: fire (-5) or the left soft key (-6). */
     private void choose(int item, int key, int screen) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; value("GameFrame", "hoverIndex") < item && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; value("GameFrame", "lastItemIndex") < item && System.currentTimeMillis() < end; ) {
             Thread.sleep(50); // the menu's items are known once it is painted
         }
         // Down steps round the menu; the steps themselves are menuWrapsAroundAtBothEnds' part.
@@ -55,10 +55,10 @@ public class MenuTest {
 
     /** Waits until the menu shown is painted with the given number of items; gives their ids. */
     private int[] painted(int items) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; value("GameFrame", "hoverIndex") != items - 1 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; value("GameFrame", "lastItemIndex") != items - 1 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
-        assertEquals(items - 1, value("GameFrame", "hoverIndex"));
+        assertEquals(items - 1, value("GameFrame", "lastItemIndex"));
         return (int[]) game.get("GameFrame", "itemIds");
     }
 

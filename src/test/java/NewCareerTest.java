@@ -58,7 +58,7 @@ public class NewCareerTest {
         game.press(-2);
         game.press(-4); // no points left
         game.press(-3); // nothing to take back here
-        assertEquals(0, ((Integer) game.get("GameFrame", "bonusPoints2")).intValue());
+        assertEquals(0, ((Integer) game.get("GameFrame", "pointsLeft")).intValue());
         game.press(-5);
         game.press(-5);
         game.waitScreen(15);

@@ -57,7 +57,7 @@ public class PerformanceTest {
     public void aSongSegmentCountsAKeyOnTheBeatAsAHitAndOneOffItAsAMiss() throws Exception {
         // The round's song is song 1, whose first segment is the falling board (mode 3, screen 24).
         ((int[]) game.get("GameFrame", "bubbleQueue"))[0] = 0;
-        ((int[]) game.get("GameFrame", "bubbleColors"))[0] = 1;
+        ((int[]) game.get("GameFrame", "songMap"))[0] = 1;
         game.call(game.frame, "restartLevel", new Object[0]);
         assertEquals(20, game.screen());
         game.waitScreen(24);
@@ -102,7 +102,7 @@ public class PerformanceTest {
     }
 
     private static int judgedRow() throws Exception {
-        game.callStatic("GameFrame", "updateJudgement", new Object[0]);
+        game.callStatic("GameFrame", "updateDifficulty", new Object[0]);
         return ((Integer) game.get("GameFrame", "difficulty")).intValue();
     }
 
@@ -152,12 +152,12 @@ public class PerformanceTest {
     @Test
     public void theBeatPulseRisesToTwoFallsToZeroAndStops() throws Exception {
         game.set("GameFrame", "shakeActive", Boolean.TRUE);
-        game.set("GameFrame", "bonusPoints", Integer.valueOf(0));
+        game.set("GameFrame", "pulseLevel", Integer.valueOf(0));
         game.set("GameFrame", "pulseFalling", Boolean.FALSE);
         int[] levels = {1, 2, 2, 1, 0, 0};
         for (int i = 0; i < levels.length; i++) {
-            game.callStatic("GameFrame", "refreshFrame", new Object[0]);
-            assertEquals(levels[i], ((Integer) game.get("GameFrame", "bonusPoints")).intValue());
+            game.callStatic("GameFrame", "stepPulse", new Object[0]);
+            assertEquals(levels[i], ((Integer) game.get("GameFrame", "pulseLevel")).intValue());
             assertEquals(i < 4, ((Boolean) game.get("GameFrame", "shakeActive")).booleanValue());
         }
     }

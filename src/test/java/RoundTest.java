@@ -32,7 +32,7 @@ public class RoundTest {
             } else if (i("menuFocus") == 9 && "".equals(game.get("GameFrame", "playerName"))) {
                 game.press('2');
                 Thread.sleep(1100);
-            } else if (i("menuFocus") == 11 && i("bonusPoints2") > 0) {
+            } else if (i("menuFocus") == 11 && i("pointsLeft") > 0) {
                 game.press(-4);
                 game.press(-2);
             } else {
@@ -56,7 +56,7 @@ public class RoundTest {
 
     @Test
     public void aSecretSequenceCountsBothPracticesDone() throws Exception {
-        String song = ((String[]) game.get("SoundManager", "soundNames"))[game.at("GameFrame", "bubbleColors", 0)];
+        String song = ((String[]) game.get("SoundManager", "soundNames"))[game.at("GameFrame", "songMap", 0)];
         while (!on("autoSave")) {
             Thread.sleep(50);
         }
@@ -108,7 +108,7 @@ public class RoundTest {
                 }
                 if (on("backgroundDrawn")) {
                     standingsShown = true;
-                    assertEquals(0, i("bonus"));
+                    assertEquals(0, i("playerPlace"));
                     assertEquals(player, standings()[0][0]);
                     for (int r = 1; r < 4; r++) {
                         assertTrue(standings()[r - 1][1] >= standings()[r][1]);
@@ -167,13 +167,13 @@ public class RoundTest {
         game.callStatic("GameFrame", "sortStandings", new Object[0]);
         // highest first; of two equal scores the earlier row stays ahead
         assertEquals(ranked(new int[][] {{p, 900}, {b, 900}, {a, 500}, {c, 100}}), ranked(standings()));
-        assertEquals(0, i("bonus"));
+        assertEquals(0, i("playerPlace"));
         // the final has two singers: only the first two rows are ordered
         queue(5);
         setStandings(new int[][] {{p, 100}, {a, 200}, {b, 900}, {c, 50}});
         game.callStatic("GameFrame", "sortStandings", new Object[0]);
         assertEquals(ranked(new int[][] {{a, 200}, {p, 100}, {b, 900}, {c, 50}}), ranked(standings()));
-        assertEquals(1, i("bonus"));
+        assertEquals(1, i("playerPlace"));
     }
 
     /** Where a one-step script that walks the actor (action 2 left, 3 right) from one x to another leaves it. */
@@ -204,7 +204,7 @@ public class RoundTest {
     }
 
     private static int resultType(int bonus, int first, int second, int third) throws Exception {
-        game.set("GameFrame", "bonus", Integer.valueOf(bonus));
+        game.set("GameFrame", "playerPlace", Integer.valueOf(bonus));
         setStandings(new int[][] {{0, first}, {1, second}, {2, third}});
         game.callStatic("GameFrame", "decideResultType", new Object[0]);
         return i("rank");
@@ -254,7 +254,7 @@ public class RoundTest {
                 + " $contestant3$ $cscore3$ $contestant4$ $cscore4$|$skill$|$song$ $skill1$ $skill2$";
         try {
             queue(1);
-            int song = game.at("GameFrame", "bubbleColors", 1);
+            int song = game.at("GameFrame", "songMap", 1);
             String expect = name + " " + name + " $name$|" + strings[163 + game.at("GameFrame", "options2", 14)] + "|"
                     + name + " 1200k " + names[a % 2][a / 2] + " 900k " + names[b % 2][b / 2] + " 800k "
                     + names[c % 2][c / 2] + " 700k|" + strings[21] + "|"

@@ -45,8 +45,8 @@ public class SongTimingTest {
         long[] timing = SoundManager.soundTimings[song];
         int board = 21 + game.at("GameFrame", "columnMap", 3 * song);
         String[] strings = (String[]) game.get("GameCanvasBase", "stringTable");
-        // The performance plays bubbleColors[bubbleQueue[levelIndex]]; both indices are 0 here.
-        Array.setInt(game.get("GameFrame", "bubbleColors"), 0, song);
+        // The performance plays songMap[bubbleQueue[levelIndex]]; both indices are 0 here.
+        Array.setInt(game.get("GameFrame", "songMap"), 0, song);
         long before = System.currentTimeMillis();
         synchronized (game.frame) {
             game.call(game.frame, "restartLevel", new Object[0]);
