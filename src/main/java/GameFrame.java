@@ -451,7 +451,7 @@ public final class GameFrame extends GameCanvasBase {
         menuTextX = (screenWidth - measureText(stringTable[43])) / 2; // centraliza o texto 43 horizontalmente
         // Integer division drops the remainder. For example, 320 gives 53, so six rows fill 318
         // px.
-        boardX = screenHeight / 6;
+        menuItemsY = screenHeight / 6;
         cursorImage = this.loadImage(6); // sprite do cursor
 
         cursorWidth = cursorImage.getWidth();
@@ -1862,7 +1862,7 @@ public final class GameFrame extends GameCanvasBase {
         drawMenuItems(g);
         // The cursor is drawn only on screens wider than 101 pixels. Frame 40 draws it regardless.
         if (GameCanvasBase.screenWidth > 101) {
-          drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+          drawCursor(g, menuCursorX, menuItemsY + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + menuSlideOffset, 6);
         }
         drawSoftKeyBar(g);
         return;
@@ -1885,7 +1885,7 @@ public final class GameFrame extends GameCanvasBase {
         addMenuItem(52, GameCanvasBase.stringTable[13]);
         drawMenuItems(g);
         if (GameCanvasBase.screenWidth > 101) {
-          drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+          drawCursor(g, menuCursorX, menuItemsY + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + menuSlideOffset, 6);
         }
         drawSoftKeyBar(g);
         return;
@@ -1923,7 +1923,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(111, GameCanvasBase.stringTable[41]);
             drawMenuItems(g);
             if (GameCanvasBase.screenWidth > 101) {
-                drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+                drawCursor(g, menuCursorX, menuItemsY + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + menuSlideOffset, 6);
             }
             drawSoftKeyBar(g);
             break;
@@ -1949,7 +1949,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(7, GameCanvasBase.stringTable[13]);
             drawMenuItems(g);
             if (GameCanvasBase.screenWidth > 101) {
-                drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+                drawCursor(g, menuCursorX, menuItemsY + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + menuSlideOffset, 6);
             }
             setSoftKeys(1, 2);
             drawSoftKeyBar(g);
@@ -1963,7 +1963,7 @@ public final class GameFrame extends GameCanvasBase {
             }
             drawMenuItems(g);
             if (GameCanvasBase.screenWidth > 101) {
-                drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+                drawCursor(g, menuCursorX, menuItemsY + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + menuSlideOffset, 6);
             }
             drawSoftKeyBar(g);
             break;
@@ -1985,7 +1985,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(91, GameCanvasBase.stringTable[16]);
             drawMenuItems(g);
             if (GameCanvasBase.screenWidth > 101) {
-                drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+                drawCursor(g, menuCursorX, menuItemsY + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + menuSlideOffset, 6);
             }
             drawSoftKeyBar(g);
             break;
@@ -2012,11 +2012,11 @@ public final class GameFrame extends GameCanvasBase {
           case 18:
             // Entering a gameplay frame makes resume available again after a resumeNeeded pause.
             canInput = true;
-            if (isActive) {
+            if (sceneVisible) {
                 try {
                     drawBackground(g);
                     g.setClip(scrollX, scrollY, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                    if (autoPlay) {
+                    if (judgeSceneShown) {
                         for (int i = 0; i < 1; i++) {
                             if (scrollX >= 0 * GameCanvasBase.screenWidth && scrollX + GameCanvasBase.screenWidth >= 1 * GameCanvasBase.screenWidth || scrollX <= 0 * GameCanvasBase.screenWidth && scrollX + GameCanvasBase.screenWidth * 2 >= 1 * GameCanvasBase.screenWidth) {
                                 g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
@@ -2058,7 +2058,7 @@ public final class GameFrame extends GameCanvasBase {
             drawSoftKeyBar(g);
             break;
           case 19:
-            if (isActive) {
+            if (sceneVisible) {
                 drawBackground(g);
                 g.setClip(scrollX, scrollY, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 drawMeter(g);
@@ -2272,7 +2272,7 @@ public final class GameFrame extends GameCanvasBase {
             addMenuItem(24, GameCanvasBase.stringTable[23]);
             addMenuItem(25, GameCanvasBase.stringTable[24]);
             drawMenuItems(g);
-            drawCursor(g, menuCursorX, boardX + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + ballCount, 6);
+            drawCursor(g, menuCursorX, menuItemsY + menuRowHeight * menuIndex + GameCanvasBase.charHeight / 2 + menuSlideOffset, 6);
             drawSoftKeyBar(g);
             break;
           case 41:
@@ -3816,22 +3816,22 @@ public final class GameFrame extends GameCanvasBase {
 		GameCanvasBase.drawTile(grx, logoX, top, 1, 1, 0, frame, logoImage);
 	}
 
-       private static int ballCount;
+       private static int menuSlideOffset;
        private static Image backImage;
-       public static int hintState = -1;
+       public static int savedMessagePage = -1;
        public static int messageId;
        private boolean flagF = false;
        private boolean flagG = false;
        public static boolean drawEnabled = false;
-       private static Image bannerImage;
+       private static Image directionArrowsImage;
        private static int[][][] bubbleGrid = (int[][][]) null;
-       private static Image bgImage2 = null;
+       private static Image laneMarkerImage = null;
        private static Image ballImage = null;
        private static Image[] cellImages = new Image[2];
        private static Image borderImage = null;
        public static int comboCount2 = 0;
-       public static boolean fadeOut = false;
-       private static long[][][] bestTimes = (long[][][]) null;
+       public static boolean songInProgress = false;
+       private static long[][][] ringTimes = (long[][][]) null;
        private static long[][][] fallTimes = (long[][][]) null;
        private static long[][][] bubbleTimes = (long[][][]) null;
        private static boolean isReady = true;
@@ -3873,36 +3873,36 @@ public final class GameFrame extends GameCanvasBase {
                playerName = playerName + keypadLetters[tapKey][tapIndex];
            }
        }
-       private static int iconWidth;
-       private static int iconHeight;
-       private static Image menuBg;
-       private static Image leftArrowImage;
-       private static Image meterNeedle;
-       private static Image cursorImage2;
+       private static int singerWidth;
+       private static int singerHeight;
+       private static Image singerBodyImage;
+       private static Image singerEyesImage;
+       private static Image singerMouthImage;
+       private static Image singerHairImage;
        private static Image barImage;
-       private static Image cursorImage3;
-       private static Image logoImage2;
+       private static Image practiceMarkerImage;
+       private static Image singerChoiceImage;
        private static int actorX;
        private static int actorY;
-       private static int bannerX;
-       private static boolean autoPlay;
+       private static int pointerX;
+       private static boolean judgeSceneShown;
        private static boolean flagR;
 
        private int[][][] grid = (int[][][]) null;
 
        private static int currentLayer;
-       private static boolean isActive;
+       private static boolean sceneVisible;
 
-       private static long gridTimer;
+       private static long messagePageTimer;
        private static boolean backgroundDrawn;
        private static int listStep;
 
        private static int listGrowth;
        private static String[] itemLabels;
-       public static int boardX;
+       public static int menuItemsY;
 
        public boolean gameStarted = false;
-       public int highlightIndex = 0;
+       public int moveType = 0;
 
        /**
         * options2[0] == 1 selects the second image set. Every load here passes options2[2] and
@@ -3910,31 +3910,31 @@ public final class GameFrame extends GameCanvasBase {
         */
        private void applySelectedOption()
        {
-           cursorImage2 = null;
+           singerHairImage = null;
            // The old image is dropped and FreeMemory is called before loading, so the old and new
            // images are never both held.
            HostGame.FreeMemory();
            if (options2[0] == 1)
            {
-               cursorImage2 = loadRecoloredImage(14, options2[2], options2[7]);
+               singerHairImage = loadRecoloredImage(14, options2[2], options2[7]);
            }
            else
            {
-               cursorImage2 = loadRecoloredImage(12, options2[2], options2[7]);
+               singerHairImage = loadRecoloredImage(12, options2[2], options2[7]);
            }
        }
 
        private void refreshOptionPreview()
        {
-           leftArrowImage = null;
+           singerEyesImage = null;
            HostGame.FreeMemory();
            if (options2[0] == 1)
            {
-               leftArrowImage = loadRecoloredImage(9, options2[2], options2[7]);
+               singerEyesImage = loadRecoloredImage(9, options2[2], options2[7]);
            }
            else
            {
-               leftArrowImage = loadRecoloredImage(7, options2[2], options2[7]);
+               singerEyesImage = loadRecoloredImage(7, options2[2], options2[7]);
            }
        }
 
@@ -3944,10 +3944,10 @@ public final class GameFrame extends GameCanvasBase {
         */
        private void releaseImages()
        {
-           menuBg = null;
-           cursorImage2 = null;
-           leftArrowImage = null;
-           meterNeedle = null;
+           singerBodyImage = null;
+           singerHairImage = null;
+           singerEyesImage = null;
+           singerMouthImage = null;
            HostGame.FreeMemory();
            loadMenuImages();
        }
@@ -3998,9 +3998,9 @@ public final class GameFrame extends GameCanvasBase {
            {
                for (int index = 0; index <= lastItemIndex; index++)
                {
-                   // Items are laid out one menuRowHeight apart from boardX, e.g. item 2 at boardX +
+                   // Items are laid out one menuRowHeight apart from menuItemsY, e.g. item 2 at menuItemsY +
                    // 2*menuRowHeight.
-                   GameCanvasBase.drawText(graphics, itemLabels[index], menuTextX, boardX + menuRowHeight * index, 20);
+                   GameCanvasBase.drawText(graphics, itemLabels[index], menuTextX, menuItemsY + menuRowHeight * index, 20);
                }
            }
        }
@@ -4067,9 +4067,9 @@ public final class GameFrame extends GameCanvasBase {
 
        private void updateMenuInput()
        {
-           // ballCount is a slide offset that eases back to 0 every call; moving the selection
+           // menuSlideOffset is a slide offset that eases back to 0 every call; moving the selection
            // adds or subtracts menuRowHeight so the list slides over from its old place.
-           ballCount -= getScrollStep(ballCount);
+           menuSlideOffset -= getScrollStep(menuSlideOffset);
 
            if (GameCanvasBase.keyTriggered[0])
            {
@@ -4078,7 +4078,7 @@ public final class GameFrame extends GameCanvasBase {
                if (menuIndex > 0)
                {
                    menuIndex--;
-                   ballCount += menuRowHeight;
+                   menuSlideOffset += menuRowHeight;
                }
                else
                {
@@ -4092,7 +4092,7 @@ public final class GameFrame extends GameCanvasBase {
                if (menuIndex < lastItemIndex)
                {
                    menuIndex++;
-                   ballCount -= menuRowHeight;
+                   menuSlideOffset -= menuRowHeight;
                }
                else
                {
@@ -4272,11 +4272,11 @@ public final class GameFrame extends GameCanvasBase {
                    }
                    autoFire2 = false;
                    hintShown = false;
-                   fadeOut = false;
+                   songInProgress = false;
                    canInput = true;
                    introShown = false;
                    comboCount2 = 0;
-                   autoPlay = false;
+                   judgeSceneShown = false;
                    flagR = false;
                    scrollX = 0;
                    actorX = 0;
@@ -4321,7 +4321,7 @@ public final class GameFrame extends GameCanvasBase {
        }
 
        /**
-        * Clears round and grid data only; no images are touched. highlightIndex -1 means nothing
+        * Clears round and grid data only; no images are touched. moveType -1 means nothing
         * is highlighted.
         */
        private void resetState()
@@ -4333,11 +4333,11 @@ public final class GameFrame extends GameCanvasBase {
            autoSave = false;
            textLines = null;
            messagePageCount = 0;
-           highlightIndex = -1;
-           gridTimer = 0L;
-           autoPlay = false;
+           moveType = -1;
+           messagePageTimer = 0L;
+           judgeSceneShown = false;
            flagR = false;
-           fadeOut = false;
+           songInProgress = false;
        }
 
        /**
@@ -4479,45 +4479,45 @@ public final class GameFrame extends GameCanvasBase {
        private void loadMenuImages()
        {
            // Reloading releases the current set first.
-           if (menuBg != null)
+           if (singerBodyImage != null)
            {
                releaseMenuImages();
            }
            if (options2[0] == 1)
            {
-               menuBg = loadRecoloredImage(13, options2[2], options2[7]);
-               iconWidth = menuBg.getWidth();
-               iconHeight = menuBg.getHeight() / 1;
+               singerBodyImage = loadRecoloredImage(13, options2[2], options2[7]);
+               singerWidth = singerBodyImage.getWidth();
+               singerHeight = singerBodyImage.getHeight() / 1;
 
-               leftArrowImage = loadRecoloredImage(9, options2[2], options2[7]);
+               singerEyesImage = loadRecoloredImage(9, options2[2], options2[7]);
 
-               meterNeedle = loadRecoloredImage(10, options2[2], options2[7]);
+               singerMouthImage = loadRecoloredImage(10, options2[2], options2[7]);
 
-               cursorImage2 = loadRecoloredImage(14, options2[2], options2[7]);
+               singerHairImage = loadRecoloredImage(14, options2[2], options2[7]);
            }
            else
            {
-               menuBg = loadRecoloredImage(11, options2[2], options2[7]);
-               iconWidth = menuBg.getWidth();
-               iconHeight = menuBg.getHeight() / 1;
+               singerBodyImage = loadRecoloredImage(11, options2[2], options2[7]);
+               singerWidth = singerBodyImage.getWidth();
+               singerHeight = singerBodyImage.getHeight() / 1;
 
-               leftArrowImage = loadRecoloredImage(7, options2[2], options2[7]);
+               singerEyesImage = loadRecoloredImage(7, options2[2], options2[7]);
 
-               meterNeedle = loadRecoloredImage(8, options2[2], options2[7]);
+               singerMouthImage = loadRecoloredImage(8, options2[2], options2[7]);
 
-               cursorImage2 = loadRecoloredImage(12, options2[2], options2[7]);
+               singerHairImage = loadRecoloredImage(12, options2[2], options2[7]);
            }
        }
 
        private static void releaseMenuImages()
        {
-           menuBg = null;
+           singerBodyImage = null;
 
-           leftArrowImage = null;
+           singerEyesImage = null;
 
-           meterNeedle = null;
+           singerMouthImage = null;
 
-           cursorImage2 = null;
+           singerHairImage = null;
        }
 
        private void loadBackground()
@@ -4566,7 +4566,7 @@ public final class GameFrame extends GameCanvasBase {
                            if (!autoFire2)
                            {
                                bgImage = null;
-                               bannerImage = null;
+                               directionArrowsImage = null;
                                barImage = null;
 
                                for (int ri = 0; ri < 1; ri++)
@@ -4574,7 +4574,7 @@ public final class GameFrame extends GameCanvasBase {
                                    sprites[0][ri] = null;
                                    sprites[1][ri] = null;
                                }
-                               bgImage2 = null;
+                               laneMarkerImage = null;
                                ballImage = null;
                                cellImages[0] = null;
                                cellImages[1] = null;
@@ -4596,20 +4596,20 @@ public final class GameFrame extends GameCanvasBase {
                        }
                        arrowImages[0] = null;
                        arrowImages[1] = null;
-                       bgImage2 = null;
+                       laneMarkerImage = null;
                        ballImage = null;
                        cellImages[0] = null;
                        cellImages[1] = null;
                        borderImage = null;
-                       bannerImage = null;
-                       logoImage2 = null;
+                       directionArrowsImage = null;
+                       singerChoiceImage = null;
                        break;
                    case 13:
                        bgImage = null;
                        releaseMenuImages();
                        barImage = null;
-                       bannerImage = null;
-                       logoImage2 = null;
+                       directionArrowsImage = null;
+                       singerChoiceImage = null;
                        barImage = null;
                        break;
                    case 19:
@@ -4627,7 +4627,7 @@ public final class GameFrame extends GameCanvasBase {
                        }
                        arrowImages[0] = null;
                        arrowImages[1] = null;
-                       bgImage2 = null;
+                       laneMarkerImage = null;
                        ballImage = null;
                        cellImages[0] = null;
                        cellImages[1] = null;
@@ -4639,7 +4639,7 @@ public final class GameFrame extends GameCanvasBase {
                        break;
                    case 14:
                        bgImage = null;
-                       bannerImage = null;
+                       directionArrowsImage = null;
                        break;
                    case 22:
                        bubbleGrid = (int[][][]) null;
@@ -4677,7 +4677,7 @@ public final class GameFrame extends GameCanvasBase {
                        break;
                    case 21:
                        bubbleGrid = (int[][][]) null;
-                       bestTimes = (long[][][]) null;
+                       ringTimes = (long[][][]) null;
                        if (!gameStarted)
                        {
                            canInput = false;
@@ -4767,7 +4767,7 @@ public final class GameFrame extends GameCanvasBase {
                        boxWidth = 7 * (charWidth + 1) + cursorWidth * 2 + 8;
                        boxHeight = (charHeight + 1) * 4 + 8;
                        loadBackground(4);
-                       bannerImage = loadImage(19);
+                       directionArrowsImage = loadImage(19);
                        setSoftKeys(1, -1);
                        break enterScreen;
                    case 13: {
@@ -4781,8 +4781,8 @@ public final class GameFrame extends GameCanvasBase {
                            scrollTarget = startX;
                            alignedX = toScreenX(scrollX);
                            loadMenuImages();
-                           bannerImage = loadImage(19);
-                           logoImage2 = loadImage(15);
+                           directionArrowsImage = loadImage(19);
+                           singerChoiceImage = loadImage(15);
                            barImage = loadImage(16);
                            menuFocus = 0;
                            cursorIndex = 0;
@@ -4814,16 +4814,16 @@ public final class GameFrame extends GameCanvasBase {
                            if (!autoFire2)
                            {
                                loadBackground(23 + getBaseState());
-                               bannerImage = loadImage(19);
+                               directionArrowsImage = loadImage(19);
                                barImage = loadImage(16);
-                               cursorImage3 = loadImage(17);
+                               practiceMarkerImage = loadImage(17);
 
                                for (int ri = 0; ri < 1; ri++)
                                {
                                    sprites[0][0] = loadImage(31);
                                }
 
-                               highlightIndex = -1;
+                               moveType = -1;
                                autoFire2 = true;
                                resetRound();
                            }
@@ -4838,7 +4838,7 @@ public final class GameFrame extends GameCanvasBase {
                    case 17:
                        break;
                    case 16:
-                       autoPlay = false;
+                       judgeSceneShown = false;
                        loadMenuImages();
                        setSoftKeys(-1, 5);
                        break;
@@ -4964,11 +4964,11 @@ public final class GameFrame extends GameCanvasBase {
 
                    assignCards(mode, slotValue);
 
-                   isActive = true;
+                   sceneVisible = true;
 
                    scrollX = 0;
                    actorX = 0;
-                   bannerX = 0;
+                   pointerX = 0;
                }
 
                tickAndRepaint();
@@ -6010,7 +6010,7 @@ public final void tickAndRepaint() {
 		// The solid fill shows wherever the image does not reach.
 		g.fillRect( 0, 0, screenWidth, screenHeight );
 		// tile the background image horizontally
-		if( autoPlay )
+		if( judgeSceneShown )
 		{
 			// Java % keeps the sign of scrollX. A positive remainder is moved one width left so
 			// the first tile starts at or before x = 0. With bgWidth 100 and scrollX 30, tiles go
@@ -6060,12 +6060,12 @@ public final void tickAndRepaint() {
 		{
 			saveSoftKeys();
 		}
-		if( fadeOut )
+		if( songInProgress )
 		{
 			canInput = false;
 		}
 		returnScreen = currentScreen;
-		hintState = messagePage;
+		savedMessagePage = messagePage;
 		if( bgImage == null )
 		{
 			prevBgIndex = -1;
@@ -6091,12 +6091,12 @@ public final void tickAndRepaint() {
 		{
 			messagePageCount = 0;
 			showText( messageId );
-			messagePage = hintState;
+			messagePage = savedMessagePage;
 		}
 		restoreSoftKeys();
-		if( !fadeOut )
+		if( !songInProgress )
 		{
-			// Reloads the background noted by startGame; skipped while fadeOut is set.
+			// Reloads the background noted by startGame; skipped while songInProgress is set.
 			if( prevBgIndex != -1 )
 			{
 				// Restore the original background image
@@ -6119,26 +6119,26 @@ public final void tickAndRepaint() {
 		int x;
 		if( introShown )
 		{
-			x = ( toScreenX( actorX ) - ( iconWidth >> 1 ) ) - screenWidth;
+			x = ( toScreenX( actorX ) - ( singerWidth >> 1 ) ) - screenWidth;
 		}
 		else
 		{
-			x = toScreenX( actorX ) - ( iconWidth >> 1 );
+			x = toScreenX( actorX ) - ( singerWidth >> 1 );
 		}
 		// Skips drawing when the meter is fully off screen. introShown moves it one screen width
 		// left.
-		if( ( x < ( 0 - iconWidth ) ) || ( x > screenWidth ) )
+		if( ( x < ( 0 - singerWidth ) ) || ( x > screenWidth ) )
 		{
 			return;
 		}
-		int y = ( ( ( softKeyBarY - iconHeight ) - scrollY ) + actorY ) + 2;
+		int y = ( ( ( softKeyBarY - singerHeight ) - scrollY ) + actorY ) + 2;
 		int bgIndex = options2[1];
 		int needleIndex = options2[3];
 		int arrowIndex = options2[4];
 		int bgIndex2 = options2[6];
 		GameCanvasBase.drawTile( g, x + 6, ( ( y - 14 ) + 21 )
-				, 1, 2, bgIndex2, 1, cursorImage2 );
-		GameCanvasBase.drawTile( g, x, y, 1, 1, 0, bgIndex, menuBg );
+				, 1, 2, bgIndex2, 1, singerHairImage );
+		GameCanvasBase.drawTile( g, x, y, 1, 1, 0, bgIndex, singerBodyImage );
 		// With no pulse running, each frame has a 1 in 200 chance of starting a 500 ms pulse that
 		// shows the odd needle frame.
 		if( pulseTimer <= 0 )
@@ -6152,24 +6152,24 @@ public final void tickAndRepaint() {
 		{
 			pulseTimer -= timeStep;
 			GameCanvasBase.drawTile( g, x + 31, y + 15, 1, 2, 0,
-					( needleIndex * 2 ) + 1, leftArrowImage );
+					( needleIndex * 2 ) + 1, singerEyesImage );
 		}
 		else
 		{
 			GameCanvasBase.drawTile( g, x + 31, y + 15, 1, 2, 0,
-					needleIndex * 2, leftArrowImage );
+					needleIndex * 2, singerEyesImage );
 		}
 		GameCanvasBase.drawTile( g, x + 37, y + 24, 1, 1, 0, arrowIndex,
-				meterNeedle );
-		// Drawn last so row 0 of cursorImage2 lies over the pieces above. Row 1 was drawn first,
+				singerMouthImage );
+		// Drawn last so row 0 of singerHairImage lies over the pieces above. Row 1 was drawn first,
 		// behind them.
 		GameCanvasBase
-				.drawTile( g, x + 6, y - 14, 1, 2, bgIndex2, 0, cursorImage2 );
+				.drawTile( g, x + 6, y - 14, 1, 2, bgIndex2, 0, singerHairImage );
 	}
 
 	private void drawPlayerEffects( Graphics g )
 	{
-		int x = toScreenX( bannerX );
+		int x = toScreenX( pointerX );
 		if( ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) > ( 0 - arrowImages[0]
 				.getWidth() ) )
 				&& ( ( x - ( arrowImages[0].getWidth() >> 1 ) ) <= screenWidth ) )
@@ -6340,7 +6340,7 @@ public final void tickAndRepaint() {
 			if( ( currentScreen == 15 ) && !showingResult && !offered[i] )
 			{
 				g.setClip( 0, 0, screenWidth, screenHeight );
-				g.drawImage( cursorImage3, ( barX + 10 ) - ( cursorWidth + 2 ), y
+				g.drawImage( practiceMarkerImage, ( barX + 10 ) - ( cursorWidth + 2 ), y
 						+ ( rowH / 2 ), Graphics.LEFT | Graphics.VCENTER );
 			}
 			if( i == cursorIndex && !showingResult )
@@ -6358,31 +6358,31 @@ public final void tickAndRepaint() {
 		{
 			if( ( ( currentTime / 600 ) % 2 ) == 1 )
 			{
-				int bottomArrowY = ( screenHeight - bannerImage.getHeight() ) - softKeyBarHeight;
-				// Bits 1, 2, 4 and 8 light the top, bottom, left and right arrows. bannerImage
+				int bottomArrowY = ( screenHeight - directionArrowsImage.getHeight() ) - softKeyBarHeight;
+				// Bits 1, 2, 4 and 8 light the top, bottom, left and right arrows. directionArrowsImage
 				// holds 4 frames side by side, so one arrow is a quarter of its width.
 				if( ( buttonMask & 1 ) != 0 )
 				{
 					GameCanvasBase.drawTile( g, ( screenWidth >> 1 )
-							- ( bannerImage.getWidth() >> 3 ), 0, 4, 1, 2, 0,
-							bannerImage );
+							- ( directionArrowsImage.getWidth() >> 3 ), 0, 4, 1, 2, 0,
+							directionArrowsImage );
 				}
 				if( ( buttonMask & 2 ) != 0 )
 				{
 					GameCanvasBase.drawTile( g, ( screenWidth >> 1 )
-							- ( bannerImage.getWidth() >> 3 ), bottomArrowY, 4,
-							1, 3, 0, bannerImage );
+							- ( directionArrowsImage.getWidth() >> 3 ), bottomArrowY, 4,
+							1, 3, 0, directionArrowsImage );
 				}
 				if( ( buttonMask & 4 ) != 0 )
 				{
 					GameCanvasBase.drawTile( g, 0, bottomArrowY >> 1, 4, 1, 0, 0,
-							bannerImage );
+							directionArrowsImage );
 				}
 				if( ( buttonMask & 8 ) != 0 )
 				{
 					GameCanvasBase.drawTile( g, screenWidth
-							- ( bannerImage.getWidth() / 4 ), bottomArrowY >> 1,
-							4, 1, 1, 0, bannerImage );
+							- ( directionArrowsImage.getWidth() / 4 ), bottomArrowY >> 1,
+							4, 1, 1, 0, directionArrowsImage );
 				}
 			}
 		}
@@ -6392,22 +6392,22 @@ public final void tickAndRepaint() {
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		int quarter = screenWidth >> 2;
-		int layoutTop = ( ( screenHeight - logoImage2.getHeight() ) - softKeyBarHeight ) >> 1;
-		GameCanvasBase.drawTile( g, quarter - ( logoImage2.getWidth() >> 2 ),
-				layoutTop, 2, 1, 0, 0, logoImage2 );
+		int layoutTop = ( ( screenHeight - singerChoiceImage.getHeight() ) - softKeyBarHeight ) >> 1;
+		GameCanvasBase.drawTile( g, quarter - ( singerChoiceImage.getWidth() >> 2 ),
+				layoutTop, 2, 1, 0, 0, singerChoiceImage );
 		GameCanvasBase.drawTile( g, ( quarter * 3 )
-				- ( logoImage2.getWidth() >> 2 ),
-				layoutTop, 2, 1, 1, 0, logoImage2 );
+				- ( singerChoiceImage.getWidth() >> 2 ),
+				layoutTop, 2, 1, 1, 0, singerChoiceImage );
 		// options2[0] == 1 highlights the right panel; any other value highlights the left one.
 		if( options2[0] == 1 )
 		{
 			GameCanvasBase.drawTile( g, ( quarter * 3 )
-					- ( bannerImage.getWidth() >> 3 ),
-					layoutTop + logoImage2.getHeight(), 4, 1, 2, 0, bannerImage );
+					- ( directionArrowsImage.getWidth() >> 3 ),
+					layoutTop + singerChoiceImage.getHeight(), 4, 1, 2, 0, directionArrowsImage );
 			return;
 		}
-		GameCanvasBase.drawTile( g, quarter - ( bannerImage.getWidth() >> 3 ),
-				layoutTop + logoImage2.getHeight(), 4, 1, 2, 0, bannerImage );
+		GameCanvasBase.drawTile( g, quarter - ( directionArrowsImage.getWidth() >> 3 ),
+				layoutTop + singerChoiceImage.getHeight(), 4, 1, 2, 0, directionArrowsImage );
 	}
 
 	private void rollDice()
@@ -6453,7 +6453,7 @@ public final void tickAndRepaint() {
 	{
 		scrollX = 0;
 		actorX = 0;
-		bannerX = 0;
+		pointerX = 0;
 		System.currentTimeMillis();
 		busy = true;
 		// Keeps the caller's array, not a copy. The per-cell arrays are all sized from layer 0, so
@@ -6470,7 +6470,7 @@ public final void tickAndRepaint() {
 		{
 			cellFlags[i] = false;
 		}
-		gridTimer = 0;
+		messagePageTimer = 0;
 		for( int i = 0; i < this.grid[currentLayer].length; i++ )
 		{
 			cellDone[i] = false;
@@ -6588,7 +6588,7 @@ public final void tickAndRepaint() {
                             actorY = value;
                             break;
                         case 1:
-                            bannerX = argument;
+                            pointerX = argument;
                             bannerY = value;
                             loaded = true;
                             break;
@@ -6600,12 +6600,12 @@ public final void tickAndRepaint() {
                             if (argument == -10) {
                                 scrollX = GameCanvasBase.screenWidth * 0;
                                 loadBackground(22);
-                                autoPlay = true;
+                                judgeSceneShown = true;
                                 quitPending = false;
                                 HostGame.FreeMemory();
                             } else if (argument == -100) {
                                 loadBackground();
-                                autoPlay = false;
+                                judgeSceneShown = false;
                                 quitPending = false;
                                 HostGame.FreeMemory();
                             } else if (argument == -11) {
@@ -6616,10 +6616,10 @@ public final void tickAndRepaint() {
                                 HostGame.FreeMemory();
                             } else if (argument == -99) {
                                 loaded = false;
-                                isActive = false;
+                                sceneVisible = false;
                             } else if (argument == -98) {
                                 loaded = true;
-                                isActive = true;
+                                sceneVisible = true;
                             } else {
                                 // Plain scroll targets are relative and get shifted by halfScreenWidth.
                                 // For example, an argument of 100 with a halfScreenWidth of 20 gives a
@@ -6689,12 +6689,12 @@ public final void tickAndRepaint() {
                         cellFlags[i] = true;
                     } else {
                         // Once the message is shown, screen 16 turns pages on its own whenever
-                        // gridTimer (6000 ms per page) runs out.
+                        // messagePageTimer (6000 ms per page) runs out.
                         switch (grid[currentLayer][i][1]) {
                             case 0:
                                 if (currentScreen == 16) {
-                                    gridTimer -= timeStep;
-                                    if (gridTimer <= 0) {
+                                    messagePageTimer -= timeStep;
+                                    if (messagePageTimer <= 0) {
                                         advanceMessage();
                                     }
                                 }
@@ -6702,8 +6702,8 @@ public final void tickAndRepaint() {
                             case 1:
                                 loaded = true;
                                 if (currentScreen == 16) {
-                                    gridTimer -= timeStep;
-                                    if (gridTimer <= 0) {
+                                    messagePageTimer -= timeStep;
+                                    if (messagePageTimer <= 0) {
                                         advanceMessage();
                                     }
                                 }
@@ -6712,17 +6712,17 @@ public final void tickAndRepaint() {
                                 if (extra == 4) {
                                     extra = options2[14];
                                 }
-                                // autoPlay pulls the view back to 0. Otherwise, unless quitPending
+                                // judgeSceneShown pulls the view back to 0. Otherwise, unless quitPending
                                 // is set, the view snaps to page extra of width screenWidth. An
                                 // extra of 4 means page options2[14].
-                                if (autoPlay && scrollX != GameCanvasBase.screenWidth * extra) {
+                                if (judgeSceneShown && scrollX != GameCanvasBase.screenWidth * extra) {
                                     scrollX = GameCanvasBase.screenWidth * 0;
                                 } else if (!quitPending && scrollX != GameCanvasBase.screenWidth * extra) {
                                     scrollX = GameCanvasBase.screenWidth * extra;
                                 }
                                 if (currentScreen == 16) {
-                                    gridTimer -= timeStep;
-                                    if (gridTimer <= 0) {
+                                    messagePageTimer -= timeStep;
+                                    if (messagePageTimer <= 0) {
                                         advanceMessage();
                                     }
                                 }
@@ -6832,7 +6832,7 @@ public final void tickAndRepaint() {
                                 cellTimes[i] = actorX;
                                 break;
                             case 1:
-                                cellTimes[i] = bannerX;
+                                cellTimes[i] = pointerX;
                                 break;
                         }
                         cellFlags[i] = true;
@@ -6864,7 +6864,7 @@ public final void tickAndRepaint() {
                             actorY = getSwayOffset(cellCounts[i]);
                             break;
                         case 1:
-                            bannerX -= stepDelta;
+                            pointerX -= stepDelta;
                             bannerY = getSwayOffset(cellCounts[i]);
                             break;
                     }
@@ -6898,7 +6898,7 @@ public final void tickAndRepaint() {
                                 cellTimes[i] = actorX;
                                 break;
                             case 1:
-                                cellTimes[i] = bannerX;
+                                cellTimes[i] = pointerX;
                                 break;
                         }
                         cellFlags[i] = true;
@@ -6924,7 +6924,7 @@ public final void tickAndRepaint() {
                             actorY = getSwayOffset(cellCounts[i]);
                             break;
                         case 1:
-                            bannerX += stepDelta;
+                            pointerX += stepDelta;
                             bannerY = getSwayOffset(cellCounts[i]);
                             break;
                     }
@@ -6949,7 +6949,7 @@ public final void tickAndRepaint() {
             for (int j = 0; j < grid[currentLayer].length; j++) {
                 cellFlags[j] = false;
             }
-            gridTimer = 0;
+            messagePageTimer = 0;
         } else {
             // After the last layer the script ends and the grid is released. A new script needs a
             // new grid and busy set to true.
@@ -7018,7 +7018,7 @@ public final void tickAndRepaint() {
             messagePageCount += 1;
         }
         autoSave = true;
-        gridTimer = 6 * 1000;
+        messagePageTimer = 6 * 1000;
         if (currentScreen != 16) {
             setSoftKeys(1, 0);
         }
@@ -7048,7 +7048,7 @@ public final void tickAndRepaint() {
     // 函数：advanceMessage()
     private static void advanceMessage() {
         messagePage++;
-        gridTimer = 6 * 1000;
+        messagePageTimer = 6 * 1000;
         // After the last page the panel is hidden and textLines is dropped. paintMessageLog must
         // not run while messageVisible is false.
         if (messagePage >= messagePageCount) {
@@ -7056,7 +7056,7 @@ public final void tickAndRepaint() {
 
             GameCanvasBase.textLines = null;
             messagePageCount = 0;
-            gridTimer = 0;
+            messagePageTimer = 0;
         }
     }
 
@@ -7309,7 +7309,7 @@ public final void tickAndRepaint() {
             // Pattern 2 walks the actor and the view left at moveSpeed px per second. It stops
             // past moveOriginX + moveRange (a negative range) or at the halfScreenWidth edge. A speed of
             // 30 and a timeStep of 50 give 1 px per frame.
-            if (highlightIndex == 2) {
+            if (moveType == 2) {
                 if (moveReady) {
                     if (actorX >= moveOriginX + moveRange && actorX > halfScreenWidth) {
                         actorX -= (int) (GameFrame.timeStep * moveSpeed) / 1000;
@@ -7322,7 +7322,7 @@ public final void tickAndRepaint() {
                 }
             }
             // Pattern 3 walks right, up to moveOriginX + moveRange or to bgWidth - halfScreenWidth.
-            if (highlightIndex == 3) {
+            if (moveType == 3) {
                 if (moveReady) {
                     if (actorX <= bgWidth - halfScreenWidth && actorX <= moveOriginX + moveRange) {
                         actorX += (int) (GameFrame.timeStep * moveSpeed) / 1000;
@@ -7339,7 +7339,7 @@ public final void tickAndRepaint() {
             if (moveCooldown <= 0 && !moveReady) {
                 moveReady = true;
                 int moveIndex = GameCanvasBase.randomInt(movePatterns.length);
-                highlightIndex = movePatterns[moveIndex][typeColumn];
+                moveType = movePatterns[moveIndex][typeColumn];
                 moveRange = movePatterns[moveIndex][rangeColumn];
                 moveOriginX = actorX;
             }
@@ -7369,7 +7369,7 @@ public final void tickAndRepaint() {
     private void beginRound() {
         // Hands out an 8 s countdown. updateRoundTimer swaps the text at 2 s and at 1 s and starts
         // the level at 0.
-        fadeOut = true;
+        songInProgress = true;
         GameFrame.comboBonus = 0;
         roundBonus = 0;
         loadImages();
@@ -7417,7 +7417,7 @@ public final void tickAndRepaint() {
      */
     private void restartLevel() {
         roundBonus = 0;
-        GameFrame.fadeOut = true;
+        GameFrame.songInProgress = true;
         GameFrame.comboBonus = 0;
         if (!GameFrame.autoFire2) {
             releaseImages();
@@ -7426,7 +7426,7 @@ public final void tickAndRepaint() {
         GameFrame.comboCount2 = 0;
         // Reseeds on every restart, so sequences differ between runs.
         GameCanvasBase.seedRandom(System.currentTimeMillis());
-        autoPlay = false;
+        judgeSceneShown = false;
         quitPending = false;
         loadImages();
         changeState(20);
@@ -7448,7 +7448,7 @@ public final void tickAndRepaint() {
         // roundScores is cleared before startEffect runs.
         startEffect(GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]);
         if (!GameFrame.autoFire2 && !GameFrame.hintShown) {
-            highlightIndex = 3;
+            moveType = 3;
         }
         setSoftKeys(-1, 10);
     }
@@ -7503,7 +7503,7 @@ public final void tickAndRepaint() {
 			digitKeysOnly = true;
 			centerX = screenWidth >> 1;
 			bubbleGrid = new int[3][3][4];
-			bestTimes = new long[3][3][3];
+			ringTimes = new long[3][3][3];
 			boardX2 = screenWidth - 3 * cellSize - cellSize;
 			// The shift applies to the whole difference, which centres the three rows vertically.
 			boardY2 = screenHeight - 3 * cellSize - softKeyBarHeight >> 1;
@@ -7598,7 +7598,7 @@ public final void tickAndRepaint() {
 		releaseImages2();
 		digitKeysOnly = false;
 		introShown = false;
-		fadeOut = false;
+		songInProgress = false;
 	}
 
 	private void loadImages() {
@@ -7618,12 +7618,12 @@ public final void tickAndRepaint() {
 		cellOffset = cellImages[0].getHeight() - cellSize >> 1;
 		borderImage = loadImage(29);
 		borderWidth = borderImage.getWidth();
-		bgImage2 = loadImage(28);
-		headerHeight = bgImage2.getHeight();
+		laneMarkerImage = loadImage(28);
+		headerHeight = laneMarkerImage.getHeight();
 	}
 
 	private static void releaseImages2() {
-		bgImage2 = null;
+		laneMarkerImage = null;
 		ballImage = null;
 		cellImages[0] = null;
 		cellImages[1] = null;
@@ -7637,18 +7637,18 @@ public final void tickAndRepaint() {
 		for (int i = 0; i < sprites.length; i++)
 			for (int j = 0; j < sprites[i].length; j++)
 				sprites[i][j] = null;
-		bannerImage = null;
+		directionArrowsImage = null;
 		arrowImages[0] = null;
 		arrowImages[1] = null;
-		bgImage2 = null;
+		laneMarkerImage = null;
 		ballImage = null;
 		for (int i = 0; i < cellImages.length; i++)
 			cellImages[i] = null;
 		borderImage = null;
-		menuBg = null;
+		singerBodyImage = null;
 		barImage = null;
-		cursorImage3 = null;
-		logoImage2 = null;
+		practiceMarkerImage = null;
+		singerChoiceImage = null;
 		HostGame.FreeMemory();
 	}
 
@@ -7704,10 +7704,10 @@ public final void tickAndRepaint() {
 		bubbleGrid[cx][cy][0] = 1;
 		bubbleGrid[cx][cy][1] = -1;
 		bubbleGrid[cx][cy][3] = centerX;
-		bestTimes[cx][cy][0] = elapsed;
+		ringTimes[cx][cy][0] = elapsed;
 		// Span in ms from now until the moment of beat+4, so a ring takes four beats to close to
 		// nothing.
-		bestTimes[cx][cy][1] = HostGame.mp.cycleLength * (HostGame.mp.count + 4L) * 1000L / HostGame.mp.timeScale - elapsed;
+		ringTimes[cx][cy][1] = HostGame.mp.cycleLength * (HostGame.mp.count + 4L) * 1000L / HostGame.mp.timeScale - elapsed;
 	}
 
 	private void updateFalling() {
@@ -7720,10 +7720,10 @@ public final void tickAndRepaint() {
 					if (bubbleGrid[i][j][3] > cellSize - 15) {
 						// Fixed-point progress with 8 fractional bits, e.g. 1000 of a 2000 ms span
 						// gives (1000<<8)/2000 = 128, and with centerX 120 it gives 128*120>>8 =
-						// 60, so the ring shrinks to 60. The span in bestTimes[..][1] must not be
+						// 60, so the ring shrinks to 60. The span in ringTimes[..][1] must not be
 						// zero or the division throws.
-						bestTimes[i][j][2] = (elapsed - bestTimes[i][j][0] << 8) / bestTimes[i][j][1] * centerX >> 8;
-						bubbleGrid[i][j][3] = centerX - (int) bestTimes[i][j][2];
+						ringTimes[i][j][2] = (elapsed - ringTimes[i][j][0] << 8) / ringTimes[i][j][1] * centerX >> 8;
+						bubbleGrid[i][j][3] = centerX - (int) ringTimes[i][j][2];
 					}
 				}
 			}
@@ -7947,7 +7947,7 @@ public final void tickAndRepaint() {
 	private static void drawSortingHud(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 3; i++)
-			g.drawImage(bgImage2, (i + i + 1) * (screenWidth / 6), bottomY + 0, 3);
+			g.drawImage(laneMarkerImage, (i + i + 1) * (screenWidth / 6), bottomY + 0, 3);
 	}
 
 	private void drawSortingItems(Graphics g) {
