@@ -2899,7 +2899,7 @@ public final class GameFrame extends GameCanvasBase {
 			if (GameCanvasBase.keyDownLatched[5])
 			{
 				confirmed = true;
-				resetSelection();
+				deleteSaveData();
 				saveRecords();
 				menuFocus = 2;
 				clearMessage();
@@ -3700,7 +3700,7 @@ public final class GameFrame extends GameCanvasBase {
 						if (scrollX == scrollTarget)
 						{
 							insertHighScore(options2[13], playerName);
-							resetSelection();
+							deleteSaveData();
 							saveRecords();
 							changeState(1013);
 						}
@@ -4545,7 +4545,7 @@ public final class GameFrame extends GameCanvasBase {
                // Screens 13, 40 and 11 save the game before anything is released.
                if (newScreen == 13 || newScreen == 40 || newScreen == 11)
                {
-                   saveGame();
+                   showLoadingScreen();
                    drawEnabled = true;
                }
 
@@ -4999,8 +4999,8 @@ public final class GameFrame extends GameCanvasBase {
     public static final byte[][] levelRules = {{1, 1, 1}, {1, 2, 1}, {2, 2, 2}, {2, 3, 2}, {3, 2, 3}, {3, 3, 3}};
     public static int hintCount = 0;
 
-    private static int[] columnsA = {6, 34, 61, 95};
-    private static int[] columnsB = {6, 38, 95};
+    private static int[] highScoreColumnX = {6, 34, 61, 95};
+    private static int[] statsColumnX = {6, 38, 95};
 
     private static String[] contestantNames = {"Alex", "Robin", "Casey", "Jordan", "Morgan", "Taylor", "Sam"};
     private static int placement;
@@ -5099,8 +5099,8 @@ public final void tickAndRepaint() {
             // Shifting the image up by 15 keeps each row showing the same band just below the
             // header.
             graphics.drawImage(backImage, panelX, panelY - 15, 20);
-            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(i + 1).append("").toString(), panelX + columnsA[0], panelY + 5 + 1, 3);
-            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(highScores[i][0]).append("").append("k").append("").toString(), panelX + columnsA[1], panelY + 5 + 1, 3);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(i + 1).append("").toString(), panelX + highScoreColumnX[0], panelY + 5 + 1, 3);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(highScores[i][0]).append("").append("k").append("").toString(), panelX + highScoreColumnX[1], panelY + 5 + 1, 3);
             String rankStr;
             int rankVal = highScores[i][1];
             if (rankVal == -1) {
@@ -5108,9 +5108,9 @@ public final void tickAndRepaint() {
             } else {
                 rankStr = new StringBuffer().append("").append(rankVal).append("").toString();
             }
-            GameCanvasBase.drawText(graphics, rankStr, panelX + columnsA[2], panelY + 5 + 1, 3);
+            GameCanvasBase.drawText(graphics, rankStr, panelX + highScoreColumnX[2], panelY + 5 + 1, 3);
 
-            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(contestantNames[i]).append("").toString(), panelX + columnsA[3], panelY + 5 + 1, 3);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(contestantNames[i]).append("").toString(), panelX + highScoreColumnX[3], panelY + 5 + 1, 3);
             panelY += 10;
         }
         graphics.setClip(panelX, panelY, panelW, backImage.getHeight() - 10 - 15);
@@ -5151,7 +5151,7 @@ public final void tickAndRepaint() {
         for (int i = 0; i < contestantInfo.length; i++) {
             graphics.setClip(panelX, panelY, panelW, 13);
             graphics.drawImage(backImage, panelX, panelY - 21, 20);
-            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(i + 1).append("").toString(), panelX + columnsB[0], panelY + 6 + 1, 3);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(i + 1).append("").toString(), panelX + statsColumnX[0], panelY + 6 + 1, 3);
 
             // Rows above the player's place come from the table as-is, rows below are shifted down by one
             String artistName;
@@ -5162,7 +5162,7 @@ public final void tickAndRepaint() {
             } else {
                 artistName = playerName;
             }
-            GameCanvasBase.drawText(graphics, artistName, panelX + columnsB[1], panelY + 6 + 1, 3);
+            GameCanvasBase.drawText(graphics, artistName, panelX + statsColumnX[1], panelY + 6 + 1, 3);
             String titleLine1;
             if (playerRow > i) {
                 titleLine1 = contestantInfo[i][1];
@@ -5171,7 +5171,7 @@ public final void tickAndRepaint() {
             } else {
                 titleLine1 = lyricPairs[pairIndex][0];
             }
-            GameCanvasBase.drawText(graphics, titleLine1, panelX + columnsB[2], panelY + 6, 3);
+            GameCanvasBase.drawText(graphics, titleLine1, panelX + statsColumnX[2], panelY + 6, 3);
 
             String titleLine2;
             if (playerRow > i) {
@@ -5181,7 +5181,7 @@ public final void tickAndRepaint() {
             } else {
                 titleLine2 = lyricPairs[pairIndex][1];
             }
-            GameCanvasBase.drawText(graphics, titleLine2, panelX + columnsB[2], panelY + 6 + GameCanvasBase.charHeight + 1, 17);
+            GameCanvasBase.drawText(graphics, titleLine2, panelX + statsColumnX[2], panelY + 6 + GameCanvasBase.charHeight + 1, 17);
             panelY += 13;
         }
         graphics.setClip(panelX, panelY, panelW, backImage.getHeight() - 13 - 21);
@@ -5316,7 +5316,7 @@ public final void tickAndRepaint() {
         options2[13] += cardGrid[playerPlace][1];
     }    
     
-    private void saveGame() {
+    private void showLoadingScreen() {
         loadingScreenShown = true;
         try {
             setSoftKeys(-1, -1);
@@ -5373,7 +5373,7 @@ public final void tickAndRepaint() {
         soundManager = null;
     }
 
-    public boolean autoFire = false;
+    public boolean isHidden = false;
         
         
         public final synchronized void showNotify()
@@ -5392,7 +5392,7 @@ public final void tickAndRepaint() {
     
         else
         {
-            autoFire = false;
+            isHidden = false;
            
             if(ready)onPause();
            
@@ -5406,7 +5406,7 @@ public final void tickAndRepaint() {
          if (exitRequested2 ||moreGamesReady){}
         else
         {   
-           autoFire = true;
+           isHidden = true;
                 if(ready)onPause();
             }
         
@@ -5451,7 +5451,7 @@ public final void tickAndRepaint() {
         }
     }    
     
-    private static void resetSelection() {
+    private static void deleteSaveData() {
         // In-memory data is cleared even if deleting the store fails.
         resetData();
         try {
@@ -5720,7 +5720,7 @@ public final void tickAndRepaint() {
 	                };
 	public static int             extraBonus;
 	private String                message;
-	private boolean               dirty              = false;
+	private boolean               msgRepeat              = false;
 	private int                   msgX               = 0;
 	private int                   msgY               = 0;
 	private int                   msgMinX            = 0;
@@ -5728,9 +5728,9 @@ public final void tickAndRepaint() {
 	private static long           pulseTimer;
 	private static int            bannerY;
 	private static boolean[]      cellDone;
-	private static int[]          cellTimes;
-	private static long[]         cellStamps;
-	private static int[]          cellCounts;
+	private static int[]          cellPositions;
+	private static long[]         cellTimers;
+	private static int[]          cellSwayPhases;
 	private static boolean[]      cellFlags;
 
 	/**
@@ -5936,7 +5936,7 @@ public final void tickAndRepaint() {
 			int speed )
 	{
 		message = msg;
-		dirty = repeat;
+		msgRepeat = repeat;
 		msgSpeed = speed;
 		// msgX is fixed point with 8 fraction bits; the text starts 10 px past the right edge.
 		msgX = ( screenWidth + 10 ) << 8;
@@ -5963,7 +5963,7 @@ public final void tickAndRepaint() {
 			// range only while timeStep * msgSpeed is below 32768.
 			msgX -= ( ( ( (int) ( timeStep << 8 ) * ( msgSpeed << 8 ) ) / 12800 ) );
 		}
-		else if( dirty )
+		else if( msgRepeat )
 		{
 			// A repeating message wraps back to the right edge instead of being cleared.
 			msgX = ( screenWidth + 10 ) << 8;
@@ -6462,9 +6462,9 @@ public final void tickAndRepaint() {
 		currentLayer = 0;
 		loaded = false;
 		cellDone = new boolean[this.grid[currentLayer].length];
-		cellTimes = new int[this.grid[currentLayer].length];
-		cellStamps = new long[this.grid[currentLayer].length];
-		cellCounts = new int[this.grid[currentLayer].length];
+		cellPositions = new int[this.grid[currentLayer].length];
+		cellTimers = new long[this.grid[currentLayer].length];
+		cellSwayPhases = new int[this.grid[currentLayer].length];
 		cellFlags = new boolean[this.grid[currentLayer].length];
 		for( int i = 0; i < this.grid[currentLayer].length; i++ )
 		{
@@ -6751,8 +6751,8 @@ public final void tickAndRepaint() {
                                 cellFlags[i] = true;
                                 break;
                             } else {
-                                cellStamps[i] += timeStep;
-                                if (cellStamps[i] < argument)
+                                cellTimers[i] += timeStep;
+                                if (cellTimers[i] < argument)
                                     break;
                             }
                         case 3:
@@ -6792,11 +6792,11 @@ public final void tickAndRepaint() {
                 // 10 frames.
                 case 1:
                     if (!cellFlags[i]) {
-                        cellStamps[i] = argument;
+                        cellTimers[i] = argument;
                         cellFlags[i] = true;
                     }
-                    cellStamps[i] = cellStamps[i] - timeStep;
-                    if (cellStamps[i] <= 0 && cellFlags[i]) {
+                    cellTimers[i] = cellTimers[i] - timeStep;
+                    if (cellTimers[i] <= 0 && cellFlags[i]) {
                         cellDone[i] = true;
                     }
                     break;
@@ -6808,7 +6808,7 @@ public final void tickAndRepaint() {
                 case 2:
                     if (grid[currentLayer][i][1] == 4) {
                         if (!cellFlags[i]) {
-                            cellTimes[i] = scrollX;
+                            cellPositions[i] = scrollX;
                             cellFlags[i] = true;
                         }
                         if (argument == -102) {
@@ -6816,7 +6816,7 @@ public final void tickAndRepaint() {
                         } else if (argument == -104) {
                             argument = bgWidth >> 1;
                         } else if (argument == -105) {
-                            argument = cellTimes[i] - GameCanvasBase.screenWidth;
+                            argument = cellPositions[i] - GameCanvasBase.screenWidth;
                         } else if (argument < 0) {
                             cellDone[i] = true;
                         }
@@ -6829,10 +6829,10 @@ public final void tickAndRepaint() {
                     if (!cellFlags[i]) {
                         switch (grid[currentLayer][i][1]) {
                             case 0:
-                                cellTimes[i] = actorX;
+                                cellPositions[i] = actorX;
                                 break;
                             case 1:
-                                cellTimes[i] = pointerX;
+                                cellPositions[i] = pointerX;
                                 break;
                         }
                         cellFlags[i] = true;
@@ -6847,25 +6847,25 @@ public final void tickAndRepaint() {
                     // Moves at 70 px per second, truncated per frame. A timeStep of 50 gives 3 px.
                     // Frames shorter than 15 ms give 0 px.
                     stepDelta = (int) (GameFrame.timeStep * 70L / 1000L);
-                    cellTimes[i] -= stepDelta;
-                    if (cellTimes[i] <= argument) {
-                        stepDelta -= argument - cellTimes[i];
+                    cellPositions[i] -= stepDelta;
+                    if (cellPositions[i] <= argument) {
+                        stepDelta -= argument - cellPositions[i];
                         cellDone[i] = true;
                     }
                     // The sway phase advances 180 per second and wraps at 180. A timeStep of 50
                     // adds 9.
-                    cellCounts[i] += (int) (GameFrame.timeStep * 180L / 1000L);
-                    if (cellCounts[i] >= 180) {
-                        cellCounts[i] -= 180;
+                    cellSwayPhases[i] += (int) (GameFrame.timeStep * 180L / 1000L);
+                    if (cellSwayPhases[i] >= 180) {
+                        cellSwayPhases[i] -= 180;
                     }
                     switch (grid[currentLayer][i][1]) {
                         case 0:
                             actorX -= stepDelta;
-                            actorY = getSwayOffset(cellCounts[i]);
+                            actorY = getSwayOffset(cellSwayPhases[i]);
                             break;
                         case 1:
                             pointerX -= stepDelta;
-                            bannerY = getSwayOffset(cellCounts[i]);
+                            bannerY = getSwayOffset(cellSwayPhases[i]);
                             break;
                     }
                     break;
@@ -6874,7 +6874,7 @@ public final void tickAndRepaint() {
                     // way, with -105 lying one screenWidth to the right.
                     if (grid[currentLayer][i][1] == 4) {
                         if (!cellFlags[i]) {
-                            cellTimes[i] = scrollX;
+                            cellPositions[i] = scrollX;
                             cellFlags[i] = true;
                         }
                         if (argument == -103) {
@@ -6882,7 +6882,7 @@ public final void tickAndRepaint() {
                         } else if (argument == -104) {
                             argument = bgWidth >> 1;
                         } else if (argument == -105) {
-                            argument = cellTimes[i] + GameCanvasBase.screenWidth;
+                            argument = cellPositions[i] + GameCanvasBase.screenWidth;
                         } else if (argument < 0) {
                             cellDone[i] = true;
                         }
@@ -6895,10 +6895,10 @@ public final void tickAndRepaint() {
                     if (!cellFlags[i]) {
                         switch (grid[currentLayer][i][1]) {
                             case 0:
-                                cellTimes[i] = actorX;
+                                cellPositions[i] = actorX;
                                 break;
                             case 1:
-                                cellTimes[i] = pointerX;
+                                cellPositions[i] = pointerX;
                                 break;
                         }
                         cellFlags[i] = true;
@@ -6909,23 +6909,23 @@ public final void tickAndRepaint() {
                         argument = bgWidth >> 1;
                     }
                     stepDelta = (int) (GameFrame.timeStep * 70L / 1000L);
-                    cellTimes[i] += stepDelta;
-                    if (cellTimes[i] >= argument) {
-                        stepDelta -= cellTimes[i] - argument;
+                    cellPositions[i] += stepDelta;
+                    if (cellPositions[i] >= argument) {
+                        stepDelta -= cellPositions[i] - argument;
                         cellDone[i] = true;
                     }
-                    cellCounts[i] += (int) (GameFrame.timeStep * 180L / 1000L);
-                    if (cellCounts[i] >= 180) {
-                        cellCounts[i] -= 180;
+                    cellSwayPhases[i] += (int) (GameFrame.timeStep * 180L / 1000L);
+                    if (cellSwayPhases[i] >= 180) {
+                        cellSwayPhases[i] -= 180;
                     }
                     switch (grid[currentLayer][i][1]) {
                         case 0:
                             actorX += stepDelta;
-                            actorY = getSwayOffset(cellCounts[i]);
+                            actorY = getSwayOffset(cellSwayPhases[i]);
                             break;
                         case 1:
                             pointerX += stepDelta;
-                            bannerY = getSwayOffset(cellCounts[i]);
+                            bannerY = getSwayOffset(cellSwayPhases[i]);
                             break;
                     }
                     break;
@@ -6942,9 +6942,9 @@ public final void tickAndRepaint() {
         if (currentLayer < grid.length - 1) {
             currentLayer++;
             cellDone = new boolean[grid[currentLayer].length];
-            cellTimes = new int[grid[currentLayer].length];
-            cellStamps = new long[grid[currentLayer].length];
-            cellCounts = new int[grid[currentLayer].length];
+            cellPositions = new int[grid[currentLayer].length];
+            cellTimers = new long[grid[currentLayer].length];
+            cellSwayPhases = new int[grid[currentLayer].length];
             cellFlags = new boolean[grid[currentLayer].length];
             for (int j = 0; j < grid[currentLayer].length; j++) {
                 cellFlags[j] = false;
@@ -7574,7 +7574,7 @@ public final void tickAndRepaint() {
 		digitKeysOnly = false;
 		if (autoFire2) {
 			if (hintShown && !dialogOpen) {
-				if (!autoFire)
+				if (!isHidden)
 					hintShown = false;
 				setSoftKeys(1, 0);
 			} else {
