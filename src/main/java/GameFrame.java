@@ -1435,8 +1435,8 @@ public final class GameFrame extends GameCanvasBase {
             GameFrame.drawPanels(graphics);
         }
         else {
-            this.drawMeter(graphics);
-            this.drawTitle(graphics);
+            this.drawActor(graphics);
+            this.drawNameEntry(graphics);
             if (GameFrame.menuFocus == 11 || GameFrame.menuFocus == 12) {
                 this.drawScorePanel(graphics);
             }
@@ -2028,7 +2028,7 @@ public final class GameFrame extends GameCanvasBase {
                             }
                         }
                     } else if (flagR) {
-                        drawMeter(g);
+                        drawActor(g);
                         if (loaded) {
                             drawPlayerEffects(g);
                         }
@@ -2041,7 +2041,7 @@ public final class GameFrame extends GameCanvasBase {
                     } else {
                         // Separate try blocks let effects still draw when the meter throws.
                         try {
-                            drawMeter(g);
+                            drawActor(g);
                         } catch (Exception e) {}
                         try {
                             drawPlayerEffects(g);
@@ -2061,7 +2061,7 @@ public final class GameFrame extends GameCanvasBase {
             if (sceneVisible) {
                 drawBackground(g);
                 g.setClip(scrollX, scrollY, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                drawMeter(g);
+                drawActor(g);
                 drawPlayerEffects(g);
                 if (backgroundDrawn) {
                     drawSummary(g);
@@ -2085,7 +2085,7 @@ public final class GameFrame extends GameCanvasBase {
                         GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             }
             if (!autoFire2) {
-                drawMeter(g);
+                drawActor(g);
             }
             paintDialog(g);
             drawSoftKeyBar(g);
@@ -2120,7 +2120,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
                         GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
-                drawMeter(g);
+                drawActor(g);
             }
             drawFallingItems(g);
             if (!keepCombo) {
@@ -2153,7 +2153,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
                         GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
-                drawMeter(g);
+                drawActor(g);
             }
             if (!keepCombo) {
                 drawSortingHud(g);
@@ -2186,7 +2186,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
                         GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
-                drawMeter(g);
+                drawActor(g);
             }
             drawSlotRound(g);
             // aiming shows the slot HUD even while keepCombo is set.
@@ -2220,7 +2220,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
                         GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
-                drawMeter(g);
+                drawActor(g);
             }
             drawCatchRound(g);
             drawSoftKeyBar(g);
@@ -2250,7 +2250,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
                         GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
             } else {
-                drawMeter(g);
+                drawActor(g);
             }
             drawLineup(g);
             drawSoftKeyBar(g);
@@ -2290,7 +2290,7 @@ public final class GameFrame extends GameCanvasBase {
             break;
           case 1014:
             drawBackground(g);
-            drawMeter(g);
+            drawActor(g);
             drawBanner(g, GameCanvasBase.stringTable[69]);
             drawCoinCounter(g);
             drawSoftKeyBar(g);
@@ -2955,7 +2955,7 @@ public final class GameFrame extends GameCanvasBase {
 				{
 					options2[8 + i] = 0;
 				}
-				rollDice();
+				randomizeAppearance();
 				layoutMessage(-1,-1,-1, 0x56);
 				menuFocus = 3;
 				confirmed = false;
@@ -3272,7 +3272,7 @@ public final class GameFrame extends GameCanvasBase {
 		// Limited to steps 3..8 because in step 9 key 16 is a tap key for the name.
 		if (GameCanvasBase.keyDownLatched[16] && menuFocus < 9 && menuFocus > 2)
 		{
-			rollDice();
+			randomizeAppearance();
 		}
 	}
 
@@ -3281,7 +3281,7 @@ public final class GameFrame extends GameCanvasBase {
 		if (resetRequested)
 		{
 			resetRequested = false;
-			startGame();
+			openPauseMenu();
 		}
 		int screen = currentScreen;
 		try
@@ -3462,7 +3462,7 @@ public final class GameFrame extends GameCanvasBase {
 		            {
 						if (keyDownLatched[6])
 						{
-							startGame();
+							openPauseMenu();
 						}
 		               updateMenu();
 		            }
@@ -3507,7 +3507,7 @@ public final class GameFrame extends GameCanvasBase {
 		            	restartLevel();
 		            }
 		            if (keyDownLatched[6])
-		            	startGame();
+		            	openPauseMenu();
 		            
 		            
 		            break; 
@@ -3528,7 +3528,7 @@ public final class GameFrame extends GameCanvasBase {
 		               }
 		            }
 		            if (keyDownLatched[6])
-		            	startGame();
+		            	openPauseMenu();
 		            
 		            
 		            break;
@@ -3562,7 +3562,7 @@ public final class GameFrame extends GameCanvasBase {
 		            	changeState(1014);
 		            }
 		            if (keyDownLatched[6])
-		            	startGame();
+		            	openPauseMenu();
 		            
 		            
 		            break; 
@@ -4183,7 +4183,7 @@ public final class GameFrame extends GameCanvasBase {
                    break;
                case 50:
                    saveRecords();
-                   endGame();
+                   closePauseMenu();
                    break;
                case 51:
 
@@ -4236,7 +4236,7 @@ public final class GameFrame extends GameCanvasBase {
                    }
 
                    saveRecords();
-                   endGame();
+                   closePauseMenu();
                    break;
                case 53:
 
@@ -4244,7 +4244,7 @@ public final class GameFrame extends GameCanvasBase {
                    textLines = null;
                    eventCount = 0;
                    resetRound();
-                   endGame();
+                   closePauseMenu();
                    break;
                case 52:
 
@@ -5351,7 +5351,7 @@ public final void tickAndRepaint() {
             saveSoftKeys();
         }
         if (isActionState(currentScreen) && !dialogOpen) {
-            startGame();
+            openPauseMenu();
         }
         if (currentScreen == 4) 
         {
@@ -5726,7 +5726,7 @@ public final void tickAndRepaint() {
 	private int                   msgMinX            = 0;
 	private int                   msgSpeed           = 0;
 	private static long           pulseTimer;
-	private static int            bannerY;
+	private static int            pointerY;
 	private static boolean[]      cellDone;
 	private static int[]          cellPositions;
 	private static long[]         cellTimers;
@@ -6051,10 +6051,10 @@ public final void tickAndRepaint() {
 		g.drawImage( bgImage, startX, -scrollY, Graphics.TOP | Graphics.LEFT );
 	}
 
-	private void startGame()
+	private void openPauseMenu()
 	{
 		menuIndex = 0;
-		// Soft keys are saved only when not paused, so a set saved earlier is kept; endGame
+		// Soft keys are saved only when not paused, so a set saved earlier is kept; closePauseMenu
 		// restores them.
 		if( !paused )
 		{
@@ -6073,7 +6073,7 @@ public final void tickAndRepaint() {
 		else
 		{
 			// The old image is dropped and memory freed before image 4 is loaded, so the two are
-			// not held together. prevBgIndex -1 tells endGame there is nothing to restore.
+			// not held together. prevBgIndex -1 tells closePauseMenu there is nothing to restore.
 			bgImage = null;
 			HostGame.FreeMemory();
 			prevBgIndex = bgIndex;
@@ -6084,7 +6084,7 @@ public final void tickAndRepaint() {
 		setSoftKeys( 1, -1 );
 	}
 
-	private void endGame()
+	private void closePauseMenu()
 	{
 		frameMillis = 16;
 		if( autoSave )
@@ -6096,7 +6096,7 @@ public final void tickAndRepaint() {
 		restoreSoftKeys();
 		if( !songInProgress )
 		{
-			// Reloads the background noted by startGame; skipped while songInProgress is set.
+			// Reloads the background noted by openPauseMenu; skipped while songInProgress is set.
 			if( prevBgIndex != -1 )
 			{
 				// Restore the original background image
@@ -6114,7 +6114,7 @@ public final void tickAndRepaint() {
 		}
 	}
 
-	private void drawMeter( Graphics g )
+	private void drawActor( Graphics g )
 	{
 		int x;
 		if( introShown )
@@ -6176,7 +6176,7 @@ public final void tickAndRepaint() {
 		{
 			g.setClip( 0, 0, screenWidth, screenHeight );
 			g.drawImage( arrowImages[0], x - ( arrowImages[0].getWidth() >> 1 ),
-					( ( softKeyBarY - arrowImages[0].getHeight() ) - bannerY ) + 2,
+					( ( softKeyBarY - arrowImages[0].getHeight() ) - pointerY ) + 2,
 					Graphics.TOP | Graphics.LEFT );
 		}
 	}
@@ -6188,7 +6188,7 @@ public final void tickAndRepaint() {
 		return localX + ( ( localX - scrollX ) - scrollX ) + halfScreenWidth;
 	}
 
-	private void drawTitle( Graphics g )
+	private void drawNameEntry( Graphics g )
 	{
 		// Names over 7 chars would overflow the box, which is sized for 7 glyphs.
 		if( !( playerName.length() <= 7 ) )
@@ -6410,11 +6410,11 @@ public final void tickAndRepaint() {
 				layoutTop + singerChoiceImage.getHeight(), 4, 1, 2, 0, directionArrowsImage );
 	}
 
-	private void rollDice()
+	private void randomizeAppearance()
 	{
 		int old;
 		GameCanvasBase.seedRandom( System.currentTimeMillis() );
-		// The four tile indexes used by drawMeter restart at frame 0.
+		// The four tile indexes used by drawActor restart at frame 0.
 		options2[1] = ( options2[6] = ( options2[3] = ( options2[4] = 0 ) ) );
 		// pick new values that differ from the previous ones
 		old = options2[2];
@@ -6486,7 +6486,7 @@ public final void tickAndRepaint() {
 
     private static long angle = 0L;
 
-    private static int playerHp = 0;
+    private static int turnCount = 0;
 
     private static int angleDeg = 0;
 
@@ -6516,7 +6516,7 @@ public final void tickAndRepaint() {
 
     public static String dialogText;
 
-    private static boolean quitPending;
+    private static boolean skipPageSnap;
 
 
     public static int aimColumn = 0;
@@ -6527,7 +6527,7 @@ public final void tickAndRepaint() {
 
     public static boolean keepCombo = false;
 
-    private static int totalPenalty = 0;
+    private static int totalComboBonus = 0;
 
     private static int comboBonus = 0;
 
@@ -6589,7 +6589,7 @@ public final void tickAndRepaint() {
                             break;
                         case 1:
                             pointerX = argument;
-                            bannerY = value;
+                            pointerY = value;
                             loaded = true;
                             break;
                         case 3:
@@ -6601,17 +6601,17 @@ public final void tickAndRepaint() {
                                 scrollX = GameCanvasBase.screenWidth * 0;
                                 loadBackground(22);
                                 judgeSceneShown = true;
-                                quitPending = false;
+                                skipPageSnap = false;
                                 HostGame.FreeMemory();
                             } else if (argument == -100) {
                                 loadBackground();
                                 judgeSceneShown = false;
-                                quitPending = false;
+                                skipPageSnap = false;
                                 HostGame.FreeMemory();
                             } else if (argument == -11) {
                                 scrollX = 0;
                                 loadBackground(23);
-                                quitPending = true;
+                                skipPageSnap = true;
                                 loaded = false;
                                 HostGame.FreeMemory();
                             } else if (argument == -99) {
@@ -6712,12 +6712,12 @@ public final void tickAndRepaint() {
                                 if (extra == 4) {
                                     extra = options2[14];
                                 }
-                                // judgeSceneShown pulls the view back to 0. Otherwise, unless quitPending
+                                // judgeSceneShown pulls the view back to 0. Otherwise, unless skipPageSnap
                                 // is set, the view snaps to page extra of width screenWidth. An
                                 // extra of 4 means page options2[14].
                                 if (judgeSceneShown && scrollX != GameCanvasBase.screenWidth * extra) {
                                     scrollX = GameCanvasBase.screenWidth * 0;
-                                } else if (!quitPending && scrollX != GameCanvasBase.screenWidth * extra) {
+                                } else if (!skipPageSnap && scrollX != GameCanvasBase.screenWidth * extra) {
                                     scrollX = GameCanvasBase.screenWidth * extra;
                                 }
                                 if (currentScreen == 16) {
@@ -6865,7 +6865,7 @@ public final void tickAndRepaint() {
                             break;
                         case 1:
                             pointerX -= stepDelta;
-                            bannerY = getSwayOffset(cellSwayPhases[i]);
+                            pointerY = getSwayOffset(cellSwayPhases[i]);
                             break;
                     }
                     break;
@@ -6925,7 +6925,7 @@ public final void tickAndRepaint() {
                             break;
                         case 1:
                             pointerX += stepDelta;
-                            bannerY = getSwayOffset(cellSwayPhases[i]);
+                            pointerY = getSwayOffset(cellSwayPhases[i]);
                             break;
                     }
                     break;
@@ -6971,14 +6971,14 @@ public final void tickAndRepaint() {
 
     // 函数：showText()
     private void showText(int textId) {
-        patchPalette(-1, -1, -1, textId);
+        showTextAt(-1, -1, -1, textId);
     }
 
     /**
-     * 函数：patchPalette()
+     * 函数：showTextAt()
      * 函数作用：转交给 layoutMessage() 构建对话框内容及布局尺寸。
      */
-    private void patchPalette(int x, int y, int width, int msgId) {
+    private void showTextAt(int x, int y, int width, int msgId) {
         layoutMessage(x, y, width, msgId);
     }
 
@@ -7218,7 +7218,7 @@ public final void tickAndRepaint() {
         if (GameFrame.comboBonus < 10) {
             GameFrame.comboBonus += 1;
         }
-        GameFrame.totalPenalty += GameFrame.comboBonus - 1;
+        GameFrame.totalComboBonus += GameFrame.comboBonus - 1;
         GameFrame.roundScores[GameFrame.comboCount2 - 1] += 10 + GameFrame.comboBonus
                 - 1;
     }
@@ -7252,13 +7252,13 @@ public final void tickAndRepaint() {
 
     public int rangeColumn = 1;
 
-    public int roundsWon = 0;
+    public int roundsStarted = 0;
 
     // 函数：updateTimers()
     private void updateTimers() {
         // A skip request returns before any timer below advances for this frame.
         if (keyDownLatched[6]) {
-            startGame();
+            openPauseMenu();
         }
         if (hintShown && keyDownLatched[17]) {
             GameFrame.options.stopSound(-1);
@@ -7375,7 +7375,7 @@ public final void tickAndRepaint() {
         loadImages();
         elapsed = 0L;
         angle = 0L;
-        playerHp = 0;
+        turnCount = 0;
         angleDeg = 0;
         roundPoints = 0;
         countdownActive = true;
@@ -7398,7 +7398,7 @@ public final void tickAndRepaint() {
         blinkTimer -= timeStep;
         if (blinkTimer <= 0) {
             startLevel(aimRow);
-            roundsWon++;
+            roundsStarted++;
             options.playSound(aimRow + 3, false);
             blinkTimer = 0;
             countdownActive = false;
@@ -7427,7 +7427,7 @@ public final void tickAndRepaint() {
         // Reseeds on every restart, so sequences differ between runs.
         GameCanvasBase.seedRandom(System.currentTimeMillis());
         judgeSceneShown = false;
-        quitPending = false;
+        skipPageSnap = false;
         loadImages();
         changeState(20);
         if (!GameFrame.autoFire2) {
@@ -7439,7 +7439,7 @@ public final void tickAndRepaint() {
         actorY = 0;
         elapsed = 0L;
         angle = 0L;
-        playerHp = 0;
+        turnCount = 0;
         angleDeg = 0;
         for (int i = 0; i < 3; i++) {
             GameFrame.roundScores[i] = 0;
@@ -8053,11 +8053,11 @@ public final void tickAndRepaint() {
 		// The 500 ms lead is added before the 8-bit shift. Example: 500 ms beats make a 16-beat
 		// turn 8000 ms, so elapsed 3500 gives (4000<<8)/8000 = 128 and 128*360>>8 = 180 degrees.
 		angle = (elapsed + 5L * 100L << 8) / (HostGame.mp.cycleLength * 16L * 1000L / HostGame.mp.timeScale) * 360L >> 8;
-		// playerHp counts whole turns and rises at most once per call, so angleDeg can exceed 359
+		// turnCount counts whole turns and rises at most once per call, so angleDeg can exceed 359
 		// for a frame after a jump of more than one turn.
-		if (angle - playerHp * 360 >= 360L)
-			playerHp++;
-		angleDeg = (int) (angle - playerHp * 360);
+		if (angle - turnCount * 360 >= 360L)
+			turnCount++;
+		angleDeg = (int) (angle - turnCount * 360);
 	}
 
 	private static int[][][] transitions;
