@@ -1521,7 +1521,7 @@ public final class GameFrame extends GameCanvasBase {
                             }
                             else {
                                 GameFrame.addRoundEarnings();
-                                this.rotateColors();
+                                this.advanceWinners();
                                 GameFrame.hardMode = false;
                                 this.saveRecords();
                                 this.changeState(15);
@@ -2122,9 +2122,9 @@ public final class GameFrame extends GameCanvasBase {
             } else {
                 drawActor(g);
             }
-            drawFallingItems(g);
+            drawRingItems(g);
             if (!keepCombo) {
-                drawFallingHud(g);
+                drawRings(g);
             }
             drawSoftKeyBar(g);
             break;
@@ -2366,11 +2366,11 @@ public final class GameFrame extends GameCanvasBase {
           break;
         }
         case 22: {
-          spawnItemOfType(GameCanvasBase.randomInt(3));
+          spawnItemInLane(GameCanvasBase.randomInt(3));
           break;
         }
         case 24: {
-          spawnBonusItem();
+          spawnCatchItem();
           break;
         }
         default:
@@ -3588,7 +3588,7 @@ public final class GameFrame extends GameCanvasBase {
 					break;
 		         case 24:
 					updateTimers();
-					handleAimKeys();
+					handleCatchKeys();
 					handleBonusKey();
 					break;
 		         case 25:
@@ -4202,7 +4202,7 @@ public final class GameFrame extends GameCanvasBase {
                    {
                        if (hintShown)
                        {
-                           releaseImages2();
+                           releaseRoundImages();
                            changeState(15);
                            scrollX = animValue;
                            showingResult = false;
@@ -4212,7 +4212,7 @@ public final class GameFrame extends GameCanvasBase {
                        }
                        else
                        {
-                           releaseImages2();
+                           releaseRoundImages();
                            changeState(15);
                            buttonPressed[activeChoice] = false;
                            hintShown = false;
@@ -4226,7 +4226,7 @@ public final class GameFrame extends GameCanvasBase {
                    {
                        // With no round running, the images are released and column 1 of every card
                        // row is zeroed before the level restarts.
-                       releaseImages2();
+                       releaseRoundImages();
                        releaseMenuImages();
                        for (int row = 0; row < cardGrid.length; row++)
                        {
@@ -7262,7 +7262,7 @@ public final void tickAndRepaint() {
         }
         if (hintShown && keyDownLatched[17]) {
             GameFrame.options.stopSound(-1);
-            releaseImages2();
+            releaseRoundImages();
             scrollX = animValue;
             canInput = true;
             gameStarted = true;
@@ -7454,7 +7454,7 @@ public final void tickAndRepaint() {
     }
 
 	public static boolean dropping = false;
-	private static int headerHeight = 0;
+	private static int targetHeight = 0;
 	private static int cellSize = 0;
 	private static int cellOffset = 0;
 	private static int borderWidth = 0;
@@ -7469,25 +7469,25 @@ public final void tickAndRepaint() {
 					true, true, false, true, true, false }, { true, true, true, true, true, true, true, false, true,
 							true, true, true, true, false, true, true } };
 
-	private static int boardX2 = 0;
-	private static int boardY2 = 0;
-	private static int centerX = 0;
+	private static int ringGridX = 0;
+	private static int ringGridY = 0;
+	private static int ringStartSize = 0;
 	private static int bottomY = 0;
 
-	private static int boardX3 = 0;
-	private static int boardY3 = 0;
+	private static int circleX = 0;
+	private static int circleY = 0;
 	private static int angleStep = 0;
-	private static int boardScale = 0;
-	private static int colStep = 0;
+	private static int circleRadius = 0;
+	private static int firstColumnX = 0;
 	private static int columnSpacing = 0;
 	private static int boardBottom = 0;
 
 	private static int radius = 0;
-	private static int colorCount = 0;
+	private static int gridSize = 0;
 	private static int offsetRem = 0;
 	private static int centerOffsetX = 0;
 	private static int centerOffsetY = 0;
-	private static boolean canTap = true;
+	private static boolean gridJustBuilt = true;
 	private boolean inputHeld = false;
 	private static boolean redrawPending;
 
@@ -7501,12 +7501,12 @@ public final void tickAndRepaint() {
 		case 0:
 			alignedX = 23;
 			digitKeysOnly = true;
-			centerX = screenWidth >> 1;
+			ringStartSize = screenWidth >> 1;
 			bubbleGrid = new int[3][3][4];
 			ringTimes = new long[3][3][3];
-			boardX2 = screenWidth - 3 * cellSize - cellSize;
+			ringGridX = screenWidth - 3 * cellSize - cellSize;
 			// The shift applies to the whole difference, which centres the three rows vertically.
-			boardY2 = screenHeight - 3 * cellSize - softKeyBarHeight >> 1;
+			ringGridY = screenHeight - 3 * cellSize - softKeyBarHeight >> 1;
 			// Each mode enters its own state, 21 to 25.
 			changeState(21 + mode);
 			break;
@@ -7522,10 +7522,10 @@ public final void tickAndRepaint() {
 			borderWidth = borderImage.getWidth();
 			digitKeysOnly = true;
 			bubbleGrid = new int[8][1][5];
-			boardScale = (screenWidth >> 1) - cellSize;
-			boardScale -= 15;
-			boardX3 = boardScale + (screenWidth - (boardScale << 1) >> 2);
-			boardY3 = (screenHeight >> 1) - softKeyBarHeight;
+			circleRadius = (screenWidth >> 1) - cellSize;
+			circleRadius -= 15;
+			circleX = circleRadius + (screenWidth - (circleRadius << 1) >> 2);
+			circleY = (screenHeight >> 1) - softKeyBarHeight;
 			// 8 rows give 45 degrees between neighbours.
 			angleStep = 360 / bubbleGrid.length;
 			if (mode == 2) {
@@ -7541,8 +7541,8 @@ public final void tickAndRepaint() {
 			break;
 		case 3:
 			digitKeysOnly = true;
-			// colStep is always half of columnSpacing.
-			colStep = (screenWidth - cellSize) / 9 >> 1;
+			// firstColumnX is always half of columnSpacing.
+			firstColumnX = (screenWidth - cellSize) / 9 >> 1;
 			columnSpacing = (screenWidth - cellSize) / 9;
 			boardBottom = screenHeight;
 			bubbleGrid = new int[9][1][6];
@@ -7553,7 +7553,7 @@ public final void tickAndRepaint() {
 			digitKeysOnly = true;
 			radius = screenWidth - cellSize - softKeyBarHeight >> 1;
 			bubbleGrid = new int[8][1][6];
-			colorCount = radius * 2 / cellSize;
+			gridSize = radius * 2 / cellSize;
 			// Half the space left after whole cells centres them in the circle, e.g. radius 100
 			// and cellSize 30 give 6 cells and an offset of 10.
 			offsetRem = radius * 2 % cellSize >> 1;
@@ -7583,7 +7583,7 @@ public final void tickAndRepaint() {
 				blinkTimer = 3000L;
 			}
 			resetState();
-			releaseImages2();
+			releaseRoundImages();
 			HostGame.FreeMemory();
 			changeState(15);
 		} else {
@@ -7595,7 +7595,7 @@ public final void tickAndRepaint() {
 				changeState(18);
 			}
 		}
-		releaseImages2();
+		releaseRoundImages();
 		digitKeysOnly = false;
 		introShown = false;
 		songInProgress = false;
@@ -7619,10 +7619,10 @@ public final void tickAndRepaint() {
 		borderImage = loadImage(29);
 		borderWidth = borderImage.getWidth();
 		laneMarkerImage = loadImage(28);
-		headerHeight = laneMarkerImage.getHeight();
+		targetHeight = laneMarkerImage.getHeight();
 	}
 
-	private static void releaseImages2() {
+	private static void releaseRoundImages() {
 		laneMarkerImage = null;
 		ballImage = null;
 		cellImages[0] = null;
@@ -7652,7 +7652,7 @@ public final void tickAndRepaint() {
 		HostGame.FreeMemory();
 	}
 
-	private void rotateColors() {
+	private void advanceWinners() {
 		int stage = bubbleQueue[levelIndex];
 		bubbleQueue[cardGrid[0][0]]++;
 		bubbleQueue[cardGrid[1][0]]++;
@@ -7687,7 +7687,7 @@ public final void tickAndRepaint() {
 			dropCell(1, 2);
 		if (keyDownLatched[15])
 			dropCell(2, 2);
-		updateFalling();
+		updateRings();
 	}
 
 	private static void spawnItem() {
@@ -7703,14 +7703,14 @@ public final void tickAndRepaint() {
 		}
 		bubbleGrid[cx][cy][0] = 1;
 		bubbleGrid[cx][cy][1] = -1;
-		bubbleGrid[cx][cy][3] = centerX;
+		bubbleGrid[cx][cy][3] = ringStartSize;
 		ringTimes[cx][cy][0] = elapsed;
 		// Span in ms from now until the moment of beat+4, so a ring takes four beats to close to
 		// nothing.
 		ringTimes[cx][cy][1] = HostGame.mp.cycleLength * (HostGame.mp.count + 4L) * 1000L / HostGame.mp.timeScale - elapsed;
 	}
 
-	private void updateFalling() {
+	private void updateRings() {
 		for (int i = 0; i < bubbleGrid.length; i++)
 			for (int j = 0; j < bubbleGrid[i].length; j++) {
 				if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
@@ -7719,17 +7719,17 @@ public final void tickAndRepaint() {
 						markCellMissed(i, j);
 					if (bubbleGrid[i][j][3] > cellSize - 15) {
 						// Fixed-point progress with 8 fractional bits, e.g. 1000 of a 2000 ms span
-						// gives (1000<<8)/2000 = 128, and with centerX 120 it gives 128*120>>8 =
+						// gives (1000<<8)/2000 = 128, and with ringStartSize 120 it gives 128*120>>8 =
 						// 60, so the ring shrinks to 60. The span in ringTimes[..][1] must not be
 						// zero or the division throws.
-						ringTimes[i][j][2] = (elapsed - ringTimes[i][j][0] << 8) / ringTimes[i][j][1] * centerX >> 8;
-						bubbleGrid[i][j][3] = centerX - (int) ringTimes[i][j][2];
+						ringTimes[i][j][2] = (elapsed - ringTimes[i][j][0] << 8) / ringTimes[i][j][1] * ringStartSize >> 8;
+						bubbleGrid[i][j][3] = ringStartSize - (int) ringTimes[i][j][2];
 					}
 				}
 			}
 	}
 
-	private static void drawFallingHud(Graphics g) {
+	private static void drawRings(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Columns are painted from last to first, so column 0 ends up on top.
 		for (int i = bubbleGrid.length - 1; i >= 0; i--)
@@ -7746,20 +7746,20 @@ public final void tickAndRepaint() {
 					// Two black arcs, 1 pixel out and 1 pixel in, outline the coloured ring drawn
 					// last.
 					g.drawArc(
-							boardX2 + i * cellSize - (ringSize >> 1) + (cellSize >> 1) + 1,
-							boardY2 + j * cellSize - (ringSize >> 1) + (cellSize >> 1) + 1,
+							ringGridX + i * cellSize - (ringSize >> 1) + (cellSize >> 1) + 1,
+							ringGridY + j * cellSize - (ringSize >> 1) + (cellSize >> 1) + 1,
 							ringSize - 3, ringSize - 3, 0, 360);
 					g.drawArc(
-							boardX2 + i * cellSize - (ringSize >> 1) + (cellSize >> 1) - 1,
-							boardY2 + j * cellSize - (ringSize >> 1) + (cellSize >> 1) - 1,
+							ringGridX + i * cellSize - (ringSize >> 1) + (cellSize >> 1) - 1,
+							ringGridY + j * cellSize - (ringSize >> 1) + (cellSize >> 1) - 1,
 							ringSize + 1, ringSize + 1, 0, 360);
 					if (shakeActive)
 						g.setColor(16775011);
 					else
 						g.setColor(16722209);
 					g.drawArc(
-							boardX2 + i * cellSize - (ringSize >> 1) + (cellSize >> 1),
-							boardY2 + j * cellSize - (ringSize >> 1) + (cellSize >> 1),
+							ringGridX + i * cellSize - (ringSize >> 1) + (cellSize >> 1),
+							ringGridY + j * cellSize - (ringSize >> 1) + (cellSize >> 1),
 							ringSize - 1, ringSize - 1, 0, 360);
 				}
 	}
@@ -7772,15 +7772,15 @@ public final void tickAndRepaint() {
 			// the beat.
 			if (ringSize >= cellSize - 10 && ringSize <= cellSize + 10 && HostGame.mp.phaseDone) {
 				handleHit(col, row);
-				updateFalling();
+				updateRings();
 			} else {
 				markCellMissed(col, row);
-				updateFalling();
+				updateRings();
 			}
 		}
 	}
 
-	private static void drawFallingItems(Graphics g) {
+	private static void drawRingItems(Graphics g) {
 		int i;
 		int j;
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -7790,22 +7790,22 @@ public final void tickAndRepaint() {
 				if (keepCombo) {
 					if (comboCount >= 0 && bubbleGrid[i][j][0] == 1
 							&& bubbleGrid[i][j][1] == -1)
-						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, comboCount, 9, ballImage);
+						drawTile(g, ringGridX + i * cellSize, ringGridY + j * cellSize, 3, 10, comboCount, 9, ballImage);
 				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
 					if (shakeActive)
-						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, pulseLevel, j * 3 + i, ballImage);
+						drawTile(g, ringGridX + i * cellSize, ringGridY + j * cellSize, 3, 10, pulseLevel, j * 3 + i, ballImage);
 					else
-						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, 0, j * 3 + i, ballImage);
+						drawTile(g, ringGridX + i * cellSize, ringGridY + j * cellSize, 3, 10, 0, j * 3 + i, ballImage);
 				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] != -1) {
 					// Results 0 to 3 use frames of the first sheet, and from 4 up the second sheet
 					// is drawn over the ball at frame result-4.
 					if (bubbleGrid[i][j][1] < 4) {
-						drawTile(g, boardX2 + i * cellSize - cellOffset, boardY2 + j * cellSize - cellOffset, 4, 1, bubbleGrid[i][j][1], 0, cellImages[0]);
+						drawTile(g, ringGridX + i * cellSize - cellOffset, ringGridY + j * cellSize - cellOffset, 4, 1, bubbleGrid[i][j][1], 0, cellImages[0]);
 						if (comboBonus > 1)
-							drawText(g, "+" + comboBonus, boardX2 + i * cellSize + (cellSize >> 1), boardY2 + j * cellSize + (cellSize >> 1), 3);
+							drawText(g, "+" + comboBonus, ringGridX + i * cellSize + (cellSize >> 1), ringGridY + j * cellSize + (cellSize >> 1), 3);
 					} else {
-						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 3, 10, 0, j * 3 + i, ballImage);
-						drawTile(g, boardX2 + i * cellSize, boardY2 + j * cellSize, 2, 1, bubbleGrid[i][j][1] - 4, 0, cellImages[1]);
+						drawTile(g, ringGridX + i * cellSize, ringGridY + j * cellSize, 3, 10, 0, j * 3 + i, ballImage);
+						drawTile(g, ringGridX + i * cellSize, ringGridY + j * cellSize, 2, 1, bubbleGrid[i][j][1] - 4, 0, cellImages[1]);
 					}
 				}
 	}
@@ -7833,7 +7833,7 @@ public final void tickAndRepaint() {
 			fireAt(9, 2);
 	}
 
-	private static void spawnItemOfType(int col) {
+	private static void spawnItemInLane(int col) {
 		for (int i = 0; i < bubbleGrid[col].length; i++)
 			if (bubbleGrid[col][i][0] == 0 && bubbleGrid[col][i][1] == -1) {
 				bubbleGrid[col][i][0] = 1;
@@ -7900,11 +7900,11 @@ public final void tickAndRepaint() {
 				if (bubbleGrid[i][j][0] == 1) {
 					// Path length adds 40 because cells start at -40, plus half the header, so
 					// progress 256 puts the cell below bottomY.
-					fallTimes[i][j][2] = (elapsed - fallTimes[i][j][0] << 8) / fallTimes[i][j][1] * (bottomY + Math.abs(-40) + (headerHeight >> 1)) >> 8;
+					fallTimes[i][j][2] = (elapsed - fallTimes[i][j][0] << 8) / fallTimes[i][j][1] * (bottomY + Math.abs(-40) + (targetHeight >> 1)) >> 8;
 					bubbleGrid[i][j][3] = (int) fallTimes[i][j][2];
 					// A cell enters the hit zone once its bottom edge passes a quarter header
 					// above bottomY; only cells in the zone can be hit by fireAt.
-					if (bubbleGrid[i][j][3] + headerHeight >= bottomY - (headerHeight >> 2) && bubbleGrid[i][j][5] != 1 && bubbleGrid[i][j][1] == -1)
+					if (bubbleGrid[i][j][3] + targetHeight >= bottomY - (targetHeight >> 2) && bubbleGrid[i][j][5] != 1 && bubbleGrid[i][j][1] == -1)
 						bubbleGrid[i][j][5] = 1;
 					if (bubbleGrid[i][j][3] > bottomY && bubbleGrid[i][j][1] == -1)
 						markCellMissed(i, j);
@@ -8134,10 +8134,10 @@ public final void tickAndRepaint() {
                         && bubbleGrid[i][0][0] == 1
                         && bubbleGrid[i][0][1] == -1) {
                     // The sine and cosine results are divided by 127, so the bubble lies up to
-                    // boardScale pixels from (boardX3, boardY3). Example: angle 0, cos 127 and
-                    // boardScale 100 give x = boardX3 + 100.
-                    drawX = boardX3 + boardScale * cosDegrees(i * angleStep) / 127;
-                    drawY = boardY3 + boardScale * sinDegrees(i * angleStep) / 127;
+                    // circleRadius pixels from (circleX, circleY). Example: angle 0, cos 127 and
+                    // circleRadius 100 give x = circleX + 100.
+                    drawX = circleX + circleRadius * cosDegrees(i * angleStep) / 127;
+                    drawY = circleY + circleRadius * sinDegrees(i * angleStep) / 127;
                     GameCanvasBase.drawTile(graphics, drawX, drawY, 3, 10, comboCount, 9, ballImage);
                 }
             }
@@ -8146,8 +8146,8 @@ public final void tickAndRepaint() {
 
         for (int i = 0; i < bubbleGrid.length; i++) {
             if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
-                int bx = boardX3 + boardScale * cosDegrees(i * angleStep) / 127;
-                int by = boardY3 + boardScale * sinDegrees(i * angleStep) / 127;
+                int bx = circleX + circleRadius * cosDegrees(i * angleStep) / 127;
+                int by = circleY + circleRadius * sinDegrees(i * angleStep) / 127;
                 graphics.setClip(bx, by, cellSize, cellSize);
                 if (shakeActive) {
                     GameCanvasBase.drawTile(graphics, bx, by, 3, 10, pulseLevel, toZeroBased(bubbleGrid[i][0][3]), ballImage);
@@ -8155,8 +8155,8 @@ public final void tickAndRepaint() {
                     GameCanvasBase.drawTile(graphics, bx, by, 3, 10, 0, toZeroBased(bubbleGrid[i][0][3]), ballImage);
                 }
             } else if (bubbleGrid[i][0][0] == 1) {
-                int bx = boardX3 + boardScale * cosDegrees(i * angleStep) / 127;
-                int by = boardY3 + boardScale * sinDegrees(i * angleStep) / 127;
+                int bx = circleX + circleRadius * cosDegrees(i * angleStep) / 127;
+                int by = circleY + circleRadius * sinDegrees(i * angleStep) / 127;
                 if (bubbleGrid[i][0][1] < 4) {
                     GameCanvasBase.drawTile(
                             graphics,
@@ -8187,13 +8187,13 @@ public final void tickAndRepaint() {
         // Centres the wider border image on the cell. Example: borderWidth 90 and cellSize 70
         // shift it 10 pixels up and left.
         int pivotOff = (borderWidth - cellSize) >> 1;
-        int cx = boardX3 - pivotOff + boardScale * cosDegrees(angleDeg) / 127;
-        int cy = boardY3 - pivotOff + boardScale * sinDegrees(angleDeg) / 127;
+        int cx = circleX - pivotOff + circleRadius * cosDegrees(angleDeg) / 127;
+        int cy = circleY - pivotOff + circleRadius * sinDegrees(angleDeg) / 127;
         graphics.setClip(cx, cy, borderWidth, borderWidth);
         GameCanvasBase.drawTile(graphics, cx, cy, 1, 1, 0, 0, borderImage);
     }
 
-    private void handleAimKeys() {
+    private void handleCatchKeys() {
         // Positions are brought up to date before keys are read, so a bubble that reached
         // boardBottom this frame is missed and cannot be matched.
         updateBubblePositions();
@@ -8208,7 +8208,7 @@ public final void tickAndRepaint() {
         if (GameCanvasBase.keyDownLatched[15] ) dropColorBubble(9);
     }
 
-    private void spawnBonusItem() {
+    private void spawnCatchItem() {
         int xPos = GameCanvasBase.randomInt(9);
         int colorId = pickRandomSlot();
         int loop = 0;
@@ -8311,7 +8311,7 @@ public final void tickAndRepaint() {
                             && bubbleGrid[i][j][1] == -1) {
                         GameCanvasBase.drawTile(
                                 g,
-                                colStep + i * columnSpacing,
+                                firstColumnX + i * columnSpacing,
                                 bubbleGrid[i][j][3],
                                 3,
                                 10,
@@ -8325,7 +8325,7 @@ public final void tickAndRepaint() {
                     if (shakeActive) {
                         GameCanvasBase.drawTile(
                                 g,
-                                colStep + i * columnSpacing,
+                                firstColumnX + i * columnSpacing,
                                 bubbleGrid[i][j][3],
                                 3,
                                 10,
@@ -8335,7 +8335,7 @@ public final void tickAndRepaint() {
                     } else {
                         GameCanvasBase.drawTile(
                                 g,
-                                colStep + i * columnSpacing,
+                                firstColumnX + i * columnSpacing,
                                 bubbleGrid[i][j][3],
                                 3,
                                 10,
@@ -8347,7 +8347,7 @@ public final void tickAndRepaint() {
                     if (bubbleGrid[i][j][1] < 4) {
                         GameCanvasBase.drawTile(
                                 g,
-                                colStep + i * columnSpacing - cellOffset,
+                                firstColumnX + i * columnSpacing - cellOffset,
                                 bubbleGrid[i][j][3] - cellOffset,
                                 4,
                                 1,
@@ -8358,14 +8358,14 @@ public final void tickAndRepaint() {
                             GameCanvasBase.drawText(
                                     g,
                                     new StringBuffer().append("+").append(comboBonus).toString(),
-                                    colStep + i * columnSpacing + cellOffset,
+                                    firstColumnX + i * columnSpacing + cellOffset,
                                     bubbleGrid[i][j][3] + cellOffset,
                                     3);
                         }
                     } else {
                         GameCanvasBase.drawTile(
                                 g,
-                                colStep + i * columnSpacing,
+                                firstColumnX + i * columnSpacing,
                                 bubbleGrid[i][j][3],
                                 3,
                                 10,
@@ -8374,7 +8374,7 @@ public final void tickAndRepaint() {
                                 ballImage);
                         GameCanvasBase.drawTile(
                                 g,
-                                colStep + i * columnSpacing,
+                                firstColumnX + i * columnSpacing,
                                 bubbleGrid[i][j][3],
                                 2,
                                 1,
@@ -8388,7 +8388,7 @@ public final void tickAndRepaint() {
     }
 
     private void updateInput() {
-        updateTimers2();
+        updateLineupState();
         if (isReady) {
             initGrid();
         }
@@ -8404,9 +8404,9 @@ public final void tickAndRepaint() {
     }
 
     /**
-     * Lineup mode: fields 4 and 5 are the column and row on a colorCount by colorCount board, and
-     * field 3 is the value to press. Rejection sampling only ends if colorCount is at least 3 and
-     * colorCount * colorCount - 4 is at least bubbleGrid.length.
+     * Lineup mode: fields 4 and 5 are the column and row on a gridSize by gridSize board, and
+     * field 3 is the value to press. Rejection sampling only ends if gridSize is at least 3 and
+     * gridSize * gridSize - 4 is at least bubbleGrid.length.
      */
     private void initGrid() {
         dropRow = 0;
@@ -8416,25 +8416,25 @@ public final void tickAndRepaint() {
         while (n < bubbleGrid.length) {
             int isValid = 0;
             while (isValid == 0) {
-                gridCol = GameCanvasBase.randomInt(colorCount);
-                gridRow = GameCanvasBase.randomInt(colorCount);
+                gridCol = GameCanvasBase.randomInt(gridSize);
+                gridRow = GameCanvasBase.randomInt(gridSize);
                 // the corners of the grid are never used
                 if (gridCol == 0) {
                     if (gridRow == 0) {
                         isValid = 0;
                         continue;
                     }
-                    if (gridRow == colorCount - 1) {
+                    if (gridRow == gridSize - 1) {
                         isValid = 0;
                         continue;
                     }
                     isValid = 1;
-                } else if (gridCol == colorCount - 1) {
+                } else if (gridCol == gridSize - 1) {
                     if (gridRow == 0) {
                         isValid = 0;
                         continue;
                     }
-                    if (gridRow == colorCount - 1) {
+                    if (gridRow == gridSize - 1) {
                         isValid = 0;
                         continue;
                     }
@@ -8465,9 +8465,9 @@ public final void tickAndRepaint() {
         // ascending order.
         sortBubbles();
         isReady = false;
-        // canTap and idleTime start a new round. updateTimers2 clears canTap on its next call,
+        // gridJustBuilt and idleTime start a new round. updateLineupState clears gridJustBuilt on its next call,
         // which enables the highlight in drawLineup.
-        canTap = true;
+        gridJustBuilt = true;
         idleTime = 0L;
     }
 
@@ -8493,10 +8493,10 @@ public final void tickAndRepaint() {
         }
     }
 
-    private static void updateTimers2() {
+    private static void updateLineupState() {
         idleTime += timeStep;
         if (idleTime >= 0L) {
-            canTap = false;
+            gridJustBuilt = false;
         }
         // A round ends only after every bubble has been answered and every hit or miss has played
         // out (updateTimers clears the cell). The next updateInput then builds a new grid before
@@ -8566,9 +8566,9 @@ public final void tickAndRepaint() {
             highlightDone = 0;
             for (int i = 0; i < bubbleGrid.length; i++) {
                 if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
-                    // The highlight needs canTap to be false, so it is not shown on the frame the
+                    // The highlight needs gridJustBuilt to be false, so it is not shown on the frame the
                     // grid was built.
-                    if (shakeActive && !canTap && bubbleGrid[i][0][3] == lowestValue && highlightDone == 0) {
+                    if (shakeActive && !gridJustBuilt && bubbleGrid[i][0][3] == lowestValue && highlightDone == 0) {
                         GameCanvasBase.drawTile(
                                 graphics,
                                 centerOffsetX + bubbleGrid[i][0][4] * cellSize,
@@ -8636,11 +8636,11 @@ public final void tickAndRepaint() {
 
     private void handleBonusKey() {
         if (GameCanvasBase.keyDownLatched[16] ) {
-            applyLevel();
+            completeLevel();
         }
     }
 
-    private static void applyLevel() {
+    private static void completeLevel() {
         if (autoFire2) {
             // Example: bubbleQueue[levelIndex] = 4 maps through cardTypeMap to column 1, and
             // aimRow 0 then gives 30. aimRow must be 0 to 4, and queue entries 0 to 5.
