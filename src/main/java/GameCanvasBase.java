@@ -805,12 +805,12 @@ public abstract class GameCanvasBase extends FullCanvas {
     if (text == null) { text = "null"; }
 
     // The flag values match Graphics.VCENTER (2), BOTTOM (32), HCENTER (1) and RIGHT (8).
-    if ((alignFlags & 2) != 0) { renderY = -charHeight / 2; }
-    else if ((alignFlags & 32) != 0) { renderY = -charHeight; }
+    if ((alignFlags & Graphics.VCENTER) != 0) { renderY = -charHeight / 2; }
+    else if ((alignFlags & Graphics.BOTTOM) != 0) { renderY = -charHeight; }
     // The measured width includes letterSpacing after the last glyph. For "AB" with spacing 1, the
     // width is (6+1)+(6+1) = 14.
-    if ((alignFlags & 1) != 0) { renderX = -measureText(text) / 2; }
-    else if ((alignFlags & 8) != 0) { renderX = -measureText(text); }
+    if ((alignFlags & Graphics.HCENTER) != 0) { renderX = -measureText(text) / 2; }
+    else if ((alignFlags & Graphics.RIGHT) != 0) { renderX = -measureText(text); }
 
     for (int i = 0; i < text.length(); i++) {
       currentChar = text.charAt(i);

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -437,7 +436,7 @@ public final class GameFrame extends GameCanvasBase {
         // For example, a height of 320 gives a margin of 10.
         menuTop = screenHeight / 32;
         // Proportional face, plain style, small size.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         menuRowHeight = charHeight + 2; // altura da fonte + espaço de respiro
         // With the 8 px font this is margin + 20. For example, a margin of 10 gives 30.
         textY = menuTop + charHeight + 4 + charHeight;
@@ -641,7 +640,7 @@ public final class GameFrame extends GameCanvasBase {
                 case 0:
                     // Any failure here is ignored and the step still advances.
                     try {
-                        ((MIDlet) HostGame.hInstance).getAppProperty ("MIDlet-Version");
+                        HostGame.hInstance.getAppProperty ("MIDlet-Version");
                     } catch (Exception ex) {
                     }
                     break;
@@ -782,8 +781,7 @@ public final class GameFrame extends GameCanvasBase {
         if (s == null) {
             return;
         }
-        final int measureText = GameCanvasBase.measureText(s);
-        final int width = measureText + 8;
+        final int width = GameCanvasBase.measureText(s) + 8;
         final int height = textBoxHeight(1);
         // Subtraction binds before the shift, so this centres the box: a 176 px view and a 108 px
         // box give x = 34.
@@ -810,12 +808,11 @@ public final class GameFrame extends GameCanvasBase {
             // The fixed width leaves 1 px on each side of the view.
             width = GameCanvasBase.screenWidth - 2;
         }
-        final int screenWidth = GameCanvasBase.screenWidth;
-        drawNodeFrame(g, screenWidth - width >> 1, y, width, height, 12058631);
+        drawNodeFrame(g, GameCanvasBase.screenWidth - width >> 1, y, width, height, 12058631);
         // Both lines start 4 px inside the top edge, the second one line advance below the first.
         final int lineY = y + 4;
-        GameCanvasBase.drawText(g, firstLine, GameCanvasBase.screenWidth >> 1, lineY, (1 | 16));
-        GameCanvasBase.drawText(g, secondLine, GameCanvasBase.screenWidth >> 1, lineY + (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing), (1 | 16));
+        GameCanvasBase.drawText(g, firstLine, GameCanvasBase.screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.TOP);
+        GameCanvasBase.drawText(g, secondLine, GameCanvasBase.screenWidth >> 1, lineY + (GameCanvasBase.charHeight + GameCanvasBase.lineSpacing), Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void drawBackdrop(final Graphics g, final int x, final int y) {
@@ -881,8 +878,7 @@ public final class GameFrame extends GameCanvasBase {
             // The width is measured with a fixed ".." suffix instead of the current frame, so the
             // text's left edge stays put as the frames change.
             final int spareWidth = GameCanvasBase.screenWidth - GameCanvasBase.measureText(new StringBuffer().append(GameCanvasBase.stringTable[14]).append("..").toString());
-            final int startLine2 = (spareWidth - 0) / 2;
-            GameCanvasBase.drawText(g, text, startLine2 + 0, GameCanvasBase.screenHeight / 2 + 0, 6);
+            GameCanvasBase.drawText(g, text, spareWidth / 2, GameCanvasBase.screenHeight / 2, 6);
         }
     }
 
@@ -894,7 +890,7 @@ public final class GameFrame extends GameCanvasBase {
         // fontSet marks that the font has been set, so setFont runs only on the first paint;
         // getFont(64, 0, 8) is the small plain proportional font.
         if (!fontSet) {
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             fontSet = true;
         }
         GameCanvasBase.resetTranslation(g);
@@ -1091,13 +1087,13 @@ public final class GameFrame extends GameCanvasBase {
     private void drawNodeBox(final Graphics graphics, final int column, final int box, final int x, final int y) {
         drawNodeFrame(graphics, x, y, GameFrame.boxWidth, GameFrame.boxHeight, 12058631);
         // The box number box+1 is drawn just left of the box.
-        GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(box + 1).toString(), x - 2, y + 4, (16 | 8));
+        GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(box + 1).toString(), x - 2, y + 4, Graphics.TOP | Graphics.RIGHT);
         for (int i = 0; i < 4; ++i) {
             final int nameX = x + 4;
             // Rows are charHeight+1 apart, four per box, matching nodeTextAt's four slots.
             final int nameY = y + 4 + (GameCanvasBase.charHeight + 1) * i;
             final String nodeText = nodeTextAt(column, box, i);
-            GameCanvasBase.drawText(graphics, nodeText, nameX, nameY, (4 | 16));
+            GameCanvasBase.drawText(graphics, nodeText, nameX, nameY, Graphics.LEFT | Graphics.TOP);
             if (nodeIndexAt(column, box, i) == levelIndex) {
                 drawCursor(graphics, nameX + GameCanvasBase.measureText(nodeText) + 2, nameY + GameCanvasBase.charHeight / 2, 6);
             }
@@ -1279,8 +1275,7 @@ public final class GameFrame extends GameCanvasBase {
         if (GameFrame.options2[13] > 0) {
             s = new StringBuffer().append(s).append("k").toString();
         }
-        final int measureText = GameCanvasBase.measureText(s);
-        final int width = measureText + 8;
+        final int width = GameCanvasBase.measureText(s) + 8;
         final int height = textBoxHeight(1);
         final int x = (GameCanvasBase.screenWidth - width) / 2;
         // Places the counter just above the bottom strip, menuTop px higher.
@@ -1316,10 +1311,9 @@ public final class GameFrame extends GameCanvasBase {
         // The sprite moves 1.5 times as fast as the backdrop's offset, giving a parallax effect.
         g.drawImage(GameFrame.sprites[0][GameFrame.options2[14]], (GameFrame.scrollLimit - GameFrame.animValue) * 3 / 2, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - GameFrame.sprites[0][GameFrame.options2[14]].getHeight(), 20);
         if (GameFrame.frameA == 2) {
-            final int baseState = getBaseState();
             // getBaseState must give 0 or 1 and difficulty2 0 to 3 to stay inside levelTable;
             // entry [0] picks the menuLabel case.
-            final int choice = GameFrame.levelTable[baseState][GameFrame.difficulty2][0];
+            final int choice = GameFrame.levelTable[getBaseState()][GameFrame.difficulty2][0];
             final String menuLabel = menuLabel(choice);
             switch (choice) {
                 case 0:
@@ -1852,7 +1846,7 @@ public final class GameFrame extends GameCanvasBase {
       clearMenu();
       if (paused) {
         GameCanvasBase.resetTranslation(g);
-        drawMenuPanel(g, (int) 48);
+        drawMenuPanel(g, 48);
         addMenuItem(999, GameCanvasBase.stringTable[43]);
         // canInput stays false until a gameplay frame (16 to 18) sets it back. Until then
         // the confirm menu offers item 51 instead of 50.
@@ -1867,7 +1861,7 @@ public final class GameFrame extends GameCanvasBase {
         drawSoftKeyBar(g);
         return;
       } else if (dialogOpen && !isShopState(currentScreen)) {
-        drawMenuPanel(g, (int) 11);
+        drawMenuPanel(g, 11);
         if (canInput) {
           addMenuItem(50, GameCanvasBase.stringTable[43]);
           if (autoFire2) {
@@ -1918,7 +1912,7 @@ public final class GameFrame extends GameCanvasBase {
             drawSoftKeyBar(g);
             break;
           case 3:
-            drawMenuPanel(g, (int) 37);
+            drawMenuPanel(g, 37);
             addMenuItem(110, GameCanvasBase.stringTable[40]);
             addMenuItem(111, GameCanvasBase.stringTable[41]);
             drawMenuItems(g);
@@ -1955,7 +1949,7 @@ public final class GameFrame extends GameCanvasBase {
             drawSoftKeyBar(g);
             break;
           case 9:
-            drawMenuPanel(g, (int) 28);
+            drawMenuPanel(g, 28);
             if (SoundManager.isEnabled()) {
                 addMenuItem(11, GameCanvasBase.stringTable[40]);
             } else {
@@ -1980,7 +1974,7 @@ public final class GameFrame extends GameCanvasBase {
             drawSoftKeyBar(g);
             break;
           case 12:
-            drawMenuPanel(g, (int) 29);
+            drawMenuPanel(g, 29);
             addMenuItem(90, GameCanvasBase.stringTable[15]);
             addMenuItem(91, GameCanvasBase.stringTable[16]);
             drawMenuItems(g);
@@ -2428,9 +2422,9 @@ public final class GameFrame extends GameCanvasBase {
    * run.
    */
   public final void repaintNow(boolean flush) {
-    ((Canvas) this).repaint();
+    repaint();
     if (flush) {
-      ((Canvas) this).serviceRepaints();
+      serviceRepaints();
     }
   }
 
@@ -3824,16 +3818,16 @@ public final class GameFrame extends GameCanvasBase {
        private boolean flagG = false;
        public static boolean drawEnabled = false;
        private static Image directionArrowsImage;
-       private static int[][][] bubbleGrid = (int[][][]) null;
+       private static int[][][] bubbleGrid = null;
        private static Image laneMarkerImage = null;
        private static Image ballImage = null;
        private static Image[] cellImages = new Image[2];
        private static Image borderImage = null;
        public static int comboCount2 = 0;
        public static boolean songInProgress = false;
-       private static long[][][] ringTimes = (long[][][]) null;
-       private static long[][][] fallTimes = (long[][][]) null;
-       private static long[][][] bubbleTimes = (long[][][]) null;
+       private static long[][][] ringTimes = null;
+       private static long[][][] fallTimes = null;
+       private static long[][][] bubbleTimes = null;
        private static boolean isReady = true;
 
        private boolean flagL2 = false;
@@ -3888,7 +3882,7 @@ public final class GameFrame extends GameCanvasBase {
        private static boolean judgeSceneShown;
        private static boolean flagR;
 
-       private int[][][] grid = (int[][][]) null;
+       private int[][][] grid = null;
 
        private static int currentLayer;
        private static boolean sceneVisible;
@@ -4327,7 +4321,7 @@ public final class GameFrame extends GameCanvasBase {
        private void resetState()
        {
            busy = false;
-           grid = (int[][][]) null;
+           grid = null;
            currentLayer = 0;
            clearMessage();
            autoSave = false;
@@ -4487,7 +4481,7 @@ public final class GameFrame extends GameCanvasBase {
            {
                singerBodyImage = loadRecoloredImage(13, options2[2], options2[7]);
                singerWidth = singerBodyImage.getWidth();
-               singerHeight = singerBodyImage.getHeight() / 1;
+               singerHeight = singerBodyImage.getHeight();
 
                singerEyesImage = loadRecoloredImage(9, options2[2], options2[7]);
 
@@ -4499,7 +4493,7 @@ public final class GameFrame extends GameCanvasBase {
            {
                singerBodyImage = loadRecoloredImage(11, options2[2], options2[7]);
                singerWidth = singerBodyImage.getWidth();
-               singerHeight = singerBodyImage.getHeight() / 1;
+               singerHeight = singerBodyImage.getHeight();
 
                singerEyesImage = loadRecoloredImage(7, options2[2], options2[7]);
 
@@ -4642,8 +4636,8 @@ public final class GameFrame extends GameCanvasBase {
                        directionArrowsImage = null;
                        break;
                    case 22:
-                       bubbleGrid = (int[][][]) null;
-                       fallTimes = (long[][][]) null;
+                       bubbleGrid = null;
+                       fallTimes = null;
                        // Each board screen (21 to 25) uses up gameStarted when it is left: if it
                        // was never set, input is turned off; if it was set, it is cleared for the
                        // next board.
@@ -4664,8 +4658,8 @@ public final class GameFrame extends GameCanvasBase {
                        bgImage = null;
                        break;
                    case 24:
-                       bubbleGrid = (int[][][]) null;
-                       bubbleTimes = (long[][][]) null;
+                       bubbleGrid = null;
+                       bubbleTimes = null;
                        if (!gameStarted)
                        {
                            canInput = false;
@@ -4676,8 +4670,8 @@ public final class GameFrame extends GameCanvasBase {
                        }
                        break;
                    case 21:
-                       bubbleGrid = (int[][][]) null;
-                       ringTimes = (long[][][]) null;
+                       bubbleGrid = null;
+                       ringTimes = null;
                        if (!gameStarted)
                        {
                            canInput = false;
@@ -4688,7 +4682,7 @@ public final class GameFrame extends GameCanvasBase {
                        }
                        break;
                    case 23:
-                       bubbleGrid = (int[][][]) null;
+                       bubbleGrid = null;
                        if (!gameStarted)
                        {
                            canInput = false;
@@ -4699,7 +4693,7 @@ public final class GameFrame extends GameCanvasBase {
                        }
                        break;
                    case 25:
-                       bubbleGrid = (int[][][]) null;
+                       bubbleGrid = null;
                        if (!gameStarted)
                        {
                            canInput = false;
@@ -4914,7 +4908,7 @@ public final class GameFrame extends GameCanvasBase {
                        scrollX = 0;
                        showText(44, screenWidth - 8);
                        // getAppProperty reads the MIDlet-Version attribute of the suite.
-                       addLine("\nVersion " + ((MIDlet) HostGame.hInstance).getAppProperty("MIDlet-Version"));
+                       addLine("\nVersion " + HostGame.hInstance.getAppProperty("MIDlet-Version"));
 
                        setSoftKeys(-1, 2);
                        break enterScreen;
@@ -5229,16 +5223,16 @@ public final void tickAndRepaint() {
                         cardGrid[i][1] = 1200 + GameCanvasBase.randomInt(600);
                         break;
                     case 2:
-                        cardGrid[i][1] = 1650 + GameCanvasBase.randomInt(600) + 0;
+                        cardGrid[i][1] = 1650 + GameCanvasBase.randomInt(600);
                         break;
                     case 3:
-                        cardGrid[i][1] = 2100 + GameCanvasBase.randomInt(600) + 0;
+                        cardGrid[i][1] = 2100 + GameCanvasBase.randomInt(600);
                         break;
                     case 4:
-                        cardGrid[i][1] = 2350 + GameCanvasBase.randomInt(300) + 0;
+                        cardGrid[i][1] = 2350 + GameCanvasBase.randomInt(300);
                         break;
                     case 5:
-                        cardGrid[i][1] = 2940 + GameCanvasBase.randomInt(120) + 0;
+                        cardGrid[i][1] = 2940 + GameCanvasBase.randomInt(120);
                         break;
                 }
             }
@@ -5559,8 +5553,7 @@ public final void tickAndRepaint() {
         } catch (Exception ex) {
         }
         try {
-            String message2 = GameCanvasBase.stringTable[163 + options2[14]];
-            message = replaceToken(message, "$judge$", message2);
+            message = replaceToken(message, "$judge$", GameCanvasBase.stringTable[163 + options2[14]]);
         } catch (Exception ex) {
         }
         try {
@@ -5820,8 +5813,7 @@ public final void tickAndRepaint() {
 			// The current ranking
 			dos.writeInt( rank );
 
-			byte[] ret = baos.toByteArray();
-			return ret;
+			return baos.toByteArray();
 		}
 		catch( Exception e )
 		{
@@ -6205,7 +6197,7 @@ public final void tickAndRepaint() {
 		int w = ( 7 ) * ( glyphWidth + 1 ) + 8;
 		int h = textBoxHeight( 1 );
 		int x = ( screenWidth - w ) >> 1;
-		int y = menuTop + textBoxHeight( 1 ) + 0;
+		int y = menuTop + textBoxHeight( 1 );
 		drawNodeFrame( g, x, y, w, h, 12058631 );
 		if( menuFocus == 9 )
 		{
@@ -6598,7 +6590,7 @@ public final void tickAndRepaint() {
                             break;
                         case 4:
                             if (argument == -10) {
-                                scrollX = GameCanvasBase.screenWidth * 0;
+                                scrollX = 0;
                                 loadBackground(22);
                                 judgeSceneShown = true;
                                 skipPageSnap = false;
@@ -6663,7 +6655,7 @@ public final void tickAndRepaint() {
                         // 208, chosen by the thresholds 1200 and 2400 on cardGrid[cardRow][1]. For
                         // example, level 1, j = 4 and a value of 1500 give 193 + 15 + 4 = 212.
                         if (argument == 178) {
-                            int level = extra - 0;
+                            int level = extra;
                             int j;
                             if (level == 0) {
                                 j = GameCanvasBase.randomInt(15 - 15 * level);
@@ -6716,7 +6708,7 @@ public final void tickAndRepaint() {
                                 // is set, the view snaps to page extra of width screenWidth. An
                                 // extra of 4 means page options2[14].
                                 if (judgeSceneShown && scrollX != GameCanvasBase.screenWidth * extra) {
-                                    scrollX = GameCanvasBase.screenWidth * 0;
+                                    scrollX = 0;
                                 } else if (!skipPageSnap && scrollX != GameCanvasBase.screenWidth * extra) {
                                     scrollX = GameCanvasBase.screenWidth * extra;
                                 }
@@ -7065,8 +7057,7 @@ public final void tickAndRepaint() {
      * 函数作用：启动游戏音效播放。
      */
     private static void startEffect(int noteId) {
-        int soundId = noteId + 0;
-        GameFrame.options.playSound(soundId, false);
+        GameFrame.options.playSound(noteId, false);
         GameCanvasBase.updateKeyState(GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]
                 + GameFrame.bubbleQueue[GameFrame.levelIndex]);
 
@@ -7900,7 +7891,7 @@ public final void tickAndRepaint() {
 				if (bubbleGrid[i][j][0] == 1) {
 					// Path length adds 40 because cells start at -40, plus half the header, so
 					// progress 256 puts the cell below bottomY.
-					fallTimes[i][j][2] = (elapsed - fallTimes[i][j][0] << 8) / fallTimes[i][j][1] * (bottomY + Math.abs(-40) + (targetHeight >> 1)) >> 8;
+					fallTimes[i][j][2] = (elapsed - fallTimes[i][j][0] << 8) / fallTimes[i][j][1] * (bottomY + 40 + (targetHeight >> 1)) >> 8;
 					bubbleGrid[i][j][3] = (int) fallTimes[i][j][2];
 					// A cell enters the hit zone once its bottom edge passes a quarter header
 					// above bottomY; only cells in the zone can be hit by fireAt.
@@ -7947,7 +7938,7 @@ public final void tickAndRepaint() {
 	private static void drawSortingHud(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 3; i++)
-			g.drawImage(laneMarkerImage, (i + i + 1) * (screenWidth / 6), bottomY + 0, 3);
+			g.drawImage(laneMarkerImage, (i + i + 1) * (screenWidth / 6), bottomY, 3);
 	}
 
 	private void drawSortingItems(Graphics g) {
@@ -8242,7 +8233,7 @@ public final void tickAndRepaint() {
                     // binds tighter than the shift.
                     bubbleTimes[jj][k][2] = ((elapsed - bubbleTimes[jj][k][0] << 8)
                             / bubbleTimes[jj][k][1]
-                            * (boardBottom + Math.abs(-40))) >> 8;
+                            * (boardBottom + 40)) >> 8;
                     bubbleGrid[jj][k][3] = (int)bubbleTimes[jj][k][2];
                     // A bubble counts as missed only once, while field 5 is 1 and it is still
                     // untouched.

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -314,7 +313,7 @@ public final class SoundManager implements PlayerListener
 		    // state; any failure here leaves the default volume.
 		    if(currentPlayer.getState() != Player.CLOSED && currentPlayer.getState() != Player.UNREALIZED)
 		    {
-			VolumeControl vc = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl)currentPlayer.getControl("VolumeControl");
 			vc.setLevel(50);
 		    }
 		} catch(Exception e) {}
@@ -447,11 +446,11 @@ public final class SoundManager implements PlayerListener
 	// Only the first eight sounds have timing rows; higher ids, or a disabled game, play untimed.
 	if(pId >= 0 && pId < 8 && !GameFrame.disabled) {
 	    hasTiming = true;
-	    totalLength = (long)soundTimings[0 + pId][0];
-	    timeScale = (long)soundTimings[0 + pId][1];
-	    startOffset = (long)soundTimings[0 + pId][2];
+	    totalLength = soundTimings[pId][0];
+	    timeScale = soundTimings[pId][1];
+	    startOffset = soundTimings[pId][2];
 	    for(int i = 0; i < 6; i++) {
-		segmentTimes[i] = (long)soundTimings[0 + pId][3 + i];
+		segmentTimes[i] = soundTimings[pId][3 + i];
 	    }
 	}
 	else {
@@ -512,11 +511,11 @@ public final class SoundManager implements PlayerListener
 	    lastStopTime = 0;
 
 	    hasTiming = true;
-	    totalLength = (long)soundTimings[0 + pId][0];
-	    timeScale = (long)soundTimings[0 + pId][1];
-	    startOffset = (long)soundTimings[0 + pId][2];
+	    totalLength = soundTimings[pId][0];
+	    timeScale = soundTimings[pId][1];
+	    startOffset = soundTimings[pId][2];
 	    for(int i = 0; i < 6; i++) {
-		segmentTimes[i] = (long)soundTimings[0 + pId][3 + i];
+		segmentTimes[i] = soundTimings[pId][3 + i];
 	    }
 	}
 	else {
@@ -592,7 +591,7 @@ public final class SoundManager implements PlayerListener
 
 	try {
 	    byte lBytes[] = null;
-	    lBytes = ((GameCanvasBase)(HostGame.mainFrame)).readResourceBytes(lResId);
+	    lBytes = HostGame.mainFrame.readResourceBytes(lResId);
 
 	    // A missing resource returns before the count is raised, so loadedCount counts only sounds
 	    // that had bytes.
