@@ -1897,7 +1897,7 @@ public final class GameFrame extends GameCanvasBase {
             }
             int yEdge = 0;
             drawSplash(g);
-            // Frame 1 ends after the introSlot bar without a title bar. Frame 4 goes on to draw it.
+            // Frame 1 ends after the loading bar without the soft-key bar. Frame 4 goes on to draw it.
             if (currentScreen == 1) {
                 // Multiplying before dividing keeps small initState values from truncating to 0.
                 // With width 176 and initState 6 the bar is 88 wide and starts at 44, centred.
@@ -4536,7 +4536,7 @@ public final class GameFrame extends GameCanvasBase {
                }
 
                frameMillis = 16;
-               // Screens 13, 40 and 11 save the game before anything is released.
+               // Screens 13, 40 and 11 show the loading screen before anything is released.
                if (newScreen == 13 || newScreen == 40 || newScreen == 11)
                {
                    showLoadingScreen();
@@ -5020,7 +5020,7 @@ public final class GameFrame extends GameCanvasBase {
     public static int subState;
 
 public final void tickAndRepaint() {
-        // Animation advances only once ready2 is set.
+        // Animation advances only once splashShown is set.
         if (splashShown) {
             animStep++;
 
@@ -5112,7 +5112,7 @@ public final void tickAndRepaint() {
     }
 
     /**
-     * Uses strict > against the descending thresholds, unlike levelForScore. A total of exactly
+     * Uses strict > against the descending thresholds, unlike scoreRating. A total of exactly
      * 16000 is not above 16000, so it gets 3. Any total of zero or less gives -1.
      */
     private static int rankForScore() {
@@ -5374,7 +5374,7 @@ public final void tickAndRepaint() {
 
 
     {
-        // After the getMoreActive return, quitPending is set, so every later show or hide
+        // After the getMoreActive return, moreGamesReady is set, so every later show or hide
         // notification does nothing.
         if (exitRequested2 || moreGamesReady){}
         else if (HostGame.getMoreActive)
@@ -5650,8 +5650,8 @@ public final void tickAndRepaint() {
         graphics.setColor(0);
         int sbH = GameCanvasBase.screenHeight - 2 - GameCanvasBase.softKeyBarHeight;
         graphics.fillRect(GameCanvasBase.screenWidth - 4, 1, 3, sbH);
-        // Thumb height is proportional to the share of lines visible. Its position follows scrollY
-        // over maxScrollY.
+        // Thumb height is proportional to the share of lines visible. Its position follows lineOffset
+        // over maxLineOffset.
         int thumbH = sbH * (linesPerView + 1) / GameCanvasBase.textLines.size();
         int thumbY = GameCanvasBase.maxLineOffset > 0 ? (sbH - thumbH) * GameCanvasBase.lineOffset / GameCanvasBase.maxLineOffset : 0;
         graphics.setColor(16777215);
@@ -5662,7 +5662,7 @@ public final void tickAndRepaint() {
         RecordEnumeration enumeration;
         try {
             if (recordStore.getNumRecords() > 0) {
-                // readOffset is reset before loadState reads recordBuffer. A failure leaves the
+                // loadedPakIndex is reset before loadState reads resourceBuffer. A failure leaves the
                 // in-memory state unchanged.
                 GameCanvasBase.loadedPakIndex = -1;
                 enumeration = recordStore.enumerateRecords(null, null, false);
@@ -6470,7 +6470,6 @@ public final void tickAndRepaint() {
 	}
 
 
-    //////////////////////////////////////////////////////////////////
 
     private static Image pauseImage;
 
@@ -8052,15 +8051,6 @@ public final void tickAndRepaint() {
 	}
 
 	private static int[][][] transitions;
-// Bubble board drawing, key handling and timing of GameFrame; its other members are declared in the
-// other parts of the class.
-// Used here, declared in other parts:
-//   private static int pickRandomSlot()
-//   private static int toZeroBased(int color)
-//   private static void handleHit(int column, int row)
-//   private static void markCellMissed(int column, int row)
-//   private static int sinDegrees(int angle)
-//   private int cosDegrees(int angle)
 
 
 

@@ -288,7 +288,7 @@ public final class SoundManager implements PlayerListener
     private Player createPlayer(SoundData pData, boolean pLoop) {
 	try {
 	    try {
-		//Creates a new SoundPlayer to play pData with the mimetype it was
+		//Creates a new Player to play pData with the mimetype it was
 		//originally assigned
 		currentPlayer = Manager.createPlayer(new ByteArrayInputStream(pData.data), pData.getMimeType());
 		// The listener is registered on every player so playerUpdate sees its events regardless of
