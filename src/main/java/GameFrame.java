@@ -102,8 +102,7 @@ public final class GameFrame extends GameCanvasBase {
     public static final int[][] stageThresholds = {{18, 30, 44}, {8, 15, 23}, {20, 29, 38}, {18, 34, 42}, {25, 40, 41}};
     private static final int[][][] layoutOffsets = {{{1, 0}, {0, 56}, {2, 115}, {3, 160}}, {{0, 0}, {1, 40}, {2, 110}, {3, 160}}};
     private static int cellCount;
-    public static int[] stageParams;
-    public static int[] options2;
+    public static int[] careerData;
     public static int[] counters = new int[6];
     private static int gridIndex;
     private static int[] fourColumnX = {6, 34, 61, 95};
@@ -470,19 +469,19 @@ public final class GameFrame extends GameCanvasBase {
         for (int i = 3; i >= 0; i--) {
             sizeSteps[i] = sizeSteps[i + 1] * 2;
         }
-        // 4 * 16 = 64 cells, which is the length of options2.
+        // 4 * 16 = 64 cells, which is the length of roundReached.
         cellCount = 4 * sizeSteps[0];
-        bubbleQueue = new int[cellCount];
+        roundReached = new int[cellCount];
         // Only the first eight of the 15 slots are set here. The rest stay 0.
-        options2 = stageParams = new int[15];
-        stageParams[0] = 0;
-        stageParams[1] = 5;
-        stageParams[2] = 2;
-        stageParams[3] = 1;
-        stageParams[4] = 0;
-        stageParams[5] = 2;
-        stageParams[6] = 4;
-        stageParams[7] = 1;
+        careerData = new int[15];
+        careerData[0] = 0;
+        careerData[1] = 5;
+        careerData[2] = 2;
+        careerData[3] = 1;
+        careerData[4] = 0;
+        careerData[5] = 2;
+        careerData[6] = 4;
+        careerData[7] = 1;
 
         for (int i = 0; i < highScores.length; i++) {
             // Column 1 starts as 0 in every row and is filled from the score in column 0, so each
@@ -555,7 +554,7 @@ public final class GameFrame extends GameCanvasBase {
     }
 
 
-    public static SoundManager options;
+    public static SoundManager soundOutput;
     public static boolean fontSet = false;
     public static boolean ready = false;
     public static boolean disabled = false;
@@ -585,30 +584,30 @@ public final class GameFrame extends GameCanvasBase {
 
     private static Image softKeyBarImage = null;
 
-    public static final byte[] columnMap = {0, 4, 0, 3, 0, 3, 1, 2, 1, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+    public static final byte[] segmentSkills = {0, 4, 0, 3, 0, 3, 1, 2, 1, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 
     // Number of nodes in each column of the tournament tree.
     private static int[] branchCounts;
 
     private static Image[][] sprites = new Image[2][1];
 
-    public static int levelIndex;
-    private static int frameA, difficulty2, scrollLimit, animValue;
+    public static int playerSlot;
+    private static int practicePhase, practiceSpot, scrollLimit, animValue;
     public static boolean countdownActive = false;
-    private static boolean[] buttonPressed = new boolean[2];
+    private static boolean[] practiceDone = new boolean[2];
 
     /**
-     * Indexed [getBaseState()][difficulty2]; entry [0] selects the label drawn on the main screen.
+     * Indexed [getBaseState()][practiceSpot]; entry [0] selects the label drawn on the main screen.
      */
     private static final int[][][] levelTable = {
     {{1,0}, {0,56}, {2,115}, {3,160}},
     {{0,0}, {1,40}, {2,110}, {3,160}}
     };
-    public static int[] bubbleQueue;
+    public static int[] roundReached;
     public static int viewportX;
 
     // Tree cursor: current column/row, target column/row and movement mode.
-    private static int currentCol, currentRow, targetCol, targetRow, cellMode;
+    private static int currentCol, currentRow, targetCol, targetRow, treeCursorMode;
     private static long moveElapsed;
 
     private static int boxWidth, boxHeight;
@@ -624,7 +623,7 @@ public final class GameFrame extends GameCanvasBase {
     private static final int[][][] mainMenuLayout;
     private static final int[][][] bonusMenuLayout;
 
-    private static boolean hasSaved;
+    private static boolean endingShown;
     public static boolean exitRequested2;
     public static final String[] loadingFrames;
     public static int menuTextX;
@@ -655,7 +654,7 @@ public final class GameFrame extends GameCanvasBase {
                         boolean hasRecords = loadRecords();
                         if (!soundChosen && !hasRecords) {
                             changeState(3);                     // fresh install
-                            // Marks a fresh install so step 3 writes the default options2 values
+                            // Marks a fresh install so step 3 writes the default careerData values
                             // and saves them.
                             freshInstall = true;
                         }
@@ -665,9 +664,9 @@ public final class GameFrame extends GameCanvasBase {
                 case 3:
                     // Only on a fresh install; existing records keep their loaded values.
                     if (freshInstall) {
-                        options2[0] = 0; options2[7] = 1; options2[2] = 2; options2[5] = 2;
+                        careerData[0] = 0; careerData[7] = 1; careerData[2] = 2; careerData[5] = 2;
 
-                        options2[1] = 5; options2[3] = 1; options2[4] = 0; options2[6] = 4;
+                        careerData[1] = 5; careerData[3] = 1; careerData[4] = 0; careerData[6] = 4;
                         saveRecords();
                     }
                     setSoftKeys(-1, -1);
@@ -718,7 +717,7 @@ public final class GameFrame extends GameCanvasBase {
 
                 case 12:
                     // Must exist before step 13, which plays sound through it.
-                    options = soundManager = new SoundManager();
+                    soundOutput = soundManager = new SoundManager();
                     break;
 
                 case 13:
@@ -737,7 +736,7 @@ public final class GameFrame extends GameCanvasBase {
                 return;
             // A sound failure is ignored so the state change and menu load still happen.
             try {
-                options.playSound(8, true);
+                soundOutput.playSound(8, true);
             } catch (Exception ex) {}
 
             changeState(16);
@@ -1034,7 +1033,7 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     private static String nodeName(final int index) {
-        if (index == levelIndex) {
+        if (index == playerSlot) {
             return playerName;
         }
         // Even and odd indexes read from the two rows of firstNames.
@@ -1043,14 +1042,14 @@ public final class GameFrame extends GameCanvasBase {
 
     private static String nodeTextAt(final int column, final int box, final int row) {
         int count = 0;
-        // Only entries whose bubbleQueue value is at least column count, in index order; slot box*4+row
+        // Only entries whose roundReached value is at least column count, in index order; slot box*4+row
         // picks one of four rows per box, so box 1 row 2 is the qualifying entry at count 6.
         // Returns "" when fewer qualify.
         final int slot = box * 4 + row;
         for (int i = 0; i < GameFrame.cellCount; ++i) {
-            if (bubbleQueue[i] >= column) {
+            if (roundReached[i] >= column) {
                 if (count == slot) {
-                    return (i == levelIndex) ? playerName : firstNames[i % 2][i / 2];
+                    return (i == playerSlot) ? playerName : firstNames[i % 2][i / 2];
                 }
                 ++count;
             }
@@ -1064,7 +1063,7 @@ public final class GameFrame extends GameCanvasBase {
         // when the slot is empty.
         final int slot = box * 4 + row;
         for (int i = 0; i < GameFrame.cellCount; ++i) {
-            if (bubbleQueue[i] >= column) {
+            if (roundReached[i] >= column) {
                 if (count == slot) {
                     return i;
                 }
@@ -1094,7 +1093,7 @@ public final class GameFrame extends GameCanvasBase {
             final int nameY = y + 4 + (GameCanvasBase.charHeight + 1) * i;
             final String nodeText = nodeTextAt(column, box, i);
             GameCanvasBase.drawText(graphics, nodeText, nameX, nameY, Graphics.LEFT | Graphics.TOP);
-            if (nodeIndexAt(column, box, i) == levelIndex) {
+            if (nodeIndexAt(column, box, i) == playerSlot) {
                 drawCursor(graphics, nameX + GameCanvasBase.measureText(nodeText) + 2, nameY + GameCanvasBase.charHeight / 2, 6);
             }
         }
@@ -1127,7 +1126,7 @@ public final class GameFrame extends GameCanvasBase {
     }
 
     private void updateCursor() {
-        switch (cellMode) {
+        switch (treeCursorMode) {
             case 0: {
                 GameFrame.treeViewX = columnX(currentCol);
                 GameFrame.treeViewY = rowY(currentCol, currentRow);
@@ -1166,11 +1165,11 @@ public final class GameFrame extends GameCanvasBase {
                 // A changed target starts the slide in mode 1; currentCol and currentRow change
                 // only when it finishes.
                 if (currentRow != targetRow || currentCol != targetCol) {
-                    cellMode = 1;
+                    treeCursorMode = 1;
                 }
                 if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5]) {
                     changeState(17);
-                    if (GameFrame.bubbleQueue[GameFrame.levelIndex] == 5) {
+                    if (GameFrame.roundReached[GameFrame.playerSlot] == 5) {
                         loadGrid(bonusMenuLayout);
                     } else {
                         loadGrid(mainMenuLayout);
@@ -1184,7 +1183,7 @@ public final class GameFrame extends GameCanvasBase {
                 // the slide never accumulates.
                 if (GameFrame.moveElapsed >= 500L) {
                     GameFrame.moveElapsed = 0L;
-                    cellMode = 0;
+                    treeCursorMode = 0;
                     currentRow = targetRow;
                     currentCol = targetCol;
                     GameFrame.treeViewX = columnX(currentCol);
@@ -1213,7 +1212,7 @@ public final class GameFrame extends GameCanvasBase {
                 GameFrame.treeViewY = rowY(currentCol, currentRow) + (int)GameFrame.moveElapsed / 12;
                 if (GameFrame.treeViewY >= rowY(targetCol, targetRow)) {
                     GameFrame.moveElapsed = 0L;
-                    cellMode = 0;
+                    treeCursorMode = 0;
                     currentRow = targetRow;
                     currentCol = targetCol;
                     GameFrame.treeViewX = columnX(currentCol);
@@ -1260,19 +1259,19 @@ public final class GameFrame extends GameCanvasBase {
         }
         // Banners and the counter below are drawn in screen coordinates.
         GameCanvasBase.resetTranslation(g);
-        if (cellMode == 0) {
+        if (treeCursorMode == 0) {
             drawFlash(g);
             drawBanner(g, levelLabel(currentCol));
-        } else if (cellMode == 2) {
+        } else if (treeCursorMode == 2) {
             drawBanner(g, GameCanvasBase.stringTable[60]);
         }
         drawCoinCounter(g);
     }
 
     private void drawCoinCounter(final Graphics g) {
-        String s = new StringBuffer().append(GameCanvasBase.stringTable[72]).append(" ").append(GameFrame.options2[13]).toString();
+        String s = new StringBuffer().append(GameCanvasBase.stringTable[72]).append(" ").append(GameFrame.careerData[13]).toString();
         // The "k" suffix is added only for positive counts; zero shows plainly.
-        if (GameFrame.options2[13] > 0) {
+        if (GameFrame.careerData[13] > 0) {
             s = new StringBuffer().append(s).append("k").toString();
         }
         final int width = GameCanvasBase.measureText(s) + 8;
@@ -1309,19 +1308,19 @@ public final class GameFrame extends GameCanvasBase {
         g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         g.drawImage(GameFrame.bgImage, -GameFrame.animValue, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight, 36);
         // The sprite moves 1.5 times as fast as the backdrop's offset, giving a parallax effect.
-        g.drawImage(GameFrame.sprites[0][GameFrame.options2[14]], (GameFrame.scrollLimit - GameFrame.animValue) * 3 / 2, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - GameFrame.sprites[0][GameFrame.options2[14]].getHeight(), 20);
-        if (GameFrame.frameA == 2) {
-            // getBaseState must give 0 or 1 and difficulty2 0 to 3 to stay inside levelTable;
+        g.drawImage(GameFrame.sprites[0][GameFrame.careerData[14]], (GameFrame.scrollLimit - GameFrame.animValue) * 3 / 2, GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - GameFrame.sprites[0][GameFrame.careerData[14]].getHeight(), 20);
+        if (GameFrame.practicePhase == 2) {
+            // getBaseState must give 0 or 1 and practiceSpot 0 to 3 to stay inside levelTable;
             // entry [0] picks the menuLabel case.
-            final int choice = GameFrame.levelTable[getBaseState()][GameFrame.difficulty2][0];
+            final int choice = GameFrame.levelTable[getBaseState()][GameFrame.practiceSpot][0];
             final String menuLabel = menuLabel(choice);
             switch (choice) {
                 case 0:
                 case 1: {
-                    if (GameFrame.buttonPressed[choice]) {
+                    if (GameFrame.practiceDone[choice]) {
                         this.drawTwoLineBanner(g, menuLabel, GameCanvasBase.stringTable[74]);
                         if (pressedKey != 0) {
-                            if (!GameFrame.buttonPressed[1] || !GameFrame.buttonPressed[0]) {
+                            if (!GameFrame.practiceDone[1] || !GameFrame.practiceDone[0]) {
                                 setSoftKeys(1, 0);
                             }
                         }
@@ -1356,12 +1355,12 @@ public final class GameFrame extends GameCanvasBase {
             return;
         }
         buttonMask = 0;
-        // Left and right hints follow the four difficulty2 entries, 0 to 3.
-        if (GameFrame.frameA == 2) {
-            if (GameFrame.difficulty2 > 0) {
+        // Left and right hints follow the four practiceSpot entries, 0 to 3.
+        if (GameFrame.practicePhase == 2) {
+            if (GameFrame.practiceSpot > 0) {
                 buttonMask |= 4;
             }
-            if (GameFrame.difficulty2 < 3) {
+            if (GameFrame.practiceSpot < 3) {
                 buttonMask |= 8;
             }
         }
@@ -1374,7 +1373,7 @@ public final class GameFrame extends GameCanvasBase {
     private static boolean hardMode = false;
     public static int levelCount;
     public static int[] picks = new int[5];
-    public static boolean autoFire2 = false;
+    public static boolean inPractice = false;
     public static boolean hintShown = false;
     public static boolean showingResult = false;
     public static boolean[] offered = new boolean[5];
@@ -1387,19 +1386,19 @@ public final class GameFrame extends GameCanvasBase {
      * stay inside those ranges.
      */
     public static final int[][] aimTable = { { 18, 30, 44 }, { 8, 15, 23 }, { 20, 29, 38 }, { 18, 34, 42 }, { 25, 40, 41 } };
-    private static int[][] cardGrid = new int[4][3];
+    private static int[][] roundStandings = new int[4][3];
 
     private static int menuCursor;
     public static int animPhase = 0;
     public static int animLimit;
     public static int animationFrame = 0;
     /**
-     * Maps a bubbleQueue value 0..5 to an aimTable column, so queue values above 5 would overrun
+     * Maps a roundReached value 0..5 to an aimTable column, so queue values above 5 would overrun
      * this array.
      */
     public static int[] cardTypeMap = { 0, 0, 0, 1, 1, 2 };
 
-    private static int menuFocus;
+    private static int creationStep;
     private static boolean descending;
 
     /**
@@ -1408,8 +1407,8 @@ public final class GameFrame extends GameCanvasBase {
     private static boolean[] occupied;
 
     private static boolean loaded;
-    private static int eventCount;
-    private static boolean autoSave;
+    private static int choiceBoxKind;
+    private static boolean messageVisible;
     private static int messagePageCount;
     private static int messagePage;
 
@@ -1431,14 +1430,14 @@ public final class GameFrame extends GameCanvasBase {
         else {
             this.drawActor(graphics);
             this.drawNameEntry(graphics);
-            if (GameFrame.menuFocus == 11 || GameFrame.menuFocus == 12) {
+            if (GameFrame.creationStep == 11 || GameFrame.creationStep == 12) {
                 this.drawScorePanel(graphics);
             }
         }
         GameFrame.drawFlash(graphics);
         // Focus values without a case leave string null for drawBanner.
         String string = null;
-        switch (GameFrame.menuFocus) {
+        switch (GameFrame.creationStep) {
             case 1: {
                 string = GameFrame.stringTable[106];
                 break;
@@ -1472,14 +1471,14 @@ public final class GameFrame extends GameCanvasBase {
         }
         this.drawBanner(graphics, string);
         // Focus 12 and 3 also show the message log on top of the banner.
-        if (GameFrame.menuFocus == 12 || GameFrame.menuFocus == 3) {
+        if (GameFrame.creationStep == 12 || GameFrame.creationStep == 3) {
             this.paintMessageLog(graphics);
         }
     }
 
     // update Menu Items method
     private void updateEventMenu() {
-        switch (GameFrame.eventCount) {
+        switch (GameFrame.choiceBoxKind) {
             case 1: {
                 // Two entries, so the cursor is kept within 0..1; index 2 moves forward and index
                 // 0 moves back.
@@ -1493,23 +1492,23 @@ public final class GameFrame extends GameCanvasBase {
                 // acting.
                 if (GameFrame.currentScreen == 15 && !GameFrame.showingResult && GameFrame.keyDownLatched[6]) {
                     this.setSoftKeys(1, 0);
-                    GameFrame.eventCount = 0;
+                    GameFrame.choiceBoxKind = 0;
                 }
                 if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
-                    GameFrame.eventCount = 0;
+                    GameFrame.choiceBoxKind = 0;
                     switch (GameFrame.menuCursor) {
                         case 0: {
                             if (GameFrame.currentScreen == 15) {
-                                // picks is copied into options2[8..12] before saveRecords, so
-                                // options2 needs at least 13 entries.
+                                // picks is copied into careerData[8..12] before saveRecords, so
+                                // careerData needs at least 13 entries.
                                 for (int index = 0; index < 5; ++index) {
-                                    GameFrame.options2[8 + index] = GameFrame.picks[index];
+                                    GameFrame.careerData[8 + index] = GameFrame.picks[index];
                                 }
                                 // hardMode is set before saveRecords is called here and in the
                                 // other branch.
                                 GameFrame.hardMode = true;
                                 this.saveRecords();
-                                GameFrame.autoFire2 = false;
+                                GameFrame.inPractice = false;
                                 GameFrame.hintShown = false;
                                 this.changeState(14);
                             }
@@ -1544,17 +1543,17 @@ public final class GameFrame extends GameCanvasBase {
                     --GameFrame.menuCursor;
                 }
                 if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
-                    GameFrame.eventCount = 0;
+                    GameFrame.choiceBoxKind = 0;
                     switch (GameFrame.menuCursor) {
                         case 0: {
                             this.changeState(0);
                             this.changeState(17);
-                            // Column 1 of every cardGrid row is cleared before a layout is loaded.
+                            // Column 1 of every roundStandings row is cleared before a layout is loaded.
                             // A queue value of 5 selects the bonus layout.
-                            for (int i = 0; i < GameFrame.cardGrid.length; ++i) {
-                                GameFrame.cardGrid[i][1] = 0;
+                            for (int i = 0; i < GameFrame.roundStandings.length; ++i) {
+                                GameFrame.roundStandings[i][1] = 0;
                             }
-                            if (GameFrame.bubbleQueue[GameFrame.levelIndex] == 5) {
+                            if (GameFrame.roundReached[GameFrame.playerSlot] == 5) {
                                 this.loadGrid(GameFrame.bonusMenuLayout);
                                 break;
                             }
@@ -1577,9 +1576,9 @@ public final class GameFrame extends GameCanvasBase {
                 if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
                     // Resets the cursor so the reopened two-entry menu starts on its first entry.
                     GameFrame.menuCursor = 0;
-                    GameFrame.eventCount = 0;
+                    GameFrame.choiceBoxKind = 0;
                     this.setSoftKeys(1, 2);
-                    GameFrame.eventCount = 1;
+                    GameFrame.choiceBoxKind = 1;
                 }
                 break;
             }
@@ -1594,19 +1593,19 @@ public final class GameFrame extends GameCanvasBase {
                         return;
                     }
                     GameFrame.showingResult = false;
-                    GameFrame.eventCount = 0;
+                    GameFrame.choiceBoxKind = 0;
                     // The threshold comes from the aim row and the card type of the current level.
                     // For example, aimRow 1 with a queue value of 3 gives cardTypeMap[3] = 1, so
                     // aimTable[1][1] = 15, and an roundPoints of 15 or more adds one to picks[1].
-                    if (GameFrame.roundPoints >= GameFrame.aimTable[GameFrame.aimRow][GameFrame.cardTypeMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]]) {
+                    if (GameFrame.roundPoints >= GameFrame.aimTable[GameFrame.aimRow][GameFrame.cardTypeMap[GameFrame.roundReached[GameFrame.playerSlot]]]) {
                         ++GameFrame.picks[GameFrame.aimRow];
                     }
                     // Slot 6 of occupied is a one-time flag for message 88, separate from the five
                     // aim rows, so occupied needs at least seven entries.
-                    if (!GameFrame.occupied[6] && GameFrame.buttonPressed[1] && GameFrame.buttonPressed[0]) {
+                    if (!GameFrame.occupied[6] && GameFrame.practiceDone[1] && GameFrame.practiceDone[0]) {
                         GameFrame.occupied[6] = true;
                         this.layoutMessage(-1, -1, -1, 88);
-                        GameFrame.eventCount = 5;
+                        GameFrame.choiceBoxKind = 5;
                     }
                     this.setSoftKeys(1, 0);
                     return;
@@ -1614,7 +1613,7 @@ public final class GameFrame extends GameCanvasBase {
                 else {
                     this.setSoftKeys(1, 2);
                     if (GameFrame.keyDownLatched[6]) {
-                        GameFrame.eventCount = 0;
+                        GameFrame.choiceBoxKind = 0;
                         this.setSoftKeys(1, 0);
                     }
                 }
@@ -1641,12 +1640,12 @@ public final class GameFrame extends GameCanvasBase {
                     // and its message (0..4) starts under event 5.
                     if (GameFrame.occupied[GameFrame.aimRow]) {
                         this.beginRound();
-                        GameFrame.eventCount = 0;
+                        GameFrame.choiceBoxKind = 0;
                     }
                     else {
                         GameFrame.occupied[GameFrame.aimRow] = true;
                         this.layoutMessage(-1, -1, -1, 0 + GameFrame.aimRow);
-                        GameFrame.eventCount = 5;
+                        GameFrame.choiceBoxKind = 5;
                     }
                 }
                 break;
@@ -1658,17 +1657,17 @@ public final class GameFrame extends GameCanvasBase {
                     // sequence closes and element 0 of the levelTable entry picks what follows.
                     ++GameFrame.messagePage;
                     if (GameFrame.messagePage >= GameFrame.messagePageCount) {
-                        GameFrame.autoSave = false;
+                        GameFrame.messageVisible = false;
                         GameFrame.textLines = null;
                         GameFrame.messagePageCount = 0;
-                        GameFrame.eventCount = 0;
+                        GameFrame.choiceBoxKind = 0;
                         final int row = GameFrame.getBaseState();
                         // levelTable has two rows and four columns, so levelTableRow() must return
-                        // 0..1 and difficulty2 must be 0..3.
-                        switch (GameFrame.levelTable[row][GameFrame.difficulty2][0]) {
+                        // 0..1 and practiceSpot must be 0..3.
+                        switch (GameFrame.levelTable[row][GameFrame.practiceSpot][0]) {
                             case 0:
                             case 1: {
-                                if (GameFrame.buttonPressed[1] && GameFrame.buttonPressed[0]) {
+                                if (GameFrame.practiceDone[1] && GameFrame.practiceDone[0]) {
                                     this.setSoftKeys(1, 0);
                                     break;
                                 }
@@ -1686,8 +1685,8 @@ public final class GameFrame extends GameCanvasBase {
                             case 3: {
                                 this.setSoftKeys(1, 2);
                                 GameFrame.menuCursor = 0;
-                                GameFrame.eventCount = 0;
-                                GameFrame.eventCount = 1;
+                                GameFrame.choiceBoxKind = 0;
+                                GameFrame.choiceBoxKind = 1;
                                 break;
                             }
                         }
@@ -1700,9 +1699,9 @@ public final class GameFrame extends GameCanvasBase {
                 if (GameFrame.keyDownLatched[4] || GameFrame.keyDownLatched[5]) {
                     GameFrame.advanceMessage();
                 }
-                // While autoSave is set the message sequence is still running, so occupying the
+                // While messageVisible is set the message sequence is still running, so occupying the
                 // row waits for a later update.
-                if (GameFrame.autoSave) {
+                if (GameFrame.messageVisible) {
                     break;
                 }
                 if (GameFrame.occupied[GameFrame.aimRow]) {
@@ -1711,7 +1710,7 @@ public final class GameFrame extends GameCanvasBase {
                 }
                 GameFrame.occupied[GameFrame.aimRow] = true;
                 this.layoutMessage(-1, -1, -1, 0 + GameFrame.aimRow);
-                GameFrame.eventCount = 5;
+                GameFrame.choiceBoxKind = 5;
                 break;
             }
         }
@@ -1721,7 +1720,7 @@ public final class GameFrame extends GameCanvasBase {
     private void drawEventMenu(final Graphics graphics) {
         // This holds the widest measured label, starting at zero.
         int widest = 0;
-        switch (GameFrame.eventCount) {
+        switch (GameFrame.choiceBoxKind) {
             case 1: {
                 for (int i = 0; i < 2; ++i) {
                     final int width = this.measureText(GameFrame.stringTable[51 + i]);
@@ -1824,8 +1823,8 @@ public final class GameFrame extends GameCanvasBase {
   public static int delayCount = 0;
   public static boolean pulseFalling = false;
   /**
-   * Maps bubbleQueue 0 to 5 to tiers 0 to 2. The tier is the column of aimTable and the row of
-   * layoutMask.
+   * Maps roundReached 0 to 5 to tiers 0 to 2. The tier is the column of aimTable and the row of
+   * spawnPatterns.
    */
   /**
    * Rows run from sparse to dense: 7, 10 and 14 spawn steps out of 16.
@@ -1864,7 +1863,7 @@ public final class GameFrame extends GameCanvasBase {
         drawMenuPanel(g, 11);
         if (canInput) {
           addMenuItem(50, GameCanvasBase.stringTable[43]);
-          if (autoFire2) {
+          if (inPractice) {
             addMenuItem(53, GameCanvasBase.stringTable[36]);
           }
         } else {
@@ -1996,7 +1995,7 @@ public final class GameFrame extends GameCanvasBase {
             drawResults(g);
             // The prompt is drawn only when the message log is empty, since the log is drawn on
             // top afterwards.
-            if (eventCount == 0) {
+            if (choiceBoxKind == 0) {
                 drawFlash(g);
             }
             drawSoftKeyBar(g);
@@ -2027,11 +2026,11 @@ public final class GameFrame extends GameCanvasBase {
                             drawPlayerEffects(g);
                         }
                         g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                        // The player image is chosen by options2[14], centred on its converted x and
+                        // The player image is chosen by careerData[14], centred on its converted x and
                         // bottom-aligned above the bar, plus a per-player vertical offset.
-                        g.drawImage(sprites[0][options2[14]],
-                                toScreenX(offsetX[options2[14]]) - (sprites[0][options2[14]].getWidth() >> 1),
-                                GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight() + offsetY[options2[14]], 20);
+                        g.drawImage(sprites[0][careerData[14]],
+                                toScreenX(offsetX[careerData[14]]) - (sprites[0][careerData[14]].getWidth() >> 1),
+                                GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][careerData[14]].getHeight() + offsetY[careerData[14]], 20);
                     } else {
                         // Separate try blocks let effects still draw when the meter throws.
                         try {
@@ -2057,7 +2056,7 @@ public final class GameFrame extends GameCanvasBase {
                 g.setClip(scrollX, scrollY, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 drawActor(g);
                 drawPlayerEffects(g);
-                if (backgroundDrawn) {
+                if (summaryShown) {
                     drawSummary(g);
                 }
             } else {
@@ -2071,14 +2070,14 @@ public final class GameFrame extends GameCanvasBase {
           case 20:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            if (autoFire2) {
+            if (inPractice) {
                 g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 // The player x scales the distance from scrollX by 3/2. With scrollLimit 124 and scrollX
                 // 20 it is 156.
-                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
+                g.drawImage(sprites[0][careerData[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][careerData[14]].getHeight(), 20);
             }
-            if (!autoFire2) {
+            if (!inPractice) {
                 drawActor(g);
             }
             paintDialog(g);
@@ -2087,13 +2086,13 @@ public final class GameFrame extends GameCanvasBase {
           case 21:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            if (autoFire2) {
+            if (inPractice) {
                 if (!hintShown) {
                     int remaining;
                     // Hits still needed are the target in aimTable for this track and tier, minus hits
-                    // so far, floored at 0. With aimRow 0 and bubbleQueue 3, the tier is 1, so the
+                    // so far, floored at 0. With aimRow 0 and roundReached 3, the tier is 1, so the
                     // target is 30; after 12 hits it shows 18.
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[roundReached[playerSlot]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     // The zero pad is chosen before the floor, so 7 seconds shows "07" and a clock
@@ -2111,13 +2110,13 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
+                g.drawImage(sprites[0][careerData[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][careerData[14]].getHeight(), 20);
             } else {
                 drawActor(g);
             }
             drawRingItems(g);
-            if (!keepCombo) {
+            if (!segmentEnding) {
                 drawRings(g);
             }
             drawSoftKeyBar(g);
@@ -2125,10 +2124,10 @@ public final class GameFrame extends GameCanvasBase {
           case 22:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            if (autoFire2) {
+            if (inPractice) {
                 if (!hintShown) {
                     int remaining;
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[roundReached[playerSlot]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     long seconds = (GameFrame.elapsed - timerStart) / 1000L;
@@ -2144,12 +2143,12 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
+                g.drawImage(sprites[0][careerData[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][careerData[14]].getHeight(), 20);
             } else {
                 drawActor(g);
             }
-            if (!keepCombo) {
+            if (!segmentEnding) {
                 drawSortingHud(g);
             }
             drawSortingItems(g);
@@ -2158,10 +2157,10 @@ public final class GameFrame extends GameCanvasBase {
           case 23:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            if (autoFire2) {
+            if (inPractice) {
                 if (!hintShown) {
                     int remaining;
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[roundReached[playerSlot]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     long seconds = (GameFrame.elapsed - timerStart) / 1000L;
@@ -2177,14 +2176,14 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
+                g.drawImage(sprites[0][careerData[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][careerData[14]].getHeight(), 20);
             } else {
                 drawActor(g);
             }
             drawSlotRound(g);
-            // aiming shows the slot HUD even while keepCombo is set.
-            if (!keepCombo || aiming) {
+            // aiming shows the slot HUD even while segmentEnding is set.
+            if (!segmentEnding || aiming) {
                 drawSlotHud(g);
             }
             drawSoftKeyBar(g);
@@ -2192,10 +2191,10 @@ public final class GameFrame extends GameCanvasBase {
           case 24:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            if (autoFire2) {
+            if (inPractice) {
                 if (!hintShown) {
                     int remaining;
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[roundReached[playerSlot]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     long seconds = (GameFrame.elapsed - timerStart) / 1000L;
@@ -2211,8 +2210,8 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
+                g.drawImage(sprites[0][careerData[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][careerData[14]].getHeight(), 20);
             } else {
                 drawActor(g);
             }
@@ -2222,10 +2221,10 @@ public final class GameFrame extends GameCanvasBase {
           case 25:
             drawBackground(g);
             g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            if (autoFire2) {
+            if (inPractice) {
                 if (!hintShown) {
                     int remaining;
-                    if ((remaining = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] - roundPoints) <= 0) {
+                    if ((remaining = aimTable[aimRow][cardTypeMap[roundReached[playerSlot]]] - roundPoints) <= 0) {
                         remaining = 0;
                     }
                     long seconds = (GameFrame.elapsed - timerStart) / 1000L;
@@ -2241,8 +2240,8 @@ public final class GameFrame extends GameCanvasBase {
                             replaceToken(GameCanvasBase.stringTable[64], "$remaining$", new StringBuffer().append("").append(remaining).toString()),
                             false);
                 }
-                g.drawImage(sprites[0][options2[14]], (scrollLimit - scrollX) * 3 / 2,
-                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][options2[14]].getHeight(), 20);
+                g.drawImage(sprites[0][careerData[14]], (scrollLimit - scrollX) * 3 / 2,
+                        GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - sprites[0][careerData[14]].getHeight(), 20);
             } else {
                 drawActor(g);
             }
@@ -2298,14 +2297,14 @@ public final class GameFrame extends GameCanvasBase {
       if (!isMenuState(currentScreen) && currentScreen != 4) {
         drawMessage(g);
       }
-      if (autoSave && !isMenuState(currentScreen)) {
+      if (messageVisible && !isMenuState(currentScreen)) {
         paintMessageLog(g);
       }
       // The lineup is drawn only in action states and only while lineupCount is non-zero.
       if (lineupCount != 0 && isActionState(currentScreen)) {
         drawLineup(g);
       }
-      if (eventCount != 0 && !isMenuState(currentScreen)) {
+      if (choiceBoxKind != 0 && !isMenuState(currentScreen)) {
         drawEventMenu(g);
       }
     } catch (Exception e) {
@@ -2314,15 +2313,15 @@ public final class GameFrame extends GameCanvasBase {
 
   // Raises the pulse level to 2, then lowers it back to 0 and stops.
   public static void stepPulse() {
-    // Per call the level goes 1, 2, 2, 1, 0 and then stops with shakeActive false. It stays
-    // stopped until shakeActive is set again, and the stop leaves pulseLevel 0 and pulseFalling
+    // Per call the level goes 1, 2, 2, 1, 0 and then stops with pulseActive false. It stays
+    // stopped until pulseActive is set again, and the stop leaves pulseLevel 0 and pulseFalling
     // false, ready for a new rise.
-    if (shakeActive) {
+    if (pulseActive) {
       if (pulseFalling) {
         pulseLevel--;
         if (pulseLevel <= 0) {
           pulseFalling = false;
-          shakeActive = false;
+          pulseActive = false;
           pulseLevel = 0;
           return;
         }
@@ -2338,22 +2337,22 @@ public final class GameFrame extends GameCanvasBase {
 
   /**
    * Advances one step of the current pattern row and spawns where the row says so. The row is read
-   * at index frameIndex, which wraps to 0 after the last entry.
+   * at index spawnStep, which wraps to 0 after the last entry.
    */
   public final void advance() {
     if (currentScreen == 23) {
-      // Each of the 8 bubbleGrid spawns only while empty. Slots below frameIndex - 1 read every second
+      // Each of the 8 bubbleGrid spawns only while empty. Slots below spawnStep - 1 read every second
       // flag, so the index reaches at most 14 of 16.
       for (int i = 0; i < 8; i++) {
         int step = 1;
-        if (frameIndex - 1 > i) {
+        if (spawnStep - 1 > i) {
           step = 2;
         }
-        if (bubbleGrid[i][0][0] == 0 && layoutMask[difficulty][i * step]) {
+        if (bubbleGrid[i][0][0] == 0 && spawnPatterns[difficulty][i * step]) {
           initRow(i);
         }
       }
-    } else if (layoutMask[difficulty][frameIndex]) {
+    } else if (spawnPatterns[difficulty][spawnStep]) {
       switch (currentScreen) {
         case 21: {
           spawnItem();
@@ -2371,11 +2370,11 @@ public final class GameFrame extends GameCanvasBase {
           break;
       }
     }
-    frameIndex++;
+    spawnStep++;
     // All three rows hold 16 entries, so difficulty can change mid-cycle without pushing
-    // frameIndex out of range.
-    if (frameIndex == layoutMask[difficulty].length) {
-      frameIndex = 0;
+    // spawnStep out of range.
+    if (spawnStep == spawnPatterns[difficulty].length) {
+      spawnStep = 0;
     }
   }
 
@@ -2388,24 +2387,24 @@ public final class GameFrame extends GameCanvasBase {
     int z = 0;
     int w = 0;
     int x = 0;
-    if (autoFire2 && !hintShown) {
-      difficulty = cardTypeMap[bubbleQueue[levelIndex]];
+    if (inPractice && !hintShown) {
+      difficulty = cardTypeMap[roundReached[playerSlot]];
       return;
     }
-    // columnMap is read only at multiples of 3, so its 24 entries cover getCurrentSound() values 0
-    // to 7. Its values 0 to 4 keep picks[] and options2[8..12] in range.
-    byte statIndex = columnMap[SoundManager.getCurrentSound() * 3];
+    // segmentSkills is read only at multiples of 3, so its 24 entries cover getCurrentSound() values 0
+    // to 7. Its values 0 to 4 keep picks[] and careerData[8..12] in range.
+    byte statIndex = segmentSkills[SoundManager.getCurrentSound() * 3];
     int stat;
     // Once the result is shown, the stat comes from the picks snapshot taken in resetRound, not
-    // the live options2 value.
+    // the live careerData value.
     if (hintShown) {
       stat = picks[statIndex];
     } else {
-      stat = options2[statIndex + 8];
+      stat = careerData[statIndex + 8];
     }
-    // levelRules is indexed [bubbleQueue][comboCount2]: 6 rows for bubbleQueue 0 to 5, 3 columns for
-    // comboCount2 0 to 2.
-    byte target = levelRules[bubbleQueue[levelIndex]][comboCount2];
+    // levelRules is indexed [roundReached][segmentsStarted]: 6 rows for roundReached 0 to 5, 3 columns for
+    // segmentsStarted 0 to 2.
+    byte target = levelRules[roundReached[playerSlot]][segmentsStarted];
     if (stat > target) {
       difficulty = 0;
       return;
@@ -2429,22 +2428,22 @@ public final class GameFrame extends GameCanvasBase {
   }
 
   /**
-   * Mode 0 sets every input flag. Mode 1 sets this slot and the next to bubbleQueue 5, the top tier,
-   * and sets all five stats to 3. It needs levelIndex + 1 to be a valid index into bubbleQueue.
+   * Mode 0 sets every input flag. Mode 1 sets this slot and the next to roundReached 5, the top tier,
+   * and sets all five stats to 3. It needs playerSlot + 1 to be a valid index into roundReached.
    */
   private static void applyCheat(int mode) {
     switch (mode) {
       case 0:
-        for (int i = 0; i < buttonPressed.length; i++) {
-          buttonPressed[i] = true;
+        for (int i = 0; i < practiceDone.length; i++) {
+          practiceDone[i] = true;
         }
         return;
       case 1:
-        options2[13] = 15714;
-        bubbleQueue[levelIndex] = 5;
-        bubbleQueue[levelIndex + 1] = 5;
+        careerData[13] = 15714;
+        roundReached[playerSlot] = 5;
+        roundReached[playerSlot + 1] = 5;
         for (int i = 0; i < 5; i++) {
-          options2[8 + i] = 3;
+          careerData[8 + i] = 3;
         }
         break;
       default:
@@ -2492,26 +2491,26 @@ public final class GameFrame extends GameCanvasBase {
     countdownActive = false;
     hintShown = false;
     for (int i = 0; i < 5; i++) {
-      // Snapshot of options2[8..12]. updateDifficulty reads it once hintShown is set.
-      picks[i] = options2[8 + i];
+      // Snapshot of careerData[8..12]. updateDifficulty reads it once hintShown is set.
+      picks[i] = careerData[8 + i];
     }
     int slot = getBaseState();
     // Both levelTable rows have 4 entries, so the length of row 0 also bounds row 1.
     // getBaseState() must return 0 or 1.
     for (int i = 0; i < levelTable[0].length; i++) {
       if (levelTable[slot][i][0] == 0) {
-        difficulty2 = i;
+        practiceSpot = i;
         animValue = levelTable[slot][i][1];
         // The start x is centred for the player image. With x 56, a width of 176 and an image 40
         // wide, scrollLimit = 56 + 68 = 124. If several entries had flag 0, the last would win.
-        scrollLimit = levelTable[slot][i][1] + (GameCanvasBase.screenWidth - sprites[0][options2[14]].getWidth()) / 2;
+        scrollLimit = levelTable[slot][i][1] + (GameCanvasBase.screenWidth - sprites[0][careerData[14]].getWidth()) / 2;
         introSlot = 0;
-        frameA = 0;
+        practicePhase = 0;
       }
     }
     // Clears both input flags after positions are set, so input applies only to the new round.
     for (int i = 0; i <= 1; i++) {
-      buttonPressed[i] = false;
+      practiceDone[i] = false;
     }
   }
 
@@ -2564,21 +2563,21 @@ public final class GameFrame extends GameCanvasBase {
 	public static boolean resetRequested;
 
 	/**
-	 * Choices 0 and 1 do nothing once their buttonPressed flag is set; choice 3 checks both flags.
+	 * Choices 0 and 1 do nothing once their practiceDone flag is set; choice 3 checks both flags.
 	 */
 	private void processChoice(int choice)
 	{
 		switch (choice)
 		{
 			case 0:
-				if (!buttonPressed[0])
+				if (!practiceDone[0])
 				{
-					int queueEntry = bubbleQueue[levelIndex];
+					int queueEntry = roundReached[playerSlot];
 					int song = songMap[queueEntry];
 					// With three entries per song, song must be at most 7 to stay within the 24
-					// entries of columnMap.
-					int first = columnMap[song * 3 + 0];
-					int second = columnMap[song * 3 + 1];
+					// entries of segmentSkills.
+					int first = segmentSkills[song * 3 + 0];
+					int second = segmentSkills[song * 3 + 1];
 					// Prefer the first column of the pair if free, else the second if free. If
 					// both are taken, use the one with fewer picks, ties going to the second.
 					if (!occupied[first])
@@ -2590,7 +2589,7 @@ public final class GameFrame extends GameCanvasBase {
 						int firstPicks = picks[first];
 						int secondPicks = picks[second];
 						// Both columns are full at 3 picks, so fall back to the column whose
-						// options2[8 + column] is lowest and below 3. If none is below 3, aimRow
+						// careerData[8 + column] is lowest and below 3. If none is below 3, aimRow
 						// keeps its previous value.
 						if (firstPicks == 3 && secondPicks == 3)
 						{
@@ -2598,10 +2597,10 @@ public final class GameFrame extends GameCanvasBase {
 							int column = 0;
 							while (column < 5)
 							{
-								if (options2[8 + column] < lowest)
+								if (careerData[8 + column] < lowest)
 								{
 									aimRow = column;
-									lowest = options2[8 + column];
+									lowest = careerData[8 + column];
 								}
 								column++;
 							}
@@ -2622,18 +2621,18 @@ public final class GameFrame extends GameCanvasBase {
 					clearMessage();
 					activeChoice = 0;
 					showText(144);
-					eventCount = 6;
+					choiceBoxKind = 6;
 				}
 				break;
 			case 1:
-				if (buttonPressed[1])
+				if (practiceDone[1])
 				{
 					break;
 				}
-				int entry = bubbleQueue[levelIndex];
+				int entry = roundReached[playerSlot];
 				int pairSong = songMap[entry];
-				int firstColumn = columnMap[pairSong * 3 + 0];
-				int secondColumn = columnMap[pairSong * 3 + 1];
+				int firstColumn = segmentSkills[pairSong * 3 + 0];
+				int secondColumn = segmentSkills[pairSong * 3 + 1];
 				int index = 0;
 				while (index < 5)
 				{
@@ -2647,11 +2646,11 @@ public final class GameFrame extends GameCanvasBase {
 					offered[firstColumn] = true;
 					offered[secondColumn] = true;
 				}
-				else if (buttonPressed[0] && !occupied[firstColumn])
+				else if (practiceDone[0] && !occupied[firstColumn])
 				{
 					offered[firstColumn] = true;
 				}
-				else if (buttonPressed[0] && !occupied[secondColumn])
+				else if (practiceDone[0] && !occupied[secondColumn])
 				{
 					offered[secondColumn] = true;
 				}
@@ -2674,7 +2673,7 @@ public final class GameFrame extends GameCanvasBase {
 					cursorIndex++;
 				}
 				clearMessage();
-				eventCount = 4;
+				choiceBoxKind = 4;
 				setSoftKeys(1, 2);
 				break;
 			case 2:
@@ -2685,7 +2684,7 @@ public final class GameFrame extends GameCanvasBase {
 				{
 					occupied[5] = true;
 					layoutMessage(-1, -1, -1, 0x5);
-					eventCount = 5;
+					choiceBoxKind = 5;
 				}
 				else
 				{
@@ -2697,16 +2696,16 @@ public final class GameFrame extends GameCanvasBase {
 				break;
 			case 3:
 				clearMessage();
-				if (buttonPressed[0] && buttonPressed[1])
+				if (practiceDone[0] && practiceDone[1])
 				{
 					menuCursor = 0;
 					setSoftKeys(1, 2);
-					eventCount = 1;
+					choiceBoxKind = 1;
 					return;
 				}
 				setSoftKeys(1, -1);
 				layoutMessage(-1, -1, -1, 0x59);
-				eventCount = 5;
+				choiceBoxKind = 5;
 				break;
 			default:
 				return;
@@ -2724,7 +2723,7 @@ public final class GameFrame extends GameCanvasBase {
 		switch (slot)
 		{
 			case 0:
-				if (bubbleQueue[levelIndex] != 0)
+				if (roundReached[playerSlot] != 0)
 				{
 					choiceId = 0x91 + rank * 3 + GameCanvasBase.randomInt(3);
 				}
@@ -2734,7 +2733,7 @@ public final class GameFrame extends GameCanvasBase {
 				}
 				break;
 			case 1:
-				if (bubbleQueue[levelIndex] == 0)
+				if (roundReached[playerSlot] == 0)
 				{
 					choiceId = 0x8D;
 				}
@@ -2752,7 +2751,7 @@ public final class GameFrame extends GameCanvasBase {
 	}
 
 	/**
-	 * frameA 0 shows one intro text per frame for slots 0..2, then moves to 2. Step 2 waits for
+	 * practicePhase 0 shows one intro text per frame for slots 0..2, then moves to 2. Step 2 waits for
 	 * input, and step 1 moves animValue to the chosen row's target before returning to 2.
 	 */
 	private void updateMenu()
@@ -2762,13 +2761,13 @@ public final class GameFrame extends GameCanvasBase {
 		{
 			if (updateRoundTimer())
 			{
-				// activeChoice must be 0 or 1 to index buttonPressed.
-				buttonPressed[activeChoice] = true;
+				// activeChoice must be 0 or 1 to index practiceDone.
+				practiceDone[activeChoice] = true;
 			}
 		}
-		else if (frameA == 0)
+		else if (practicePhase == 0)
 		{
-			if (!autoSave)
+			if (!messageVisible)
 			{
 				if (introSlot < 3)
 				{
@@ -2777,7 +2776,7 @@ public final class GameFrame extends GameCanvasBase {
 					try
 					{
 						// Called twice. Slot 0 may return a different id the second time because
-						// of randomInt, but whether it is -1 depends only on bubbleQueue.
+						// of randomInt, but whether it is -1 depends only on roundReached.
 						if (choiceIdFor(introSlot) != -1)
 						{
 							showText(choiceIdFor(introSlot));
@@ -2790,7 +2789,7 @@ public final class GameFrame extends GameCanvasBase {
 				}
 				else
 				{
-					frameA = 2;
+					practicePhase = 2;
 				}
 			}
 			else if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
@@ -2798,34 +2797,34 @@ public final class GameFrame extends GameCanvasBase {
 				advanceMessage();
 			}
 		}
-		else if (frameA == 2)
+		else if (practicePhase == 2)
 		{
 			drawPending = false;
 			canInput = true;
-			if (GameCanvasBase.keyDownLatched[3] && difficulty2 > 0)
+			if (GameCanvasBase.keyDownLatched[3] && practiceSpot > 0)
 			{
-				difficulty2 -= 1;
-				frameA = 1;
+				practiceSpot -= 1;
+				practicePhase = 1;
 			}
-			if (GameCanvasBase.keyDownLatched[1] && difficulty2 < 3)
+			if (GameCanvasBase.keyDownLatched[1] && practiceSpot < 3)
 			{
-				difficulty2 += 1;
-				frameA = 1;
+				practiceSpot += 1;
+				practicePhase = 1;
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
 			{
 				// The levelTable row comes from getBaseState(), which must be 0 or 1; the checks
-				// above keep difficulty2 within 0..3.
-				processChoice(levelTable[state][difficulty2][0]);
+				// above keep practiceSpot within 0..3.
+				processChoice(levelTable[state][practiceSpot][0]);
 			}
 		}
-		else if (frameA == 1)
+		else if (practicePhase == 1)
 		{
-			animValue -= magnitudeBucket(animValue - levelTable[state][difficulty2][1]);
-			if (animValue == levelTable[state][difficulty2][1])
+			animValue -= magnitudeBucket(animValue - levelTable[state][practiceSpot][1]);
+			if (animValue == levelTable[state][practiceSpot][1])
 			{
-				frameA = 2;
-				switch (levelTable[state][difficulty2][0])
+				practicePhase = 2;
+				switch (levelTable[state][practiceSpot][0])
 				{
 				case 0:
 					showMessage(GameCanvasBase.stringTable[0x52], true, false, 2);
@@ -2852,14 +2851,14 @@ public final class GameFrame extends GameCanvasBase {
 
 	private void updateNameEntry()
 	{
-		// stepEntered is true only on the first frame after menuFocus changes, so each step's setup
+		// stepEntered is true only on the first frame after creationStep changes, so each step's setup
 		// runs once. descending records that the change went to a higher step.
-		if (menuFocus > prevNameState)
+		if (creationStep > prevNameState)
 		{
 			descending = true;
 			stepEntered = true;
 		}
-		else if (menuFocus < prevNameState)
+		else if (creationStep < prevNameState)
 		{
 			descending = false;
 			stepEntered = true;
@@ -2868,20 +2867,20 @@ public final class GameFrame extends GameCanvasBase {
 		{
 			stepEntered = false;
 		}
-		prevNameState = menuFocus;
-		switch (menuFocus)
+		prevNameState = creationStep;
+		switch (creationStep)
 		{
 		case 0:
 			if (playerName.length() > 0)
 			{
 				buttonMask = 0;
-				menuFocus = 1;
+				creationStep = 1;
 				return;
 			}
 			else
 			{
 				confirmed = true;
-				menuFocus = 2;
+				creationStep = 2;
 				break;
 			}
 		case 1:
@@ -2895,7 +2894,7 @@ public final class GameFrame extends GameCanvasBase {
 				confirmed = true;
 				deleteSaveData();
 				saveRecords();
-				menuFocus = 2;
+				creationStep = 2;
 				clearMessage();
 			}
 			if (GameCanvasBase.keyDownLatched[6])
@@ -2914,7 +2913,7 @@ public final class GameFrame extends GameCanvasBase {
 				confirmed = true;
 				showMessage(GameCanvasBase.stringTable[0x5B], true, false, 2);
 				buttonMask = 0;
-				levelIndex = 0;
+				playerSlot = 0;
 				setSoftKeys(1, 2);
 			}
 			if (GameCanvasBase.keyDownLatched[6])
@@ -2925,33 +2924,33 @@ public final class GameFrame extends GameCanvasBase {
 			}
 			if (GameCanvasBase.keyDownLatched[3] || GameCanvasBase.keyDownLatched[1])
 			{
-				if (options2[0] == 1)
+				if (careerData[0] == 1)
 				{
-					options2[0] = 0;
+					careerData[0] = 0;
 				}
 				else
 				{
-					options2[0] = 1;
+					careerData[0] = 1;
 				}
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
 			{
 				loadMenuImages();
-				// The parity of levelIndex follows options2[0]: even when 0, odd when 1.
-				levelIndex = 2 * GameCanvasBase.randomInt(cellCount / 2);
-				if (options2[0] == 1)
+				// The parity of playerSlot follows careerData[0]: even when 0, odd when 1.
+				playerSlot = 2 * GameCanvasBase.randomInt(cellCount / 2);
+				if (careerData[0] == 1)
 				{
-					levelIndex++;
+					playerSlot++;
 				}
-				// Three points to spend in step 11 across options2[8..12], which start at 0.
+				// Three points to spend in step 11 across careerData[8..12], which start at 0.
 				pointsLeft = 3;
 				for (int i = 0; i < 5; i++)
 				{
-					options2[8 + i] = 0;
+					careerData[8 + i] = 0;
 				}
 				randomizeAppearance();
 				layoutMessage(-1,-1,-1, 0x56);
-				menuFocus = 3;
+				creationStep = 3;
 				confirmed = false;
 				break;
 			}
@@ -2973,9 +2972,9 @@ public final class GameFrame extends GameCanvasBase {
 				if (messagePage >= messagePageCount)
 				{
 					messagePageCount = 0;
-					autoSave = false;
+					messageVisible = false;
 					GameCanvasBase.textLines = null;
-					menuFocus = 4;
+					creationStep = 4;
 					break;
 				}
 				break;
@@ -2993,30 +2992,30 @@ public final class GameFrame extends GameCanvasBase {
 			}
 			if (GameCanvasBase.keyDownLatched[6])
 			{
-				menuFocus = 2;
+				creationStep = 2;
 			}
 			if (GameCanvasBase.keyDownLatched[3])
 			{
-				// options2[2] wraps within 0..5 here, and options2[7] within 0..4 in step 8.
-				options2[2]--;
-				if (options2[2] < 0)
+				// careerData[2] wraps within 0..5 here, and careerData[7] within 0..4 in step 8.
+				careerData[2]--;
+				if (careerData[2] < 0)
 				{
-					options2[2] = 5;
+					careerData[2] = 5;
 				}
 				loadMenuImages();
 			}
 			if (GameCanvasBase.keyDownLatched[1])
 			{
-				options2[2]++;
-				if (options2[2] >= 6)
+				careerData[2]++;
+				if (careerData[2] >= 6)
 				{
-					options2[2] = 0;
+					careerData[2] = 0;
 				}
 				loadMenuImages();
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
 			{
-				menuFocus = 8;
+				creationStep = 8;
 				break;
 			}
 			else
@@ -3031,31 +3030,31 @@ public final class GameFrame extends GameCanvasBase {
 			}
 			if (GameCanvasBase.keyDownLatched[6])
 			{
-				menuFocus = 4;
+				creationStep = 4;
 			}
 			if (GameCanvasBase.keyDownLatched[3])
 			{
-				options2[7]--;
-				if (options2[7] < 0)
+				careerData[7]--;
+				if (careerData[7] < 0)
 				{
-					options2[7] = 4;
+					careerData[7] = 4;
 				}
 				applySelectedOption();
 				refreshOptionPreview();
 			}
 			if (GameCanvasBase.keyDownLatched[1])
 			{
-				options2[7]++;
-				if (options2[7] > 4)
+				careerData[7]++;
+				if (careerData[7] > 4)
 				{
-					options2[7] = 0;
+					careerData[7] = 0;
 				}
 				applySelectedOption();
 				refreshOptionPreview();
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
 			{
-				menuFocus = 9;
+				creationStep = 9;
 				break;
 			}
 			else
@@ -3073,7 +3072,7 @@ public final class GameFrame extends GameCanvasBase {
 			{
 				clearMessage();
 				GameCanvasBase.digitKeysOnly = false;
-				menuFocus = 8;
+				creationStep = 8;
 				return;
 			}
 			if (!stepEntered)
@@ -3135,7 +3134,7 @@ public final class GameFrame extends GameCanvasBase {
 			if (playerName.length() >= 1 && (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5]))
 			{
 				GameCanvasBase.digitKeysOnly = false;
-				menuFocus = 10;
+				creationStep = 10;
 				scrollTarget += 23;
 			}
 			break;
@@ -3147,11 +3146,11 @@ public final class GameFrame extends GameCanvasBase {
 			{
 				if (descending)
 				{
-					menuFocus = 11;
+					creationStep = 11;
 				}
 				else
 				{
-					menuFocus = 9;
+					creationStep = 9;
 				}
 			}
 			break;
@@ -3164,7 +3163,7 @@ public final class GameFrame extends GameCanvasBase {
 			if (GameCanvasBase.keyDownLatched[6])
 			{
 				scrollTarget = bgWidth / 2 - (GameCanvasBase.screenWidth >> 1);
-				menuFocus = 10;
+				creationStep = 10;
 			}
 			if (GameCanvasBase.keyDownLatched[0])
 			{
@@ -3182,16 +3181,16 @@ public final class GameFrame extends GameCanvasBase {
 					cursorIndex = 0;
 				}
 			}
-			if (GameCanvasBase.keyDownLatched[3] && options2[8 + cursorIndex] > 0)
+			if (GameCanvasBase.keyDownLatched[3] && careerData[8 + cursorIndex] > 0)
 			{
-				options2[8 + cursorIndex]--;
+				careerData[8 + cursorIndex]--;
 				pointsLeft++;
 			}
 			// Each of the five values can rise only to 1, and points move one for one, so
-			// pointsLeft plus options2[8..12] stays 3.
-			if (GameCanvasBase.keyDownLatched[1] && options2[8 + cursorIndex] < 1 && pointsLeft > 0)
+			// pointsLeft plus careerData[8..12] stays 3.
+			if (GameCanvasBase.keyDownLatched[1] && careerData[8 + cursorIndex] < 1 && pointsLeft > 0)
 			{
-				options2[8 + cursorIndex]++;
+				careerData[8 + cursorIndex]++;
 				pointsLeft--;
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
@@ -3201,12 +3200,12 @@ public final class GameFrame extends GameCanvasBase {
 				if (pointsLeft > 0)
 				{
 					layoutMessage(-1,-1,-1, 0x57);
-					menuFocus = 12;
+					creationStep = 12;
 					break;
 				}
 				else
 				{
-					menuFocus = 13;
+					creationStep = 13;
 					break;
 				}
 			}
@@ -3226,9 +3225,9 @@ public final class GameFrame extends GameCanvasBase {
 				if (messagePage >= messagePageCount)
 				{
 					messagePageCount = 0;
-					autoSave = false;
+					messageVisible = false;
 					GameCanvasBase.textLines = null;
-					menuFocus = 11;
+					creationStep = 11;
 					break;
 				} else {
 					break;
@@ -3245,16 +3244,16 @@ public final class GameFrame extends GameCanvasBase {
 			}
 			if (GameCanvasBase.keyDownLatched[6])
 			{
-				menuFocus = 11;
+				creationStep = 11;
 			}
 			if (GameCanvasBase.keyDownLatched[4] || GameCanvasBase.keyDownLatched[5])
 			{
 				hardMode = false;
-				options2[14] = GameCanvasBase.randomInt(1);
+				careerData[14] = GameCanvasBase.randomInt(1);
 				resetCells();
 				saveRecords();
 				clearMessage();
-				options.stopSound(-1);
+				soundOutput.stopSound(-1);
 				changeState(15);
 			}
 			else
@@ -3264,7 +3263,7 @@ public final class GameFrame extends GameCanvasBase {
 			break;
 		}
 		// Limited to steps 3..8 because in step 9 key 16 is a tap key for the name.
-		if (GameCanvasBase.keyDownLatched[16] && menuFocus < 9 && menuFocus > 2)
+		if (GameCanvasBase.keyDownLatched[16] && creationStep < 9 && creationStep > 2)
 		{
 			randomizeAppearance();
 		}
@@ -3315,11 +3314,11 @@ public final class GameFrame extends GameCanvasBase {
 					SoundManager.toggleEnabled();
 					if (SoundManager.isEnabled())
 					{
-						options.playSound(9, false);
+						soundOutput.playSound(9, false);
 					}
 					else
 					{
-						options.stopSound(-1);
+						soundOutput.stopSound(-1);
 					}
 				}
 				updateMenuInput();
@@ -3400,10 +3399,10 @@ public final class GameFrame extends GameCanvasBase {
 			           {
 			              if (SoundManager.isEnabled())
 			              {
-			                 options.playSound(8, true);
+			                 soundOutput.playSound(8, true);
 			              }
 			              else {
-			                 options.stopSound(-1);
+			                 soundOutput.stopSound(-1);
 			              }
 			           }
 			        }
@@ -3448,7 +3447,7 @@ public final class GameFrame extends GameCanvasBase {
 					break;
 				case 15:
 					hintShown = false;
-		            if (eventCount != 0)
+		            if (choiceBoxKind != 0)
 		            {
 		            	updateEventMenu();
 		            }
@@ -3513,7 +3512,7 @@ public final class GameFrame extends GameCanvasBase {
 		            else
 		            {
 		               changeState(19);
-		               if (bubbleQueue[levelIndex] == 5)
+		               if (roundReached[playerSlot] == 5)
 		               {
 		                  loadGrid(specialLayout);
 		               }
@@ -3531,24 +3530,24 @@ public final class GameFrame extends GameCanvasBase {
 		            {
 		            	runScript();
 		            }
-		            else if (eventCount != 0)
+		            else if (choiceBoxKind != 0)
 		            {
 		            	updateEventMenu();
 		            }
-		            else if (bubbleQueue[levelIndex] < 5)
+		            else if (roundReached[playerSlot] < 5)
 		            {
-		               // eventCount is 1 when levelIndex matches cardGrid[0][0] or cardGrid[1][0],
+		               // choiceBoxKind is 1 when playerSlot matches roundStandings[0][0] or roundStandings[1][0],
 		               // otherwise 2.
-		               if (cardGrid[0][0] == levelIndex || cardGrid[1][0] == levelIndex)
+		               if (roundStandings[0][0] == playerSlot || roundStandings[1][0] == playerSlot)
 		               {
-		                  eventCount = 1;
+		                  choiceBoxKind = 1;
 		               }
 		               else{
-		                  eventCount = 2;
+		                  choiceBoxKind = 2;
 		               }
 		               menuCursor = 0;
 		            }
-		            else if (cardGrid[0][0] == levelIndex)
+		            else if (roundStandings[0][0] == playerSlot)
 		            {
 		            	changeState(28);
 		            }
@@ -3693,7 +3692,7 @@ public final class GameFrame extends GameCanvasBase {
 						// state then leaves 1014, so it happens once.
 						if (scrollX == scrollTarget)
 						{
-							insertHighScore(options2[13], playerName);
+							insertHighScore(careerData[13], playerName);
 							deleteSaveData();
 							saveRecords();
 							changeState(1013);
@@ -3823,12 +3822,12 @@ public final class GameFrame extends GameCanvasBase {
        private static Image ballImage = null;
        private static Image[] cellImages = new Image[2];
        private static Image borderImage = null;
-       public static int comboCount2 = 0;
+       public static int segmentsStarted = 0;
        public static boolean songInProgress = false;
        private static long[][][] ringTimes = null;
        private static long[][][] fallTimes = null;
        private static long[][][] bubbleTimes = null;
-       private static boolean isReady = true;
+       private static boolean needsNewGrid = true;
 
        private boolean flagL2 = false;
        private static int tapIndex;
@@ -3888,19 +3887,19 @@ public final class GameFrame extends GameCanvasBase {
        private static boolean sceneVisible;
 
        private static long messagePageTimer;
-       private static boolean backgroundDrawn;
+       private static boolean summaryShown;
        private static int listStep;
 
        private static int listGrowth;
        private static String[] itemLabels;
        public static int menuItemsY;
 
-       public boolean gameStarted = false;
+       public boolean runThroughSkipped = false;
        public int moveType = 0;
 
        /**
-        * options2[0] == 1 selects the second image set. Every load here passes options2[2] and
-        * options2[7] as the last two arguments.
+        * careerData[0] == 1 selects the second image set. Every load here passes careerData[2] and
+        * careerData[7] as the last two arguments.
         */
        private void applySelectedOption()
        {
@@ -3908,13 +3907,13 @@ public final class GameFrame extends GameCanvasBase {
            // The old image is dropped and FreeMemory is called before loading, so the old and new
            // images are never both held.
            HostGame.FreeMemory();
-           if (options2[0] == 1)
+           if (careerData[0] == 1)
            {
-               singerHairImage = loadRecoloredImage(14, options2[2], options2[7]);
+               singerHairImage = loadRecoloredImage(14, careerData[2], careerData[7]);
            }
            else
            {
-               singerHairImage = loadRecoloredImage(12, options2[2], options2[7]);
+               singerHairImage = loadRecoloredImage(12, careerData[2], careerData[7]);
            }
        }
 
@@ -3922,13 +3921,13 @@ public final class GameFrame extends GameCanvasBase {
        {
            singerEyesImage = null;
            HostGame.FreeMemory();
-           if (options2[0] == 1)
+           if (careerData[0] == 1)
            {
-               singerEyesImage = loadRecoloredImage(9, options2[2], options2[7]);
+               singerEyesImage = loadRecoloredImage(9, careerData[2], careerData[7]);
            }
            else
            {
-               singerEyesImage = loadRecoloredImage(7, options2[2], options2[7]);
+               singerEyesImage = loadRecoloredImage(7, careerData[2], careerData[7]);
            }
        }
 
@@ -4192,7 +4191,7 @@ public final class GameFrame extends GameCanvasBase {
                    // A running round is restarted on screen 15: a round that showed the hint
                    // restores scrollX from animValue, while any other round clears this player's
                    // button and starts afresh.
-                   if (autoFire2)
+                   if (inPractice)
                    {
                        if (hintShown)
                        {
@@ -4208,7 +4207,7 @@ public final class GameFrame extends GameCanvasBase {
                        {
                            releaseRoundImages();
                            changeState(15);
-                           buttonPressed[activeChoice] = false;
+                           practiceDone[activeChoice] = false;
                            hintShown = false;
                            showingResult = false;
                            countdownActive = false;
@@ -4222,9 +4221,9 @@ public final class GameFrame extends GameCanvasBase {
                        // row is zeroed before the level restarts.
                        releaseRoundImages();
                        releaseMenuImages();
-                       for (int row = 0; row < cardGrid.length; row++)
+                       for (int row = 0; row < roundStandings.length; row++)
                        {
-                           cardGrid[row][1] = 0;
+                           roundStandings[row][1] = 0;
                        }
                        restartLevel();
                    }
@@ -4234,22 +4233,22 @@ public final class GameFrame extends GameCanvasBase {
                    break;
                case 53:
 
-                   autoSave = false;
+                   messageVisible = false;
                    textLines = null;
-                   eventCount = 0;
+                   choiceBoxKind = 0;
                    resetRound();
                    closePauseMenu();
                    break;
                case 52:
 
-                   // A running round is reset before all state is cleared, and autoFire2 is
+                   // A running round is reset before all state is cleared, and inPractice is
                    // cleared again further down.
-                   if (autoFire2)
+                   if (inPractice)
                    {
                        resetRound();
-                       autoFire2 = false;
+                       inPractice = false;
                    }
-                   eventCount = 0;
+                   choiceBoxKind = 0;
                    resetState();
                    resetFlags();
                    releaseAllImages();
@@ -4264,12 +4263,12 @@ public final class GameFrame extends GameCanvasBase {
                    {
                        soundManager.playSound(8, true);
                    }
-                   autoFire2 = false;
+                   inPractice = false;
                    hintShown = false;
                    songInProgress = false;
                    canInput = true;
                    introShown = false;
-                   comboCount2 = 0;
+                   segmentsStarted = 0;
                    judgeSceneShown = false;
                    flagR = false;
                    scrollX = 0;
@@ -4324,7 +4323,7 @@ public final class GameFrame extends GameCanvasBase {
            grid = null;
            currentLayer = 0;
            clearMessage();
-           autoSave = false;
+           messageVisible = false;
            textLines = null;
            messagePageCount = 0;
            moveType = -1;
@@ -4426,7 +4425,7 @@ public final class GameFrame extends GameCanvasBase {
        }
 
        /**
-        * Fills cardGrid rows in random order: mode 5 uses 2 slots and every other mode uses 4.
+        * Fills roundStandings rows in random order: mode 5 uses 2 slots and every other mode uses 4.
         * Rows that are not used keep -1 in column 0.
         */
        private void assignCards(int mode, int extra)
@@ -4434,8 +4433,8 @@ public final class GameFrame extends GameCanvasBase {
 
            for (int k = 0; k < 4; k++)
            {
-               cardGrid[k][0] = -1;
-               cardGrid[k][1] = 0;
+               roundStandings[k][0] = -1;
+               roundStandings[k][1] = 0;
            }
 
            int used = 0;
@@ -4459,11 +4458,11 @@ public final class GameFrame extends GameCanvasBase {
                    // slotCount cards for slotCount slots.
                    slot = randomInt(slotCount);
                }
-               while (cardGrid[slot][0] != -1);
-               cardGrid[slot][0] = nodeIndexAt(mode, extra, card);
-               // playerPlace records the slot that ended up holding levelIndex. If no card matches,
+               while (roundStandings[slot][0] != -1);
+               roundStandings[slot][0] = nodeIndexAt(mode, extra, card);
+               // playerPlace records the slot that ended up holding playerSlot. If no card matches,
                // playerPlace keeps its previous value.
-               if (cardGrid[slot][0] == levelIndex)
+               if (roundStandings[slot][0] == playerSlot)
                {
                    playerPlace = slot;
                }
@@ -4477,29 +4476,29 @@ public final class GameFrame extends GameCanvasBase {
            {
                releaseMenuImages();
            }
-           if (options2[0] == 1)
+           if (careerData[0] == 1)
            {
-               singerBodyImage = loadRecoloredImage(13, options2[2], options2[7]);
+               singerBodyImage = loadRecoloredImage(13, careerData[2], careerData[7]);
                singerWidth = singerBodyImage.getWidth();
                singerHeight = singerBodyImage.getHeight();
 
-               singerEyesImage = loadRecoloredImage(9, options2[2], options2[7]);
+               singerEyesImage = loadRecoloredImage(9, careerData[2], careerData[7]);
 
-               singerMouthImage = loadRecoloredImage(10, options2[2], options2[7]);
+               singerMouthImage = loadRecoloredImage(10, careerData[2], careerData[7]);
 
-               singerHairImage = loadRecoloredImage(14, options2[2], options2[7]);
+               singerHairImage = loadRecoloredImage(14, careerData[2], careerData[7]);
            }
            else
            {
-               singerBodyImage = loadRecoloredImage(11, options2[2], options2[7]);
+               singerBodyImage = loadRecoloredImage(11, careerData[2], careerData[7]);
                singerWidth = singerBodyImage.getWidth();
                singerHeight = singerBodyImage.getHeight();
 
-               singerEyesImage = loadRecoloredImage(7, options2[2], options2[7]);
+               singerEyesImage = loadRecoloredImage(7, careerData[2], careerData[7]);
 
-               singerMouthImage = loadRecoloredImage(8, options2[2], options2[7]);
+               singerMouthImage = loadRecoloredImage(8, careerData[2], careerData[7]);
 
-               singerHairImage = loadRecoloredImage(12, options2[2], options2[7]);
+               singerHairImage = loadRecoloredImage(12, careerData[2], careerData[7]);
            }
        }
 
@@ -4555,9 +4554,9 @@ public final class GameFrame extends GameCanvasBase {
                    switch (lastScreen)
                    {
                    case 15: {
-                           // Game images are kept while a round is running (autoFire2 set), so
+                           // Game images are kept while a round is running (inPractice set), so
                            // leaving 15 mid-round and coming back does not reload them.
-                           if (!autoFire2)
+                           if (!inPractice)
                            {
                                bgImage = null;
                                directionArrowsImage = null;
@@ -4638,16 +4637,16 @@ public final class GameFrame extends GameCanvasBase {
                    case 22:
                        bubbleGrid = null;
                        fallTimes = null;
-                       // Each board screen (21 to 25) uses up gameStarted when it is left: if it
+                       // Each board screen (21 to 25) uses up runThroughSkipped when it is left: if it
                        // was never set, input is turned off; if it was set, it is cleared for the
                        // next board.
-                       if (!gameStarted)
+                       if (!runThroughSkipped)
                        {
                            canInput = false;
                        }
                        else
                        {
-                           gameStarted = false;
+                           runThroughSkipped = false;
                        }
                        break;
                    case 28:
@@ -4660,53 +4659,53 @@ public final class GameFrame extends GameCanvasBase {
                    case 24:
                        bubbleGrid = null;
                        bubbleTimes = null;
-                       if (!gameStarted)
+                       if (!runThroughSkipped)
                        {
                            canInput = false;
                        }
                        else
                        {
-                           gameStarted = false;
+                           runThroughSkipped = false;
                        }
                        break;
                    case 21:
                        bubbleGrid = null;
                        ringTimes = null;
-                       if (!gameStarted)
+                       if (!runThroughSkipped)
                        {
                            canInput = false;
                        }
                        else
                        {
-                           gameStarted = false;
+                           runThroughSkipped = false;
                        }
                        break;
                    case 23:
                        bubbleGrid = null;
-                       if (!gameStarted)
+                       if (!runThroughSkipped)
                        {
                            canInput = false;
                        }
                        else
                        {
-                           gameStarted = false;
+                           runThroughSkipped = false;
                        }
                        break;
                    case 25:
                        bubbleGrid = null;
-                       if (!gameStarted)
+                       if (!runThroughSkipped)
                        {
                            canInput = false;
                        }
                        else
                        {
-                           gameStarted = false;
+                           runThroughSkipped = false;
                        }
                        break;
                    case 27:
-                       if (hasSaved)
+                       if (endingShown)
                        {
-                           hasSaved = false;
+                           endingShown = false;
                            soundManager.playSound(8, true);
                        }
                        backImage = null;
@@ -4738,21 +4737,21 @@ public final class GameFrame extends GameCanvasBase {
                    switch (newScreen)
                    {
                    case 14:
-                       currentCol = bubbleQueue[levelIndex];
-                       targetCol = bubbleQueue[levelIndex];
-                       if (bubbleQueue[levelIndex] == 0)
+                       currentCol = roundReached[playerSlot];
+                       targetCol = roundReached[playerSlot];
+                       if (roundReached[playerSlot] == 0)
                        {
-                           cellMode = 2;
+                           treeCursorMode = 2;
                            currentRow = 0;
-                           // Four entries per row, e.g. levelIndex 9 gives targetRow 2.
-                           targetRow = levelIndex / 4;
+                           // Four entries per row, e.g. playerSlot 9 gives targetRow 2.
+                           targetRow = playerSlot / 4;
                            treeViewX = columnX(currentCol);
                            treeViewY = rowY(currentCol, currentRow);
                        }
                        else
                        {
-                           cellMode = 0;
-                           targetRow = currentRow = parentSlot(bubbleQueue[levelIndex], levelIndex);
+                           treeCursorMode = 0;
+                           targetRow = currentRow = parentSlot(roundReached[playerSlot], playerSlot);
                        }
 
                        // Wide enough for 7 characters, the name limit in cycleTapText, plus
@@ -4778,7 +4777,7 @@ public final class GameFrame extends GameCanvasBase {
                            directionArrowsImage = loadImage(19);
                            singerChoiceImage = loadImage(15);
                            barImage = loadImage(16);
-                           menuFocus = 0;
+                           creationStep = 0;
                            cursorIndex = 0;
                            if (playerName.length() > 0)
                            {
@@ -4805,7 +4804,7 @@ public final class GameFrame extends GameCanvasBase {
                            // Loads only when no round is running, then marks one as running;
                            // re-entering 15 mid-round reuses the images and the round already in
                            // place.
-                           if (!autoFire2)
+                           if (!inPractice)
                            {
                                loadBackground(23 + getBaseState());
                                directionArrowsImage = loadImage(19);
@@ -4818,7 +4817,7 @@ public final class GameFrame extends GameCanvasBase {
                                }
 
                                moveType = -1;
-                               autoFire2 = true;
+                               inPractice = true;
                                resetRound();
                            }
 
@@ -4839,21 +4838,21 @@ public final class GameFrame extends GameCanvasBase {
                    case 19:
                        // Standings are sorted and earnings added only when the current level's
                        // queue entry is 5.
-                       if (bubbleQueue[levelIndex] == 5)
+                       if (roundReached[playerSlot] == 5)
                        {
                            sortStandings();
                            addRoundEarnings();
                        }
 
                        setSoftKeys(-1, 0);
-                       backgroundDrawn = false;
+                       summaryShown = false;
                        break enterScreen;
                    case 3:
                        loadBackground(4);
                        setSoftKeys(1, -1);
                        break enterScreen;
                    case 25:
-                       isReady = true;
+                       needsNewGrid = true;
                        break enterScreen;
                    case 5:
                        drawPending = false;
@@ -4916,7 +4915,7 @@ public final class GameFrame extends GameCanvasBase {
                        showText(44, screenWidth - 8);
                        // The text offset starts one view width back.
                        lineOffset = -screenHeight;
-                       hasSaved = true;
+                       endingShown = true;
                        soundManager.playSound(8, true);
                        setSoftKeys(-1, 5);
                        break enterScreen;
@@ -4954,7 +4953,7 @@ public final class GameFrame extends GameCanvasBase {
                    int mode;
                    // The mode is the queue entry for the current level; parentSlot turns it into
                    // the extra value that assignCards passes to nodeIndexAt.
-                   int slotValue = parentSlot(mode = bubbleQueue[levelIndex], levelIndex);
+                   int slotValue = parentSlot(mode = roundReached[playerSlot], playerSlot);
 
                    assignCards(mode, slotValue);
 
@@ -4996,7 +4995,7 @@ public final class GameFrame extends GameCanvasBase {
     private static int[] highScoreColumnX = {6, 34, 61, 95};
     private static int[] statsColumnX = {6, 38, 95};
 
-    private static String[] contestantNames = {"Alex", "Robin", "Casey", "Jordan", "Morgan", "Taylor", "Sam"};
+    private static String[] highScorePlayers = {"Alex", "Robin", "Casey", "Jordan", "Morgan", "Taylor", "Sam"};
     private static int placement;
     private static int pairIndex;
     private static String[][] lyricPairs = {{"Your", "Love"}, {"Take Me", "Out"}, {"See My", "Tears"}, {"All I", "Need"},
@@ -5005,9 +5004,9 @@ public final class GameFrame extends GameCanvasBase {
             {"Janette", "Ruby", "True"}, {"Lollo", "Trouble", "Time"}, {"D10", "Heart", "Control"}};
 
     private static int[] scoreThresholds = {18000, 16000, 14000, 12000, 0};
-    private static int[] roundScores = new int[3];
+    private static int[] segmentScores = new int[3];
     /**
-     * Rows are selected through columnMap, and columns by difficulty 0..2.
+     * Rows are selected through segmentSkills, and columns by difficulty 0..2.
      */
     private static final int[][] judgeWeights = {{154, 274, 414}, {100, 210, 300}, {260, 320, 480}, {134, 264, 414}, {414, 414, 414}};
     public static int difficulty=0;
@@ -5043,7 +5042,7 @@ public final void tickAndRepaint() {
     }
 
     /**
-     * Keeps highScores sorted from high to low, with contestantNames as a parallel array. Strict >
+     * Keeps highScores sorted from high to low, with highScorePlayers as a parallel array. Strict >
      * places a tied score below the existing entries. Inserting shifts the rows down and drops the
      * last one. Returns -1 when the score does not beat any entry, and nothing changes in that
      * case.
@@ -5060,7 +5059,7 @@ public final void tickAndRepaint() {
             for (int i = highScores.length - 1; i > insertPos; i--) {
                 highScores[i][0] = highScores[i - 1][0];
                 highScores[i][1] = highScores[i - 1][1];
-                contestantNames[i] = contestantNames[i - 1];
+                highScorePlayers[i] = highScorePlayers[i - 1];
             }
             highScores[insertPos][0] = score;
             // A placement outside 1..contestantInfo.length is stored as -1, and the table draws
@@ -5070,7 +5069,7 @@ public final void tickAndRepaint() {
             } else {
                 highScores[insertPos][1] = -1;
             }
-            contestantNames[insertPos] = name;
+            highScorePlayers[insertPos] = name;
         }
         return insertPos;
     }
@@ -5104,7 +5103,7 @@ public final void tickAndRepaint() {
             }
             GameCanvasBase.drawText(graphics, rankStr, panelX + highScoreColumnX[2], panelY + 5 + 1, 3);
 
-            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(contestantNames[i]).append("").toString(), panelX + highScoreColumnX[3], panelY + 5 + 1, 3);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(highScorePlayers[i]).append("").toString(), panelX + highScoreColumnX[3], panelY + 5 + 1, 3);
             panelY += 10;
         }
         graphics.setClip(panelX, panelY, panelW, backImage.getHeight() - 10 - 15);
@@ -5117,7 +5116,7 @@ public final void tickAndRepaint() {
      */
     private static int rankForScore() {
         for (int i = 0; i < contestantInfo.length; i++) {
-            if (options2[13] > scoreThresholds[i]) {
+            if (careerData[13] > scoreThresholds[i]) {
                 return i + 1;
             }
         }
@@ -5190,49 +5189,49 @@ public final void tickAndRepaint() {
         int panelY = GameCanvasBase.screenHeight - GameCanvasBase.softKeyBarHeight - panelH;
         drawNodeFrame(graphics, panelX, panelY, panelW, panelH, 12058631);
         for (int i = 0; i < 4; i++) {
-            GameCanvasBase.drawText(graphics, nodeName(cardGrid[i][0]), panelX + 4, panelY + 4 + i * (GameCanvasBase.charHeight + 1), 20);
-            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(cardGrid[i][1]).append("").append("k").append("").toString(), -4 + panelX + panelW, panelY + 4 + i * (GameCanvasBase.charHeight + 1), 24);
+            GameCanvasBase.drawText(graphics, nodeName(roundStandings[i][0]), panelX + 4, panelY + 4 + i * (GameCanvasBase.charHeight + 1), 20);
+            GameCanvasBase.drawText(graphics, new StringBuffer().append("").append(roundStandings[i][1]).append("").append("k").append("").toString(), -4 + panelX + panelW, panelY + 4 + i * (GameCanvasBase.charHeight + 1), 24);
         }
     }
 
     private void simulateRound() {
         for (int i = 0; i < 4; i++) {
-            if (cardGrid[i][0] == levelIndex) {
-                cardGrid[i][1] = 0;
-                // The player's entry is the sum of three hits. comboCount2 is set to the hit index
-                // before updateDifficulty(), and roundScores[hit] is read only after that call.
+            if (roundStandings[i][0] == playerSlot) {
+                roundStandings[i][1] = 0;
+                // The player's entry is the sum of three hits. segmentsStarted is set to the hit index
+                // before updateDifficulty(), and segmentScores[hit] is read only after that call.
                 for (int hit = 0; hit < 3; hit++) {
-                    int songId = songMap[bubbleQueue[levelIndex]];
-                    comboCount2 = hit; 
+                    int songId = songMap[roundReached[playerSlot]];
+                    segmentsStarted = hit; 
                     updateDifficulty();
-                    // Each hit's score is roundScores[hit] scaled by 1000 over a judge weight
-                    // picked by the color's columnMap row and the difficulty column. For example,
+                    // Each hit's score is segmentScores[hit] scaled by 1000 over a judge weight
+                    // picked by the color's segmentSkills row and the difficulty column. For example,
                     // 207 * 1000 / 414 = 500 before the toTicks conversion. Integer division
                     // truncates.
-                    int time = roundScores[hit] * 1000 / judgeWeights[columnMap[songId * 3 + hit]][difficulty] ;
+                    int time = segmentScores[hit] * 1000 / judgeWeights[segmentSkills[songId * 3 + hit]][difficulty] ;
                     time = SoundManager.toTicks(time, songId, hit);
-                    cardGrid[i][1] += time;
+                    roundStandings[i][1] += time;
                 }
             } else {
                 // Computer-controlled contestants get a random score for the stage
-                switch (bubbleQueue[levelIndex]) {
+                switch (roundReached[playerSlot]) {
                     case 0:
-                        cardGrid[i][1] = 750 + GameCanvasBase.randomInt(600);
+                        roundStandings[i][1] = 750 + GameCanvasBase.randomInt(600);
                         break;
                     case 1:
-                        cardGrid[i][1] = 1200 + GameCanvasBase.randomInt(600);
+                        roundStandings[i][1] = 1200 + GameCanvasBase.randomInt(600);
                         break;
                     case 2:
-                        cardGrid[i][1] = 1650 + GameCanvasBase.randomInt(600);
+                        roundStandings[i][1] = 1650 + GameCanvasBase.randomInt(600);
                         break;
                     case 3:
-                        cardGrid[i][1] = 2100 + GameCanvasBase.randomInt(600);
+                        roundStandings[i][1] = 2100 + GameCanvasBase.randomInt(600);
                         break;
                     case 4:
-                        cardGrid[i][1] = 2350 + GameCanvasBase.randomInt(300);
+                        roundStandings[i][1] = 2350 + GameCanvasBase.randomInt(300);
                         break;
                     case 5:
-                        cardGrid[i][1] = 2940 + GameCanvasBase.randomInt(120);
+                        roundStandings[i][1] = 2940 + GameCanvasBase.randomInt(120);
                         break;
                 }
             }
@@ -5240,7 +5239,7 @@ public final void tickAndRepaint() {
     }
 
     /**
-     * Selection sort of cardGrid rows by score, highest first. Only two contestants take part when
+     * Selection sort of roundStandings rows by score, highest first. Only two contestants take part when
      * the queue entry is 5, so only those rows are ordered. Starting maxVal at -1 means any score
      * of zero or more gets picked. On a tie, the earlier row stays ahead. playerPlace ends up as the
      * player's position after sorting.
@@ -5250,7 +5249,7 @@ public final void tickAndRepaint() {
         int maxIndex;
         int maxVal;
         int[] tmpRow = new int[2];
-        if (bubbleQueue[levelIndex] == 5) {
+        if (roundReached[playerSlot] == 5) {
             count = 2;
         } else {
             count = 4;
@@ -5259,20 +5258,20 @@ public final void tickAndRepaint() {
             maxVal = -1;
             maxIndex = -1;
             for (int j = i; j < count; j++) {
-                if (cardGrid[j][1] > maxVal) {
-                    maxVal = cardGrid[j][1];
+                if (roundStandings[j][1] > maxVal) {
+                    maxVal = roundStandings[j][1];
                     maxIndex = j;
                 }
             }
-            tmpRow[0] = cardGrid[i][0];
-            tmpRow[1] = cardGrid[i][1];
-            cardGrid[i][0] = cardGrid[maxIndex][0];
-            cardGrid[i][1] = cardGrid[maxIndex][1];
-            cardGrid[maxIndex][0] = tmpRow[0];
-            cardGrid[maxIndex][1] = tmpRow[1];
+            tmpRow[0] = roundStandings[i][0];
+            tmpRow[1] = roundStandings[i][1];
+            roundStandings[i][0] = roundStandings[maxIndex][0];
+            roundStandings[i][1] = roundStandings[maxIndex][1];
+            roundStandings[maxIndex][0] = tmpRow[0];
+            roundStandings[maxIndex][1] = tmpRow[1];
         }
         for (int i = 0; i < count; i++) {
-            if (cardGrid[i][0] == levelIndex) {
+            if (roundStandings[i][0] == playerSlot) {
                 playerPlace = i;
             }
         }
@@ -5287,17 +5286,17 @@ public final void tickAndRepaint() {
      */
     private static void decideResultType() {
         if (playerPlace == 0) {
-            if (cardGrid[0][1] - cardGrid[1][1] < cardGrid[0][1] / 10) {
+            if (roundStandings[0][1] - roundStandings[1][1] < roundStandings[0][1] / 10) {
                 rank = 2;
-            } else if (cardGrid[0][1] - cardGrid[1][1] > cardGrid[0][1] / 5) {
+            } else if (roundStandings[0][1] - roundStandings[1][1] > roundStandings[0][1] / 5) {
                 rank = 0;
             } else {
                 rank = 1;
             }
         } else if (playerPlace == 1) {
-            if (cardGrid[1][1] - cardGrid[2][1] < cardGrid[1][1] / 10) {
+            if (roundStandings[1][1] - roundStandings[2][1] < roundStandings[1][1] / 10) {
                 rank = 5;
-            } else if (cardGrid[0][1] - cardGrid[1][1] < cardGrid[0][1] / 10) {
+            } else if (roundStandings[0][1] - roundStandings[1][1] < roundStandings[0][1] / 10) {
                 rank = 3;
             } else {
                 rank = 4;
@@ -5307,7 +5306,7 @@ public final void tickAndRepaint() {
 
     private static void addRoundEarnings() {
         // Running total that rankForScore later compares against scoreThresholds.
-        options2[13] += cardGrid[playerPlace][1];
+        careerData[13] += roundStandings[playerPlace][1];
     }    
     
     private void showLoadingScreen() {
@@ -5455,17 +5454,17 @@ public final void tickAndRepaint() {
     }
     public static boolean moreGamesReady=false;
     /**
-     * Clears only the first cellCount queue entries and the first 15 options, so options2 must
+     * Clears only the first cellCount queue entries and the first 15 options, so careerData must
      * hold at least 15.
      */
     private static void resetData() {
         playTime = 0L;
         playerName = "";
         for (int i = 0; i < cellCount; i++) {
-            bubbleQueue[i] = 0;
+            roundReached[i] = 0;
         }
         for (int i = 0; i < 15; i++) {
-            options2[i] = 0;
+            careerData[i] = 0;
         }
         for (int i = 0; i < occupied.length; i++) {
             occupied[i] = false;
@@ -5553,47 +5552,47 @@ public final void tickAndRepaint() {
         } catch (Exception ex) {
         }
         try {
-            message = replaceToken(message, "$judge$", GameCanvasBase.stringTable[163 + options2[14]]);
+            message = replaceToken(message, "$judge$", GameCanvasBase.stringTable[163 + careerData[14]]);
         } catch (Exception ex) {
         }
         try {
-            message = replaceToken(message, "$contestant1$", nodeName(cardGrid[0][0]));
+            message = replaceToken(message, "$contestant1$", nodeName(roundStandings[0][0]));
         } catch (Exception ex) {
         }
         try {
-            message = replaceToken(message, "$contestant2$", nodeName(cardGrid[1][0]));
+            message = replaceToken(message, "$contestant2$", nodeName(roundStandings[1][0]));
         } catch (Exception ex) {
         }
         try {
-            message = replaceToken(message, "$cscore1$", new StringBuffer().append("").append(cardGrid[0][1]).append("").append("k").append("").toString());
+            message = replaceToken(message, "$cscore1$", new StringBuffer().append("").append(roundStandings[0][1]).append("").append("k").append("").toString());
         } catch (Exception ex) {
         }
         try {
-            message = replaceToken(message, "$cscore2$", new StringBuffer().append("").append(cardGrid[1][1]).append("").append("k").append("").toString());
+            message = replaceToken(message, "$cscore2$", new StringBuffer().append("").append(roundStandings[1][1]).append("").append("k").append("").toString());
         } catch (Exception ex) {
         }
         // Stage 5 has only two contestants, so the third and fourth tokens are left alone there.
-        if (bubbleQueue[levelIndex] != 5) {
+        if (roundReached[playerSlot] != 5) {
             try {
-                message = replaceToken(message, "$contestant3$", nodeName(cardGrid[2][0]));
+                message = replaceToken(message, "$contestant3$", nodeName(roundStandings[2][0]));
             } catch (Exception ex) {
             }
             try {
-                message = replaceToken(message, "$contestant4$", nodeName(cardGrid[3][0]));
+                message = replaceToken(message, "$contestant4$", nodeName(roundStandings[3][0]));
             } catch (Exception ex) {
             }
             try {
-                message = replaceToken(message, "$cscore3$", new StringBuffer().append("").append(cardGrid[2][1]).append("").append("k").append("").toString());
+                message = replaceToken(message, "$cscore3$", new StringBuffer().append("").append(roundStandings[2][1]).append("").append("k").append("").toString());
             } catch (Exception ex) {
             }
             try {
-                message = replaceToken(message, "$cscore4$", new StringBuffer().append("").append(cardGrid[3][1]).append("").append("k").append("").toString());
+                message = replaceToken(message, "$cscore4$", new StringBuffer().append("").append(roundStandings[3][1]).append("").append("k").append("").toString());
             } catch (Exception ex) {
             }
         }
         if (songMap != null) {
             try {
-                message = replaceToken(message, "$song$", SoundManager.soundNames[songMap[bubbleQueue[levelIndex]]]);
+                message = replaceToken(message, "$song$", SoundManager.soundNames[songMap[roundReached[playerSlot]]]);
             } catch (Exception ex) {
             }
         }
@@ -5602,10 +5601,10 @@ public final void tickAndRepaint() {
         } catch (Exception ex) {
         }
         try {
-            int songId = songMap[bubbleQueue[levelIndex]];
+            int songId = songMap[roundReached[playerSlot]];
             message = replaceToken(message, "$song$", SoundManager.soundNames[songId]);
-            message = replaceToken(message, "$skill1$", GameCanvasBase.stringTable[20 + columnMap[songId * 3]]);
-            message = replaceToken(message, "$skill2$", GameCanvasBase.stringTable[20 + columnMap[songId * 3 + 1]]);
+            message = replaceToken(message, "$skill1$", GameCanvasBase.stringTable[20 + segmentSkills[songId * 3]]);
+            message = replaceToken(message, "$skill2$", GameCanvasBase.stringTable[20 + segmentSkills[songId * 3 + 1]]);
         } catch (Exception ex) {
         }
         return message;
@@ -5765,15 +5764,15 @@ public final void tickAndRepaint() {
 			}
 
 			// Level data
-			dos.writeInt( levelIndex );
+			dos.writeInt( playerSlot );
 
-			for( int i = 0; i < options2.length; i++ )
+			for( int i = 0; i < careerData.length; i++ )
 			{
-				dos.writeInt( options2[i] );
+				dos.writeInt( careerData[i] );
 			}
-			for( int i = 0; i < bubbleQueue.length; i++ )
+			for( int i = 0; i < roundReached.length; i++ )
 			{
-				dos.writeInt( bubbleQueue[i] );
+				dos.writeInt( roundReached[i] );
 			}
 
 			for( int i = 0; i < songMap.length; i++ )
@@ -5792,11 +5791,11 @@ public final void tickAndRepaint() {
 				dos.writeInt( highScores[i][0] );
 				dos.writeInt( highScores[i][1] );
 			}
-			// Indexed by highScores.length, so contestantNames needs at least as many entries;
+			// Indexed by highScores.length, so highScorePlayers needs at least as many entries;
 			// each name takes 7 chars like the player name.
 			for( int i = 0; i < highScores.length; i++ )
 			{
-				char[] cName = contestantNames[i].toCharArray();
+				char[] cName = highScorePlayers[i].toCharArray();
 				for( int j = 0; j < 7; j++ )
 				{
 					if( j >= cName.length )
@@ -5867,15 +5866,15 @@ public final void tickAndRepaint() {
 			}
 
 			// Level data
-			levelIndex = dis.readInt();
+			playerSlot = dis.readInt();
 
-			for( int i = 0; i < options2.length; i++ )
+			for( int i = 0; i < careerData.length; i++ )
 			{
-				options2[i] = dis.readInt();
+				careerData[i] = dis.readInt();
 			}
-			for( int i = 0; i < bubbleQueue.length; i++ )
+			for( int i = 0; i < roundReached.length; i++ )
 			{
-				bubbleQueue[i] = dis.readInt();
+				roundReached[i] = dis.readInt();
 			}
 
 			for( int i = 0; i < songMap.length; i++ )
@@ -5896,13 +5895,13 @@ public final void tickAndRepaint() {
 			}
 			for( int i = 0; i < highScores.length; i++ )
 			{
-				contestantNames[i] = "";
+				highScorePlayers[i] = "";
 				for( int j = 0; j < 7; j++ )
 				{
 					currentChar = dis.readChar();
 					if( currentChar != ' ' )
 					{
-						contestantNames[i] += currentChar;
+						highScorePlayers[i] += currentChar;
 					}
 				}
 			}
@@ -6032,7 +6031,7 @@ public final void tickAndRepaint() {
 		{
 			startX = -scrollX;
 		}
-		if( autoFire2 || ( currentScreen == 13 ) || flagR )
+		if( inPractice || ( currentScreen == 13 ) || flagR )
 		{
 			// These cases anchor the image bottom to the top of the bottom bar instead of its top
 			// to the screen top.
@@ -6079,7 +6078,7 @@ public final void tickAndRepaint() {
 	private void closePauseMenu()
 	{
 		frameMillis = 16;
-		if( autoSave )
+		if( messageVisible )
 		{
 			messagePageCount = 0;
 			showText( messageId );
@@ -6124,10 +6123,10 @@ public final void tickAndRepaint() {
 			return;
 		}
 		int y = ( ( ( softKeyBarY - singerHeight ) - scrollY ) + actorY ) + 2;
-		int bgIndex = options2[1];
-		int needleIndex = options2[3];
-		int arrowIndex = options2[4];
-		int bgIndex2 = options2[6];
+		int bgIndex = careerData[1];
+		int needleIndex = careerData[3];
+		int arrowIndex = careerData[4];
+		int bgIndex2 = careerData[6];
 		GameCanvasBase.drawTile( g, x + 6, ( ( y - 14 ) + 21 )
 				, 1, 2, bgIndex2, 1, singerHairImage );
 		GameCanvasBase.drawTile( g, x, y, 1, 1, 0, bgIndex, singerBodyImage );
@@ -6187,8 +6186,8 @@ public final void tickAndRepaint() {
 		{
 			return;
 		}
-		// Drawn only when menuFocus is 1 or at least 9.
-		if( ( menuFocus < 9 ) && ( menuFocus != 1 ) )
+		// Drawn only when creationStep is 1 or at least 9.
+		if( ( creationStep < 9 ) && ( creationStep != 1 ) )
 		{
 			return;
 		}
@@ -6199,7 +6198,7 @@ public final void tickAndRepaint() {
 		int x = ( screenWidth - w ) >> 1;
 		int y = menuTop + textBoxHeight( 1 );
 		drawNodeFrame( g, x, y, w, h, 12058631 );
-		if( menuFocus == 9 )
+		if( creationStep == 9 )
 		{
 			// The cursor takes the slot after the name, so only names shorter than 7 get one. The
 			// space keeps the text width steady while the cursor blinks every 600 ms.
@@ -6248,7 +6247,7 @@ public final void tickAndRepaint() {
 			String scoreText;
 			// "$score$" is a placeholder replaced by the points earned in the
 			// current level
-			if( roundPoints >= aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] )
+			if( roundPoints >= aimTable[aimRow][cardTypeMap[roundReached[playerSlot]]] )
 			{
 				scoreText = replaceToken( stringTable[66],
 						"$score$", "" + roundPoints );
@@ -6269,7 +6268,7 @@ public final void tickAndRepaint() {
 					y + ( rowH / 2 ), Graphics.HCENTER | Graphics.VCENTER );
 		}
 		y += rowH;
-		// options2 needs at least 13 entries for the five bar values read at 8 + i.
+		// careerData needs at least 13 entries for the five bar values read at 8 + i.
 		for( int i = 0; i < 5; i++ )
 		{
 			GameCanvasBase.drawText( g, stringTable[20 + i], x,
@@ -6280,7 +6279,7 @@ public final void tickAndRepaint() {
 			// 0..3.
 			for( int j = 1; j <= 3; j++ )
 			{
-				if( autoFire2 )
+				if( inPractice )
 				{
 					if( picks[i] >= j )
 					{
@@ -6289,7 +6288,7 @@ public final void tickAndRepaint() {
 								3, 2, j - 1, 1, barImage );
 					}
 				}
-				else if( options2[8 + i] >= j )
+				else if( careerData[8 + i] >= j )
 				{
 					GameCanvasBase.drawTile( g, barX
 							+ ( ( ( j - 1 ) * barImage.getWidth() ) / 3 ), y, 3,
@@ -6301,7 +6300,7 @@ public final void tickAndRepaint() {
 				// picks[aimRow] selects the next segment. It blinks while blinkTimer is positive
 				// and is drawn steadily once the timer runs out. It must be 0..2 to stay inside
 				// the 3 tile columns.
-				if( roundPoints >= aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]] )
+				if( roundPoints >= aimTable[aimRow][cardTypeMap[roundReached[playerSlot]]] )
 				{
 					if( blinkTimer > 0 )
 					{
@@ -6390,8 +6389,8 @@ public final void tickAndRepaint() {
 		GameCanvasBase.drawTile( g, ( quarter * 3 )
 				- ( singerChoiceImage.getWidth() >> 2 ),
 				layoutTop, 2, 1, 1, 0, singerChoiceImage );
-		// options2[0] == 1 highlights the right panel; any other value highlights the left one.
-		if( options2[0] == 1 )
+		// careerData[0] == 1 highlights the right panel; any other value highlights the left one.
+		if( careerData[0] == 1 )
 		{
 			GameCanvasBase.drawTile( g, ( quarter * 3 )
 					- ( directionArrowsImage.getWidth() >> 3 ),
@@ -6407,32 +6406,32 @@ public final void tickAndRepaint() {
 		int old;
 		GameCanvasBase.seedRandom( System.currentTimeMillis() );
 		// The four tile indexes used by drawActor restart at frame 0.
-		options2[1] = ( options2[6] = ( options2[3] = ( options2[4] = 0 ) ) );
+		careerData[1] = ( careerData[6] = ( careerData[3] = ( careerData[4] = 0 ) ) );
 		// pick new values that differ from the previous ones
-		old = options2[2];
+		old = careerData[2];
 		// Rerolled until it differs from the previous value. This ends because the range holds
 		// more than one value.
 		do
 		{
-			options2[2] = GameCanvasBase.randomInt( 6 );
+			careerData[2] = GameCanvasBase.randomInt( 6 );
 		}
-		while( old == options2[2] );
-		old = options2[7];
+		while( old == careerData[2] );
+		old = careerData[7];
 		do
 		{
-			options2[7] = GameCanvasBase.randomInt( 5 );
+			careerData[7] = GameCanvasBase.randomInt( 5 );
 		}
-		while( old == options2[7] );
+		while( old == careerData[7] );
 		loadMenuImages();
 	}
 
 	private static void resetCells()
 	{
 		// Only the first cellCount entries are cleared, so cellCount must not exceed
-		// bubbleQueue.length.
+		// roundReached.length.
 		for( int i = 0; i < cellCount; i++ )
 		{
-			bubbleQueue[i] = 0;
+			roundReached[i] = 0;
 		}
 		for( int i = 0; i < 6; i++ )
 		{
@@ -6516,7 +6515,7 @@ public final void tickAndRepaint() {
 
     public static boolean aiming = false;
 
-    public static boolean keepCombo = false;
+    public static boolean segmentEnding = false;
 
     private static int totalComboBonus = 0;
 
@@ -6584,8 +6583,8 @@ public final void tickAndRepaint() {
                             loaded = true;
                             break;
                         case 3:
-                            offsetX[options2[14]] = argument;
-                            offsetY[options2[14]] = value;
+                            offsetX[careerData[14]] = argument;
+                            offsetY[careerData[14]] = value;
                             break;
                         case 4:
                             if (argument == -10) {
@@ -6648,10 +6647,10 @@ public final void tickAndRepaint() {
                         // Moves 167 on by the queue entry mod 4. A queue entry of 6 gives message
                         // 169.
                         if (argument == 167) {
-                            argument += (bubbleQueue[levelIndex] % 4);
+                            argument += (roundReached[playerSlot] % 4);
                         }
                         // Message 178 picks from a block of 15 per level. The base is 178, 193 or
-                        // 208, chosen by the thresholds 1200 and 2400 on cardGrid[cardRow][1]. For
+                        // 208, chosen by the thresholds 1200 and 2400 on roundStandings[cardRow][1]. For
                         // example, level 1, j = 4 and a value of 1500 give 193 + 15 + 4 = 212.
                         if (argument == 178) {
                             int level = extra;
@@ -6661,16 +6660,16 @@ public final void tickAndRepaint() {
                             } else {
                                 j = GameCanvasBase.randomInt(15);
                             }
-                            if (cardGrid[playerPlace][1] >= 2400) {
+                            if (roundStandings[playerPlace][1] >= 2400) {
                                 argument = 208 + 15 * level + j;
-                            } else if (cardGrid[playerPlace][1] >= 1200) {
+                            } else if (roundStandings[playerPlace][1] >= 1200) {
                                 argument = 193 + 15 * level + j;
                             } else {
                                 argument = 178 + 15 * level + j;
                             }
                         }
                         if (argument == 176) {
-                            switch (bubbleQueue[levelIndex]) {
+                            switch (roundReached[playerSlot]) {
                                 case 0:
                                     argument = 175;
                                     break;
@@ -6701,11 +6700,11 @@ public final void tickAndRepaint() {
                                 break;
                             case 3:
                                 if (extra == 4) {
-                                    extra = options2[14];
+                                    extra = careerData[14];
                                 }
                                 // judgeSceneShown pulls the view back to 0. Otherwise, unless skipPageSnap
                                 // is set, the view snaps to page extra of width screenWidth. An
-                                // extra of 4 means page options2[14].
+                                // extra of 4 means page careerData[14].
                                 if (judgeSceneShown && scrollX != GameCanvasBase.screenWidth * extra) {
                                     scrollX = 0;
                                 } else if (!skipPageSnap && scrollX != GameCanvasBase.screenWidth * extra) {
@@ -6727,7 +6726,7 @@ public final void tickAndRepaint() {
                         }
                     }
                     // The cell ends only after advanceMessage has hidden the last page.
-                    if (!autoSave) {
+                    if (!messageVisible) {
                         cellDone[i] = true;
                     }
                     break;
@@ -6758,11 +6757,11 @@ public final void tickAndRepaint() {
                     if (!cellFlags[i]) {
                         sortStandings();
                         decideResultType();
-                        backgroundDrawn = true;
+                        summaryShown = true;
                         cellFlags[i] = true;
                     }
                     if (keyDownLatched[5] || keyDownLatched[4]) {
-                        backgroundDrawn = false;
+                        summaryShown = false;
                         cellDone[i] = true;
                     }
                     break;
@@ -7008,7 +7007,7 @@ public final void tickAndRepaint() {
         while (GameCanvasBase.textLines.size() - messagePageCount * 4 > 0) {
             messagePageCount += 1;
         }
-        autoSave = true;
+        messageVisible = true;
         messagePageTimer = 6 * 1000;
         if (currentScreen != 16) {
             setSoftKeys(1, 0);
@@ -7043,7 +7042,7 @@ public final void tickAndRepaint() {
         // After the last page the panel is hidden and textLines is dropped. paintMessageLog must
         // not run while messageVisible is false.
         if (messagePage >= messagePageCount) {
-            autoSave = false;
+            messageVisible = false;
 
             GameCanvasBase.textLines = null;
             messagePageCount = 0;
@@ -7056,9 +7055,9 @@ public final void tickAndRepaint() {
      * 函数作用：启动游戏音效播放。
      */
     private static void startEffect(int noteId) {
-        GameFrame.options.playSound(noteId, false);
-        GameCanvasBase.updateKeyState(GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]
-                + GameFrame.bubbleQueue[GameFrame.levelIndex]);
+        GameFrame.soundOutput.playSound(noteId, false);
+        GameCanvasBase.updateKeyState(GameFrame.songMap[GameFrame.roundReached[GameFrame.playerSlot]]
+                + GameFrame.roundReached[GameFrame.playerSlot]);
 
     }
 
@@ -7199,17 +7198,17 @@ public final void tickAndRepaint() {
         // states 1 to 3 and clears it.
         GameFrame.bubbleGrid[row][col][1] = 0;
         GameFrame.bubbleGrid[row][col][2] = 350;
-        if (GameFrame.autoFire2) {
+        if (GameFrame.inPractice) {
             GameFrame.roundPoints += 1;
             return;
         }
         // The combo bonus is capped at 10, so each hit scores from 10 (first hit) up to 19 (tenth
-        // hit and later). comboCount2 must be between 1 and 3 to index roundScores.
+        // hit and later). segmentsStarted must be between 1 and 3 to index segmentScores.
         if (GameFrame.comboBonus < 10) {
             GameFrame.comboBonus += 1;
         }
         GameFrame.totalComboBonus += GameFrame.comboBonus - 1;
-        GameFrame.roundScores[GameFrame.comboCount2 - 1] += 10 + GameFrame.comboBonus
+        GameFrame.segmentScores[GameFrame.segmentsStarted - 1] += 10 + GameFrame.comboBonus
                 - 1;
     }
 
@@ -7219,7 +7218,7 @@ public final void tickAndRepaint() {
         // cleared.
         GameFrame.bubbleGrid[row][col][1] = 4;
         GameFrame.bubbleGrid[row][col][2] = 700;
-        if (!GameFrame.keepCombo) {
+        if (!GameFrame.segmentEnding) {
             GameFrame.comboBonus = 0;
         }
     }
@@ -7251,15 +7250,15 @@ public final void tickAndRepaint() {
             openPauseMenu();
         }
         if (hintShown && keyDownLatched[17]) {
-            GameFrame.options.stopSound(-1);
+            GameFrame.soundOutput.stopSound(-1);
             releaseRoundImages();
             scrollX = animValue;
             canInput = true;
-            gameStarted = true;
+            runThroughSkipped = true;
             drawPending = false;
             return;
         }
-        if (!autoFire2) {
+        if (!inPractice) {
             if (animPhase != 0) {
                 advanceAnim();
             }
@@ -7290,7 +7289,7 @@ public final void tickAndRepaint() {
                 }
             }
         }
-        if (!autoFire2) {
+        if (!inPractice) {
             // 0xb4 is 180, the same phase range used for sway in runScript.
             swayPhase += (int) (GameFrame.timeStep * 0xb4 / 1000);
             if (swayPhase >= 0xb4) {
@@ -7372,14 +7371,14 @@ public final void tickAndRepaint() {
         blinkTimer = 8 * 1000L;
         // The "\n" makes paintDialog draw a two-line box. The number comes from aimTable[aimRow],
         // with the column chosen through cardTypeMap.
-        dialogText = GameCanvasBase.stringTable[20 + aimRow] + "\n" + GameCanvasBase.stringTable[62] + " " + aimTable[aimRow][GameFrame.cardTypeMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]] + " " + GameCanvasBase.stringTable[63];
+        dialogText = GameCanvasBase.stringTable[20 + aimRow] + "\n" + GameCanvasBase.stringTable[62] + " " + aimTable[aimRow][GameFrame.cardTypeMap[GameFrame.roundReached[GameFrame.playerSlot]]] + " " + GameCanvasBase.stringTable[63];
         scrollX = animValue;
         setSoftKeys(-1, 10);
         setupRound();
     }
 
     private void setupRound() {
-        eventCount = 0;
+        choiceBoxKind = 0;
     }
 
     // 函数：updateRoundTimer()
@@ -7389,7 +7388,7 @@ public final void tickAndRepaint() {
         if (blinkTimer <= 0) {
             startLevel(aimRow);
             roundsStarted++;
-            options.playSound(aimRow + 3, false);
+            soundOutput.playSound(aimRow + 3, false);
             blinkTimer = 0;
             countdownActive = false;
             return true;
@@ -7409,18 +7408,18 @@ public final void tickAndRepaint() {
         roundBonus = 0;
         GameFrame.songInProgress = true;
         GameFrame.comboBonus = 0;
-        if (!GameFrame.autoFire2) {
+        if (!GameFrame.inPractice) {
             releaseImages();
             introShown = true;
         }
-        GameFrame.comboCount2 = 0;
+        GameFrame.segmentsStarted = 0;
         // Reseeds on every restart, so sequences differ between runs.
         GameCanvasBase.seedRandom(System.currentTimeMillis());
         judgeSceneShown = false;
         skipPageSnap = false;
         loadImages();
         changeState(20);
-        if (!GameFrame.autoFire2) {
+        if (!GameFrame.inPractice) {
             // Centres the view on the actor using the same halfScreenWidth-relative convention runScript
             // uses for scroll targets.
             scrollX = (bgWidth >> 1) - halfScreenWidth;
@@ -7432,12 +7431,12 @@ public final void tickAndRepaint() {
         turnCount = 0;
         angleDeg = 0;
         for (int i = 0; i < 3; i++) {
-            GameFrame.roundScores[i] = 0;
+            GameFrame.segmentScores[i] = 0;
 
         }
-        // roundScores is cleared before startEffect runs.
-        startEffect(GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]);
-        if (!GameFrame.autoFire2 && !GameFrame.hintShown) {
+        // segmentScores is cleared before startEffect runs.
+        startEffect(GameFrame.songMap[GameFrame.roundReached[GameFrame.playerSlot]]);
+        if (!GameFrame.inPractice && !GameFrame.hintShown) {
             moveType = 3;
         }
         setSoftKeys(-1, 10);
@@ -7449,12 +7448,12 @@ public final void tickAndRepaint() {
 	private static int cellOffset = 0;
 	private static int borderWidth = 0;
 
-	public static boolean shakeActive = true;
-	public static int frameIndex = 0;
+	public static boolean pulseActive = true;
+	public static int spawnStep = 0;
 	/**
 	 * One row per difficulty, 16 entries each.
 	 */
-	public static final boolean[][] layoutMask = { { true, false, true, false, true, false, false, false, true, true,
+	public static final boolean[][] spawnPatterns = { { true, false, true, false, true, false, false, false, true, true,
 			false, false, true, false, false, true }, { true, false, true, false, true, true, false, true, false, true,
 					true, true, false, true, true, false }, { true, true, true, true, true, true, true, false, true,
 							true, true, true, true, false, true, true } };
@@ -7482,11 +7481,11 @@ public final void tickAndRepaint() {
 	private static boolean redrawPending;
 
 	public final void startLevel(int mode) {
-		keepCombo = false;
+		segmentEnding = false;
 		aiming = false;
 		comboBonus = 0;
 		updateDifficulty();
-		updateKeyState(difficulty + songMap[bubbleQueue[levelIndex]] + mode);
+		updateKeyState(difficulty + songMap[roundReached[playerSlot]] + mode);
 		switch (mode) {
 		case 0:
 			alignedX = 23;
@@ -7520,7 +7519,7 @@ public final void tickAndRepaint() {
 			angleStep = 360 / bubbleGrid.length;
 			if (mode == 2) {
 				for (int i = 0; i < bubbleGrid.length; i++)
-					if (layoutMask[difficulty][i])
+					if (spawnPatterns[difficulty][i])
 						initRow(i);
 			}
 			aiming = true;
@@ -7549,27 +7548,27 @@ public final void tickAndRepaint() {
 			offsetRem = radius * 2 % cellSize >> 1;
 			centerOffsetX = (screenWidth >> 1) - radius + offsetRem;
 			centerOffsetY = (screenHeight >> 1) - radius + offsetRem;
-			isReady = true;
+			needsNewGrid = true;
 			changeState(21 + mode);
 			aiming = true;
 			comboCount = 0;
 			animationFrame = 300;
 			break;
 		}
-		frameIndex = 0;
-		comboCount2++;
+		spawnStep = 0;
+		segmentsStarted++;
 	}
 
 	public final void reset(){
 		digitKeysOnly = false;
-		if (autoFire2) {
+		if (inPractice) {
 			if (hintShown && !dialogOpen) {
 				if (!isHidden)
 					hintShown = false;
 				setSoftKeys(1, 0);
 			} else {
 				showingResult = true;
-				eventCount = 4;
+				choiceBoxKind = 4;
 				blinkTimer = 3000L;
 			}
 			resetState();
@@ -7592,7 +7591,7 @@ public final void tickAndRepaint() {
 	}
 
 	private void loadImages() {
-		if (!autoFire2) {
+		if (!inPractice) {
 			bgImage = null;
 			HostGame.FreeMemory();
 			loadBackground();
@@ -7643,16 +7642,16 @@ public final void tickAndRepaint() {
 	}
 
 	private void advanceWinners() {
-		int stage = bubbleQueue[levelIndex];
-		bubbleQueue[cardGrid[0][0]]++;
-		bubbleQueue[cardGrid[1][0]]++;
+		int stage = roundReached[playerSlot];
+		roundReached[roundStandings[0][0]]++;
+		roundReached[roundStandings[1][0]]++;
 		for (int j = 0; j < branchCounts[stage]; j++)
-			if (j != parentSlot(stage, levelIndex)) {
+			if (j != parentSlot(stage, playerSlot)) {
 				assignCards(stage, j);
 				sortStandings();
 				addRoundEarnings();
-				bubbleQueue[cardGrid[0][0]]++;
-				bubbleQueue[cardGrid[1][0]]++;
+				roundReached[roundStandings[0][0]]++;
+				roundReached[roundStandings[1][0]]++;
 			}
 	}
 
@@ -7697,7 +7696,7 @@ public final void tickAndRepaint() {
 		ringTimes[cx][cy][0] = elapsed;
 		// Span in ms from now until the moment of beat+4, so a ring takes four beats to close to
 		// nothing.
-		ringTimes[cx][cy][1] = HostGame.mp.cycleLength * (HostGame.mp.count + 4L) * 1000L / HostGame.mp.timeScale - elapsed;
+		ringTimes[cx][cy][1] = HostGame.songTimer.cycleLength * (HostGame.songTimer.count + 4L) * 1000L / HostGame.songTimer.timeScale - elapsed;
 	}
 
 	private void updateRings() {
@@ -7743,7 +7742,7 @@ public final void tickAndRepaint() {
 							ringGridX + i * cellSize - (ringSize >> 1) + (cellSize >> 1) - 1,
 							ringGridY + j * cellSize - (ringSize >> 1) + (cellSize >> 1) - 1,
 							ringSize + 1, ringSize + 1, 0, 360);
-					if (shakeActive)
+					if (pulseActive)
 						g.setColor(16775011);
 					else
 						g.setColor(16722209);
@@ -7760,7 +7759,7 @@ public final void tickAndRepaint() {
 			ringSize = bubbleGrid[col][row][3];
 			// The hit window is a ring size within 10 of cellSize, and the press must also land on
 			// the beat.
-			if (ringSize >= cellSize - 10 && ringSize <= cellSize + 10 && HostGame.mp.phaseDone) {
+			if (ringSize >= cellSize - 10 && ringSize <= cellSize + 10 && HostGame.songTimer.phaseDone) {
 				handleHit(col, row);
 				updateRings();
 			} else {
@@ -7777,12 +7776,12 @@ public final void tickAndRepaint() {
 		g.setColor(255, 255, 255);
 		for (i = 0; i < bubbleGrid.length; i++)
 			for (j = bubbleGrid[i].length - 1; j >= 0; j--)
-				if (keepCombo) {
+				if (segmentEnding) {
 					if (comboCount >= 0 && bubbleGrid[i][j][0] == 1
 							&& bubbleGrid[i][j][1] == -1)
 						drawTile(g, ringGridX + i * cellSize, ringGridY + j * cellSize, 3, 10, comboCount, 9, ballImage);
 				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
-					if (shakeActive)
+					if (pulseActive)
 						drawTile(g, ringGridX + i * cellSize, ringGridY + j * cellSize, 3, 10, pulseLevel, j * 3 + i, ballImage);
 					else
 						drawTile(g, ringGridX + i * cellSize, ringGridY + j * cellSize, 3, 10, 0, j * 3 + i, ballImage);
@@ -7877,7 +7876,7 @@ public final void tickAndRepaint() {
 				fallTimes[col][i][0] = elapsed;
 				// Span in ms from now until beat+12; updateFallTimes divides by it, so it must
 				// stay nonzero.
-				fallTimes[col][i][1] = HostGame.mp.cycleLength * (HostGame.mp.count + 12L) * 1000L / HostGame.mp.timeScale - elapsed;
+				fallTimes[col][i][1] = HostGame.songTimer.cycleLength * (HostGame.songTimer.count + 12L) * 1000L / HostGame.songTimer.timeScale - elapsed;
 				fallTimes[col][i][2] = 0L;
 				// Only the first free slot in the lane is filled; a full lane adds nothing.
 				break;
@@ -7926,7 +7925,7 @@ public final void tickAndRepaint() {
 		// Pressing before the cell reaches the hit zone is a miss, and inside the zone only a
 		// press on the beat scores.
 		if (bubbleGrid[col][bestRow][5] == 1 && bubbleGrid[col][bestRow][1] == -1) {
-			if (HostGame.mp.phaseDone)
+			if (HostGame.songTimer.phaseDone)
 				handleHit(col, bestRow);
 			else
 				markCellMissed(col, bestRow);
@@ -7943,11 +7942,11 @@ public final void tickAndRepaint() {
 	private void drawSortingItems(Graphics g) {
 		for (int i = bubbleGrid.length - 1; i >= 0; i--)
 			for (int j = bubbleGrid[i].length - 1; j >= 0; j--)
-				if (keepCombo) {
+				if (segmentEnding) {
 					if (comboCount >= 0 && bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1)
 						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, comboCount, 9, ballImage);
 				} else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
-					if (shakeActive)
+					if (pulseActive)
 						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, pulseLevel, toZeroBased(bubbleGrid[i][j][4]), ballImage);
 					else
 						drawTile(g, (i + i + 1) * (screenWidth / 6) - (cellSize >> 1), bubbleGrid[i][j][3], 3, 10, 0, toZeroBased(bubbleGrid[i][j][4]), ballImage);
@@ -7966,7 +7965,7 @@ public final void tickAndRepaint() {
 	private void processKeys() {
 		// The angle is updated before any key is judged.
 		updateAngle();
-		if (!aiming && !keepCombo)
+		if (!aiming && !segmentEnding)
 			checkBubbleDrops();
 		if (keyDownLatched[7])
 			tryDropAt(1);
@@ -8025,7 +8024,7 @@ public final void tickAndRepaint() {
 	private void tryDropAt(int slot) {
 		for (int i = 0; i < bubbleGrid.length; i++) {
 			if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1 && bubbleGrid[i][0][4] == 1) {
-				if (bubbleGrid[i][0][3] == slot && HostGame.mp.phaseDone) {
+				if (bubbleGrid[i][0][3] == slot && HostGame.songTimer.phaseDone) {
 					handleHit(i, 0);
 					return;
 				}
@@ -8042,7 +8041,7 @@ public final void tickAndRepaint() {
 	private static void updateAngle() {
 		// The 500 ms lead is added before the 8-bit shift. Example: 500 ms beats make a 16-beat
 		// turn 8000 ms, so elapsed 3500 gives (4000<<8)/8000 = 128 and 128*360>>8 = 180 degrees.
-		angle = (elapsed + 5L * 100L << 8) / (HostGame.mp.cycleLength * 16L * 1000L / HostGame.mp.timeScale) * 360L >> 8;
+		angle = (elapsed + 5L * 100L << 8) / (HostGame.songTimer.cycleLength * 16L * 1000L / HostGame.songTimer.timeScale) * 360L >> 8;
 		// turnCount counts whole turns and rises at most once per call, so angleDeg can exceed 359
 		// for a frame after a jump of more than one turn.
 		if (angle - turnCount * 360 >= 360L)
@@ -8054,7 +8053,7 @@ public final void tickAndRepaint() {
 
 
 
-    private static int dropRow = -1;
+    private static int nextBubbleIndex = -1;
     private static long idleTime = 0L;
 
     /** Re-arms bubbles near the cursor angle and misses armed ones the cursor has passed. */
@@ -8109,7 +8108,7 @@ public final void tickAndRepaint() {
         int drawY = 0;
         // In aiming or combo mode every untouched bubble is drawn with frame comboCount in row 9,
         // whatever its value. A negative comboCount hides them.
-        if (aiming || keepCombo) {
+        if (aiming || segmentEnding) {
             for (int i = 0; i < bubbleGrid.length; i++) {
                 if (comboCount >= 0
                         && bubbleGrid[i][0][0] == 1
@@ -8130,7 +8129,7 @@ public final void tickAndRepaint() {
                 int bx = circleX + circleRadius * cosDegrees(i * angleStep) / 127;
                 int by = circleY + circleRadius * sinDegrees(i * angleStep) / 127;
                 graphics.setClip(bx, by, cellSize, cellSize);
-                if (shakeActive) {
+                if (pulseActive) {
                     GameCanvasBase.drawTile(graphics, bx, by, 3, 10, pulseLevel, toZeroBased(bubbleGrid[i][0][3]), ballImage);
                 } else {
                     GameCanvasBase.drawTile(graphics, bx, by, 3, 10, 0, toZeroBased(bubbleGrid[i][0][3]), ballImage);
@@ -8205,7 +8204,7 @@ public final void tickAndRepaint() {
                 bubbleGrid[xPos][0][4] = colorId;
                 bubbleGrid[xPos][0][5] = 1;
                 bubbleTimes[xPos][0][0] = elapsed;
-                bubbleTimes[xPos][0][1] = HostGame.mp.cycleLength * (HostGame.mp.count + 8L) * 1000L / HostGame.mp.timeScale - elapsed;
+                bubbleTimes[xPos][0][1] = HostGame.songTimer.cycleLength * (HostGame.songTimer.count + 8L) * 1000L / HostGame.songTimer.timeScale - elapsed;
                 bubbleTimes[xPos][0][2] = 0L;
             }
             loop++;
@@ -8265,7 +8264,7 @@ public final void tickAndRepaint() {
         }
         // A match in row 0 is a hit or a miss, depending on autoDrop.
         if (bestRow == 0) {
-            if (HostGame.mp.phaseDone) {
+            if (HostGame.songTimer.phaseDone) {
                 handleHit(bestCol, bestRow);
             } else {
                 markCellMissed(bestCol, bestRow);
@@ -8274,7 +8273,7 @@ public final void tickAndRepaint() {
         }
         // For a deeper row, autoDrop removes the cell without a hit; otherwise row 0 of that
         // column is marked missed, not the row that was found.
-        if (HostGame.mp.phaseDone) {
+        if (HostGame.songTimer.phaseDone) {
             bubbleGrid[bestCol][bestRow][0] = 0;
         } else {
             markCellMissed(bestCol, 0);
@@ -8286,7 +8285,7 @@ public final void tickAndRepaint() {
             // Rows are drawn from the last index down, so lower-indexed rows paint over higher
             // ones.
             for (int j = bubbleGrid[i].length - 1; j >= 0; j--) {
-                if (keepCombo) {
+                if (segmentEnding) {
                     if (comboCount >= 0
                             && bubbleGrid[i][j][0] == 1
                             && bubbleGrid[i][j][1] == -1) {
@@ -8303,7 +8302,7 @@ public final void tickAndRepaint() {
                 } else if (bubbleGrid[i][j][0] == 1 && bubbleGrid[i][j][1] == -1) {
                     g.setColor(255, 255, 255);
                     g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-                    if (shakeActive) {
+                    if (pulseActive) {
                         GameCanvasBase.drawTile(
                                 g,
                                 firstColumnX + i * columnSpacing,
@@ -8370,7 +8369,7 @@ public final void tickAndRepaint() {
 
     private void updateInput() {
         updateLineupState();
-        if (isReady) {
+        if (needsNewGrid) {
             initGrid();
         }
         if (GameCanvasBase.keyDownLatched[7] ) fireAtColor(1);
@@ -8390,7 +8389,7 @@ public final void tickAndRepaint() {
      * gridSize * gridSize - 4 is at least bubbleGrid.length.
      */
     private void initGrid() {
-        dropRow = 0;
+        nextBubbleIndex = 0;
         int gridCol = -1;
         int gridRow = -1;
         int n = 0;
@@ -8442,10 +8441,10 @@ public final void tickAndRepaint() {
             bubbleGrid[n][0][5] = gridRow;
             n++;
         }
-        // Sorting by value lets fireAtColor walk dropRow upward, so values must be pressed in
+        // Sorting by value lets fireAtColor walk nextBubbleIndex upward, so values must be pressed in
         // ascending order.
         sortBubbles();
-        isReady = false;
+        needsNewGrid = false;
         // gridJustBuilt and idleTime start a new round. updateLineupState clears gridJustBuilt on its next call,
         // which enables the highlight in drawLineup.
         gridJustBuilt = true;
@@ -8482,7 +8481,7 @@ public final void tickAndRepaint() {
         // A round ends only after every bubble has been answered and every hit or miss has played
         // out (updateTimers clears the cell). The next updateInput then builds a new grid before
         // reading keys.
-        if (dropRow >= bubbleGrid.length) {
+        if (nextBubbleIndex >= bubbleGrid.length) {
             for (int m = 0; m < bubbleGrid.length; m++) {
                 for (int n = 0; n < bubbleGrid[m].length; n++) {
                     if (bubbleGrid[m][n][1] != -1) {
@@ -8490,34 +8489,34 @@ public final void tickAndRepaint() {
                     }
                 }
             }
-            isReady = true;
+            needsNewGrid = true;
         }
     }
 
     /**
-     * Only the bubble at dropRow can be answered. A key that does not match its value does
+     * Only the bubble at nextBubbleIndex can be answered. A key that does not match its value does
      * nothing.
      */
     private void fireAtColor(int slot) {
         // Once every bubble is answered, keys wait for the next round's grid.
-        if (dropRow >= bubbleGrid.length) {
+        if (nextBubbleIndex >= bubbleGrid.length) {
             return;
         }
-        if (bubbleGrid[dropRow][0][3] == slot && HostGame.mp.phaseDone) {
-            handleHit(dropRow, 0);
-            if (dropRow < bubbleGrid.length) {
-                dropRow++;
+        if (bubbleGrid[nextBubbleIndex][0][3] == slot && HostGame.songTimer.phaseDone) {
+            handleHit(nextBubbleIndex, 0);
+            if (nextBubbleIndex < bubbleGrid.length) {
+                nextBubbleIndex++;
             }
-        } else if (bubbleGrid[dropRow][0][3] == slot) {
-            markCellMissed(dropRow, 0);
-            if (dropRow < bubbleGrid.length) {
-                dropRow++;
+        } else if (bubbleGrid[nextBubbleIndex][0][3] == slot) {
+            markCellMissed(nextBubbleIndex, 0);
+            if (nextBubbleIndex < bubbleGrid.length) {
+                nextBubbleIndex++;
             }
         }
     }
 
     private void drawLineup(Graphics graphics) {
-        if (aiming || keepCombo) {
+        if (aiming || segmentEnding) {
             if (comboCount < 0) {
                 return;
             }
@@ -8549,7 +8548,7 @@ public final void tickAndRepaint() {
                 if (bubbleGrid[i][0][0] == 1 && bubbleGrid[i][0][1] == -1) {
                     // The highlight needs gridJustBuilt to be false, so it is not shown on the frame the
                     // grid was built.
-                    if (shakeActive && !gridJustBuilt && bubbleGrid[i][0][3] == lowestValue && highlightDone == 0) {
+                    if (pulseActive && !gridJustBuilt && bubbleGrid[i][0][3] == lowestValue && highlightDone == 0) {
                         GameCanvasBase.drawTile(
                                 graphics,
                                 centerOffsetX + bubbleGrid[i][0][4] * cellSize,
@@ -8622,17 +8621,17 @@ public final void tickAndRepaint() {
     }
 
     private static void completeLevel() {
-        if (autoFire2) {
-            // Example: bubbleQueue[levelIndex] = 4 maps through cardTypeMap to column 1, and
+        if (inPractice) {
+            // Example: roundReached[playerSlot] = 4 maps through cardTypeMap to column 1, and
             // aimRow 0 then gives 30. aimRow must be 0 to 4, and queue entries 0 to 5.
-            roundPoints = aimTable[aimRow][cardTypeMap[bubbleQueue[levelIndex]]];
+            roundPoints = aimTable[aimRow][cardTypeMap[roundReached[playerSlot]]];
         } else {
-            // Any of the four cardGrid rows whose first entry equals levelIndex sets all three
+            // Any of the four roundStandings rows whose first entry equals playerSlot sets all three
             // round scores to 1000.
             for (int m = 0; m < 4; m++) {
-                if (cardGrid[m][0] == levelIndex) {
+                if (roundStandings[m][0] == playerSlot) {
                     for (int n = 0; n < 3; n++) {
-                        roundScores[n] = 1000;
+                        segmentScores[n] = 1000;
                     }
                 }
             }

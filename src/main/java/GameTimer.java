@@ -39,11 +39,11 @@ implements Runnable
 		{
 			return;
 		}
-		cycleLength = GameFrame.options.totalLength;
-		timeScale = GameFrame.options.timeScale;
+		cycleLength = GameFrame.soundOutput.totalLength;
+		timeScale = GameFrame.soundOutput.timeScale;
 		// startOffset moves the origin back, so elapsed time begins at that offset rather than at
 		// zero.
-		startTime = System.currentTimeMillis() - GameFrame.options.startOffset;
+		startTime = System.currentTimeMillis() - GameFrame.soundOutput.startOffset;
 		GameFrame.elapsed = 0L;
 		resetPending = true;
 		stepSent = false;
@@ -62,7 +62,7 @@ implements Runnable
 					GameFrame.elapsed = nowTime - startTime;
 					// Once a full cycle has elapsed, playback state is cleared, so the next pass
 					// takes the idle branch.
-					if(nowTime - startTime >= GameFrame.options.totalLength)
+					if(nowTime - startTime >= GameFrame.soundOutput.totalLength)
 					{
 						SoundManager.hasTiming = false;
 						SoundManager.playState = 0;
@@ -71,9 +71,9 @@ implements Runnable
 					
 					// While an ad is showing and not done, only the 300 ms warning before
 					// segmentTimes[1] can fire. All step and hint branches below are skipped.
-					if(GameFrame.autoFire2 && !GameFrame.hintShown){
-						if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.segmentTimes[1] && nowTime - startTime >= SoundManager.segmentTimes[1] - 300L) {
-							GameFrame.keepCombo = true;
+					if(GameFrame.inPractice && !GameFrame.hintShown){
+						if(!GameFrame.segmentEnding && nowTime - startTime < SoundManager.segmentTimes[1] && nowTime - startTime >= SoundManager.segmentTimes[1] - 300L) {
+							GameFrame.segmentEnding = true;
 							GameFrame.comboCount = 2;
 							GameFrame.animationFrame = 300;
 						}
@@ -82,9 +82,9 @@ implements Runnable
 						frame.changeState(20);
 					}
 					
-					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.segmentTimes[5] && nowTime - startTime >= SoundManager.segmentTimes[5] - 300L)
+					else if(!GameFrame.segmentEnding && nowTime - startTime < SoundManager.segmentTimes[5] && nowTime - startTime >= SoundManager.segmentTimes[5] - 300L)
 					{
-						GameFrame.keepCombo = true;
+						GameFrame.segmentEnding = true;
 						GameFrame.comboCount = 2;
 						GameFrame.animationFrame = 300;
 					} else
@@ -94,7 +94,7 @@ implements Runnable
 						stepSent = true;
 						// The index is 3 * trackIndex + 2, the third of three sound ids per track.
 						// The branches for segmentTimes[2] and [0] use +1 and +0.
-						frame.startLevel(GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]);
+						frame.startLevel(GameFrame.segmentSkills[3 * GameFrame.songMap[GameFrame.roundReached[GameFrame.playerSlot]] + 2]);
 					} else
 					if(nowTime - startTime >= SoundManager.segmentTimes[4] - 1000L && nowTime - startTime < SoundManager.segmentTimes[4])
 					{
@@ -106,16 +106,16 @@ implements Runnable
 					} else
 					if(nowTime - startTime >= SoundManager.segmentTimes[4] - 4000L && nowTime - startTime < SoundManager.segmentTimes[4])
 					{
-						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 2]];
+						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.segmentSkills[3 * GameFrame.songMap[GameFrame.roundReached[GameFrame.playerSlot]] + 2]];
 					} else
 					
 					if(nowTime - startTime >= SoundManager.segmentTimes[3] && stepSent && nowTime - startTime < SoundManager.segmentTimes[4]) {
 						stepSent = false;
 						frame.changeState(20);
 					}
-					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.segmentTimes[3] && nowTime - startTime >= SoundManager.segmentTimes[3] - 300L)
+					else if(!GameFrame.segmentEnding && nowTime - startTime < SoundManager.segmentTimes[3] && nowTime - startTime >= SoundManager.segmentTimes[3] - 300L)
 					{
-						GameFrame.keepCombo = true;
+						GameFrame.segmentEnding = true;
 						GameFrame.comboCount = 2;
 						GameFrame.animationFrame = 300;
 					} else
@@ -123,7 +123,7 @@ implements Runnable
 					{
 						GameFrame.dialogText = null;
 						stepSent = true;
-						frame.startLevel(GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]);
+						frame.startLevel(GameFrame.segmentSkills[3 * GameFrame.songMap[GameFrame.roundReached[GameFrame.playerSlot]] + 1]);
 					} else
 					if(nowTime - startTime >= SoundManager.segmentTimes[2] - 1000L && nowTime - startTime < SoundManager.segmentTimes[2])
 					{
@@ -135,14 +135,14 @@ implements Runnable
 					} else
 					if(nowTime - startTime >= SoundManager.segmentTimes[2] - 4000L && nowTime - startTime < SoundManager.segmentTimes[2])
 					{
-						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]] + 1]];
+						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.segmentSkills[3 * GameFrame.songMap[GameFrame.roundReached[GameFrame.playerSlot]] + 1]];
 					} else if(nowTime - startTime >= SoundManager.segmentTimes[1] && stepSent && nowTime - startTime < SoundManager.segmentTimes[2]) {
 						stepSent = false;
 						frame.changeState(20);
 					} 
-					else if(!GameFrame.keepCombo && nowTime - startTime < SoundManager.segmentTimes[1] && nowTime - startTime >= SoundManager.segmentTimes[1] - 300L)
+					else if(!GameFrame.segmentEnding && nowTime - startTime < SoundManager.segmentTimes[1] && nowTime - startTime >= SoundManager.segmentTimes[1] - 300L)
 					{
-						GameFrame.keepCombo = true;
+						GameFrame.segmentEnding = true;
 						GameFrame.comboCount = 2;
 						GameFrame.animationFrame = 300;
 					} else
@@ -150,11 +150,11 @@ implements Runnable
 					{
 						GameFrame.dialogText = null;
 						stepSent = true;
-						frame.startLevel(GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]]);
+						frame.startLevel(GameFrame.segmentSkills[3 * GameFrame.songMap[GameFrame.roundReached[GameFrame.playerSlot]]]);
 					} else
 					if(nowTime - startTime < SoundManager.segmentTimes[0] - 2000L)
 					{
-						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.columnMap[3 * GameFrame.songMap[GameFrame.bubbleQueue[GameFrame.levelIndex]]]];
+						GameFrame.dialogText = GameCanvasBase.stringTable[20 + GameFrame.segmentSkills[3 * GameFrame.songMap[GameFrame.roundReached[GameFrame.playerSlot]]]];
 					} else
 					if(nowTime - startTime < SoundManager.segmentTimes[0] - 1000L)
 					{
@@ -181,11 +181,11 @@ implements Runnable
 						phaseStarted = true;
 						// A life is lost on each boundary unless stage is 20 or a warning has been
 						// shown.
-						if(GameFrame.currentScreen != 20 && !GameFrame.keepCombo)
+						if(GameFrame.currentScreen != 20 && !GameFrame.segmentEnding)
 						{
 							GameFrame.lives--;
 						}
-						GameFrame.shakeActive = true;
+						GameFrame.pulseActive = true;
 						frame.repaintNow(true);
 						frame.advance();
 					}

@@ -8,8 +8,8 @@ implements Runnable
 {
 
 	private static Thread loopThread;
-	public static Thread mpThread;
-	public static GameTimer mp;
+	public static Thread songTimerThread;
+	public static GameTimer songTimer;
 	public static boolean boIsPaused = true;
 	public static boolean boIsStarted = false;
 	public static GameFrame mainFrame = null;
@@ -92,12 +92,12 @@ implements Runnable
 				loopThread = new Thread(this);
 				loopThread.start();
 				try {
-					mp = new GameTimer(mainFrame);
-					mpThread = new Thread(mp);
+					songTimer = new GameTimer(mainFrame);
+					songTimerThread = new Thread(songTimer);
 					// The timer thread runs at top priority so the step and life timing keeps pace
 					// with playback.
-					mpThread.setPriority(Thread.MAX_PRIORITY);
-					mpThread.start();
+					songTimerThread.setPriority(Thread.MAX_PRIORITY);
+					songTimerThread.start();
 				} catch(Exception e) { System.out.println(e); }
 			}
 			else

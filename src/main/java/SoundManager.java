@@ -176,7 +176,7 @@ public final class SoundManager implements PlayerListener
 	    
 	    // Starting playback resets the game clock, so game timing is anchored to when audio
 	    // actually begins rather than when play was requested.
-	    HostGame.mp.initTiming();
+	    HostGame.songTimer.initTiming();
 	}
 	
 
@@ -220,7 +220,7 @@ public final class SoundManager implements PlayerListener
 	{
 	    isPlaying = false;
 	    // The clock is brought up to date on stop so time spent paused is accounted for.
-	    HostGame.mp.updateClock();
+	    HostGame.songTimer.updateClock();
 	    playState = 0;
 	}
     }
@@ -426,7 +426,7 @@ public final class SoundManager implements PlayerListener
 	}
 
 	if(hasTiming)
-	    HostGame.mp.updateClock();
+	    HostGame.songTimer.updateClock();
 
 	// Cleared even after a restart attempt fails or an exception is caught, so the next play
 	// always builds a fresh player.
@@ -465,7 +465,7 @@ public final class SoundManager implements PlayerListener
 	// reads true.
 	if(!enabled) {
 	    isPlaying = true;
-	    HostGame.mp.initTiming();
+	    HostGame.songTimer.initTiming();
 	    return;
 	}
 

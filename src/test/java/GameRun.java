@@ -81,7 +81,7 @@ final class GameRun {
         return field(loader.loadClass(cls), name).get(null);
     }
 
-    /** A field of one of the game's objects, such as HostGame.mp or an AdCanvas. */
+    /** A field of one of the game's objects, such as HostGame.songTimer or an AdCanvas. */
     Object fieldOf(Object target, String name) throws Exception {
         return field(target.getClass(), name).get(target);
     }

@@ -64,7 +64,7 @@ public class MenuTest {
 
     private void assertScore(int row, int score, String name) throws Exception {
         assertEquals(score, ((int[][]) game.get("GameFrame", "highScores"))[row][0]);
-        assertEquals(name, ((String[]) game.get("GameFrame", "contestantNames"))[row]);
+        assertEquals(name, ((String[]) game.get("GameFrame", "highScorePlayers"))[row]);
     }
 
     private int insert(int score, String name) throws Exception {

@@ -12,7 +12,7 @@ public class NewCareerTest {
     }
 
     private int focus() throws Exception {
-        return ((Integer) game.get("GameFrame", "menuFocus")).intValue();
+        return ((Integer) game.get("GameFrame", "creationStep")).intValue();
     }
 
     private Object name() throws Exception {
@@ -30,9 +30,9 @@ public class NewCareerTest {
         }
         assertEquals("no overwrite question", 2, focus());
         game.press(-4); // male
-        assertEquals(1, game.at("GameFrame", "options2", 0));
+        assertEquals(1, game.at("GameFrame", "careerData", 0));
         game.press(-5);
-        assertEquals(1, ((Integer) game.get("GameFrame", "levelIndex")).intValue() % 2);
+        assertEquals(1, ((Integer) game.get("GameFrame", "playerSlot")).intValue() % 2);
         for (int i = 0; i < 10 && focus() == 3; i++) {
             game.press(-5); // the intro's pages
         }
@@ -63,18 +63,18 @@ public class NewCareerTest {
         game.press(-5);
         game.waitScreen(15);
 
-        int levelIndex = ((Integer) game.get("GameFrame", "levelIndex")).intValue();
+        int playerSlot = ((Integer) game.get("GameFrame", "playerSlot")).intValue();
         game.set("GameFrame", "playerName", "");
-        game.set("GameFrame", "levelIndex", Integer.valueOf(0));
-        ((int[]) game.get("GameFrame", "options2"))[8] = 0;
+        game.set("GameFrame", "playerSlot", Integer.valueOf(0));
+        ((int[]) game.get("GameFrame", "careerData"))[8] = 0;
         game.call(game.frame, "loadRecords", new Object[0]);
         assertEquals("PAD", name());
-        assertEquals(levelIndex, ((Integer) game.get("GameFrame", "levelIndex")).intValue());
+        assertEquals(playerSlot, ((Integer) game.get("GameFrame", "playerSlot")).intValue());
         int[] skills = {1, 1, 1, 0, 0};
         for (int i = 0; i < 5; i++) {
-            assertEquals(skills[i], game.at("GameFrame", "options2", 8 + i));
+            assertEquals(skills[i], game.at("GameFrame", "careerData", 8 + i));
         }
-        assertEquals(1, game.at("GameFrame", "options2", 0));
+        assertEquals(1, game.at("GameFrame", "careerData", 0));
     }
 
     private void tap(int key) throws Exception {

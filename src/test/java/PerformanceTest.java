@@ -15,7 +15,7 @@ public class PerformanceTest {
     }
 
     private static boolean onBeat() throws Exception {
-        return ((Boolean) game.fieldOf(game.get("HostGame", "mp"), "phaseDone")).booleanValue();
+        return ((Boolean) game.fieldOf(game.get("HostGame", "songTimer"), "phaseDone")).booleanValue();
     }
 
     /** Waits for the beat window to open (true) or close (false). */
@@ -56,7 +56,7 @@ public class PerformanceTest {
     @Test
     public void aSongSegmentCountsAKeyOnTheBeatAsAHitAndOneOffItAsAMiss() throws Exception {
         // The round's song is song 1, whose first segment is the falling board (mode 3, screen 24).
-        ((int[]) game.get("GameFrame", "bubbleQueue"))[0] = 0;
+        ((int[]) game.get("GameFrame", "roundReached"))[0] = 0;
         ((int[]) game.get("GameFrame", "songMap"))[0] = 1;
         game.call(game.frame, "restartLevel", new Object[0]);
         assertEquals(20, game.screen());
@@ -65,13 +65,13 @@ public class PerformanceTest {
 
         int hit = pressOn(true);
         assertTrue(grid[hit][0][1] >= 0 && grid[hit][0][1] < 4);
-        assertEquals(10, game.at("GameFrame", "roundScores", 0));
+        assertEquals(10, game.at("GameFrame", "segmentScores", 0));
 
         int miss = pressOn(false);
         assertTrue(grid[miss][0][1] >= 4);
-        assertEquals(10, game.at("GameFrame", "roundScores", 0));
+        assertEquals(10, game.at("GameFrame", "segmentScores", 0));
         assertEquals(0, ((Integer) game.get("GameFrame", "comboBonus")).intValue());
-        game.call(game.get("GameFrame", "options"), "stopSound", new Object[] {Integer.valueOf(-1)});
+        game.call(game.get("GameFrame", "soundOutput"), "stopSound", new Object[] {Integer.valueOf(-1)});
     }
 
     @Test
@@ -87,13 +87,13 @@ public class PerformanceTest {
         assertEquals(4, lanes[0][5][1]);
         // Lineup (mode 4): after the last bubble is answered, a key waits for the next grid.
         game.set("GameFrame", "bubbleGrid", new int[8][1][6]);
-        game.set("GameFrame", "dropRow", Integer.valueOf(8));
+        game.set("GameFrame", "nextBubbleIndex", Integer.valueOf(8));
         game.call(game.frame, "fireAtColor", new Object[] {Integer.valueOf(1)});
         game.set("GameFrame", "bubbleGrid", null);
         // Aim (mode 2): the board starts with the spawn row of its difficulty in place.
         game.call(game.frame, "startLevel", new Object[] {Integer.valueOf(2)});
         int[][][] ring = (int[][][]) game.get("GameFrame", "bubbleGrid");
-        boolean[] row = ((boolean[][]) game.get("GameFrame", "layoutMask"))[((Integer) game.get("GameFrame", "difficulty")).intValue()];
+        boolean[] row = ((boolean[][]) game.get("GameFrame", "spawnPatterns"))[((Integer) game.get("GameFrame", "difficulty")).intValue()];
         for (int i = 0; i < ring.length; i++) {
             assertEquals("row " + i, row[i], ring[i][0][0] == 1);
         }
@@ -108,14 +108,14 @@ public class PerformanceTest {
 
     @Test
     public void theSpawnPatternRowFollowsTheSongSkillAgainstTheSegmentTarget() throws Exception {
-        // Song 0's skill is skill 0 (options2[8]); round entry 0's first segment wants 1.
+        // Song 0's skill is skill 0 (careerData[8]); round entry 0's first segment wants 1.
         game.set("SoundManager", "currentSound", Integer.valueOf(0));
-        game.set("GameFrame", "levelIndex", Integer.valueOf(0));
-        ((int[]) game.get("GameFrame", "bubbleQueue"))[0] = 0;
-        game.set("GameFrame", "comboCount2", Integer.valueOf(0));
-        game.set("GameFrame", "autoFire2", Boolean.FALSE);
+        game.set("GameFrame", "playerSlot", Integer.valueOf(0));
+        ((int[]) game.get("GameFrame", "roundReached"))[0] = 0;
+        game.set("GameFrame", "segmentsStarted", Integer.valueOf(0));
+        game.set("GameFrame", "inPractice", Boolean.FALSE);
         game.set("GameFrame", "hintShown", Boolean.FALSE);
-        int[] stats = (int[]) game.get("GameFrame", "options2");
+        int[] stats = (int[]) game.get("GameFrame", "careerData");
         stats[8] = 2;
         assertEquals(0, judgedRow());
         stats[8] = 1;
@@ -123,21 +123,21 @@ public class PerformanceTest {
         stats[8] = 0;
         assertEquals(2, judgedRow());
         // In a practice the row is the round's tier: entry 3 is tier 1.
-        ((int[]) game.get("GameFrame", "bubbleQueue"))[0] = 3;
-        game.set("GameFrame", "autoFire2", Boolean.TRUE);
+        ((int[]) game.get("GameFrame", "roundReached"))[0] = 3;
+        game.set("GameFrame", "inPractice", Boolean.TRUE);
         assertEquals(1, judgedRow());
-        game.set("GameFrame", "autoFire2", Boolean.FALSE);
-        ((int[]) game.get("GameFrame", "bubbleQueue"))[0] = 0;
+        game.set("GameFrame", "inPractice", Boolean.FALSE);
+        ((int[]) game.get("GameFrame", "roundReached"))[0] = 0;
     }
 
     @Test
     public void thePatternStepWrapsAfterTheRowsSixteenSteps() throws Exception {
         assertFalse(((Boolean) game.callStatic("SoundManager", "isPlaying", new Object[0])).booleanValue());
-        game.set("GameFrame", "frameIndex", Integer.valueOf(14));
+        game.set("GameFrame", "spawnStep", Integer.valueOf(14));
         game.call(game.frame, "advance", new Object[0]);
-        assertEquals(15, ((Integer) game.get("GameFrame", "frameIndex")).intValue());
+        assertEquals(15, ((Integer) game.get("GameFrame", "spawnStep")).intValue());
         game.call(game.frame, "advance", new Object[0]);
-        assertEquals(0, ((Integer) game.get("GameFrame", "frameIndex")).intValue());
+        assertEquals(0, ((Integer) game.get("GameFrame", "spawnStep")).intValue());
     }
 
     @Test
@@ -151,14 +151,14 @@ public class PerformanceTest {
 
     @Test
     public void theBeatPulseRisesToTwoFallsToZeroAndStops() throws Exception {
-        game.set("GameFrame", "shakeActive", Boolean.TRUE);
+        game.set("GameFrame", "pulseActive", Boolean.TRUE);
         game.set("GameFrame", "pulseLevel", Integer.valueOf(0));
         game.set("GameFrame", "pulseFalling", Boolean.FALSE);
         int[] levels = {1, 2, 2, 1, 0, 0};
         for (int i = 0; i < levels.length; i++) {
             game.callStatic("GameFrame", "stepPulse", new Object[0]);
             assertEquals(levels[i], ((Integer) game.get("GameFrame", "pulseLevel")).intValue());
-            assertEquals(i < 4, ((Boolean) game.get("GameFrame", "shakeActive")).booleanValue());
+            assertEquals(i < 4, ((Boolean) game.get("GameFrame", "pulseActive")).booleanValue());
         }
     }
 }

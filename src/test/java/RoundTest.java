@@ -29,10 +29,10 @@ public class RoundTest {
         while (game.screen() != 15 && System.currentTimeMillis() < end) {
             if (game.screen() != 13) {
                 Thread.sleep(100);
-            } else if (i("menuFocus") == 9 && "".equals(game.get("GameFrame", "playerName"))) {
+            } else if (i("creationStep") == 9 && "".equals(game.get("GameFrame", "playerName"))) {
                 game.press('2');
                 Thread.sleep(1100);
-            } else if (i("menuFocus") == 11 && i("pointsLeft") > 0) {
+            } else if (i("creationStep") == 11 && i("pointsLeft") > 0) {
                 game.press(-4);
                 game.press(-2);
             } else {
@@ -51,20 +51,20 @@ public class RoundTest {
     }
 
     private static int[][] standings() throws Exception {
-        return (int[][]) game.get("GameFrame", "cardGrid");
+        return (int[][]) game.get("GameFrame", "roundStandings");
     }
 
     @Test
     public void aSecretSequenceCountsBothPracticesDone() throws Exception {
         String song = ((String[]) game.get("SoundManager", "soundNames"))[game.at("GameFrame", "songMap", 0)];
-        while (!on("autoSave")) {
+        while (!on("messageVisible")) {
             Thread.sleep(50);
         }
         assertTrue(game.get("GameCanvasBase", "textLines").toString().contains(song));
-        while (i("frameA") != 2) {
+        while (i("practicePhase") != 2) {
             game.press(-5);
         }
-        boolean[] done = (boolean[]) game.get("GameFrame", "buttonPressed");
+        boolean[] done = (boolean[]) game.get("GameFrame", "practiceDone");
         assertFalse(done[0] || done[1]);
         int[] keys = {3, 4, 6, 4, 7, 4, 8, 7};
         for (int k = 0; k < keys.length; k++) {
@@ -75,22 +75,22 @@ public class RoundTest {
 
     @Test
     public void bPlaysARoundFromTheRoundScreenToTheStandings() throws Exception {
-        int player = i("levelIndex");
-        int cash = game.at("GameFrame", "options2", 13);
-        while (i("difficulty2") != 3 || i("frameA") != 2) {
+        int player = i("playerSlot");
+        int cash = game.at("GameFrame", "careerData", 13);
+        while (i("practiceSpot") != 3 || i("practicePhase") != 2) {
             game.press(-4);
         }
         game.press(-5);
-        assertEquals(1, i("eventCount"));
+        assertEquals(1, i("choiceBoxKind"));
         game.press(-5);
         game.waitScreen(14);
         int verdict = -1;
         boolean standingsShown = false;
         Image backdrop = null;
         long end = System.currentTimeMillis() + 60000;
-        while (!(game.screen() == 19 && i("eventCount") != 0) && System.currentTimeMillis() < end) {
+        while (!(game.screen() == 19 && i("choiceBoxKind") != 0) && System.currentTimeMillis() < end) {
             int screen = game.screen();
-            if (screen == 14 && i("cellMode") == 0) {
+            if (screen == 14 && i("treeCursorMode") == 0) {
                 game.press(-5);
             } else if (screen == 20 && ((Boolean) game.get("SoundManager", "isPlaying")).booleanValue()) {
                 // the song's end, without playing it through
@@ -101,12 +101,12 @@ public class RoundTest {
                         standings()[r][1] = 5000;
                     }
                 }
-            } else if (screen >= 17 && screen <= 19 && (on("autoSave") || on("backgroundDrawn"))) {
+            } else if (screen >= 17 && screen <= 19 && (on("messageVisible") || on("summaryShown"))) {
                 if (screen == 18) {
                     verdict = i("messageId");
                     backdrop = i("bgIndex") == 22 ? (Image) game.get("GameFrame", "bgImage") : backdrop;
                 }
-                if (on("backgroundDrawn")) {
+                if (on("summaryShown")) {
                     standingsShown = true;
                     assertEquals(0, i("playerPlace"));
                     assertEquals(player, standings()[0][0]);
@@ -122,11 +122,11 @@ public class RoundTest {
         assertTrue("the judge's verdict for a score of 2400 or more", verdict >= 208 && verdict <= 222);
         assertTrue(standingsShown);
         assertTrue("the verdict scene's backdrop is not the font sheet", backdrop.getWidth() != ((Image) game.get("GameCanvasBase", "fontImage")).getWidth());
-        assertEquals("through: go on or practise more", 1, i("eventCount"));
+        assertEquals("through: go on or practise more", 1, i("choiceBoxKind"));
         game.press(-5);
         game.waitScreen(15);
-        assertEquals(1, game.at("GameFrame", "bubbleQueue", player));
-        assertEquals(cash + 5000, game.at("GameFrame", "options2", 13));
+        assertEquals(1, game.at("GameFrame", "roundReached", player));
+        assertEquals(cash + 5000, game.at("GameFrame", "careerData", 13));
     }
 
     private static int scoreOf(int singer) throws Exception {
@@ -146,7 +146,7 @@ public class RoundTest {
     }
 
     private static void queue(int value) throws Exception {
-        ((int[]) game.get("GameFrame", "bubbleQueue"))[i("levelIndex")] = value;
+        ((int[]) game.get("GameFrame", "roundReached"))[i("playerSlot")] = value;
     }
 
     /** Singer and score of each row. */
@@ -160,7 +160,7 @@ public class RoundTest {
 
     @Test
     public void ruleSortStandingsOrdersByScoreAndFindsThePlayer() throws Exception {
-        int p = i("levelIndex");
+        int p = i("playerSlot");
         int a = (p + 1) % 64, b = (p + 2) % 64, c = (p + 3) % 64;
         queue(0);
         setStandings(new int[][] {{a, 500}, {p, 900}, {b, 900}, {c, 100}});
@@ -197,7 +197,7 @@ public class RoundTest {
 
     @Test
     public void ruleStatsOfACareerWithNoPlaceShowTheTableAsItIs() throws Exception {
-        ((int[]) game.get("GameFrame", "options2"))[13] = 0;
+        ((int[]) game.get("GameFrame", "careerData"))[13] = 0;
         game.call(game.frame, "changeState", new Object[] {Integer.valueOf(28)});
         assertEquals(-1, i("placement"));
         game.call(game.frame, "drawStats", new Object[] {Image.createImage(128, 160).getGraphics()});
@@ -244,7 +244,7 @@ public class RoundTest {
     public void ruleBuildMessageFillsTheTokens() throws Exception {
         String[] strings = (String[]) game.get("GameCanvasBase", "stringTable");
         String unused = strings[8];
-        int p = i("levelIndex");
+        int p = i("playerSlot");
         int a = (p + 1) % 64, b = (p + 2) % 64, c = (p + 3) % 64;
         String name = (String) game.get("GameFrame", "playerName");
         String[][] names = (String[][]) game.get("GameFrame", "firstNames");
@@ -255,12 +255,12 @@ public class RoundTest {
         try {
             queue(1);
             int song = game.at("GameFrame", "songMap", 1);
-            String expect = name + " " + name + " $name$|" + strings[163 + game.at("GameFrame", "options2", 14)] + "|"
+            String expect = name + " " + name + " $name$|" + strings[163 + game.at("GameFrame", "careerData", 14)] + "|"
                     + name + " 1200k " + names[a % 2][a / 2] + " 900k " + names[b % 2][b / 2] + " 800k "
                     + names[c % 2][c / 2] + " 700k|" + strings[21] + "|"
                     + ((String[]) game.get("SoundManager", "soundNames"))[song] + " "
-                    + strings[20 + game.at("GameFrame", "columnMap", song * 3)] + " "
-                    + strings[20 + game.at("GameFrame", "columnMap", song * 3 + 1)];
+                    + strings[20 + game.at("GameFrame", "segmentSkills", song * 3)] + " "
+                    + strings[20 + game.at("GameFrame", "segmentSkills", song * 3 + 1)];
             assertEquals(expect, game.call(game.frame, "buildMessage", new Object[] {Integer.valueOf(8)}));
             // the final has two singers: the third and fourth tokens stay
             queue(5);

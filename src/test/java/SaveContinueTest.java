@@ -55,8 +55,8 @@ public class SaveContinueTest {
 
         // a contestant through round one, as the round screen leaves the career before the tree
         game.set("GameFrame", "playerName", "ZOE");
-        game.set("GameFrame", "levelIndex", Integer.valueOf(10));
-        ((int[]) game.get("GameFrame", "bubbleQueue"))[10] = 1;
+        game.set("GameFrame", "playerSlot", Integer.valueOf(10));
+        ((int[]) game.get("GameFrame", "roundReached"))[10] = 1;
         game.set("GameFrame", "hardMode", Boolean.TRUE);
         game.press(-5); // Continue
         game.waitScreen(14);
@@ -71,7 +71,7 @@ public class SaveContinueTest {
         assertEquals("ZOE", again.get("GameFrame", "playerName"));
         again.press(-5); // Continue
         again.waitScreen(14);
-        assertEquals(1, again.at("GameFrame", "bubbleQueue", 10));
+        assertEquals(1, again.at("GameFrame", "roundReached", 10));
         // the tree: round two holds the contestant alone, round one the rivals' names too
         assertEquals("ZOE", again.callStatic("GameFrame", "nodeTextAt", new Object[] {Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0)}));
         assertEquals("Luke", again.callStatic("GameFrame", "nodeTextAt", new Object[] {Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(3)}));
@@ -88,16 +88,16 @@ public class SaveContinueTest {
             game.set("GameFrame", "playerName", "ABCDEFG");
             byte[] full = (byte[]) game.callStatic("GameFrame", "saveState", new Object[0]);
             game.set("GameFrame", "playerName", "AB");
-            game.set("GameFrame", "levelIndex", Integer.valueOf(7));
+            game.set("GameFrame", "playerSlot", Integer.valueOf(7));
             byte[] shortName = (byte[]) game.callStatic("GameFrame", "saveState", new Object[0]);
             assertEquals(full.length, shortName.length);
 
-            game.set("GameFrame", "levelIndex", Integer.valueOf(3));
+            game.set("GameFrame", "playerSlot", Integer.valueOf(3));
             assertEquals(Boolean.TRUE, game.callStatic("GameFrame", "loadState", new Object[] {full}));
             assertEquals("ABCDEFG", game.get("GameFrame", "playerName"));
             assertEquals(Boolean.TRUE, game.callStatic("GameFrame", "loadState", new Object[] {shortName}));
             assertEquals("AB", game.get("GameFrame", "playerName"));
-            assertEquals(7, ((Integer) game.get("GameFrame", "levelIndex")).intValue());
+            assertEquals(7, ((Integer) game.get("GameFrame", "playerSlot")).intValue());
             assertArrayEquals(shortName, (byte[]) game.callStatic("GameFrame", "saveState", new Object[0]));
 
             full[0] = 'X';

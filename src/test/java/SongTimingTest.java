@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A performed song through the media stand-in, timed by GameTimer (HostGame.mp). */
+/** A performed song through the media stand-in, timed by GameTimer (HostGame.songTimer). */
 public class SongTimingTest {
     private static GameRun game;
 
@@ -18,9 +18,9 @@ public class SongTimingTest {
         game = GameRun.toMainMenu();
     }
 
-    /** A field of GameTimer (HostGame.mp), a boolean as 0 or 1. */
+    /** A field of GameTimer (HostGame.songTimer), a boolean as 0 or 1. */
     private static long timer(String name) throws Exception {
-        Object value = game.fieldOf(game.get("HostGame", "mp"), name);
+        Object value = game.fieldOf(game.get("HostGame", "songTimer"), name);
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).longValue();
     }
 
@@ -29,7 +29,7 @@ public class SongTimingTest {
      * or null unless its thread waits (in a repaint, between the steps of a pass).
      */
     private static Object[] pass() throws Exception {
-        Thread timer = (Thread) game.get("HostGame", "mpThread");
+        Thread timer = (Thread) game.get("HostGame", "songTimerThread");
         if (timer.getState() != Thread.State.WAITING) {
             return null;
         }
@@ -43,9 +43,9 @@ public class SongTimingTest {
         // Contest songs are 0-2; song 2's first segment starts soonest (segmentTimes[0] = 8420 ms).
         int song = 2;
         long[] timing = SoundManager.soundTimings[song];
-        int board = 21 + game.at("GameFrame", "columnMap", 3 * song);
+        int board = 21 + game.at("GameFrame", "segmentSkills", 3 * song);
         String[] strings = (String[]) game.get("GameCanvasBase", "stringTable");
-        // The performance plays songMap[bubbleQueue[levelIndex]]; both indices are 0 here.
+        // The performance plays songMap[roundReached[playerSlot]]; both indices are 0 here.
         Array.setInt(game.get("GameFrame", "songMap"), 0, song);
         long before = System.currentTimeMillis();
         synchronized (game.frame) {
@@ -102,7 +102,7 @@ public class SongTimingTest {
         assertTrue(checked + " passes checked, " + opened + " in the window", checked > 5 && opened > 0 && lastCount > 15);
 
         // Stopping mid-way: STOPPED ends the timing (playState 0) and is no early end (no pause).
-        game.call(game.get("GameFrame", "options"), "stopSound", new Object[] {Integer.valueOf(-1)});
+        game.call(game.get("GameFrame", "soundOutput"), "stopSound", new Object[] {Integer.valueOf(-1)});
         assertEquals(Boolean.FALSE, game.get("SoundManager", "isPlaying"));
         assertEquals(0, ((Integer) game.get("SoundManager", "playState")).intValue());
         Thread.sleep(500);
