@@ -598,6 +598,7 @@ public final class GameFrame extends GameCanvasBase {
 
     /**
      * Indexed [getBaseState()][practiceSpot]; entry [0] selects the label drawn on the main screen.
+     * Indexed [slot][i] = {flag, x}. The entry whose flag is 0 gives the round's start position.
      */
     private static final int[][][] levelTable = {
     {{1,0}, {0,56}, {2,115}, {3,160}},
@@ -1384,6 +1385,7 @@ public final class GameFrame extends GameCanvasBase {
     /**
      * Rows are picked by aimRow (0..4) and columns by cardTypeMap (0..2), so both indices must
      * stay inside those ranges.
+     * Each value is the hit target shown as remaining.
      */
     public static final int[][] aimTable = { { 18, 30, 44 }, { 8, 15, 23 }, { 20, 29, 38 }, { 18, 34, 42 }, { 25, 40, 41 } };
     private static int[][] roundStandings = new int[4][3];
@@ -1395,6 +1397,7 @@ public final class GameFrame extends GameCanvasBase {
     /**
      * Maps a roundReached value 0..5 to an aimTable column, so queue values above 5 would overrun
      * this array.
+     * The same tier 0..2 is the row of spawnPatterns.
      */
     public static int[] cardTypeMap = { 0, 0, 0, 1, 1, 2 };
 
@@ -1810,25 +1813,11 @@ public final class GameFrame extends GameCanvasBase {
   private boolean painting = false;
   private static boolean introShown = false;
   public static int stageIndex;
-  /**
-   * Rows follow aimRow and columns follow the tier. Each value is the hit target shown as
-   * remaining.
-   */
-  /**
-   * Indexed [slot][i] = {flag, x}. The entry whose flag is 0 gives the round's start position.
-   */
   public static int lineupCount = 0;
   public static int lineupIndex;
   public static int tickCount = 0;
   public static int delayCount = 0;
   public static boolean pulseFalling = false;
-  /**
-   * Maps roundReached 0 to 5 to tiers 0 to 2. The tier is the column of aimTable and the row of
-   * spawnPatterns.
-   */
-  /**
-   * Rows run from sparse to dense: 7, 10 and 14 spawn steps out of 16.
-   */
   public static boolean resumeNeeded = false;
   public static long timerStart = 0L;
   private static boolean menuDirty = false;
@@ -7452,6 +7441,7 @@ public final void tickAndRepaint() {
 	public static int spawnStep = 0;
 	/**
 	 * One row per difficulty, 16 entries each.
+	 * Rows run from sparse to dense: 7, 10 and 14 spawn steps out of 16.
 	 */
 	public static final boolean[][] spawnPatterns = { { true, false, true, false, true, false, false, false, true, true,
 			false, false, true, false, false, true }, { true, false, true, false, true, true, false, true, false, true,
